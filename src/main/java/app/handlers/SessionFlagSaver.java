@@ -1,0 +1,25 @@
+package app.handlers;
+
+import app.security.storage.GeneralPreferences;
+
+import com.lorsatix.cybersecure.android.LoginActivity;
+
+/**
+ * Sets only the "cdot" flag, the same write SessionFlagRunnable makes, but without checking the
+ * app version afterwards.
+ */
+public final class SessionFlagSaver implements Runnable {
+    public final GeneralPreferences session;
+
+    public SessionFlagSaver(GeneralPreferences generalPreferences) {
+        this.session = generalPreferences;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        GeneralPreferences generalPreferences = this.session;
+        int i = LoginActivity.DEFAULT_FLAG;
+
+        generalPreferences.preferences.edit().putBoolean("cdot", true).apply();
+    }
+}

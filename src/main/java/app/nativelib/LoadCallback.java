@@ -1,0 +1,7 @@
+package app.nativelib;
+
+public interface LoadCallback {
+    void success();
+
+    void failure(Throwable ex);
+}

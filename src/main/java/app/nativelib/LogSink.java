@@ -1,0 +1,6 @@
+package app.nativelib;
+
+public interface LogSink {
+
+    public void log(String message);
+}

@@ -1,0 +1,18 @@
+package app.provision;
+
+/**
+ * OK action of the generic error dialog; it calls finish on the result of i().
+ */
+public final class ExitProvisionRunnable implements Runnable {
+
+    public final ProvisionFragment3 fragment;
+
+    public ExitProvisionRunnable(ProvisionFragment3 fragment2) {
+        fragment = fragment2;
+    }
+
+    @Override
+    public final void run() {
+        fragment.i().finish();
+    }
+}

@@ -1,0 +1,30 @@
+package app.provision;
+
+import com.caldefen.android.vtap.PNSType;
+
+import java.util.Objects;
+
+import app.security.auth.TokenCallback;
+
+/**
+ * Used when pushOrder is "FCM,HMS". A failed FCM registration tries HMS once, through the silent
+ * listener.
+ */
+public final class FcmTokenListener implements TokenCallback {
+    public final ProvisionFragment3 fragment;
+
+    public FcmTokenListener(ProvisionFragment3 fragment2) {
+        fragment = fragment2;
+    }
+
+    @Override
+    public final void onResult(String pushToken) {
+
+        ProvisionFragment3 fragment2 = fragment;
+        Objects.requireNonNull(fragment2);
+
+        if (!fragment2.registerPushToken(pushToken, PNSType.FCM)) {
+            fragment2.pushRegistrar.fetchTokenAsync(new HmsSilentTokenListener(fragment2));
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.provision;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Posted from onViewCreated to act on the OTP input after a short delay.
+ */
+public final class FocusOtpRunnable implements Runnable {
+    public final View view;
+    public final EditText otpInput;
+
+    public FocusOtpRunnable(View view, EditText otpInput) {
+        this.view = view;
+        this.otpInput = otpInput;
+    }
+
+    @Override
+    public final void run() {
+        b.w.c_2.S(view.getContext(), otpInput);
+    }
+}

@@ -1,0 +1,30 @@
+package app.provision;
+
+import android.view.View;
+import android.widget.EditText;
+
+import app.security.auth.VTapManager;
+
+/**
+ * Keeps the view and edit text so the call can run later. The view only supplies the context
+ * passed on.
+ */
+public final class HideKeyboardRunnable implements Runnable {
+    public final View view;
+    public final EditText editText;
+
+    public HideKeyboardRunnable(View view2, EditText editText2) {
+        view = view2;
+        editText = editText2;
+    }
+
+    @Override
+    public final void run() {
+        View view2 = view;
+        EditText editText2 = editText;
+        
+        VTapManager vTapManager = PinFragment.keyAliasHelper;
+
+        b.w.c_2.S(view2.getContext(), editText2);
+    }
+}

@@ -1,0 +1,21 @@
+package app.provision;
+
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+
+public final class HidePasswordTask implements Runnable {
+  public final EditText editText;
+
+  public HidePasswordTask(EditText editText) {
+    this.editText = editText;
+  }
+
+  @Override
+  public final void run() {
+    final EditText passwordField = this.editText;
+    final PasswordTransformationMethod transformationMethod = PasswordTransformationMethod.getInstance();
+    final PasswordTransformationMethod method = transformationMethod;
+    editText.setTransformationMethod(method);
+    editText.setSelection(editText.getText().length());
+  }
+}

@@ -1,0 +1,28 @@
+package app.provision;
+
+import com.caldefen.android.vtap.PNSType;
+
+import java.util.Objects;
+
+import app.security.auth.TokenCallback;
+
+/**
+ * Used when pushOrder is "HMS,FCM". A failed HMS registration falls back to FCM, and that second
+ * attempt may show the dialog.
+ */
+public final class HmsTokenListener implements TokenCallback {
+    public final ProvisionFragment3 fragment;
+
+    public HmsTokenListener(ProvisionFragment3 fragment2) {
+        fragment = fragment2;
+    }
+
+    @Override
+    public final void onResult(String pushToken) {
+        ProvisionFragment3 fragment2 = fragment;
+        Objects.requireNonNull(fragment2);
+        if (!fragment2.registerPushToken(pushToken, PNSType.HMS)) {
+            fragment2.pushRegistrar.fetchFirebaseToken(new PushTokenCallback(fragment2));
+        }
+    }
+}

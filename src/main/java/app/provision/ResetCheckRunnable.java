@@ -1,0 +1,31 @@
+package app.provision;
+
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.lorsatix.cybersecure.android.R;
+
+import java.util.Objects;
+
+/**
+ * Unchecks the box and enables the PIN register button again. A null host fails at requireNonNull
+ * before either change.
+ */
+public final class ResetCheckRunnable implements Runnable {
+    public final BiometricCallback host;
+    public final CheckBox checkBox;
+
+    public ResetCheckRunnable(BiometricCallback biometric2, CheckBox checkBox2) {
+        host = biometric2;
+        checkBox = checkBox2;
+    }
+
+    @Override
+    public final void run() {
+        BiometricCallback biometric = host;
+        CheckBox checkBox2 = checkBox;
+        Objects.requireNonNull(biometric);
+        checkBox2.setChecked(false);
+        ((Button) biometric.fragment.a0.findViewById(R.id.btn_register_pin_app)).setEnabled(true);
+    }
+}

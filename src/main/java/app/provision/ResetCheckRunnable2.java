@@ -1,0 +1,31 @@
+package app.provision;
+
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.lorsatix.cybersecure.android.R;
+
+import java.util.Objects;
+
+/**
+ * Clears the check box and re-enables the PIN register button. requireNonNull throws on a null
+ * host before anything changes.
+ */
+public final class ResetCheckRunnable2 implements Runnable {
+    public final BiometricCallback host;
+    public final CheckBox checkBox;
+
+    public ResetCheckRunnable2(BiometricCallback biometric2, CheckBox checkBox2) {
+        host = biometric2;
+        checkBox = checkBox2;
+    }
+
+    @Override
+    public final void run() {
+        BiometricCallback biometric = host;
+        CheckBox checkBox2 = checkBox;
+        Objects.requireNonNull(biometric);
+        checkBox2.setChecked(false);
+        ((Button) biometric.fragment.a0.findViewById(R.id.btn_register_pin_app)).setEnabled(true);
+    }
+}

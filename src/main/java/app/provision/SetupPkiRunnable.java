@@ -1,0 +1,19 @@
+package app.provision;
+
+/**
+ * Lets k0 post setupPki to the main handler with a 250 ms delay.
+ */
+public final class SetupPkiRunnable implements Runnable {
+    public final ProvisionFragment3 fragment;
+
+    public SetupPkiRunnable(ProvisionFragment3 fragment2) {
+        fragment = fragment2;
+    }
+
+    @Override
+    public final void run() {
+        ProvisionFragment3 fragment2 = fragment;
+        int i = ProvisionFragment3.retryCount;
+        fragment2.setupPki();
+    }
+}

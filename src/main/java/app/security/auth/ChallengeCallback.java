@@ -1,0 +1,5 @@
+package app.security.auth;
+
+public interface ChallengeCallback {
+    void onResult(boolean signatureValid, String reason);
+}

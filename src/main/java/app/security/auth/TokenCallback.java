@@ -1,0 +1,5 @@
+package app.security.auth;
+
+public interface TokenCallback {
+	void onResult(String fcmToken);
+}

@@ -1,0 +1,44 @@
+package app.security.settings;
+
+import android.widget.CheckBox;
+
+import androidx.biometric.BiometricPrompt;
+
+//biometric prompt callback
+public class BiometricAuthCallback extends BiometricPrompt.a {
+    public final ChangePinFragment owner;
+    public final CheckBox checkBox;
+
+    public BiometricAuthCallback(ChangePinFragment owner, CheckBox checkBox) {
+        super();
+        this.owner = owner;
+        this.checkBox = checkBox;
+    }
+
+    /**
+     * Prompt callbacks may run off the main thread, so view changes are posted to the UI thread.
+     */
+    @Override
+    public void a(int errorCode, CharSequence errorMessage) {
+        owner.biometricActive = false;
+        owner.i().runOnUiThread(new UncheckBoxRunnable(this, checkBox));
+    }
+
+    /**
+     * A failed attempt also clears the flag and unchecks the box.
+     */
+    @Override
+    public void b() {
+        owner.biometricActive = false;
+        owner.i().runOnUiThread(new UncheckBiometricRunnable(this, checkBox));
+    }
+
+    /**
+     * Success sets the flag before the UI update is posted.
+     */
+    @Override
+    public void c(BiometricPrompt.b_2 result) {
+        owner.biometricActive = true;
+        owner.i().runOnUiThread(new PinResultRunnable(this));
+    }
+}

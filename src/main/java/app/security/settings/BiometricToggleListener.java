@@ -1,0 +1,115 @@
+package app.security.settings;
+
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.text.TextUtils;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+
+import app.security.auth.VTapManager;
+import app.security.storage.AuthPreferences;
+
+import com.lorsatix.cybersecure.android.R;
+
+import javax.crypto.Cipher;
+
+/**
+ * Handles the biometric checkbox. The first time it is turned on, it runs key set-up and a
+ * biometric prompt. If a biometric is already saved, or when it is turned off, only the active
+ * flag changes.
+ */
+public final class BiometricToggleListener implements CompoundButton.OnCheckedChangeListener {
+    public final ChangePinFragment owner;
+    public final CheckBox checkBox;
+
+    public BiometricToggleListener(ChangePinFragment owner, CheckBox checkBox) {
+        this.owner = owner;
+        this.checkBox = checkBox;
+    }
+
+    /**
+     * Binding method to Checkbox click event, used for enabling & disabling biometric password
+     */
+    @Override
+    public final void onCheckedChanged(CompoundButton checkBox1, boolean isChecked) {
+        ChangePinFragment owner = this.owner;
+        CheckBox checkBox2 = this.checkBox;
+        if (isChecked) {
+            // No saved biometric yet, so enabling needs a new key and a user verification.
+            if (!owner.savedBiometric) {
+                
+                // Disables submit button until set-up is complete
+                ((Button) owner.i().findViewById(R.id.btn_submit)).setEnabled(false);
+                
+                // The prompt delivers its callbacks on the main thread through this executor.
+                owner.executor = ContextCompat.getMainExecutor(owner.i());
+                String biometricText = owner.E(R.string.verification);
+                String cancelText = owner.E(R.string.cancel);
+                
+                // Checked in order: title, then the authenticator check, then cancel text. Any
+                // failure throws before a key is generated.
+                if (TextUtils.isEmpty(biometricText))
+                    throw new IllegalArgumentException("Title must be set and non-empty.");
+                else if (!b.b.a.j(0))
+                    throw new IllegalArgumentException("Authenticator combination is unsupported on API " + 
+                                                       Build.VERSION.SDK_INT + ": " + String.valueOf(0));
+                
+                else if (TextUtils.isEmpty(cancelText))
+                    throw new IllegalArgumentException("Negative text must be set and non-empty.");
+                else {
+                    TextUtils.isEmpty(cancelText);
+                    
+                    // Defines biometric authentication prompt
+                    BiometricPrompt.d_2 promptInfo = new BiometricPrompt.d_2(
+                            biometricText, null, null, cancelText, true, false, 0);
+                    
+                    // The callback receives both the fragment and the checkbox.
+                    owner.biometricPrompt = new BiometricPrompt(owner,
+                            owner.executor, new BiometricAuthCallback(owner, checkBox2));
+                    
+                    // This is a static field, so every ChangePinFragment instance shares it.
+                    ChangePinFragment.tokenManager = VTapManager.getInstance(owner.mainActivity);
+                    
+                    // The key alias is the manager's DFP hash, so tokenManager must be set first.
+                    // The key needs user authentication for each use, and enrolling a new
+                    // biometric makes it unusable.
+                    try {
+                        // Generates key needed for biometric
+                        KeyGenParameterSpec keySpec = (new KeyGenParameterSpec.Builder(ChangePinFragment.tokenManager.getDfpHash(), 
+                                                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT))
+                                .setBlockModes("CBC")
+                                .setEncryptionPaddings("PKCS7Padding")
+                                .setUserAuthenticationRequired(true)
+                                .setInvalidatedByBiometricEnrollment(true)
+                                .build();
+                        
+                        AuthPreferences.generateAesKey(keySpec);
+                        
+                        // Instantiates cipher
+                        Cipher cipher = AuthPreferences.getCipher();
+                        // The cipher must be initialised with the stored key before it is passed
+                        // into the prompt.
+                        cipher.init(Cipher.ENCRYPT_MODE, AuthPreferences.getSecretKey(owner.mainActivity));
+                        
+                        // Initiates biometric authentication
+                        owner.biometricPrompt.a(promptInfo, new androidx.biometric.BiometricPrompt.c_2(cipher));
+                
+                    } catch (Exception e) {
+                        // Key or cipher set-up failures are ignored
+                    }
+                }
+            } else {
+                // A biometric is already saved, so only the flag is set and no prompt is shown.
+                owner.biometricActive = true;
+            }
+        } else {
+            // Unchecking only clears the flag; the stored key is left in place.
+            owner.biometricActive = false;
+        }
+    }
+}

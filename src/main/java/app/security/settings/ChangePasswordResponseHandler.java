@@ -1,0 +1,82 @@
+package app.security.settings;
+
+import com.lorsatix.cybersecure.android.R;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
+
+public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
+    public final ResetPasswordFragment fragment;
+
+
+    public ChangePasswordResponseHandler(ResetPasswordFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    /**
+     * Shows the server's errorMessage; if it is absent or respObject is null, the exception is
+     * caught and no dialog appears.
+     */
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject respObject) {
+        try {
+            String str = respObject.getString("errorMessage");
+            this.showError(respObject.getString("errorMessage"));
+        } catch (Exception e) {
+            String str = new StringBuilder().append("An error has occurred").append(e).toString();
+        }
+
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, JSONObject respObject) {
+        try {
+            respObject.toString();
+
+            // Success needs a "status" field equal to SUCCESS, ignoring case; anything else is
+            // treated as an error.
+            if (!respObject.has("status") || !respObject.getString("status").equalsIgnoreCase("SUCCESS")) {
+                // The server's message is preferred over the generic failure text.
+                if (respObject.has("errorMessage")) {
+                    this.showError(respObject.getString("errorMessage"));
+                } else {
+                    this.showChangeFailed();
+                }
+            } else {
+                final ResetPasswordFragment ftr = this.fragment;
+                ftr.store.showOkDialog(ftr.activity, ftr.E(R.string.success), ftr.E(R.string.alert_change_password), true, NoOpRunnable.INSTANCE);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+
+
+    }
+
+    /**
+     * Failures with a non-JSON body always get the generic change-failed message.
+     */
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        this.showChangeFailed();
+    }
+
+    public final void showError(String str) {
+        final ResetPasswordFragment ftr = this.fragment;
+        ftr.store.showOkDialog(ftr.activity, ftr.E(R.string.error), str, false, new FinishSetupRunnable(this));
+    }
+
+    public final void showChangeFailed() {
+        final ResetPasswordFragment ftr = this.fragment;
+        ftr.store.showOkDialog(ftr.activity, ftr.E(R.string.error), ftr.E(R.string.alert_change_password_failed), false, new CompleteSetupRunnable(this));
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

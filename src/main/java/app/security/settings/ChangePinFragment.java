@@ -1,0 +1,163 @@
+package app.security.settings;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.biometric.BiometricPrompt;
+
+import app.security.auth.DialogHelper;
+import app.security.auth.VTapManager;
+import app.security.storage.AuthPreferences;
+import app.security.storage.GeneralPreferences;
+
+import com.lorsatix.cybersecure.android.MainActivity;
+import com.lorsatix.cybersecure.android.R;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Screen for changing the app PIN and toggling biometric unlock.
+ */
+public class ChangePinFragment extends b.o.b.m {
+    public MainActivity mainActivity;
+    public Toolbar toolbar;
+    public TextView titleText;
+    public DialogHelper mDialogHelper = new DialogHelper();
+    public BiometricPrompt biometricPrompt;
+    public Executor executor;
+    public boolean biometricActive = false;
+    public static VTapManager verifyTokenManager;
+    public boolean savedBiometricEnabled;
+
+    @Override
+    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainActivity = (MainActivity) this.i();
+        return inflater.inflate(R.layout.change_pin_fragment, container, false);
+    }
+
+    @Override
+    public void k0(View view, Bundle savedInstanceState) {
+        this.titleText = (TextView) view.findViewById(R.id.custom_title);
+        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        GeneralPreferences.setupToolbar(this.toolbar, this.titleText, this.mainActivity, R.string.change_app_pin);
+        GeneralPreferences.setBackNavigation(this.toolbar, this.i());
+
+        AuthPreferences prefs = AuthPreferences.getInstance(this.m());
+        boolean canUseBiometric = prefs.canUseBiometrics(this.mainActivity);
+
+        // Read once when the view is created; biometricActive starts equal to it and is then
+        // changed by the biometric callback.
+        savedBiometricEnabled = isBiometricEnabled();
+        biometricActive = savedBiometricEnabled;
+        CheckBox checkbox = (CheckBox) view.findViewById(R.id.in_enable_fingerprint);
+
+        // Without biometric support the checkbox is disabled and keeps its layout default.
+        if (canUseBiometric) {
+            if (biometricActive) {
+                checkbox.setChecked(true);
+            } else {
+                checkbox.setChecked(false);
+            }
+            // The listener is attached after the initial state is set, so restoring that state
+            // does not fire the toggle.
+            checkbox.setOnCheckedChangeListener(new BiometricToggleListener(this, checkbox));
+        } else {
+            checkbox.setEnabled(false);
+        }
+
+        EditText oldPin = (EditText) view.findViewById(R.id.in_pin);
+        EditText pinNew = (EditText) view.findViewById(R.id.in_pin_new);
+        EditText pinNewReenter = (EditText) view.findViewById(R.id.in_pin_reenter);
+
+        oldPin.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                String text = s.toString();
+                // Focus moves only at exactly six characters; longer input does not move it again.
+                if (text.length() == 6) {
+                    pinNew.requestFocus();
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+        });
+
+        pinNew.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                String text = s.toString();
+                if (text.length() == 6) {
+                    pinNewReenter.requestFocus();
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+        });
+
+        pinNewReenter.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                String text = s.toString();
+                // The last field keeps focus, and the call on mainActivity runs once it reaches
+                // six characters.
+                if (text.length() == 6) {
+                    pinNewReenter.requestFocus();
+                    b.w.c_2.B(mainActivity);
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+        });
+
+        Button submitButton = (Button) view.findViewById(R.id.btn_submit);
+        submitButton.setOnClickListener(new ChangePinClickListener(this, oldPin, pinNew, pinNewReenter, checkbox));
+    }
+
+    /**
+     * Finds the button through the activity on every call, so the fragment must be attached.
+     */
+    public static void setSubmitEnabled(ChangePinFragment fragment, boolean enabled) {
+        Button submit = (Button) fragment.i().findViewById(R.id.btn_submit);
+        submit.setEnabled(enabled);
+    }
+
+    public final boolean isBiometricEnabled() {
+        AuthPreferences prefs = AuthPreferences.getInstance(m());
+        // Defaults to false when the key has never been written.
+        boolean isEnabled = prefs.prefs.getBoolean("biometrics", false);
+        return isEnabled;
+    }
+}

@@ -1,0 +1,274 @@
+package app.security.settings;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.lorsatix.cybersecure.android.MainActivity;
+import com.lorsatix.cybersecure.android.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.caldefen.android.vtap.PNSType;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.security.auth.DialogHelper;
+import app.security.auth.ServerApi;
+import app.security.auth.TokenFetcher;
+import app.security.auth.VTapManager;
+import app.security.storage.AuthPreferences;
+import app.security.storage.GeneralPreferences;
+import app.util.TextUtil;
+
+public class ChangePushProviderFragment extends b.o.b.m {
+  public ToggleButton pushToggle;
+  public TextView currentPushView;
+  public static boolean firstLaunch = true;
+  public Button sendPushButton;
+  public ProgressBar progressBar;
+  public MainActivity activity;
+  public Toolbar toolbar;
+  public TextView titleView;
+  public TokenFetcher pushManager;
+  public SwitchPushTask switchTask;
+  public BottomNavigationView navigationView;
+  public final VTapManager tokenStore = VTapManager.getInstance(i());
+  public DialogHelper helper = new DialogHelper();
+
+  public class SwitchPushTask extends AsyncTask<Activity, Void, Integer> {
+    @Override
+    public Integer doInBackground(Activity[] acitvities) {
+      VTapManager tokenStore = VTapManager.getInstance(acitvities[0]);
+      boolean hasValidSignInCsr = false;
+      boolean hasValidDecryptCsr = false;
+
+      if (tokenStore.isPkiFunctionRegistered(0) ||
+              tokenStore.generateCsr(0)) {
+        hasValidSignInCsr = true;
+      }
+
+      // the second function is only checked once the first one is ready
+      if (hasValidSignInCsr && (tokenStore.isPkiFunctionRegistered(1) ||
+              tokenStore.generateCsr(1))) {
+        hasValidDecryptCsr = true;
+      }
+
+      if (!(hasValidSignInCsr && hasValidDecryptCsr)) {
+        return 41101;
+      }
+
+      Integer returnVal = 0;
+      return returnVal;
+    }
+
+    @Override
+    public void onPostExecute(Integer status) {
+      super.onPostExecute(status);
+    }
+  }
+
+  public static boolean switchPushProvider(ChangePushProviderFragment this_switchPushProvider, String newPushToken, PNSType pushType) {
+    boolean result = false;
+    VTapManager tokenStore = this_switchPushProvider.tokenStore;
+    int reg = tokenStore.registerPushNotification(newPushToken, pushType);
+
+    try {
+      String tag = "RegisteredPushToken:" + newPushToken + " TYPE:" + pushType + " IsRegistered:" + reg;
+
+      if (reg == 41014) {
+        AuthPreferences preferences = AuthPreferences.getInstance(this_switchPushProvider.m());
+        preferences.prefs.edit().putString("pushToken", newPushToken).apply();
+        preferences.prefs.edit().putString("pushType", pushType.name()).apply();
+        this_switchPushProvider.switchTask = this_switchPushProvider.new SwitchPushTask();
+        this_switchPushProvider.switchTask.execute(this_switchPushProvider.i());
+        this_switchPushProvider.sendPushTokenInfo();
+
+        if (pushType == PNSType.FCM) {
+          this_switchPushProvider.navigationView.setEnabled(true);
+          this_switchPushProvider.sendPushButton.setEnabled(true);
+          this_switchPushProvider.currentPushView.setText(b.k.i.b_2.a
+                  (this_switchPushProvider.F(R.string.current_push, "FCM"), 0));
+          Toast.makeText(this_switchPushProvider.m(), "Successfully switch to FCM Push Provider.", Toast.LENGTH_SHORT).show();
+        } else if (pushType == PNSType.HMS) {
+          this_switchPushProvider
+                  .i()
+                  .runOnUiThread(
+                  new SwitchPushHmsTokenSuccessRunnable(this_switchPushProvider));
+        }
+      } else {
+        PackageManager packageManager = this_switchPushProvider
+                .m()
+                .getPackageManager();
+        boolean isHmsInstalled = false;
+
+        try {
+          isHmsInstalled = packageManager.getApplicationInfo("com.huawei.hwid", 0).enabled;
+        } catch (PackageManager.NameNotFoundException unused) {
+        }
+
+        if (!isHmsInstalled) {
+          this_switchPushProvider
+                  .i()
+                  .runOnUiThread(
+                  new RedirectToHmsRunnable(this_switchPushProvider));
+          this_switchPushProvider.pushToggle.setChecked(false);
+        } else if (pushType == PNSType.HMS) {
+          if (newPushToken == null || newPushToken.isEmpty()) {
+            this_switchPushProvider
+                    .i()
+                    .runOnUiThread(
+                    new HmsTokenEmptyRunnable(this_switchPushProvider));
+          }
+        }
+      }
+
+      this_switchPushProvider
+              .i()
+              .runOnUiThread(
+              new HidePushProgressRunnable(this_switchPushProvider));
+
+      ChangePushProviderFragment.firstLaunch = false;
+
+      if (reg == 41014) {
+        result = true;
+      }
+
+      return result;
+    } catch (Exception exception) {
+      this_switchPushProvider.progressBar.setVisibility(View.GONE);
+      if (reg == 41161)
+        return true;
+      else
+        return false;
+    }
+  }
+
+  public final void sendPushTokenInfo() {
+    try {
+      AuthPreferences preferences = AuthPreferences.getInstance(m());
+      String tokenProviderString = preferences.getPushType();
+      String pushToken = preferences.prefs.getString("pushToken", null);
+      if (tokenProviderString == null || tokenProviderString.isEmpty()) {
+        tokenProviderString = "FCM";
+      }
+
+      if (pushToken == null || pushToken.isEmpty()) {
+        TokenFetcher fetcher = pushManager;
+        fetcher.fetchFirebaseToken(new PushProviderCallback(pushToken));
+      }
+
+      final JSONObject tokenJson = new JSONObject();
+      tokenJson.put("tokenProvider", tokenProviderString);
+      tokenJson.put("pushToken", pushToken);
+
+      i().runOnUiThread(new PushUpdateRunnable(this, tokenJson));
+    } catch (JSONException e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  @Override
+  public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    this.activity = (MainActivity) i();
+    return inflater.inflate(R.layout.change_push_provider,
+        container, false);
+  }
+
+  @Override
+  public void U() {
+    TextUtil.startBuilder("onDestroy : switch push provider pre ").append(this.switchTask).toString();
+    if (switchTask != null) {
+      if (switchTask.getStatus() != AsyncTask.Status.FINISHED) {
+        switchTask.cancel(true);
+      }
+    }
+    I = true;
+  }
+
+  @Override
+  public void k0(View view, Bundle savedInstanceState) {
+
+    this.titleView = view.findViewById(R.id.custom_title);
+    this.toolbar = view.findViewById(R.id.toolbar);
+    GeneralPreferences.setupToolbar(this.toolbar, this.titleView, this.activity, R.string.push_provider);
+    GeneralPreferences.setBackNavigation(this.toolbar, i());
+    pushManager = new TokenFetcher(i());
+    pushToggle = (ToggleButton) view.findViewById(R.id.btn_switch_push);
+    progressBar = (ProgressBar) view.findViewById(R.id.pb_spinner);
+    sendPushButton = (Button) view.findViewById(R.id.btn_sent_push);
+    currentPushView = (TextView) view.findViewById(R.id.lbl_current_push);
+    navigationView = (BottomNavigationView) i().findViewById(R.id.bottomNavigationView);
+
+    String storedPushType = AuthPreferences.getInstance(m()).getPushType();
+    if (storedPushType != null) {
+      storedPushType.isEmpty();
+    }
+
+    String currentPushProvider = AuthPreferences.getInstance(m())
+            .getPushType();
+    TokenFetcher fetcher = new TokenFetcher(this.i());
+    View view1 = this.K;
+    int lblId = R.id.lbl_current_push;
+    TextView lbl = (TextView) view1.findViewById(lblId);
+    if ("FCM".equals(currentPushProvider)) {
+      this.pushToggle.setChecked(false);
+      lbl.setText(
+              b.k.i.b_2.a
+                      (this.F(R.string.current_push, currentPushProvider), 0));
+    } else if ("HMS".equals(currentPushProvider)) {
+      this.pushToggle.setChecked(true);
+      lbl.setText(
+              b.k.i.b_2.a
+                      (this.F(R.string.current_push, currentPushProvider), 0));
+    } else {
+      fetcher.fetchFirebaseToken(new
+              PushLabelCallback(this, lbl));
+    }
+
+    this.progressBar.setVisibility(8);
+    this.pushToggle.setOnCheckedChangeListener(new PushToggleListener(this));
+
+    this.navigationView.setEnabled(true);
+    this.sendPushButton.setEnabled(true);
+    PackageManager packageManager = i().getPackageManager();
+    boolean isGooglePlayServicesInstalled = false;
+
+    try {
+      isGooglePlayServicesInstalled = packageManager.getApplicationInfo("com.android.vending", 0).enabled;
+    } catch (PackageManager.NameNotFoundException e) {
+    }
+
+    if (!isGooglePlayServicesInstalled) {
+      this.pushToggle.setClickable(false);
+      this.pushToggle.setEnabled(false);
+    }
+
+    this.sendPushButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View it) {
+        ChangePushProviderFragment fragment = ChangePushProviderFragment.this;
+        JSONObject sendPushBody = new JSONObject();
+        ServerApi.ApiRequester.sendRequest(fragment.i(), ServerApi.RequestType.SEND_PUSH, sendPushBody, new SendPushResponseHandler(fragment));
+        Toast.makeText(fragment.m(), "Sending Push Notification...", Toast.LENGTH_SHORT).show();
+        ChangePushProviderFragment.this.progressBar.setVisibility(View.GONE);
+      }
+    });
+  }
+
+  // rethrows a checked exception without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,28 @@
+package app.security.settings;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+public final class CopyHmsTokenListener implements View.OnClickListener {
+    public final AboutFragment fragment;
+    public final String token;
+
+    public CopyHmsTokenListener(AboutFragment fragment, String token) {
+        this.fragment = fragment;
+        this.token = token;
+    }
+
+    /**
+     * Copies the constructor token under the clip label "csec-hms" and shows a short confirmation
+     * toast.
+     */
+    @Override
+    public void onClick(View v) {
+        ClipboardManager clipboard = (ClipboardManager) this.fragment.i().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("csec-hms", this.token));
+        Toast.makeText(this.fragment.i(), "Token copied to clipboard.", Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,25 @@
+package app.security.settings;
+
+import android.widget.Button;
+
+/**
+ * Re-enables the given button and the owning activity's navigation together in one step.
+ */
+public final class EnableButtonRunnable2 implements Runnable {
+    public final SettingsFragment owner;
+    public final Button button;
+
+    public EnableButtonRunnable2(SettingsFragment owner0, Button button0) {
+        owner = owner0;
+        button = button0;
+    }
+
+    @Override
+    public final void run() {
+        SettingsFragment owner0 = this.owner;
+        Button button0 = this.button;
+        
+        button0.setEnabled(true);
+        owner0.activity.setNavigationEnabled(true);
+    }
+}

@@ -1,0 +1,34 @@
+package app.security.settings;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Opens the label's current text as a URL. The text is read at click time, so later changes to the
+ * label change the target. It must be a full link with a scheme, or no browser can match the
+ * intent.
+ */
+public final class LinkClickListener implements View.OnClickListener {
+    public final DownloadQrFragment owner;
+    public final TextView label;
+
+    public LinkClickListener(DownloadQrFragment owner0, TextView view) {
+        owner = owner0;
+        label = view;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        DownloadQrFragment owner = this.owner;
+        TextView t = this.label;
+
+        // Extract the link to go to browser and open it
+        String link = t.getText().toString();
+
+        // Go to link page
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+        owner.i().startActivity(intent);
+    }
+}

@@ -1,0 +1,18 @@
+package app.security.settings;
+
+/**
+ * Only re-enables navigation on the PIN fragment's activity.
+ */
+public final class NotifyChangeRunnable implements Runnable {
+    public final ChangePinFragment owner;
+
+    public NotifyChangeRunnable(ChangePinFragment owner0) {
+        owner = owner0;
+    }
+
+    @Override
+    public final void run() {
+        ChangePinFragment owner0 = this.owner; 
+        owner0.mainActivity.setNavigationEnabled(true);
+    }
+}

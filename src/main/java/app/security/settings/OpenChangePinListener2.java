@@ -1,0 +1,20 @@
+package app.security.settings;
+
+import android.view.View;
+
+import java.util.Objects;
+
+public final class OpenChangePinListener2 implements View.OnClickListener {
+  public final SettingsFragment fragment;
+
+  @Override
+  public final void onClick(View view) {
+    SettingsFragment fragment = this.fragment;
+    Objects.requireNonNull(fragment);
+    fragment.navigateTo(new ChangePinFragment());
+  }
+
+  public OpenChangePinListener2(SettingsFragment fragment) {
+    this.fragment = fragment;
+  }
+}

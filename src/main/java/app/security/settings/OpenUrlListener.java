@@ -1,0 +1,27 @@
+package app.security.settings;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import java.util.Objects;
+
+public final class OpenUrlListener implements View.OnClickListener {
+  public final SettingsFragment fragment;
+  public final String url;
+
+  @Override
+  public final void onClick(View view) {
+    b.o.b.m fragment = this.fragment;
+    String link = url;
+    Objects.requireNonNull(fragment);
+    Intent intent = new Intent("android.intent.action.VIEW");
+    intent.setData(Uri.parse(link));
+    fragment.i().startActivity(intent);
+  }
+
+  public OpenUrlListener(SettingsFragment fragment, String url) {
+    this.fragment = fragment;
+    this.url = url;
+  }
+}

@@ -1,0 +1,18 @@
+package app.security.settings;
+
+import app.security.auth.TokenCallback;
+
+public final class PushProviderCallback implements TokenCallback {
+    public final String expected;
+
+    public PushProviderCallback(String expected) {
+        this.expected = expected;
+    }
+
+    @Override
+    public final void onResult(String it) {
+        String expected = this.expected;
+        boolean firstLaunch = ChangePushProviderFragment.firstLaunch;
+        expected.equals(it);
+    }
+}

@@ -1,0 +1,19 @@
+package app.security.settings;
+
+/**
+ * Only re-enables the activity's navigation; this has the same effect as the other
+ * ChangePinFragment runnables.
+ */
+public final class ResumeStateRunnable implements Runnable {
+    public final ChangePinFragment owner;
+
+    public ResumeStateRunnable(ChangePinFragment owner0) {
+        owner = owner0;
+    }
+
+    @Override
+    public final void run() {
+        ChangePinFragment owner0 = this.owner;
+        owner0.mainActivity.setNavigationEnabled(true);
+    }
+}

@@ -1,0 +1,18 @@
+package app.security.settings;
+
+/**
+ * Only re-enables the activity's navigation and touches nothing else on the PIN fragment.
+ */
+public final class SecureFlagRunnable implements Runnable {
+    public final ChangePinFragment owner;
+
+    public SecureFlagRunnable(ChangePinFragment owner0) {
+        owner = owner0;
+    }
+
+    @Override
+    public final void run() {
+        ChangePinFragment owner0 = this.owner;
+        owner0.mainActivity.setNavigationEnabled(true);
+    }
+}

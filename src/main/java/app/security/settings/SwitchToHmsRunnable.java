@@ -1,0 +1,30 @@
+package app.security.settings;
+
+import android.widget.Toast;
+
+import com.lorsatix.cybersecure.android.R;
+
+/**
+ * Final step of a switch to HMS. It unlocks the navigation view and the send-push button, updates
+ * the current-push label, and confirms with a short toast.
+ */
+public final class SwitchToHmsRunnable implements Runnable {
+    public final ChangePushProviderFragment owner;
+
+    public SwitchToHmsRunnable(ChangePushProviderFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        ChangePushProviderFragment owner = this.owner;
+        owner.navigationView.setEnabled(true);
+        owner.sendPushButton.setEnabled(true);
+
+
+        String string = owner.F(R.string.current_push, "HMS");
+        owner.currentPushView.setText(b.k.i.b_2.a(string, 0));
+
+        Toast.makeText(owner.m(), "Successfully switch to HMS Push Provider.", Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,148 @@
+package com.caldefen.android.vtap;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.caldefen.android.vguard.VGuardBroadcastReceiver;
+import com.caldefen.android.vguard.VGuardFactory;
+
+import app.util.TextUtil;
+import vkey.android.vos.VosWrapper;
+
+/**
+ * this class extend VGuardBroadcastReceiver
+ */
+public final class ConfigReceiver extends VGuardBroadcastReceiver {
+    private ConfigurationManager configManager;
+
+    public ConfigReceiver(ConfigurationManager configManager, Activity activity) {
+        super(activity);
+        this.configManager = configManager;
+    }
+
+    @Override
+    public final void onReceive(Context paramContext, Intent intent) {
+        // Setup finishes only after both PROFILE_LOADED and a successful VOS_READY have been seen,
+        // in either order.
+        super.onReceive(paramContext, intent);
+        DiagnosticLogger.getInstance(paramContext).log("onReceive intent Action :" + intent.getAction(), false);
+        DebugLogger.log("ConfigurationManager    ", "Init     ", "onReceive intent Action: " + intent.getAction(), true);
+        if ("vkey.android.vguard.PROFILE_LOADED".equals(intent.getAction())) {
+            ConfigurationManager.markTaInitialized(configManager, true);
+        }
+
+        ConfigurationManager.getLogTag();
+        new StringBuilder("hascrash:").append(configManager.retryEnabled);
+
+        // This only sets the flag; it is consumed, and the logs are sent, when setup completes
+        // below.
+        if ("vkey.android.vguard.VGUARD_SEND_TROUBLESHOOTING_LOGS".equals(intent.getAction())) {
+            this.configManager.retryEnabled = true;
+        }
+
+        if ("vkey.android.vguard.VOS_READY".equals(intent.getAction())) {
+            // A missing extra reads as 0 and is handled as success.
+            long firmwareReturnCode = intent.getLongExtra("vkey.android.vguard.FIRMWARE_RETURN_CODE", 0);
+            DebugLogger.log("ConfigurationManager    ", "Init     ", TextUtil.concatWithLong("vguardBroadcastReceiver - firmwareReturnCode: ", firmwareReturnCode), true);
+
+            if (firmwareReturnCode < 0) {
+                // -8 is reported as a trust storage error
+                this.configManager.vguardStarted = firmwareReturnCode == -8;
+                DiagnosticLogger.getInstance(paramContext).log("vguardBroadcastReceiver : firmwareReturnCode : " + firmwareReturnCode + " & Trust Storage Error: " + this.configManager.vguardStarted, false);
+                // The exception-handled flag makes sure the caller gets only one response, whether
+                // setup fails or succeeds.
+                if (!ConfigurationManager.isExceptionHandled(this.configManager)) {
+                    ConfigurationManager.markExceptionHandled(configManager, true);
+                    if (this.configManager.vguardStarted) {
+                        this.configManager.respondToCaller(40207);
+                    } else {
+                        this.configManager.respondToCaller(40203);
+                    }
+                }
+            } else {
+                this.configManager.sdkReady = true;
+                DiagnosticLogger.getInstance(paramContext).log("vguardBroadcastReceiver : firmwareReturnCode : " + firmwareReturnCode, true);
+                this.configManager.initVGuard();
+            }
+        }
+
+        // After a response has been sent, or while the TA or SDK is not ready yet, later
+        // broadcasts stop here.
+        if (ConfigurationManager.isExceptionHandled(this.configManager)) {
+            return;
+        }
+        if (!ConfigurationManager.isTaInitialized(this.configManager)) {
+            return;
+        }
+        if (this.configManager.sdkReady) {
+            // The flag is set before the slow steps below, so a broadcast arriving meanwhile
+            // cannot run setup a second time.
+            ConfigurationManager.markExceptionHandled(configManager, true);
+
+            this.configManager.vguardReady = true;
+            DiagnosticLogger.getInstance(paramContext).log("vguardBroadcastReceiver: VGuard Setup Success, isDebug: " + VGuardFactory.debug, true);
+            DebugLogger.log("ConfigurationManager    ", "Init     ", "vguardBroadcastReceiver - VGuardSetup Success", true);
+            ConfigurationManager.getLogTag();
+            new StringBuilder("@@@@@     VGuard Total Time Taken: ")
+                    .append(System.currentTimeMillis() - ConfigurationManager.getRegistrationTime(this.configManager)).append(" milliseconds");
+
+            //set trusted time serverUrl if it is not empty
+            boolean setTimeServer = false;
+            long startTime = System.currentTimeMillis();
+            if (!VTapUtils.isNullOrEmpty(this.configManager.serverUrl)) {
+                int res = VosWrapper.getInstance(paramContext).setTrustedTimeServerUrl(this.configManager.serverUrl);
+                int trustedTime = VosWrapper.getInstance(paramContext).getTrustedTime();
+                DiagnosticLogger.getInstance(paramContext).log("setTrustedTimeServerUrl : " + res + (" trustedtTime:" + trustedTime), false);
+                // Besides non-negative results, -1109 is also counted as success.
+                if (res >= 0 || res == -1109) {
+                    setTimeServer = true;
+                }
+                DebugLogger.log("ConfigurationManager    ", "Init     ", "setTrustedTimeServerUrl: " + res + (" trustedtTime: " + trustedTime), true);
+                ConfigurationManager.getLogTag();
+                new StringBuilder("@@@@@     SetTrustedTimeServerUrl Total Time Taken: ")
+                        .append(System.currentTimeMillis() - startTime).append(" milliseconds");
+            }
+
+
+            this.configManager.tokenLoaded = this.configManager.setupVTapTA();
+
+            int errorCode = 40200;
+            // With an empty server URL, setTimeServer stays false, so a loaded token still yields
+            // 40205.
+            if (!this.configManager.vguardReady || !this.configManager.tokenLoaded || (!setTimeServer)) {
+                // Here sdkReady and vguardReady are already true, so only the token check (40204)
+                // and then the time-server check (40205) can replace 40200.
+                if (!this.configManager.sdkReady) {
+                    if (!this.configManager.vguardStarted) {
+                        errorCode = 40203;
+                    } else {
+                        errorCode = 40207;
+                    }
+                } else if (!this.configManager.vguardReady) {
+                    errorCode = 40202;
+                } else if (!this.configManager.tokenLoaded) {
+                    errorCode = 40204;
+                } else if (!setTimeServer) {
+                    errorCode = 40205;
+                }
+            }
+            // The retry flag is cleared even when resume is disabled, so a pending log send is
+            // dropped and not kept for later.
+            if (this.configManager.retryEnabled) {
+                this.configManager.retryEnabled = false;
+                if (this.configManager.resumeEnabled) {
+                    ConfigurationManager.getLogTag();
+                    Runnable runnable = new SetupRunnable(this, paramContext);
+                    new Thread(runnable).start();
+                }
+            }
+
+            ConfigurationManager.getLogTag();
+            new StringBuilder("@@@@@     SetupVTap Total Time Taken:")
+                    .append(System.currentTimeMillis() - ConfigurationManager.getLoadStartTime(this.configManager)).append(" milliseconds");
+            // The response is sent without waiting for the log-sending thread started above.
+            this.configManager.respondToCaller(errorCode);
+        }
+    }
+}

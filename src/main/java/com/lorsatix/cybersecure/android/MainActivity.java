@@ -1,0 +1,118 @@
+package com.lorsatix.cybersecure.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import b.b.c.h;
+import b.o.b.c0;
+import b.o.b.m;
+
+import app.handlers.BottomNavListener;
+import app.inbox.ui.InboxFragment;
+import app.security.auth.ScreenShareMonitor;
+import app.security.auth.VTapManager;
+import app.security.storage.GeneralPreferences;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+
+public class MainActivity extends h {
+    public CyberSecure cyberSecureApp;
+    public BottomNavigationView bottomNavigation;
+    public final BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavListener(this);
+    public ScreenShareMonitor statusMonitor;
+    public MainActivity self;
+
+    public MainActivity() {
+        self = this;
+    }
+
+    public void handleIntentAction() {
+        Intent intent = getIntent();
+        String action = intent.getStringExtra("action");
+        if ("inbox".equals(action)) {
+            m inboxFragment = new InboxFragment();
+            Bundle bundle = new Bundle();
+            String messageId = intent.getStringExtra("messageId");
+            bundle.putString("action ", action);
+            bundle.putString("messageId", messageId);
+            inboxFragment.v0(bundle);
+            showFragment(inboxFragment);
+        } else {
+            cyberSecureApp.onActivityResumed(this);
+            this.bottomNavigation = findViewById(R.id.bottomNavigationView);
+            bottomNavigation.setSelectedItemId(R.id.navigation_otp);
+        }
+    }
+
+    public void setNavigationEnabled(Boolean aBoolean) {
+        bottomNavigation.getMenu().findItem(R.id.navigation_otp).setEnabled(aBoolean);
+        bottomNavigation.getMenu().findItem(R.id.navigation_activity).setEnabled(aBoolean);
+        bottomNavigation.getMenu().findItem(R.id.navigation_settings).setEnabled(aBoolean);
+        bottomNavigation.getMenu().findItem(R.id.navigation_inboxContent).setEnabled(aBoolean);
+    }
+
+    @Override
+    public void onBackPressed() {
+        BackPressHelper.handle();
+        b.b.c.b_2 actionBar = u();
+        ArrayList<b.o.b.a> backStack = p().d;
+        // Up navigation is only offered while fragments are on the back stack
+        actionBar.m((backStack != null ? backStack.size() : 0) > 0);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.cyberSecureApp = (CyberSecure) getApplication();
+        if (!this.cyberSecureApp.serviceEnabled) {
+            finish();
+        }
+        GeneralPreferences preferences = GeneralPreferences.INSTANCE;
+        getWindow().setFlags(8192, 8192);
+        GeneralPreferences.configureKeypad();
+        GeneralPreferences.resetFontScale(this);
+        setContentView(R.layout.activity_main);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottomNavigationView);
+        this.bottomNavigation = bottomNavigationView;
+        bottomNavigationView.setOnNavigationItemSelectedListener(this.navigationListener);
+        handleIntentAction();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.cyberSecureApp.onActivityPaused(this);
+        ScreenShareMonitor screenShareMonitor = this.statusMonitor;
+        screenShareMonitor.unregister();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        VTapManager vTapManager = VTapManager.getInstance(this);
+        this.statusMonitor = new ScreenShareMonitor(this.self, vTapManager.getTroubleshootingId());
+        this.statusMonitor.register();
+        handleIntentAction();
+        GeneralPreferences.resetFontScale(this);
+    }
+
+    @Override
+    public void r(m mVar) {
+    }
+
+    public void showFragment(m mVar) {
+        c0 supportFragmentManager = p();
+        b.o.b.a aVar = new b.o.b.a(supportFragmentManager);
+        aVar.e(R.id.frag_main, mVar);
+        aVar.g();
+    }
+}

@@ -1,0 +1,84 @@
+package com.lorsatix.cybersecure.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import b.b.c.h;
+
+import app.inbox.MessageCategory;
+import app.security.auth.ServerApi;
+import app.security.storage.GeneralPreferences;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
+
+public class PreWarn_Activity extends h {
+    public Button proceedButton;
+
+    public static String status, body;
+    public MessageCategory preWarnData = new MessageCategory();
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.prewarntime_message);
+        GeneralPreferences.getInstance(this);
+        GeneralPreferences.showVersion(this);
+        this.proceedButton = (Button) findViewById(R.id.btn_proceed);
+        this.proceedButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String str = PreWarn_Activity.status;
+                Intent intent = new Intent(PreWarn_Activity.this.getApplication(), MainActivity.class);
+                PreWarn_Activity.this.startActivity(intent);
+                PreWarn_Activity.this.finishAffinity();
+            }
+        });
+        try {
+            String stringExtra = getIntent().getStringExtra("body");
+            WebView webView = (WebView) findViewById(R.id.wartime_web);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.loadDataWithBaseURL(null, stringExtra, "text/html", "utf-8", null);
+        } catch (Exception e) {
+            String message = "An error occurred: " + e;
+        }
+    }
+
+    public void fetchPreWarn() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            ServerApi.ApiRequester.sendRequest(this, ServerApi.RequestType.PRE_WARN, jSONObject, new JsonHttpResponseHandler() {
+
+                @Override
+                public void onFailure(int i, Header[] headerArr, String str, Throwable th) {
+                    String str2 = PreWarn_Activity.status;
+                }
+
+                @Override
+                public void onSuccess(int i, Header[] headerArr, JSONObject jSONObject) {
+                    try {
+                        String str = PreWarn_Activity.status;
+                        jSONObject.toString();
+                        PreWarn_Activity.status = jSONObject.getString("status");
+                        PreWarn_Activity.body = jSONObject.getString("body");
+                        if (PreWarn_Activity.status.equals("SUCCESS") && PreWarn_Activity.body.contains("html")) {
+                            String str2 = PreWarn_Activity.status;
+                            PreWarn_Activity.this.preWarnData.NewFingerPrint = PreWarn_Activity.body;
+                        }
+                    } catch (Exception e) {
+                        String str3 = PreWarn_Activity.status;
+                        String message = "An error occurred: " + e;
+                    }
+                }
+            });
+        } catch (Exception e) {
+            String str = "Error:" + e;
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package expandable;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import expandable.listener.ExpandCollapseListener;
+
+import model.ExpandableList;
+import model.ExpandableListPosition;
+
+public class ExpandCollapseHelper {
+
+    public ExpandableList expandableList;
+    public ExpandCollapseListener listener;
+
+    public ExpandCollapseHelper(ExpandableList expandableList, ExpandCollapseListener listener) {
+        this.expandableList = expandableList;
+        this.listener = listener;
+    }
+
+    /**
+     * Toggles the group at the given flat position and returns whether it was expanded before.
+     */
+    public boolean toggleGroup(int flatPos) {
+        ExpandableListPosition elp = expandableList.getExpandablePosition(flatPos);
+        int positionStart = 0;
+
+        int groupIndex = elp.groupPos;
+        boolean result = expandableList.expanded[groupIndex];
+
+
+        if (expandableList.expanded[elp.groupPos]) {
+            expandableList.expanded[elp.groupPos] = false;
+            ExpandCollapseListener ecl = this.listener;
+            if (ecl != null) {
+                ExpandableList eList = this.expandableList;
+                int groupIndex2 = elp.groupPos;
+
+                for (int i = 0; i < groupIndex2; i++) {
+                    positionStart += eList.getGroupFlatSize(i);
+                }
+
+                int groupSize = eList.groups.get(groupIndex2).getItemCount();
+                // the children start right after the group row
+                RecyclerView.Adapter adapter = (ExpandableAdapter) ecl;
+                if (groupSize > 0) {
+                    adapter.notifyItemRangeRemoved(positionStart + 1, groupSize);
+                }
+            }
+        } else {
+            expandableList.expanded[elp.groupPos] = true;
+            ExpandCollapseListener ecl2 = this.listener;
+            if (ecl2 != null) {
+                ExpandableList eList2 = this.expandableList;
+                int groupIndex3 = elp.groupPos;
+
+                for (int i2 = 0; i2 < groupIndex3; i2++) {
+                    positionStart += eList2.getGroupFlatSize(i2);
+                }
+                int groupSize2 = eList2.groups.get(groupIndex3).getItemCount();
+                RecyclerView.Adapter adapter2 = (ExpandableAdapter) ecl2;
+                if (groupSize2 > 0) {
+                    adapter2.notifyItemRangeInserted(positionStart + 1, groupSize2);
+                }
+            }
+        }
+        return result;
+    }
+
+}
