@@ -1,33 +1,46 @@
 package com.caldefen.android;
 
 import android.content.Context;
-import android.hardware.display.DisplayManager.DisplayListener;
+import android.hardware.display.DisplayManager;
 
 /**
- * Forwards display events to DisplayMonitor. Added displays are flagged pending, changed ones are
- * not, and removals are ignored.
+ * Listens for display changes on behalf of a DisplayMonitor. Added displays are passed to the
+ * owner's check, and removed displays are dropped from the owner's deferred id list.
  */
-public class DisplayMonitor2 implements DisplayListener {
-    private Context context;
-    private DisplayMonitor dm;
-    DisplayMonitor2(DisplayMonitor displayMonitor, Context context){
-        this.context = context;
-        dm = displayMonitor;
+public final class DisplayMonitor2 implements DisplayManager.DisplayListener {
+
+  private static final byte[] encodedData = new byte[]{51, 117, -14, -75, 8, -33, 46, 19, 6, 5, -2, 33, -45, 46, 2, 22, 2, 7, 8, -33, -17, 22, -4, 8, -33, 46, 19, 6, 5, -2, 33, -30, 28, 17, 11, 16, -8, 8, -33, -17, 8, -33, 46, 19, 6, 5, -2, 33, -47, 44, 9, 10, 8, -33, -17};
+
+  private Context context;
+
+  private DisplayMonitor owner;
+
+  public DisplayMonitor2(DisplayMonitor owner, Context context) {
+    this.owner = owner;
+    this.context = context;
+  }
+
+  @Override
+  public final void onDisplayAdded(int displayId) {
+    boolean secDisplayPresent = DisplayMonitor.getDisplayManager(this.owner).getDisplay(displayId) == null;
+    String LOG_TAG = DisplayMonitor.TAG;
+
+    // The flag passed on is true when the display manager returns no display for this id.
+    DisplayMonitor.dispatchDisplayCheck(this.owner, displayId, secDisplayPresent, this.context);
+  }
+
+  @Override
+  public final void onDisplayChanged(int displayId) {
+    String LOG_TAG = DisplayMonitor.TAG;
+  }
+
+  @Override
+  public final void onDisplayRemoved(int displayId) {
+    String LOG_TAG = DisplayMonitor.TAG;
+    // The deferred id is dropped only once the display manager no longer reports the display.
+    if (DisplayMonitor.getDisplayManager(this.owner).getDisplay(displayId) == null) {
+      DisplayMonitor.getDeferredDisplayIds(this.owner).remove(displayId);
     }
+  }
 
-
-    @Override
-    public void onDisplayAdded(int displayId) {
-            DisplayMonitor.dispatchDisplayCheck(dm, displayId, true, this.context);
-    }
-
-    @Override
-    public void onDisplayChanged(int displayId) {
-            DisplayMonitor.dispatchDisplayCheck(dm, displayId, false, this.context);
-    }
-
-    @Override
-    public void onDisplayRemoved(int displayId) {
-
-    }
 }
