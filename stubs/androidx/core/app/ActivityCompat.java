@@ -1,0 +1,17 @@
+// Stand-in for androidx.core.app.ActivityCompat (AndroidX Core, not served here).
+// requestPermissions is the framework's Activity.requestPermissions.
+package androidx.core.app;
+
+import android.app.Activity;
+
+import androidx.core.content.ContextCompat;
+
+public class ActivityCompat extends ContextCompat {
+
+    protected ActivityCompat() {
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
