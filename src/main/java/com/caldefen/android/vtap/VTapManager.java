@@ -2636,7 +2636,7 @@ public class VTapManager implements VTapInterface
 
         if (core != null)
         {
-            result = core.setAdditionalData(AdditionDataType.MESSAGE_TYPE, data);
+            result = core.setAdditionalData(AdditionDataType.NOTIFICATION_MESSAGE_TYPE, data);
         }
 
         return result;
