@@ -32,7 +32,7 @@ public class AuthViewModel extends f0 {
             params.put("username", username);
             params.put("authId", authId);
             params.put("phoneNumber", phoneNumber);
-            ServerApi.requester.execute(activity, ServerApi.Endpoint.REQUEST_AUTH_CODE, params, handler);
+            ServerApi.instance.sendRequest(activity, ServerApi.RequestType.REQUEST_AUTH_CODE, params, handler);
         } catch (final Throwable e) {
             throw sneakyThrow(e);
         }

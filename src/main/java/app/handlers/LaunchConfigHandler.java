@@ -65,7 +65,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                 }
 
                 else if ("cybersecure.mobile.challengeSecondsBeforeExpiry".equals(key)) {
-                    ServerApi.expirySeconds = c.getInt("value");
+                    ServerApi.expiryMarginSeconds = c.getInt("value");
                 }
 
                 /*
@@ -86,7 +86,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                     // Unlike the keys above, a missing value here is swallowed. The earlier
                     // setting stays and the next entry is still processed.
                     try {
-                        ServerApi.screenshareSetting = c.getString("value");
+                        ServerApi.screenshareUrlPath = ServerApi.screenShareAlertMessage = c.getString("value");
                     } catch (JSONException e) {
                         String str = String.valueOf(e);
                     }
@@ -97,7 +97,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                  */
                 else if ("cybersecure.mobile.android.sideload".equals(key)) {
                     try {
-                        ServerApi.sideloadSetting = c.getString("value");
+                        ServerApi.sideLoadPath = ServerApi.sideLoadAlertMessage = c.getString("value");
                     } catch (JSONException e) {
                         String str = String.valueOf(e);
                     }
@@ -109,7 +109,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                  */
                 else if ("cybersecure.mobile.android.findmore".equals(key)) {
                     try {
-                        ServerApi.findmoreSetting = c.getString("value");
+                        ServerApi.findOutMorePath = c.getString("value");
                     } catch (JSONException e) {
                         String str = String.valueOf(e);
                     }
@@ -121,7 +121,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                  */
                 else if("cybersecure.mobile.threats.block".equals(key)){
                     try {
-                        ServerApi.threatsBlockSetting = c.getString("value");
+                        ServerApi.proceedEnabled = c.getString("value");
                     } catch(JSONException e) {
                         String str = String.valueOf(e);
                     }
@@ -129,7 +129,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
 
                 else if ("cybersecure.mobile.android.threats.capture.frequency".equals(key)) {
                     try {
-                        ServerApi.threatsCaptureFreq = c.getInt("value");
+                        ServerApi.threatInfoLimitPerDay = c.getInt("value");
                     } catch (JSONException e) {
                         String str = String.valueOf(e);
                     }

@@ -58,7 +58,7 @@ public class OtpFragment extends Fragment {
                 final TextView expiringLabelView = rootView.findViewById(R.id.lbl_expiring);
                 final TextView expiringSecsLabelView = rootView.findViewById(R.id.lbl_expiring_secs);
 
-                if (ServerApi.ApiRequester.deactivated) {
+                if (ServerApi.deactivated) {
                     // Hide the OTP views
                     otpView.setVisibility(View.GONE);
                     expiringSecondsView.setVisibility(View.GONE);

@@ -47,14 +47,14 @@ public class OtpSubmitResponseHandler extends JsonHttpResponseHandler {
                 if (headerName.equals("Authorization")) {
                     AuthPreferences preferences = AuthPreferences.getInstance(this.fragment.getContext());
                     preferences.sharedPreferences.edit().putString("token", headerValue).apply();
-                    ServerApi.ApiRequester.client.addHeader(headerName, headerValue);
+                    ServerApi.instance.httpClient.addHeader(headerName, headerValue);
                     break;
                 }
             }
 
             // Fetches a fresh challenge without resending. The next screen is PIN setup when no
             // PIN is stored, and otherwise the final step.
-            ServerApi.ApiRequester.request(ServerApi.RequestType.GET_PUBLIC_KEY, null,
+            ServerApi.instance.sendRequest(ServerApi.RequestType.GET_PUBLIC_KEY, null,
                     new PublicKeyResponseHandler(fragment, false));
             if (AuthPreferences.getInstance(fragment.getContext()).getPin() == null) {
                 fragment.activity.loadFragment(new PinFragment());

@@ -18,7 +18,7 @@ public final class ResendOtpListener implements View.OnClickListener {
         fragment.setResendEnabled(false);
 
         // To send an OTP resend request to the server, first we have to fetch a new auth ID.
-        ServerApi.ApiRequester.request(ServerApi.RequestType.GET_PUBLIC_KEY, null,
+        ServerApi.instance.sendRequest(ServerApi.RequestType.GET_PUBLIC_KEY, null,
                 new PublicKeyResponseHandler(fragment, true));
     }
 }

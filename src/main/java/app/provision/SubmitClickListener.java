@@ -33,7 +33,7 @@ public final class SubmitClickListener implements View.OnClickListener {
             false, null);
         fragment.setSubmitEnabled(true);
       } else {
-        ServerApi.ApiRequester.request(
+        ServerApi.instance.sendRequest(
           ServerApi.RequestType.GET_PUBLIC_KEY,
           null,
           new PublicKeyResponseHandler2(fragment)

@@ -55,7 +55,7 @@ public final class SubmitOtpListener implements View.OnClickListener {
             params.put("base64ECPublicKey", publicKeyEncoded);
             params.put("otp_type", "SMS");
 
-            ServerApi.ApiRequester.post(fragment.getActivity(), ServerApi.RequestType.LOGIN, params,
+            ServerApi.instance.sendRequest(fragment.getActivity(), ServerApi.RequestType.LOGIN, params,
                     new OtpSubmitResponseHandler(fragment));
         }
     }

@@ -46,7 +46,7 @@ public final class BackendRequestTask implements Runnable {
                 Date responseExpiry = backend.responseExpiry;
                 if (responseExpiry != null) {
                     long now = Calendar.getInstance().getTimeInMillis();
-                    Date threshold = new Date(now - ServerApi.expiryMarginSeconds * 1000);
+                    Date threshold = new Date(now + ServerApi.expiryMarginSeconds * 1000);
                     threshold.toString();
                     // a challenge response that is still valid skips the challenge request
                     if (!responseExpiry.before(threshold)) {

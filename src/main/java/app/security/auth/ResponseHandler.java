@@ -44,7 +44,7 @@ public class ResponseHandler extends JsonHttpResponseHandler {
             response.toString();
             if (response.has("status") && response.getString("status").equalsIgnoreCase("SUCCESS") && response.has("responseExpiry")) {
                 String respExpiry = response.getString("responseExpiry");
-                backend.responseExpiry = new Date(g.a.a.s.i.E.b(respExpiry).a);
+                backend.responseExpiry = new Date(java.time.OffsetDateTime.parse(respExpiry).toInstant().toEpochMilli());
                 callback.onResult(true, "");
             } else {
                 Log.e("BackendClient", "Challenge-Response: Response really failed");

@@ -228,8 +228,8 @@ public class LaunchActivity extends h {
     status.setText(R.string.checking_version);
 
     ServerApi
-        .getRequester(getApplicationContext())
-        .send(
+        .getInstance(getApplicationContext())
+        .sendRequest(
             ServerApi.RequestType.GET_BUILD_INFO,
             null,
             new JsonHttpResponseHandler() {
@@ -398,7 +398,7 @@ public class LaunchActivity extends h {
 
   public final void loadConfig() {
     LaunchOpService handleLaunchOperations = new LaunchOpService(this);
-    ServerApi.requester.send(ServerApi.RequestType.GET_CONFIG, null, handleLaunchOperations);
+    ServerApi.instance.sendRequest(ServerApi.RequestType.GET_CONFIG, null, handleLaunchOperations);
 
     boolean isReady = appManager.hasPkiTokenSerial() && appManager.isPkiRegistered();
     if (!isReady) {
