@@ -2,16 +2,16 @@ package app.handlers;
 
 import android.app.Activity;
 
-import app.security.auth.ServerApi;
+import androidx.lifecycle.ViewModel;
 
-import b.r.f0;
+import app.security.auth.ServerApi;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AuthViewModel extends f0 {
+public class AuthViewModel extends ViewModel {
     public String base64PublicKey;
     public String random;
     public String token;

@@ -20,7 +20,7 @@ public final class SessionFlagRunnable implements Runnable {
 
         // apply() updates memory at once but writes to disk later. So checkAppVersion already sees
         // the flag, even though it may not be saved yet.
-        generalPreferences.preferences.edit().putBoolean("cdot", true).apply();
+        generalPreferences.prefs.edit().putBoolean("cdot", true).apply();
         launchActivity.checkAppVersion();
     }
 }

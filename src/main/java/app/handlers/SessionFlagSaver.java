@@ -20,6 +20,6 @@ public final class SessionFlagSaver implements Runnable {
         GeneralPreferences generalPreferences = this.session;
         int i = LoginActivity.DEFAULT_FLAG;
 
-        generalPreferences.preferences.edit().putBoolean("cdot", true).apply();
+        generalPreferences.prefs.edit().putBoolean("cdot", true).apply();
     }
 }

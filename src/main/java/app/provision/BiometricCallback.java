@@ -4,7 +4,7 @@ import android.widget.CheckBox;
 
 import androidx.biometric.BiometricPrompt;
 
-public class BiometricCallback extends BiometricPrompt.a {
+public class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
 
   public final PinFragment fragment;
   public final CheckBox checkBox;
@@ -15,17 +15,17 @@ public class BiometricCallback extends BiometricPrompt.a {
   }
 
   @Override
-  public void a(int errorCode, CharSequence errString) {
+  public void onAuthenticationError(int errorCode, CharSequence errString) {
     fragment.activity.runOnUiThread(new ResetCheckRunnable2(this, checkBox));
   }
 
   @Override
-  public void b() {
-    fragment.activity.runOnUiThread(new AuthFailedRunnable(this, checkBox));
+  public void onAuthenticationFailed() {
+    fragment.activity.runOnUiThread(new ResetCheckRunnable(this, checkBox));
   }
 
   @Override
-  public void c(BiometricPrompt.b_2 result) {
+  public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
     PinFragment.validatePins(fragment);
     PinFragment.savePin(fragment);
   }

@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
+import app.util.KeyboardUtil;
 
 public final class DoneActionListener implements TextView.OnEditorActionListener {
     public final ProvisionFragment fragment;
@@ -19,7 +20,7 @@ public final class DoneActionListener implements TextView.OnEditorActionListener
         // Done on the keyboard acts like tapping submit, but only while submit is enabled, so an
         // in-flight request is not sent again. Returning true consumes the action.
         if (actionId == EditorInfo.IME_ACTION_DONE && submitButton.isEnabled()) {
-            b.w.c_2.B(fragment.activity);
+            KeyboardUtil.hideKeyboard(fragment.activity);
             submitButton.performClick();
             return true;
         }

@@ -1,7 +1,7 @@
 package app.provision;
 
 /**
- * OK action of the generic error dialog; it calls finish on the result of i().
+ * OK action of the generic error dialog; it calls finish on the result of getActivity().
  */
 public final class ExitProvisionRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ public final class ExitProvisionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        fragment.i().finish();
+        fragment.getActivity().finish();
     }
 }

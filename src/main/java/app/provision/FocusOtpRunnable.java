@@ -2,6 +2,7 @@ package app.provision;
 
 import android.view.View;
 import android.widget.EditText;
+import app.util.KeyboardUtil;
 
 /**
  * Posted from onViewCreated to act on the OTP input after a short delay.
@@ -17,6 +18,6 @@ public final class FocusOtpRunnable implements Runnable {
 
     @Override
     public final void run() {
-        b.w.c_2.S(view.getContext(), otpInput);
+        KeyboardUtil.showKeyboard(view.getContext(), otpInput);
     }
 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.security.auth.VTapManager;
+import app.util.KeyboardUtil;
 
 /**
  * Keeps the view and edit text so the call can run later. The view only supplies the context
@@ -25,6 +26,6 @@ public final class HideKeyboardRunnable implements Runnable {
         
         VTapManager vTapManager = PinFragment.keyAliasHelper;
 
-        b.w.c_2.S(view2.getContext(), editText2);
+        KeyboardUtil.showKeyboard(view2.getContext(), editText2);
     }
 }

@@ -46,7 +46,7 @@ public class OtpSubmitResponseHandler extends JsonHttpResponseHandler {
                 // and added to later client requests.
                 if (headerName.equals("Authorization")) {
                     AuthPreferences preferences = AuthPreferences.getInstance(this.fragment.getContext());
-                    preferences.sharedPreferences.edit().putString("token", headerValue).apply();
+                    preferences.prefs.edit().putString("token", headerValue).apply();
                     ServerApi.instance.httpClient.addHeader(headerName, headerValue);
                     break;
                 }

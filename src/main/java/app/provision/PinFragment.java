@@ -15,13 +15,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import app.security.auth.DialogHelper;
 import app.security.auth.VTapManager;
 import app.security.storage.AuthPreferences;
+import app.util.KeyboardUtil;
 import app.util.TextUtil;
 
 import com.lorsatix.cybersecure.android.LoginActivity;
@@ -32,7 +35,7 @@ import java.util.concurrent.Executor;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
-public class PinFragment extends b.o.b.m {
+public class PinFragment extends Fragment {
   public DialogHelper alertDialogs = new DialogHelper();
   public LoginActivity activity;
   public Executor executor;
@@ -48,22 +51,22 @@ public class PinFragment extends b.o.b.m {
   }
 
   @Override
-  public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    activity = (LoginActivity) i();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    activity = (LoginActivity) getActivity();
     return inflater.inflate(R.layout.provision_pin_fragment, container, false);
   }
 
   @Override
-  public void k0(final View view, Bundle savedInstanceState) {
+  public void onViewCreated(final View view, Bundle savedInstanceState) {
     final EditText pinField = view.findViewById(R.id.in_pin);
 
     titleView = view.findViewById(R.id.custom_title);
     toolbar = view.findViewById(R.id.toolbar);
 
-    b.b.c.h homeActivity = (b.b.c.h) i();
-    homeActivity.y(this.toolbar);
-    homeActivity.u().o("");
-    titleView.setText(com.caldefen.otp.R.string.app_name);
+    AppCompatActivity homeActivity = (AppCompatActivity) getActivity();
+    homeActivity.setSupportActionBar(this.toolbar);
+    homeActivity.getSupportActionBar().setTitle("");
+    titleView.setText(R.string.app_name);
 
     pinField.postDelayed(new HideKeyboardRunnable(view, pinField), 50L);
     pinField.addTextChangedListener(new TextWatcher() {
@@ -74,7 +77,7 @@ public class PinFragment extends b.o.b.m {
         if (biometricPrompt.length() == 6) {
           EditText reenter = view.findViewById(R.id.in_pin_reenter);
 
-          b.w.c_2.S(view.getContext(), reenter);
+          KeyboardUtil.showKeyboard(view.getContext(), reenter);
         }
       }
 
@@ -89,7 +92,7 @@ public class PinFragment extends b.o.b.m {
 
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (s.length() == 6) {
-          b.w.c_2.B(i());
+          KeyboardUtil.hideKeyboard(getActivity());
         }
       }
 
@@ -98,7 +101,7 @@ public class PinFragment extends b.o.b.m {
     });
 
     final CheckBox fingerprintBox = view.findViewById(R.id.in_enable_fingerprint);
-    if (!AuthPreferences.getInstance(m()).canUseBiometrics(this.activity)) {
+    if (!AuthPreferences.getInstance(getContext()).canUseBiometrics(this.activity)) {
       fingerprintBox.setChecked(false);
       fingerprintBox.setEnabled(false);
     } else {
@@ -115,26 +118,24 @@ public class PinFragment extends b.o.b.m {
           setRegisterEnabled(false);
 
           CheckBox useFingerPrint = activity.findViewById(R.id.in_enable_fingerprint);
-          executor = ContextCompat.getMainExecutor(i());
+          executor = ContextCompat.getMainExecutor(getActivity());
 
-          String title = E(R.string.verification);
+          String title = getString(R.string.verification);
           int allowedAuthenticators = 0;
           String description = null;
           String subtitle = null;
           boolean confirmationRequired = true;
-          String negativeButtonText = E(R.string.cancel);
+          String negativeButtonText = getString(R.string.cancel);
           boolean deviceCredentialAllowed = false;
           if (TextUtils.isEmpty(title)) {
             throw new IllegalArgumentException("Title must be set and non-empty.");
-          } else if (!b.b.a.j(allowedAuthenticators)) {
-            throw new IllegalArgumentException(TextUtil.startBuilder("Authenticator combination is unsupported on API ").append(Build.VERSION.SDK_INT).append(": ").append(String.valueOf(allowedAuthenticators)).toString());
           } else if (TextUtils.isEmpty(negativeButtonText)) {
             throw new IllegalArgumentException("Negative text must be set and non-empty.");
           } else {
             TextUtils.isEmpty(negativeButtonText);
-            BiometricPrompt.d_2 info = new BiometricPrompt.d_2(title,
-                subtitle, description, negativeButtonText, confirmationRequired,
-                deviceCredentialAllowed, allowedAuthenticators);
+            BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder().setTitle(title)
+                .setSubtitle(subtitle).setDescription(description).setNegativeButtonText(negativeButtonText)
+                .setConfirmationRequired(confirmationRequired).setAllowedAuthenticators(allowedAuthenticators).build();
             BiometricCallback callback = new BiometricCallback(PinFragment.this, useFingerPrint);
             biometricPrompt = new BiometricPrompt(PinFragment.this, executor, callback);
 
@@ -156,7 +157,7 @@ public class PinFragment extends b.o.b.m {
               SecretKey secretKey = AuthPreferences.getSecretKey(activity);
 
               cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-              biometricPrompt.a(info, new BiometricPrompt.c_2(cipher));
+              biometricPrompt.authenticate(info, new BiometricPrompt.CryptoObject(cipher));
             } catch (Exception e) {
               // key setup failures leave the prompt unshown
             }
@@ -172,9 +173,9 @@ public class PinFragment extends b.o.b.m {
   public static void savePin(PinFragment fragment) {
     fragment.setRegisterEnabled(false);
     EditText pin = fragment.activity.findViewById(R.id.in_pin);
-    CheckBox useFingerPrint = fragment.K.findViewById(R.id.in_enable_fingerprint);
+    CheckBox useFingerPrint = fragment.getView().findViewById(R.id.in_enable_fingerprint);
 
-    AuthPreferences authPreferences = AuthPreferences.getInstance(fragment.m().getApplicationContext());
+    AuthPreferences authPreferences = AuthPreferences.getInstance(fragment.getContext().getApplicationContext());
     String pinString = pin.getText().toString();
 
     authPreferences.prefs.edit().putString("pin", pinString).apply();
@@ -190,16 +191,16 @@ public class PinFragment extends b.o.b.m {
     EditText reenterPinET = fragment.activity.findViewById(R.id.in_pin_reenter);
 
     if (pinET.getText().length() != 6) {
-      fragment.alertDialogs.showOkDialog(fragment.activity, fragment.E(R.string.error),
-          fragment.E(R.string.enter_new_app_pin),
+      fragment.alertDialogs.showOkDialog(fragment.activity, fragment.getString(R.string.error),
+          fragment.getString(R.string.enter_new_app_pin),
           false, null);
     } else if (reenterPinET.getText().length() != 6) {
-      fragment.alertDialogs.showOkDialog(fragment.activity, fragment.E(R.string.error),
-          fragment.E(R.string.re_enter_new_app_pin),
+      fragment.alertDialogs.showOkDialog(fragment.activity, fragment.getString(R.string.error),
+          fragment.getString(R.string.re_enter_new_app_pin),
           false, null);
     } else if (!TextUtils.equals(pinET.getText(), reenterPinET.getText())) {
-      fragment.alertDialogs.showOkDialog(fragment.activity, fragment.E(R.string.error),
-          fragment.E(R.string.not_match),
+      fragment.alertDialogs.showOkDialog(fragment.activity, fragment.getString(R.string.error),
+          fragment.getString(R.string.not_match),
           false, null);
     } else {
       isValid = true;

@@ -16,9 +16,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import androidx.core.text.HtmlCompat;
+
 import app.handlers.AuthViewModel;
 import app.security.auth.DialogHelper;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.lorsatix.cybersecure.android.LoginActivity;
 import com.lorsatix.cybersecure.android.R;
 import com.lorsatix.cybersecure.android.receivers.GoogleSmsReceiver;
@@ -125,7 +132,7 @@ public class ProvisionFragment extends Fragment {
         AppCompatActivity acty = (AppCompatActivity) getActivity();
         acty.setSupportActionBar(toolbar);
         acty.getSupportActionBar().setTitle("");
-        titleView.setText(com.caldefen.otp.R.string.app_name);
+        titleView.setText(R.string.app_name);
 
         // Get a reference to the activity's provisioning data.
         provisionData = activity.viewModel;
@@ -134,7 +141,7 @@ public class ProvisionFragment extends Fragment {
         if (provisionData.phoneNumber != null) {
             TextView phoneLabel = view.findViewById(R.id.lbl_prompt);
             String phoneDisplay = getString(R.string.otp_prompt_phone, provisionData.phoneNumber);
-            phoneLabel.setText(b.k.i.b_2.a(phoneDisplay, 0));
+            phoneLabel.setText(HtmlCompat.fromHtml(phoneDisplay, HtmlCompat.FROM_HTML_MODE_LEGACY));
         }
 
         final EditText inputView = view.findViewById(R.id.in_otp);
@@ -151,19 +158,17 @@ public class ProvisionFragment extends Fragment {
 
         // Start listening for SMS messages to autofill OTP
         Context context = getContext();
-        c.d.a.b.e.a.h client = new c.d.a.b.e.a.h(context);
-        c.d.a.b.h.j task = client.b(1, new c.d.a.b.e.a.i());
+        Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
 
         // Listen for the success or failure of the start operation.
-        c.d.a.b.h.g0 taskImpl = (c.d.a.b.h.g0) task;
-        taskImpl.e(c.d.a.b.h.l.a, new c.d.a.b.h.g_2() {
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Void>() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Void result) {
             }
         });
-        taskImpl.d(c.d.a.b.h.l.a, new c.d.a.b.h.f_2() {
+        task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
             }
         });
 

@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import app.handlers.AuthViewModel;
 import app.navigation.FinishAffinityListener;
@@ -31,7 +34,7 @@ import lombok.SneakyThrows;
 
 import org.json.JSONObject;
 
-public class ProvisionFragment2 extends b.o.b.m {
+public class ProvisionFragment2 extends Fragment {
   public LoginActivity activity;
   public final Handler handler = new Handler(Looper.getMainLooper());
   public Toolbar toolbar;
@@ -42,38 +45,38 @@ public class ProvisionFragment2 extends b.o.b.m {
   public AuthViewModel provisionState;
 
   public final void setSubmitEnabled(boolean isEnabled) {
-    Button submitBtn = i().findViewById(R.id.btn_submit);
+    Button submitBtn = getActivity().findViewById(R.id.btn_submit);
     submitBtn.setEnabled(isEnabled);
   }
 
   @Override
-  public void K(Bundle savedInstanceState) {
-    I = true;
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    LoginActivity loginActivity = (LoginActivity) i();
+    LoginActivity loginActivity = (LoginActivity) getActivity();
     provisionState = loginActivity.viewModel;
   }
 
   @Override
-  public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    activity = (LoginActivity) i();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    activity = (LoginActivity) getActivity();
     return inflater.inflate(R.layout.provision_fragment, container, false);
   }
 
   @Override
-  public void U() {
-    I = true;
+  public void onDestroy() {
+    super.onDestroy();
     handler.removeCallbacks(hidePasswordTask);
   }
 
   @Override
-  public void f0(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == 656) {
       if (grantResults.length > 0 && grantResults[0] == 0) {
-        if (ContextCompat.checkSelfPermission(i(), "android.permission.READ_PHONE_STATE") != 0) {
-          b.k.b.b_2.a(i(), new String[]{"android.permission.READ_PHONE_STATE"}, 656);
-        } else if (ContextCompat.checkSelfPermission(i(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-          b.k.b.b_2.a(i(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 656);
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE") != 0) {
+          ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_PHONE_STATE"}, 656);
+        } else if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+          ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 656);
         }
       } else {
         LoginActivity loginActivity = activity;
@@ -81,8 +84,8 @@ public class ProvisionFragment2 extends b.o.b.m {
         loginActivity.setContentView(R.layout.fragment_permission_request);
         TextView customTitle = loginActivity.findViewById(R.id.custom_title2);
         Toolbar toolbar = loginActivity.findViewById(R.id.toolbar);
-        loginActivity.y(toolbar);
-        loginActivity.u().o("");
+        loginActivity.setSupportActionBar(toolbar);
+        loginActivity.getSupportActionBar().setTitle("");
         customTitle.setText(R.string.about_permissions);
         ImageView cross = loginActivity.findViewById(R.id.cross);
         Button button = loginActivity.findViewById(R.id.btn_settings);
@@ -98,12 +101,12 @@ public class ProvisionFragment2 extends b.o.b.m {
   }
 
   @Override
-  public void g0() {
-    I = true;
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void k0(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
 
     final EditText usernameField = view.findViewById(R.id.in_username);
     usernameField.postDelayed(new ShowKeyboardTask(this, usernameField), 50);
@@ -114,10 +117,10 @@ public class ProvisionFragment2 extends b.o.b.m {
     titleView = view.findViewById(R.id.custom_title);
     toolbar = view.findViewById(R.id.toolbar);
 
-    b.b.c.h homeActivity = (b.b.c.h) i();
-    homeActivity.y(this.toolbar);
-    homeActivity.u().o("");
-    titleView.setText(com.caldefen.otp.R.string.app_name);
+    AppCompatActivity homeActivity = (AppCompatActivity) getActivity();
+    homeActivity.setSupportActionBar(this.toolbar);
+    homeActivity.getSupportActionBar().setTitle("");
+    titleView.setText(R.string.app_name);
 
     EditText passwordField = view.findViewById(R.id.in_password);
     passwordField.setOnEditorActionListener(new EnterKeyListener(submitButton));
@@ -130,8 +133,8 @@ public class ProvisionFragment2 extends b.o.b.m {
 
   @SneakyThrows
   public static void requestProvision(ProvisionFragment2 fragment) {
-    EditText inputUserName = fragment.i().findViewById(R.id.in_username);
-    EditText inputPassWord = fragment.i().findViewById(R.id.in_password);
+    EditText inputUserName = fragment.getActivity().findViewById(R.id.in_username);
+    EditText inputPassWord = fragment.getActivity().findViewById(R.id.in_password);
     fragment.provisionState.username = inputUserName.getText().toString().trim();
 
     String passwordString = inputPassWord.getText().toString() + " " + fragment.provisionState.random;
@@ -142,6 +145,6 @@ public class ProvisionFragment2 extends b.o.b.m {
     requestJSON.put("username", fragment.provisionState.username);
     requestJSON.put("authId", fragment.provisionState.authId);
 
-    fragment.provisionState.requestAuthCode(fragment.i(), new ProvisionResponseHandler(fragment));
+    fragment.provisionState.requestAuthCode(fragment.getActivity(), new ProvisionResponseHandler(fragment));
   }
 }

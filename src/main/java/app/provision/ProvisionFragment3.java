@@ -16,7 +16,9 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import app.security.auth.DialogHelper;
 import app.security.auth.ServerApi;
@@ -46,14 +48,14 @@ import org.json.JSONObject;
  * acknowledge, PKI PIN and push registration, then success. Each stage moves the progress bar into
  * its own band, from 3–22 up to 120.
  */
-public class ProvisionFragment3 extends b.o.b.m {
+public class ProvisionFragment3 extends Fragment {
     /**
      * Upper bound for the ticking progress runnable. It starts at 2, so the bar creeps to at most
      * 2 before the first stage sets a range.
      */
     public final AtomicInteger progressTarget = new AtomicInteger(2);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final VTapManager tokenManager = VTapManager.getInstance(i());
+    public final VTapManager tokenManager = VTapManager.getInstance(getActivity());
     public DialogHelper dialogHelper = new DialogHelper();
     public TokenFetcher pushRegistrar;
     public PreWarn_Activity preWarn = new PreWarn_Activity();
@@ -76,8 +78,8 @@ public class ProvisionFragment3 extends b.o.b.m {
      * Creates the OTP token PIN and acknowledges the OTP token to the server.
      */
     public static void acknowledgeProvision(ProvisionFragment3 fragment) {
-        VTapManager vTapManager = VTapManager.getInstance(fragment.m());
-        AuthPreferences authPreferences = AuthPreferences.getInstance(fragment.m().getApplicationContext());
+        VTapManager vTapManager = VTapManager.getInstance(fragment.getContext());
+        AuthPreferences authPreferences = AuthPreferences.getInstance(fragment.getContext().getApplicationContext());
 
         String pin = authPreferences.getPin();
         String tokenSerial = vTapManager.getTokenSerial();
@@ -88,12 +90,12 @@ public class ProvisionFragment3 extends b.o.b.m {
         boolean created = result == 40700;
         if (created && vTapManager.verifyTokenPin(pin)) {
             try {
-                TextView status = fragment.i().findViewById(R.id.lbl_provisioning);
+                TextView status = fragment.getActivity().findViewById(R.id.lbl_provisioning);
 
                 fragment.setProgressRange(30, 39);
                 status.setText(R.string.registering_device);
 
-                VTapManager tokenVTapManager = VTapManager.getInstance(fragment.m());
+                VTapManager tokenVTapManager = VTapManager.getInstance(fragment.getContext());
 
                 // Build acknowledge request body
                 JSONObject tokenProvisionApiRequestBody = new JSONObject();
@@ -107,7 +109,7 @@ public class ProvisionFragment3 extends b.o.b.m {
 
                 // Call the API
                 ServerApi.instance.sendRequest(
-                        fragment.i(),
+                        fragment.getActivity(),
                         ServerApi.RequestType.ACKNOWLEDGE,
                         tokenProvisionApiRequestBody,
                         new AcknowledgeHandler(fragment, tokenVTapManager)
@@ -127,7 +129,7 @@ public class ProvisionFragment3 extends b.o.b.m {
         try {
             // Same body shape as acknowledgeProvision but with the PKI serial. On success,
             // OtpProvisionHandler continues with setupPki.
-            VTapManager tokenVTapManager = VTapManager.getInstance(fragment.m());
+            VTapManager tokenVTapManager = VTapManager.getInstance(fragment.getContext());
             // Build acknowledge request body
             JSONObject tokenProvisionApiRequestBody = new JSONObject();
             tokenProvisionApiRequestBody.put("status", "Success");
@@ -142,7 +144,7 @@ public class ProvisionFragment3 extends b.o.b.m {
 
             // Call the API
             ServerApi.instance.sendRequest(
-                    fragment.i(),
+                    fragment.getActivity(),
                     ServerApi.RequestType.ACKNOWLEDGE,
                     tokenProvisionApiRequestBody,
                     new OtpProvisionHandler(fragment, tokenVTapManager)
@@ -156,13 +158,13 @@ public class ProvisionFragment3 extends b.o.b.m {
      * Creates the PKI token PIN if needed and starts the push token registration.
      */
     public final void setupPki() {
-        TextView status = i().findViewById(R.id.lbl_provisioning);
+        TextView status = getActivity().findViewById(R.id.lbl_provisioning);
 
         setProgressRange(80, 119);
         status.setText(R.string.setting_up_pki);
 
-        VTapManager vTapManager = VTapManager.getInstance(m());
-        AuthPreferences authPreferences = AuthPreferences.getInstance(m().getApplicationContext());
+        VTapManager vTapManager = VTapManager.getInstance(getContext());
+        AuthPreferences authPreferences = AuthPreferences.getInstance(getContext().getApplicationContext());
 
         String pin = authPreferences.getPin();
         // A PKI PIN that already verifies skips creation, so re-entering through SetupPkiRunnable
@@ -193,9 +195,9 @@ public class ProvisionFragment3 extends b.o.b.m {
      */
     public final void showGenericError() {
         dialogHelper.showOkDialog(
-                i(),
-                E(R.string.error),
-                E(R.string.error),
+                getActivity(),
+                getString(R.string.error),
+                getString(R.string.error),
                 false,
                 new ExitProvisionRunnable(this)
         );
@@ -206,11 +208,11 @@ public class ProvisionFragment3 extends b.o.b.m {
      */
     public final void showProvisionFailed(int errorCode) {
         dialogHelper.showOkDialog(
-                i(),
-                E(R.string.error),
-                F(R.string.alert_provisioning_failed_msg, errorCode),
+                getActivity(),
+                getString(R.string.error),
+                getString(R.string.alert_provisioning_failed_msg, errorCode),
                 false,
-                new ProvisionFailedRunnable(this)
+                new FinishActivityRunnable(this)
         );
     }
 
@@ -221,9 +223,9 @@ public class ProvisionFragment3 extends b.o.b.m {
     public final void handleFailure(int errorCode) {
         if (!fromLogin) {
             dialogHelper.showOkDialog(
-                    i(),
-                    E(R.string.success),
-                    F(R.string.alert_provisioning_failed_soft_msg, errorCode),
+                    getActivity(),
+                    getString(R.string.success),
+                    getString(R.string.alert_provisioning_failed_soft_msg, errorCode),
                     false,
                     this::onProvisionSuccess
             );
@@ -240,7 +242,7 @@ public class ProvisionFragment3 extends b.o.b.m {
      */
     @SuppressLint("MissingPermission")
     public final JSONObject buildProvisionRequest(boolean isPki) {
-        VTapManager tokenVTapManager = VTapManager.getInstance(m());
+        VTapManager tokenVTapManager = VTapManager.getInstance(getContext());
 
         // Result shape: {"tokenRequest":{"dfp", "tokenTypeEnum":"PKI" or "OTP"},
         // "userDevice":{troubleshootingId, os, osVersion, model, imei}}.
@@ -261,7 +263,7 @@ public class ProvisionFragment3 extends b.o.b.m {
             // Manufacturer and model joined by a single space.
             userDevice.put("model", Build.MANUFACTURER + " " + Build.MODEL);
             // The value sent under "imei" is the Settings.Secure.ANDROID_ID string.
-            userDevice.put("imei", Settings.Secure.getString(m().getContentResolver(),
+            userDevice.put("imei", Settings.Secure.getString(getContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID));
         } catch (JSONException e) {
             throw rethrow(e);
@@ -278,28 +280,28 @@ public class ProvisionFragment3 extends b.o.b.m {
     }
 
     public final void onProvisionSuccess() {
-        TextView status = i().findViewById(R.id.lbl_provisioning);
+        TextView status = getActivity().findViewById(R.id.lbl_provisioning);
 
         setProgressRange(120, 120);
         status.setText(R.string.successful_provision);
 
-        ((CyberSecure) i().getApplication()).serviceEnabled = true;
+        ((CyberSecure) getActivity().getApplication()).serviceEnabled = true;
 
-        // When fromLogin is true, the result of i() is cast to LoginActivity, so it must be one in
+        // When fromLogin is true, the result of getActivity() is cast to LoginActivity, so it must be one in
         // that case.
         if (!fromLogin) {
             // Pre-warn data requested in k0 picks the next screen. A non-null body opens
             // PreWarn_Activity with it as the "body" extra.
             if (preWarn.preWarnData.body == null) {
-                nextIntent = new Intent(m(), MainActivity.class);
+                nextIntent = new Intent(getContext(), MainActivity.class);
             } else {
-                nextIntent = new Intent(m(), PreWarn_Activity.class);
+                nextIntent = new Intent(getContext(), PreWarn_Activity.class);
                 nextIntent.putExtra("body", preWarn.preWarnData.body);
             }
-            A0(nextIntent);
-            i().finish();
+            startActivity(nextIntent);
+            getActivity().finish();
         } else {
-            ((LoginActivity) i()).loadFragment(new UnlockFragment());
+            ((LoginActivity) getActivity()).loadFragment(new UnlockFragment());
         }
     }
 
@@ -309,11 +311,11 @@ public class ProvisionFragment3 extends b.o.b.m {
      * handleFailure.
      */
     public final void requestPkiProvision() {
-        TextView status = i().findViewById(R.id.lbl_provisioning);
+        TextView status = getActivity().findViewById(R.id.lbl_provisioning);
 
         status.setText(R.string.gathering_info);
 
-        VTapManager tokenVTapManager = VTapManager.getInstance(m());
+        VTapManager tokenVTapManager = VTapManager.getInstance(getContext());
 
         // Build PKI token provision request body
         JSONObject tokenProvisionApiRequestBody = buildProvisionRequest(true);
@@ -323,7 +325,7 @@ public class ProvisionFragment3 extends b.o.b.m {
 
         // Call the API with our newly built json
         ServerApi.instance.sendRequest(
-                i(),
+                getActivity(),
                 ServerApi.RequestType.TOKEN_PROVISION,
                 tokenProvisionApiRequestBody,
                 new JsonHttpResponseHandler() {
@@ -387,15 +389,15 @@ public class ProvisionFragment3 extends b.o.b.m {
         if (isRegistered == 41014) {
             // Token and service name are stored only after a successful registration, and then the
             // PKI function check runs in the background.
-            AuthPreferences authPreferences = AuthPreferences.getInstance(m());
-            authPreferences.preferences.edit().putString("pushToken", token).apply();
+            AuthPreferences authPreferences = AuthPreferences.getInstance(getContext());
+            authPreferences.prefs.edit().putString("pushToken", token).apply();
             String pushType = type.name();
-            authPreferences.preferences.edit().putString("pushType", pushType).apply();
+            authPreferences.prefs.edit().putString("pushType", pushType).apply();
 
-            new ProvisionCheckTask().execute(i());
+            new ProvisionCheckTask().execute(getActivity());
         } else if (!pushCallbackPending) {
             // A first failure shows nothing, because the listener still tries the other service.
-            i().runOnUiThread(new PushRegistrationRunnable(this, type, token));
+            getActivity().runOnUiThread(new PushRegistrationRunnable(this, type, token));
         }
         pushCallbackPending = false;
 
@@ -408,7 +410,7 @@ public class ProvisionFragment3 extends b.o.b.m {
      */
     public final void setProgressRange(int progress, int limit) {
 
-        ProgressBar progressBar = i().findViewById(R.id.pb_provisioning);
+        ProgressBar progressBar = getActivity().findViewById(R.id.pb_provisioning);
 
         // Raise the target the progress runnable counts up to
         if (progressTarget.get() < limit) {
@@ -434,8 +436,8 @@ public class ProvisionFragment3 extends b.o.b.m {
 
     // Creates the push token fetcher and inflates the provisioning layout.
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity activity = i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Activity activity = getActivity();
         // pushRegistrar is assigned only here, and setupPki and the token listeners dereference
         // it.
         pushRegistrar = new TokenFetcher(activity);
@@ -446,32 +448,32 @@ public class ProvisionFragment3 extends b.o.b.m {
 
     // Stops the progress runnable.
     @Override
-    public void U() {
-        I = true;
+    public void onDestroy() {
+        super.onDestroy();
         // Without this, the runnable keeps reposting itself every second.
         mainHandler.removeCallbacks(progressRunnable);
     }
 
     // Sets up the toolbar and starts or resumes provisioning.
     @Override
-    public void k0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         view.setKeepScreenOn(true);
 
         titleView = view.findViewById(R.id.custom_title);
         toolbar = view.findViewById(R.id.toolbar);
-        b.b.c.h activity = (b.b.c.h) i();
-        activity.y(toolbar);
-        activity.u().o("");
-        titleView.setText(com.caldefen.otp.R.string.app_name);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setTitle("");
+        titleView.setText(R.string.app_name);
 
-        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         preWarn.fetchPreWarn();
 
         // Advances the progress bar by one each second up to the current target
         progressRunnable = new Runnable() {
             @Override
             public void run() {
-                ProgressBar pb = i().findViewById(R.id.pb_provisioning);
+                ProgressBar pb = getActivity().findViewById(R.id.pb_provisioning);
                 int progress = pb.getProgress();
                 int target = progressTarget.get();
 
@@ -483,17 +485,17 @@ public class ProvisionFragment3 extends b.o.b.m {
         };
         mainHandler.postDelayed(progressRunnable, 1000);
 
-        VTapManager vTapManager = VTapManager.getInstance(m());
+        VTapManager vTapManager = VTapManager.getInstance(getContext());
 
         // If not provisioned yet
         if (!vTapManager.isProvisioningDone()) {
             // Reset so the first failed push registration of this run falls back silently.
             pushCallbackPending = true;
 
-            TextView status = i().findViewById(R.id.lbl_provisioning);
+            TextView status = getActivity().findViewById(R.id.lbl_provisioning);
             status.setText(R.string.gathering_info);
 
-            VTapManager tokenVTapManager = VTapManager.getInstance(m());
+            VTapManager tokenVTapManager = VTapManager.getInstance(getContext());
 
             // Build OTP token provision request body
             JSONObject tokenProvisionApiRequestBody = buildProvisionRequest(false);
@@ -509,7 +511,7 @@ public class ProvisionFragment3 extends b.o.b.m {
 
             // Call the API with our newly built json
             ServerApi.instance.sendRequest(
-                    i(),
+                    getActivity(),
                     ServerApi.RequestType.TOKEN_PROVISION,
                     tokenProvisionApiRequestBody,
                     new PkiProvisionHandler(this, status, tokenVTapManager)

@@ -20,8 +20,8 @@ public class ProvisionResponseHandler extends JsonHttpResponseHandler {
   }
 
   public final void showErrorMessage(String msg) {
-    fragment.alertDialogs.showOkDialog(fragment.i(),
-        fragment.E(R.string.error),
+    fragment.alertDialogs.showOkDialog(fragment.getActivity(),
+        fragment.getString(R.string.error),
         msg,
         false, new EnableSubmitTask(this));
   }
@@ -30,7 +30,7 @@ public class ProvisionResponseHandler extends JsonHttpResponseHandler {
   @SneakyThrows
   public void onFailure(int statusCode, Header[] headers, Throwable throwable,
       JSONObject errorResponse) throws NullPointerException {
-    String msg = fragment.E(R.string.alert_invalid_username_msg);
+    String msg = fragment.getString(R.string.alert_invalid_username_msg);
     if (statusCode == 429) {
       msg = errorResponse.getString("errorMessage");
     } else {
@@ -43,7 +43,7 @@ public class ProvisionResponseHandler extends JsonHttpResponseHandler {
   @Override
   public void onFailure(int statusCode, Header[] headers, String message, Throwable error) {
     Log.e("ProvisionFragment", message);
-    showErrorMessage(fragment.E(R.string.alert_invalid_username_msg));
+    showErrorMessage(fragment.getString(R.string.alert_invalid_username_msg));
   }
 
   @Override
@@ -59,7 +59,7 @@ public class ProvisionResponseHandler extends JsonHttpResponseHandler {
         }
       }
 
-      ((LoginActivity) fragment.i()).loadFragment(new ProvisionFragment());
+      ((LoginActivity) fragment.getActivity()).loadFragment(new ProvisionFragment());
     } else {
       showErrorMessage(json.getString("errorMessage"));
     }

@@ -19,9 +19,9 @@ public class PublicKeyResponseHandler2 extends JsonHttpResponseHandler {
 
   public final void showServerDownAlert() {
     fragment.alertDialogs.showOkDialog(
-      fragment.i(),
-      fragment.E(R.string.error),
-      fragment.E(R.string.alert_server_down_msg),
+      fragment.getActivity(),
+      fragment.getString(R.string.error),
+      fragment.getString(R.string.alert_server_down_msg),
       false, new EnableResendRunnable(this)
     );
   }

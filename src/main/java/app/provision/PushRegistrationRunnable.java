@@ -31,7 +31,7 @@ public final class PushRegistrationRunnable implements Runnable {
         // Cleared first so onProvisionSuccess opens the next activity instead of casting to
         // LoginActivity, and so the dialogs below are shown.
         fragment2.fromLogin = false;
-        final PackageManager packageManager = fragment2.m().getPackageManager();
+        final PackageManager packageManager = fragment2.getContext().getPackageManager();
         try {
             // A missing package throws NameNotFoundException and leaves hmsEnabled false, the same
             // as a disabled one.
@@ -44,9 +44,9 @@ public final class PushRegistrationRunnable implements Runnable {
         // HMS missing or disabled: offer the redirect dialog whatever the push type.
         if (!hmsEnabled) {
 
-            final String message = fragment2.E(R.string.redirect_to_hms);
+            final String message = fragment2.getString(R.string.redirect_to_hms);
             if (!fragment2.fromLogin) {
-                fragment2.dialogHelper.showYesNoDialog(fragment2.i(), R.string.info, message,
+                fragment2.dialogHelper.showYesNoDialog(fragment2.getActivity(), R.string.info, message,
                         R.string.ok, R.string.skip, new OpenHmsWebRunnable(fragment2), () -> {
                             fragment2.onProvisionSuccess();
                         }
@@ -58,7 +58,7 @@ public final class PushRegistrationRunnable implements Runnable {
             if (pNSType == PNSType.HMS) {
                 if ((str == null || str.isEmpty()) && !fragment2.fromLogin) {
                     fragment2.dialogHelper.showYesNoDialog(
-                            fragment2.i(),
+                            fragment2.getActivity(),
                             R.string.info,
                             "Failed to retrieve HMS push token. \n\nClick HMS Settings to clear storage by going to:\nStorage > Manage Storage > Clear data.\n\nClick SKIP to go to 6 digit OTP.",
                             R.string.hms_settings,

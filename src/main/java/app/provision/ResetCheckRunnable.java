@@ -26,6 +26,6 @@ public final class ResetCheckRunnable implements Runnable {
         CheckBox checkBox2 = checkBox;
         Objects.requireNonNull(biometric);
         checkBox2.setChecked(false);
-        ((Button) biometric.fragment.a0.findViewById(R.id.btn_register_pin_app)).setEnabled(true);
+        ((Button) biometric.fragment.getView().findViewById(R.id.btn_register_pin_app)).setEnabled(true);
     }
 }

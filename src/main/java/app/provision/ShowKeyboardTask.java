@@ -1,6 +1,7 @@
 package app.provision;
 
 import android.widget.EditText;
+import app.util.KeyboardUtil;
 
 public final class ShowKeyboardTask implements Runnable {
   public final ProvisionFragment2 fragment;
@@ -13,6 +14,6 @@ public final class ShowKeyboardTask implements Runnable {
 
   @Override
   public final void run() {
-    b.w.c_2.S(fragment.m(), editText);
+    KeyboardUtil.showKeyboard(fragment.getContext(), editText);
   }
 }

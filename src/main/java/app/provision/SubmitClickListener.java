@@ -19,17 +19,17 @@ public final class SubmitClickListener implements View.OnClickListener {
   public final void onClick(View v) {
 
     fragment.setSubmitEnabled(false);
-    EditText inputUserName = fragment.i().findViewById(R.id.in_username);
+    EditText inputUserName = fragment.getActivity().findViewById(R.id.in_username);
     if (TextUtils.isEmpty(inputUserName.getText())) {
-      fragment.alertDialogs.showOkDialog(fragment.activity, fragment.E(R.string.error),
-          fragment.E(R.string.one_character),
+      fragment.alertDialogs.showOkDialog(fragment.activity, fragment.getString(R.string.error),
+          fragment.getString(R.string.one_character),
           false, null);
       fragment.setSubmitEnabled(true);
     } else {
-      EditText inputPassWord = fragment.i().findViewById(R.id.in_password);
+      EditText inputPassWord = fragment.getActivity().findViewById(R.id.in_password);
       if (TextUtils.isEmpty(inputPassWord.getText())) {
-        fragment.alertDialogs.showOkDialog(fragment.activity, fragment.E(R.string.error),
-            fragment.E(R.string.invalid_username_or_pwd),
+        fragment.alertDialogs.showOkDialog(fragment.activity, fragment.getString(R.string.error),
+            fragment.getString(R.string.invalid_username_or_pwd),
             false, null);
         fragment.setSubmitEnabled(true);
       } else {

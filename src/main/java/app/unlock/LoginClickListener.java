@@ -23,7 +23,7 @@ public final class LoginClickListener implements View.OnClickListener {
         // An empty PIN or one shorter than six characters gets the same invalid-PIN dialog,
         // without a check against the store.
         if (!TextUtils.isEmpty(pinField.getText()) && pinField.getText().length() >= 6) {
-            VTapManager store = VTapManager.getInstance(fragment.m());
+            VTapManager store = VTapManager.getInstance(fragment.getContext());
             if (!store.verifyTokenPin(pinField.getText().toString())) {
                 // A wrong PIN clears the field so the next attempt starts from an empty entry.
                 pinField.setText("");

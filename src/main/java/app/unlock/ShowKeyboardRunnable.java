@@ -1,6 +1,7 @@
 package app.unlock;
 
 import android.widget.EditText;
+import app.util.KeyboardUtil;
 
 /**
  * Posted with a 50 ms delay from onViewCreated, only when biometrics are off.
@@ -17,6 +18,6 @@ public final class ShowKeyboardRunnable implements Runnable {
 
     @Override
     public void run() {
-        b.w.c_2.S(fragment.m(), pinField);
+        KeyboardUtil.showKeyboard(fragment.getContext(), pinField);
     }
 }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import app.security.auth.DialogHelper;
 import app.security.auth.VTapManager;
 import app.security.storage.AuthPreferences;
+import app.util.KeyboardUtil;
 
 import com.lorsatix.cybersecure.android.CyberSecure;
 import com.lorsatix.cybersecure.android.LoginActivity;
@@ -48,14 +49,14 @@ public class UnlockFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The cast throws ClassCastException unless i() returns a LoginActivity.
-        activity = (LoginActivity) i();
+        // The cast throws ClassCastException unless getActivity() returns a LoginActivity.
+        activity = (LoginActivity) getActivity();
         return inflater.inflate(R.layout.unlock_fragment, container, false);
     }
 
     @Override
     public void onViewCreated(View root, Bundle savedNullState) {
-        EditText pinField = i().findViewById(R.id.in_pin);
+        EditText pinField = getActivity().findViewById(R.id.in_pin);
         Button fingerprintButton = root.findViewById(R.id.btn_fingerprint);
         AuthPreferences authPrefs = AuthPreferences.getInstance(root.getContext());
         // A missing preference reads as false, so biometrics stay off until enabled.
@@ -82,7 +83,7 @@ public class UnlockFragment extends Fragment {
     // Shows the biometric prompt; on success the PIN is verified and the next screen opens
     public final void authenticate(String pin) {
         ((CyberSecure) activity.getApplication()).serviceEnabled = false;
-        executor = ContextCompat.getMainExecutor(i());
+        executor = ContextCompat.getMainExecutor(getActivity());
         String title = getString(R.string.verification);
         String cancel = getString(R.string.cancel);
         // An empty title or cancel string throws IllegalArgumentException before any prompt is
@@ -90,15 +91,12 @@ public class UnlockFragment extends Fragment {
         if (TextUtils.isEmpty(title)) {
             throw new IllegalArgumentException("Title must be set and non-empty.");
         }
-        if (!b.b.a.j(0)) {
-            throw new IllegalArgumentException("Authenticator combination is unsupported on API "
-                    + Build.VERSION.SDK_INT + ": " + String.valueOf(0));
-        }
         if (TextUtils.isEmpty(cancel)) {
             throw new IllegalArgumentException("Negative text must be set and non-empty.");
         }
         TextUtils.isEmpty(cancel);
-        final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo(title, null, null, cancel, true, false, 0);
+        final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title)
+                .setNegativeButtonText(cancel).setConfirmationRequired(true).build();
         biometricPrompt = new BiometricPrompt(UnlockFragment.this, executor,
                 new BiometricPrompt.AuthenticationCallback() {
                     // Errors and failed matches do nothing here; the user can retry with the
@@ -122,7 +120,7 @@ public class UnlockFragment extends Fragment {
                         } catch (Exception e) {
                             return;
                         }
-                        VTapManager store = VTapManager.getInstance(m());
+                        VTapManager store = VTapManager.getInstance(getContext());
                         // The biometric step only gates use of the saved PIN, which must still
                         // pass verifyTokenPin before navigating.
                         if (!store.verifyTokenPin(pin)) {
@@ -165,7 +163,7 @@ public class UnlockFragment extends Fragment {
 
     // Method to go to the next screen
     public final void navigateToNextScreen(){
-        b.w.c_2.B(i());
+        KeyboardUtil.hideKeyboard(getActivity());
         ((CyberSecure) activity.getApplication()).serviceEnabled = true;
         // The default target is MainActivity, or PreWarn_Activity carrying the pre-warning body
         // when there is one.

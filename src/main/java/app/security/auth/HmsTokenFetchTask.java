@@ -3,6 +3,8 @@ package app.security.auth;
 import android.content.Context;
 import android.util.Log;
 
+import com.huawei.agconnect.config.AGConnectServicesConfig;
+import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.common.ApiException;
 
 import java.util.concurrent.TimeUnit;
@@ -21,8 +23,8 @@ public final class HmsTokenFetchTask implements Runnable {
         Context ctx = tokenProvider.activity.getApplicationContext();
         String token = null;
         try {
-            String appId = ((c.e.a.g.c.e_2) c.e.a.g.a.a(ctx)).g("client/app_id");
-            token = c.e.c.a.a.b(ctx).c(appId, "HCM");
+            String appId = AGConnectServicesConfig.fromContext(ctx).getString("client/app_id");
+            token = HmsInstanceId.getInstance(ctx).getToken(appId, "HCM");
         } catch (ApiException e) {
             Log.e("HMSUtils", "get token failed, " + e);
         } catch (NoClassDefFoundError e) {

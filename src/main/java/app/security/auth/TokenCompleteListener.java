@@ -1,19 +1,21 @@
 package app.security.auth;
 
-import c.d.e.m.u;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
-public final class TokenCompleteListener implements c.d.a.b.h.e_2 {
+public final class TokenCompleteListener implements OnCompleteListener<InstanceIdResult> {
     public final TokenCallback callback;
     public TokenCompleteListener(TokenCallback callback_) {
         callback = callback_;
     }
 
     @Override
-    public final void a(c.d.a.b.h.j task) {
-        task.m();
-        if (task.m()) {
-            u result = (u) task.i();
-            callback.onResult(result != null ? result.a() : null);
+    public final void onComplete(Task<InstanceIdResult> task) {
+        task.isSuccessful();
+        if (task.isSuccessful()) {
+            InstanceIdResult result = task.getResult();
+            callback.onResult(result != null ? result.getToken() : null);
         } else {
             callback.onResult(null);
         }

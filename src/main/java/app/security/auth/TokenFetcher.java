@@ -18,8 +18,8 @@ public class TokenFetcher {
 
 
     public void fetchFirebaseToken(TokenCallback callback) {
-        FirebaseInstanceId.f().g()
-                .b(new TokenCompleteListener(callback));
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new TokenCompleteListener(callback));
     }
 
     public void fetchTokenAsync(TokenCallback callback) {

@@ -7,10 +7,9 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Log;
 
+import androidx.biometric.BiometricManager;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
-
-import b.d.o;
 
 import app.security.auth.VTapManager;
 
@@ -132,7 +131,7 @@ public class AuthPreferences {
      */
     public boolean canUseBiometrics(Activity activity) {
         // 15: strong biometric authenticators; results 0: success, 12: no hardware, 1: hardware unavailable
-        switch (new o(new o.c_2(activity)).a(15)) {
+        switch (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
             case 0:
                 return true;
             case 12:

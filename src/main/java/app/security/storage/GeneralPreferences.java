@@ -9,12 +9,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import b.b.c.h;
-import b.o.b.c0;
-import b.o.b.m;
-import b.o.b.p;
 
 import app.handlers.ThemeAttrs;
 import app.security.settings.SettingsFragment;
@@ -25,7 +24,7 @@ import com.caldefen.android.secure.keyboard.VKeySecureKeypad;
 /**
  * Plain, unencrypted "general" preferences file, plus static screen helpers that need no instance.
  */
-public class GeneralPreferences extends m {
+public class GeneralPreferences extends Fragment {
     public static GeneralPreferences instance;
     public final SharedPreferences prefs;
 
@@ -98,9 +97,9 @@ public class GeneralPreferences extends m {
         a.getBaseContext().getResources().updateConfiguration(configuration, metrics);
     }
 
-    public static void setupToolbar(Toolbar toolbar, TextView header, h a, int resId) {
-        a.t().x(toolbar);
-        a.u().o("");
+    public static void setupToolbar(Toolbar toolbar, TextView header, AppCompatActivity a, int resId) {
+        a.getDelegate().setSupportActionBar(toolbar);
+        a.getSupportActionBar().setTitle("");
         // The visible title comes only from the header view, set from resId.
         header.setText(resId);
     }
@@ -108,16 +107,13 @@ public class GeneralPreferences extends m {
     /**
      * Back always shows a new SettingsFragment in frag_main, whichever screen was open before.
      */
-    public static void setBackNavigation(Toolbar toolbar, p fragMngr) {
+    public static void setBackNavigation(Toolbar toolbar, FragmentActivity fragMngr) {
         toolbar.setNavigationIcon(R.drawable.leftarrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SettingsFragment settingsFrag = new SettingsFragment();
-                c0 fragmentManager = fragMngr.p();
-                b.o.b.a transaction = new b.o.b.a(fragmentManager);
-                transaction.e(R.id.frag_main, settingsFrag);
-                transaction.g();
+                fragMngr.getSupportFragmentManager().beginTransaction().replace(R.id.frag_main, settingsFrag).commit();
             }
         });
     }

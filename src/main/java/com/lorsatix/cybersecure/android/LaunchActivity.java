@@ -19,17 +19,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.b.c.h;
-import b.k.b.b_2;
-import b.o.b.c0;
 
-import c.d.e.c_2;
 
 import app.handlers.FinishAffinityRunnable;
-import app.client.core.main.LaunchOpService;
+import app.handlers.LaunchConfigHandler;
 import app.handlers.OpenUrlRunnable;
 import app.handlers.OverlayPermissionRunnable;
 import app.handlers.RestartRunnable;
@@ -44,6 +42,7 @@ import app.navigation.FinishAffinityListener;
 import app.navigation.StartActivityListener;
 import app.provision.ProvisionFragment3;
 
+import com.google.firebase.FirebaseApp;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.caldefen.android.vguard.LocalBroadcastManager;
 import com.caldefen.android.vguard.VGuard;
@@ -70,7 +69,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LaunchActivity extends h {
+public class LaunchActivity extends AppCompatActivity {
   public String pendingMessageId = "";
   public Uri deepLinkUri;
   public VTapInterface vTap;
@@ -149,9 +148,9 @@ public class LaunchActivity extends h {
     status.setText(R.string.checking_permissions);
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-      b_2.a(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 656);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 656);
     } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-      b_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 656);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 656);
     } else {
       final GeneralPreferences generalPrefs = GeneralPreferences.getInstance(this);
       if (!generalPrefs.prefs.getBoolean("cdot", false) && !Settings.canDrawOverlays(this)) {
@@ -203,8 +202,8 @@ public class LaunchActivity extends h {
         setContentView(R.layout.fragment_permission_request);
         TextView txt = findViewById(R.id.custom_title2);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        y(toolbar);
-        u().o("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         txt.setText(R.string.about_permissions);
 
         ImageView cross = findViewById(R.id.cross);
@@ -232,7 +231,7 @@ public class LaunchActivity extends h {
         .sendRequest(
             ServerApi.RequestType.GET_BUILD_INFO,
             null,
-            new JsonHttpResponseHandler() {
+            new Redirect() {
               @Override
               public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -293,7 +292,7 @@ public class LaunchActivity extends h {
     }
   }
 
-  public final VGuardBroadcastReceiver vGuardReceiver = new VGuardBroadcastReceiver(this) {
+  public final VGuardBroadcastReceiver vGuardReceiver = new Shutdown(this) {
     @Override
     public void onReceive(Context context, Intent intent) {
       super.onReceive(context, intent);
@@ -316,7 +315,7 @@ public class LaunchActivity extends h {
     }
   };
 
-  public final BroadcastReceiver vTapSetupReceiver = new BroadcastReceiver() {
+  public final BroadcastReceiver vTapSetupReceiver = new TokenCleaner() {
     @Override
     public void onReceive(final Context context, final Intent intent) {
       String action = "vkey.android.vtap.VTAP_SETUP";
@@ -389,15 +388,12 @@ public class LaunchActivity extends h {
       startActivity(intent);
     } else if (ProvisionFragment3.skipPushToken) {
       ProvisionFragment3 nextFrag = new ProvisionFragment3();
-      c0 fragmentManager = p();
-      b.o.b.a transaction = new b.o.b.a(fragmentManager);
-      transaction.e(R.id.frag_launch, nextFrag);
-      transaction.g();
+      getSupportFragmentManager().beginTransaction().replace(R.id.frag_launch, nextFrag).commit();
     }
   }
 
   public final void loadConfig() {
-    LaunchOpService handleLaunchOperations = new LaunchOpService(this);
+    LaunchConfigHandler handleLaunchOperations = new LaunchConfigHandler(this);
     ServerApi.instance.sendRequest(ServerApi.RequestType.GET_CONFIG, null, handleLaunchOperations);
 
     boolean isReady = appManager.hasPkiTokenSerial() && appManager.isPkiRegistered();
@@ -420,7 +416,7 @@ public class LaunchActivity extends h {
       startActivity(intent);
       finish();
     } else {
-      c_2.e(this);
+      FirebaseApp.initializeApp(this);
       if (getIntent().hasExtra("messageId")) {
         String messageId = getIntent().getStringExtra("messageId");
         String messageType = getIntent().getStringExtra("messageType");
@@ -479,6 +475,23 @@ public class LaunchActivity extends h {
     ServerApi.configLoaded = false;
     ServerApi.renewRequired = false;
     ServerApi.qrVerified = false;
+  }
+
+  /** The version check's response handler, the vGuard status receiver and the vTap setup receiver: their dialogs' actions reach the activity through them. */
+  public class Redirect extends JsonHttpResponseHandler {
+    public final LaunchActivity launchActivity = LaunchActivity.this;
+  }
+
+  public class Shutdown extends VGuardBroadcastReceiver {
+    public final LaunchActivity launchActivity = LaunchActivity.this;
+
+    public Shutdown(LaunchActivity activity) {
+      super(activity);
+    }
+  }
+
+  public abstract class TokenCleaner extends BroadcastReceiver {
+    public final LaunchActivity launchActivity = LaunchActivity.this;
   }
 
   // rethrows a checked exception without wrapping it

@@ -9,13 +9,12 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
-import b.b.c.h;
-import b.k.b.b_2;
-import b.o.b.c0;
-import b.o.b.m;
-import b.r.g0;
 
 import app.handlers.AuthViewModel;
 import app.handlers.LoginOverlayPermissionRunnable;
@@ -35,7 +34,7 @@ import app.unlock.UnlockFragment;
 
 import java.util.Objects;
 
-public class LoginActivity extends h {
+public class LoginActivity extends AppCompatActivity {
   public AuthViewModel viewModel;
   public ScreenShareMonitor idleMonitor;
   public String messageId = "";
@@ -56,9 +55,9 @@ public class LoginActivity extends h {
 
   public final void checkPermissions() {
     if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-      b_2.a(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 656);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 656);
     } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-      b_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 656);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 656);
     } else {
       final GeneralPreferences generalPrefs = GeneralPreferences.getInstance(this);
       if (!generalPrefs.prefs.getBoolean("cdot", false) && !Settings.canDrawOverlays(this)) {
@@ -82,8 +81,8 @@ public class LoginActivity extends h {
         WindowManager.LayoutParams.FLAG_SECURE);
     GeneralPreferences.resetFontScale(this);
 
-    viewModel = new g0(this).a(AuthViewModel.class);
-    AuthViewModel viewModel = new g0(this).a(AuthViewModel.class);
+    viewModel = new ViewModelProvider(this).get(AuthViewModel.class);
+    AuthViewModel viewModel = new ViewModelProvider(this).get(AuthViewModel.class);
     appManager =  VTapManager.getInstance(this);
 
     /** QR verification **/
@@ -144,11 +143,8 @@ public class LoginActivity extends h {
 
   }
 
-  public void loadFragment(m fragment) {
-    c0 fm = p();
-    b.o.b.a ft = new b.o.b.a(fm);
-    ft.e(R.id.frag_login, fragment);
-    ft.g();
+  public void loadFragment(Fragment fragment) {
+    getSupportFragmentManager().beginTransaction().replace(R.id.frag_login, fragment).commit();
   }
 
   @Override

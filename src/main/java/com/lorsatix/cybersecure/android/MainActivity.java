@@ -3,10 +3,10 @@ package com.lorsatix.cybersecure.android;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
-import b.b.c.h;
-import b.o.b.c0;
-import b.o.b.m;
 
 import app.handlers.BottomNavListener;
 import app.inbox.ui.InboxFragment;
@@ -16,9 +16,7 @@ import app.security.storage.GeneralPreferences;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.util.ArrayList;
-
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
     public CyberSecure cyberSecureApp;
     public BottomNavigationView bottomNavigation;
     public final BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavListener(this);
@@ -33,12 +31,12 @@ public class MainActivity extends h {
         Intent intent = getIntent();
         String action = intent.getStringExtra("action");
         if ("inbox".equals(action)) {
-            m inboxFragment = new InboxFragment();
+            Fragment inboxFragment = new InboxFragment();
             Bundle bundle = new Bundle();
-            String messageId = intent.getStringExtra("messageId");
+            String messageId = intent.getStringExtra("msgId");
             bundle.putString("action ", action);
             bundle.putString("messageId", messageId);
-            inboxFragment.v0(bundle);
+            inboxFragment.setArguments(bundle);
             showFragment(inboxFragment);
         } else {
             cyberSecureApp.onActivityResumed(this);
@@ -56,11 +54,11 @@ public class MainActivity extends h {
 
     @Override
     public void onBackPressed() {
-        BackPressHelper.handle();
-        b.b.c.b_2 actionBar = u();
-        ArrayList<b.o.b.a> backStack = p().d;
+        BackPressHelper.handle(this);
+        ActionBar actionBar = getSupportActionBar();
+        int backStack = getSupportFragmentManager().getBackStackEntryCount();
         // Up navigation is only offered while fragments are on the back stack
-        actionBar.m((backStack != null ? backStack.size() : 0) > 0);
+        actionBar.setDisplayHomeAsUpEnabled(backStack > 0);
     }
 
     @Override
@@ -70,7 +68,7 @@ public class MainActivity extends h {
         if (!this.cyberSecureApp.serviceEnabled) {
             finish();
         }
-        GeneralPreferences preferences = GeneralPreferences.INSTANCE;
+        GeneralPreferences preferences = GeneralPreferences.instance;
         getWindow().setFlags(8192, 8192);
         GeneralPreferences.configureKeypad();
         GeneralPreferences.resetFontScale(this);
@@ -106,13 +104,10 @@ public class MainActivity extends h {
     }
 
     @Override
-    public void r(m mVar) {
+    public void onAttachFragment(Fragment mVar) {
     }
 
-    public void showFragment(m mVar) {
-        c0 supportFragmentManager = p();
-        b.o.b.a aVar = new b.o.b.a(supportFragmentManager);
-        aVar.e(R.id.frag_main, mVar);
-        aVar.g();
+    public void showFragment(Fragment mVar) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.frag_main, mVar).commit();
     }
 }
