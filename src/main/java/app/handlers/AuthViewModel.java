@@ -18,6 +18,7 @@ public class AuthViewModel extends ViewModel {
 
     public String authId;
     public String username;
+    public String encryptedPassword;
     public String phoneNumber;
 
     public String sessionId;

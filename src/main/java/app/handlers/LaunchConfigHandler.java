@@ -61,7 +61,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                 else if ("cybersecure.mobile.android.pushProvider".equals(key)) {
 
                     String pushOrder = c.getString("value");
-                    ProvisionFragment3.pushProvider = pushOrder;
+                    ProvisionFragment3.pushOrder = pushOrder;
                 }
 
                 else if ("cybersecure.mobile.challengeSecondsBeforeExpiry".equals(key)) {

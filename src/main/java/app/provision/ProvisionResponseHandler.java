@@ -55,7 +55,7 @@ public class ProvisionResponseHandler extends JsonHttpResponseHandler {
 
       if (sendMode.equals("SMS")) {
         if (json.has("destination")) {
-          fragment.provisionState.destination = json.getString("destination");
+          fragment.provisionState.phoneNumber = json.getString("destination");
         }
       }
 

@@ -48,7 +48,7 @@ public final class SubmitOtpListener implements View.OnClickListener {
                     Base64.NO_WRAP);
             JSONObject params = new JSONObject();
             params.put("username", fragment.provisionData.username);
-            params.put("password", fragment.provisionData.password);
+            params.put("password", fragment.provisionData.encryptedPassword);
             params.put("authId", fragment.provisionData.authId);
             params.put("verificationCode", otpView.getText());
             params.put("dfp", deviceFingerprint);
