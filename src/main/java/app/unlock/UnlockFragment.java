@@ -168,11 +168,11 @@ public class UnlockFragment extends Fragment {
         // The default target is MainActivity, or PreWarn_Activity carrying the pre-warning body
         // when there is one.
         Intent intent;
-        if (activity.preWarn.data.body == null) {
+        if (activity.preWarn.preWarnData.body == null) {
             intent = new Intent(activity, MainActivity.class);
         } else {
             intent = new Intent(activity, PreWarn_Activity.class);
-            intent.putExtra("body", activity.preWarn.data.body);
+            intent.putExtra("body", activity.preWarn.preWarnData.body);
         }
 
         // A launch messageId starting with "PUSH" takes priority over the pre-warning and inbox

@@ -35,8 +35,9 @@ public class VTapManager {
         this.context = context;
         this.vtap = VTapFactory.getInstance(context);
 
-        vtap.setHostName("https://token.example/stkn/provision", "https://token.example/stkn/vtap");
-        vtap.setPKIHostName("https://token.example/stkn");
+        String tokenHost = System.getProperty("cybersecure.token.url", "https://token.example");
+        vtap.setHostName(tokenHost + "/stkn/provision", tokenHost + "/stkn/vtap");
+        vtap.setPKIHostName(tokenHost + "/stkn");
     }
 
     public static VTapManager getInstance(Context context) {
