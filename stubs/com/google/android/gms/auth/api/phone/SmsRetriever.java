@@ -1,0 +1,19 @@
+// Stand-in for com.google.android.gms.auth.api.phone.SmsRetriever (Google Play services, not
+// served here). Starting the retriever completes at once; an SMS reaches the app only when
+// whoever delivers it broadcasts SMS_RETRIEVED_ACTION with EXTRA_SMS_MESSAGE.
+package com.google.android.gms.auth.api.phone;
+
+import android.content.Context;
+
+public final class SmsRetriever {
+    public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
+    public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
+    public static final String EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS";
+
+    private SmsRetriever() {
+    }
+
+    public static SmsRetrieverClient getClient(Context context) {
+        return new SmsRetrieverClient(context);
+    }
+}
