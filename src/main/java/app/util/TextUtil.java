@@ -4,13 +4,11 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.o.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.huawei.hms.support.log.HMSLog;
-import com.caldefen.android.vtap.ah;
-import com.caldefen.android.vtap.ai;
-
-import cz.msebera.android.httpclient.impl.auth.NTLMEngineImpl;
+import com.caldefen.android.vtap.DebugLogger;
+import com.caldefen.android.vtap.DiagnosticLogger;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +32,7 @@ public class TextUtil {
      * already held.
      */
     public static String appendViewValue(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.A());
+        sb.append(recyclerView.exceptionLabel());
         return sb.toString();
     }
 
@@ -65,7 +63,7 @@ public class TextUtil {
         return new StringBuilder(str).append(num).toString();
     }
 
-    public static String concatWithObject(String prefix, m m,  String suffix) {
+    public static String concatWithObject(String prefix, Fragment m,  String suffix) {
         return prefix + m + suffix;
     }
 
@@ -114,18 +112,18 @@ public class TextUtil {
 
     /**
      * The three values are summed in int arithmetic, which wraps on overflow, before the sum is
-     * passed to rotintlft.
+     * rotated left.
      */
     public static int rotateSum(int i, int j, int k, int rotation) {
-        return NTLMEngineImpl.rotintlft(i + j + k, rotation);
+        return Integer.rotateLeft(i + j + k, rotation);
     }
 
     /**
      * The message is sent first. Then a new builder seeded with initial is returned for the caller
      * to continue with.
      */
-    public static StringBuilder sendMessageThenReset(String prefix, int i, ah logger, boolean flag, String initial) {
-        logger.a(new StringBuilder(prefix).append(i).toString(), flag);
+    public static StringBuilder sendMessageThenReset(String prefix, int i, DiagnosticLogger logger, boolean flag, String initial) {
+        logger.log(new StringBuilder(prefix).append(i).toString(), flag);
         return new StringBuilder(initial);
     }
 
@@ -137,8 +135,8 @@ public class TextUtil {
         return new StringBuilder().append(a).append(b);
     }
 
-    public static StringBuilder sendPairThenReset(String a, String b, ah logger, boolean flag, String fresh) {
-        logger.a(new StringBuilder(a).append(b).toString(), flag);
+    public static StringBuilder sendPairThenReset(String a, String b, DiagnosticLogger logger, boolean flag, String fresh) {
+        logger.log(new StringBuilder(a).append(b).toString(), flag);
         return new StringBuilder(fresh);
     }
 
@@ -169,11 +167,11 @@ public class TextUtil {
 
     public static void showErrorDialog(Exception ex, StringBuilder sb, String title, boolean flag) {
         sb.append(ex.getMessage());
-        com.huawei.hms.base.ui.a.a(title, sb.toString(), flag);
+        com.huawei.hms.base.ui.LogUtil.e(title, sb.toString(), flag);
     }
 
-    public static void sendMessage(String s, int i, ah diagnosticLogger, boolean flag) {
-        diagnosticLogger.a(new StringBuilder(s).append(i).toString(), flag);
+    public static void sendMessage(String s, int i, DiagnosticLogger diagnosticLogger, boolean flag) {
+        diagnosticLogger.log(new StringBuilder(s).append(i).toString(), flag);
     }
 
     /**
@@ -192,7 +190,7 @@ public class TextUtil {
      */
     public static void reportEvent(StringBuilder sb, int code, String level, String dataStr, boolean flush) {
         sb.append(code);
-        ai.a(level, dataStr, sb.toString(), flush);
+        DebugLogger.info(level, dataStr, sb.toString(), flush);
     }
 
     public static void makeUnmodifiable(HashMap hashMap) {

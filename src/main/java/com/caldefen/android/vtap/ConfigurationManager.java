@@ -1020,4 +1020,68 @@ public class ConfigurationManager implements VGExceptionHandler
         }
     }
 
+    /**
+     * Drop the shared instance; the next getInstance builds a fresh one.
+     */
+    public static void resetInstance()
+    {
+        instance = null;
+    }
+
+    /**
+     * Set the TA tags to the OTP TA's before the TA itself is unloaded.
+     */
+    public final void prepareUnloadTA()
+    {
+        tokenIsoTag = TokenType.OTP.getValue();
+        tokenVaTag = tokenIsoTag;
+    }
+
+    /**
+     * Unload the default tokens left loaded in a running V-OS, so setupVTapTA loads them afresh.
+     */
+    public final void cleanUpTokens()
+    {
+        String defaultOTPToken = getDefaultOTPToken();
+        if (defaultOTPToken != null)
+            unLoadTA(defaultOTPToken);
+        String defaultPKIToken = getDefaultPKIToken();
+        if (defaultPKIToken != null)
+            unLoadTA(defaultPKIToken);
+    }
+
+    public static String getLogTag()
+    {
+        return logTag;
+    }
+
+    public static void markTaInitialized(ConfigurationManager manager, boolean initialized)
+    {
+        manager.taInitialized = initialized;
+    }
+
+    public static boolean isTaInitialized(ConfigurationManager manager)
+    {
+        return manager.taInitialized;
+    }
+
+    public static void markExceptionHandled(ConfigurationManager manager, boolean handled)
+    {
+        manager.exceptionHandled = handled;
+    }
+
+    public static boolean isExceptionHandled(ConfigurationManager manager)
+    {
+        return manager.exceptionHandled;
+    }
+
+    public static long getRegistrationTime(ConfigurationManager manager)
+    {
+        return manager.registrationTime;
+    }
+
+    public static long getLoadStartTime(ConfigurationManager manager)
+    {
+        return manager.loadStartTime;
+    }
 }

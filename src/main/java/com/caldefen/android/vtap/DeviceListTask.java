@@ -20,7 +20,7 @@ public final class DeviceListTask implements Runnable {
 	@Override
 	public final void run() {
 		// /devices?customer={id}&platform=android
-		String url = VTapManager.getInstance(VTapServerRequestHandler.getContext(handler)).vTapHost;
+		String url = VTapManager.getInstance(VTapServerRequestHandler.getContext(handler)).vtapHost;
 		int timeout	= VTapManager.getInstance(VTapServerRequestHandler.getContext(handler)).timeoutMillis;
 		// With customer id "123" the path is "/devices?customer=123&platform=android", appended to
 		// vTapHost.

@@ -388,7 +388,7 @@ public class ProvisioningManager {
             if (tokenList.contains(tokenSerial)) {
                 DiagnosticLogger.getInstance(context).log("getLoadAckTokenFirmware : Token already provisioned:" + tokenSerial, true);
                 DebugLogger.log("ProvisioningManager     ", "Provision", "loadTokenFirmware - Token already provisioned:" + tokenSerial, true);
-                int loadTokenResult = ConfigurationManager.getInstance(context).loadToken2(tokenSerial);
+                int loadTokenResult = ConfigurationManager.getInstance(context).loadToken(tokenSerial);
                 cleanUpFiles(true, tokenSerial);
                 DiagnosticLogger.getInstance(context).log("loadTokenFirmware : loadTokenResult:" + loadTokenResult, true);
                 DebugLogger.log("ProvisioningManager     ", "Provision", "loadTokenFirmware - loadTokenResult: " + loadTokenResult, true);
@@ -468,7 +468,7 @@ public class ProvisioningManager {
             return 40609;
         }
         long loadTokenStartTime = System.currentTimeMillis();
-        int loadTokenResult = ConfigurationManager.getInstance(context).loadToken2(tokenSerial);
+        int loadTokenResult = ConfigurationManager.getInstance(context).loadToken(tokenSerial);
         DiagnosticLogger.getInstance(context).log("loadTokenFirmware : loadTokenResult:" + loadTokenResult, true);
         DebugLogger.log("ProvisioningManager     ", "Provision", "loadTokenFirmware - loadTokenResult: " + loadTokenResult, true);
 
@@ -697,5 +697,12 @@ public class ProvisioningManager {
         return removeTokenFirmwareRes;
     }
 
-
+    /**
+     * A token the server did not acknowledge is not kept: its firmware, list entry and defaults go.
+     */
+    public final void updateTokenState(boolean acknowledged, String tokenSerial) {
+        if (!acknowledged) {
+            removeTokenFirmware(tokenSerial);
+        }
+    }
 }

@@ -84,7 +84,7 @@ public class VTapManager implements VTapInterface
             instance = new VTapManager();
             DiagnosticLogger diagnosticLogger = DiagnosticLogger.getInstance(context);
             LogDatabaseHelper dao = new LogDatabaseHelper(diagnosticLogger.context);
-            dao.initialize();
+            dao.trimOldLogs();
             dao.close();
             DiagnosticLogger.getInstance(context).log("---VTAP MAIN LOG START---", false);
             if(DebugLogger.instance == null)
@@ -157,7 +157,7 @@ public class VTapManager implements VTapInterface
         DebugLogger.info(
                 "VTapManager             ",
                 "PKI Flow ",
-                TextUtil.logStringAndBuild("generateCsrAndSend - ", message, DiagnosticLogger.getInstance(context), true,
+                TextUtil.sendPairThenReset("generateCsrAndSend - ", message, DiagnosticLogger.getInstance(context), true,
                         "generateCsrAndSend - pkiTokenSerial: ").append(message).toString(),
                 true);
     }
@@ -224,7 +224,7 @@ public class VTapManager implements VTapInterface
             //verify pin length/format
             if (6 == oldPinLength && 6 == newPinLength && !oldPin.equals(newPin) && oldPin.matches("[0-9]+") && newPin.matches("[0-9]+"))
             {
-                long handle = ConfigurationManager.vosWrapper.getVmHandle();
+                long handle = ConfigurationManager.taWrapper.getVmHandle();
 
                 if (handle != 0L)
                 {
@@ -233,7 +233,7 @@ public class VTapManager implements VTapInterface
                     if(tokenType == TokenType.OTP)
                     {
                         result = vtapTAInterface.getInstance(core.context).changePin(handle, oldPin, newPin);
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("vtapTA changePin : ", result, DiagnosticLogger.getInstance(core.context), true, "changePin - OTP: "), result, "ConfigurationManager    ", "Misc     ", true);
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("vtapTA changePin : ", result, DiagnosticLogger.getInstance(core.context), true, "changePin - OTP: "), result, "ConfigurationManager    ", "Misc     ", true);
                     }
                     else if(tokenType != TokenType.PKI)
                     {
@@ -242,7 +242,7 @@ public class VTapManager implements VTapInterface
                     else
                     {
                         result = pkiTAInterface.getInstance(core.context).pkiChangeTokenPin(handle, oldPin, newPin);
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("pkcTA changePin : ", result, DiagnosticLogger.getInstance(core.context), true, "changePin - PKI: "), result, "ConfigurationManager    ", "Misc     ", true);
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("pkcTA changePin : ", result, DiagnosticLogger.getInstance(core.context), true, "changePin - PKI: "), result, "ConfigurationManager    ", "Misc     ", true);
                     }
                     switch (result)
                     {
@@ -263,20 +263,20 @@ public class VTapManager implements VTapInterface
                             break;
                     }
 
-                    ConfigurationManager.vosWrapper.releaseVmHandle();
+                    ConfigurationManager.taWrapper.releaseVmHandle();
                     TextUtil.sendMessage(" *** changePin : changePinResult: ", result, DiagnosticLogger.getInstance(core.context), true);
                 }
                 else
                 {
                     DiagnosticLogger.getInstance(core.context).log(" *** changePin : Invalid vmHandle: " + handle, true);
-                    DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.concatLong("changePin - Invalid vmHandle: ", handle), true);
+                    DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.concatWithLong("changePin - Invalid vmHandle: ", handle), true);
                     result = 40901;
                 }
             }
             else
             {
                 DiagnosticLogger.getInstance(core.context).log(" *** changePin : Invalid Input: oldpin:" + oldPin + " newpin:" + newPin, true);
-                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.appendTwo(new StringBuilder("changePin - Invalid Input: oldpin: ").append(oldPin), " newpin: ", newPin), true);
+                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.appendTwoStrings(new StringBuilder("changePin - Invalid Input: oldpin: ").append(oldPin), " newpin: ", newPin), true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "Misc     ", "changePin - Result: " + result, false);
@@ -367,7 +367,7 @@ public class VTapManager implements VTapInterface
         }
         new StringBuilder("@@@@@     Device Check Total Time Taken: ")
                 .append(System.currentTimeMillis() - startTime).append(" milliseconds");
-        TextUtil.appendAndLog(TextUtil.logIntAndBuild("checkDeviceCompatibility : Device Check Status:", status, DiagnosticLogger.getInstance(checker.context), true,
+        TextUtil.reportEvent(TextUtil.sendMessageThenReset("checkDeviceCompatibility : Device Check Status:", status, DiagnosticLogger.getInstance(checker.context), true,
                 "checkDeviceCompatibility - Status: "), status, "DeviceManager           ", "Misc     ", true);
         return status;
     }
@@ -389,7 +389,7 @@ public class VTapManager implements VTapInterface
             //verify pin length/format
             if (6 == pin.length() && pin.matches("[0-9]+"))
             {
-                long handle = ConfigurationManager.vosWrapper.getVmHandle();
+                long handle = ConfigurationManager.taWrapper.getVmHandle();
 
                 if (handle != 0L)
                 {
@@ -397,7 +397,7 @@ public class VTapManager implements VTapInterface
                     if (tokenType == TokenType.OTP)
                     {
                         checkPinResult = vtapTAInterface.getInstance(core.context).checkPin(handle, pin, verifyAll);
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("vtapTA checkPin : ", checkPinResult, DiagnosticLogger.getInstance(core.context), true, "checkPin - OTP: "), checkPinResult, "ConfigurationManager    ", "Misc     ", true);
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("vtapTA checkPin : ", checkPinResult, DiagnosticLogger.getInstance(core.context), true, "checkPin - OTP: "), checkPinResult, "ConfigurationManager    ", "Misc     ", true);
                     }
                     else if (tokenType != TokenType.PKI)
                     {
@@ -406,7 +406,7 @@ public class VTapManager implements VTapInterface
                     else
                     {
                         checkPinResult = pkiTAInterface.getInstance(core.context).pkiCheckTokenPin(handle, pin, verifyAll);
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("pkcTA checkPin : ", checkPinResult, DiagnosticLogger.getInstance(core.context), true, "checkPin - PKI: "), checkPinResult, "ConfigurationManager    ", "Misc     ", true);
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("pkcTA checkPin : ", checkPinResult, DiagnosticLogger.getInstance(core.context), true, "checkPin - PKI: "), checkPinResult, "ConfigurationManager    ", "Misc     ", true);
                     }
                     switch (checkPinResult)
                     {
@@ -429,18 +429,18 @@ public class VTapManager implements VTapInterface
                     }
 
                     TextUtil.sendMessage(" *** checkPin : checkPinResult: ", checkPinResult, DiagnosticLogger.getInstance(core.context), true);
-                    ConfigurationManager.vosWrapper.releaseVmHandle();
+                    ConfigurationManager.taWrapper.releaseVmHandle();
                 }
                 else
                 {
                     DiagnosticLogger.getInstance(core.context).log(" *** checkPin : Invalid vmHandle: " + handle, true);
-                    DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.concatLong("checkPin - *** Invalid vmHandle: ", handle), true);
+                    DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.concatWithLong("checkPin - *** Invalid vmHandle: ", handle), true);
                     checkPinResult = 40801;
                 }
             }
             else
             {
-                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.logStringAndBuild(" *** checkPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "checkPin - *** Invalid input: ").append(pin).toString(), true);
+                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.sendPairThenReset(" *** checkPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "checkPin - *** Invalid input: ").append(pin).toString(), true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "Misc     ", "checkPin - CheckPinResult: " + checkPinResult, false);
@@ -482,7 +482,7 @@ public class VTapManager implements VTapInterface
             //verify pin length/format
             if (pin.length() == 6 && pin.matches("[0-9]+"))
             {
-                long handle = ConfigurationManager.vosWrapper.getVmHandle();
+                long handle = ConfigurationManager.taWrapper.getVmHandle();
 
                 if (handle != 0L)
                 {
@@ -491,7 +491,7 @@ public class VTapManager implements VTapInterface
                     if(tokenType == TokenType.OTP)
                     {
                         result = vtapTAInterface.getInstance(core.context).storeUserPin(handle, pin);
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("vtapTA createPin : ", result, DiagnosticLogger.getInstance(core.context), true, "createPin - otpTA: "), result, "ConfigurationManager    ", "PKI Flow ", true);
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("vtapTA createPin : ", result, DiagnosticLogger.getInstance(core.context), true, "createPin - otpTA: "), result, "ConfigurationManager    ", "PKI Flow ", true);
                     }
                     else if(tokenType != TokenType.PKI)
                     {
@@ -500,7 +500,7 @@ public class VTapManager implements VTapInterface
                     else
                     {
                         result = pkiTAInterface.getInstance(core.context).pkiStoreTokenPin(handle, pin);
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("pkcTA createPin : ", result, DiagnosticLogger.getInstance(core.context), true, "createPin - pkiTA: "), result, "ConfigurationManager    ", "PKI Flow ", true);
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("pkcTA createPin : ", result, DiagnosticLogger.getInstance(core.context), true, "createPin - pkiTA: "), result, "ConfigurationManager    ", "PKI Flow ", true);
                     }
                     switch (result)
                     {
@@ -525,19 +525,19 @@ public class VTapManager implements VTapInterface
                             break;
                     }
 
-                    ConfigurationManager.vosWrapper.releaseVmHandle();
+                    ConfigurationManager.taWrapper.releaseVmHandle();
                     TextUtil.sendMessage("pkcTA storeUserPinResult : ", result, DiagnosticLogger.getInstance(core.context), true);
                 }
                 else
                 {
                     DiagnosticLogger.getInstance(core.context).log(" *** createPin : Invalid vmHandle: " + handle, true);
-                    DebugLogger.error("ConfigurationManager    ", "PKI Flow ", TextUtil.concatLong("createPin - *** Invalid vmHandle: ", handle), true);
+                    DebugLogger.error("ConfigurationManager    ", "PKI Flow ", TextUtil.concatWithLong("createPin - *** Invalid vmHandle: ", handle), true);
                     result = 40701;
                 }
             }
             else
             {
-                DebugLogger.error("ConfigurationManager    ", "PKI Flow ", TextUtil.logStringAndBuild(" *** createPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "createPin - *** Invalid input: ").append(pin).toString(), true);
+                DebugLogger.error("ConfigurationManager    ", "PKI Flow ", TextUtil.sendPairThenReset(" *** createPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "createPin - *** Invalid input: ").append(pin).toString(), true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "PKI Flow ", "createPin - pkiTA storeUserPinResult: " + result, true);
@@ -600,7 +600,7 @@ public class VTapManager implements VTapInterface
     {
         if (null != core)
         {
-            String key = ConfigurationManager.getAdditionalDataKey(dataTag);
+            String key = ConfigurationManager.getAdditionDataKey(dataTag);
             SecureStorage storage = new SecureStorage(core.context);
             try
             {
@@ -633,12 +633,12 @@ public class VTapManager implements VTapInterface
         }
         else
         {
-            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.newBuilder("eccSha1SignWithAlias: ").append(errorCode[0]).toString(), true);
+            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.startBuilder("eccSha1SignWithAlias: ").append(errorCode[0]).toString(), true);
             status = 42005;
         }
         returnList.add(status);
 
-        TextUtil.appendAndLog(new StringBuilder().append("eccSha1SignWithAlias: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
+        TextUtil.reportEvent(new StringBuilder().append("eccSha1SignWithAlias: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
         return returnList;
     }
 
@@ -682,12 +682,12 @@ public class VTapManager implements VTapInterface
         }
         else
         {
-            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.newBuilder("eccSha256SignWithAlias: ").append(errorCode[0]).toString(), true);
+            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.startBuilder("eccSha256SignWithAlias: ").append(errorCode[0]).toString(), true);
             status = 42005;
         }
         returnList.add(status);
 
-        TextUtil.appendAndLog(new StringBuilder().append("eccSha256SignWithAlias: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
+        TextUtil.reportEvent(new StringBuilder().append("eccSha256SignWithAlias: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
         return returnList;
     }
 
@@ -731,12 +731,12 @@ public class VTapManager implements VTapInterface
         }
         else
         {
-            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.newBuilder("eccSignWithAlias: ").append(errorCode[0]).toString(), true);
+            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.startBuilder("eccSignWithAlias: ").append(errorCode[0]).toString(), true);
             status = 42005;
         }
         returnList.add(status);
 
-        TextUtil.appendAndLog(new StringBuilder().append("eccSignWithAlias: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
+        TextUtil.reportEvent(new StringBuilder().append("eccSignWithAlias: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
         return returnList;
     }
 
@@ -852,7 +852,7 @@ public class VTapManager implements VTapInterface
                     return returnList;
                 }
                 DiagnosticLogger.getInstance(generator.context).log("generateCR : Invalid vmHandle: " + vmHandle, true);
-                DebugLogger.error("TransactionManager      ", "OTP Flow ", TextUtil.concatLong("generateCR - Invalid vmHandle: ", vmHandle), true);
+                DebugLogger.error("TransactionManager      ", "OTP Flow ", TextUtil.concatWithLong("generateCR - Invalid vmHandle: ", vmHandle), true);
                 return null;
             }
             ArrayList returnList = new ArrayList();
@@ -924,13 +924,13 @@ public class VTapManager implements VTapInterface
                 && getTokenType(tokenId) == TokenType.PKI && !isPKIFunctionRegistered(functionID))
         {
             int downloadCertResult;
-            if (!tracker.isDownloadPending(tokenId, functionID) && !core.hasPendingCert(tokenId, functionID))
+            if (!tracker.isDownloadSynced(tokenId, functionID) && !core.hasCertFile(tokenId, functionID))
             {
                 downloadCertResult = 41113;
             }
             else
             {
-                TextUtil.appendAndLog(TextUtil.logIntAndBuild("resume download sync function :", functionID, DiagnosticLogger.getInstance(context), true,
+                TextUtil.reportEvent(TextUtil.sendMessageThenReset("resume download sync function :", functionID, DiagnosticLogger.getInstance(context), true,
                         "generateCsrAndSendSync - resume download sync function: "), functionID, "VTapManager             ",
                         "PKI Flow ", true);
                 downloadCertResult = downloadCertSync(tokenId, functionID);
@@ -952,20 +952,20 @@ public class VTapManager implements VTapInterface
                 int csrResult;
                 if (core != null)
                 {
-                    TextUtil.appendAndLog(TextUtil.logIntAndBuild("generate csr sync function :", functionID, DiagnosticLogger.getInstance(context), true,
+                    TextUtil.reportEvent(TextUtil.sendMessageThenReset("generate csr sync function :", functionID, DiagnosticLogger.getInstance(context), true,
                             "generateCsrAndSendSync - generate csr sync function: "), functionID, "VTapManager             ",
                             "PKI Flow ", true);
                     ConfigurationManager configuration = core;
-                    long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+                    long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
                     byte[] csrBuffer = new byte[2048];
                     if (vmHandle != 0L)
                     {
                         String dnString;
-                        if (!VTapUtils.isEmpty(userId))
+                        if (!VTapUtils.isNullOrEmpty(userId))
                         {
                             dnString = distinguishedName.toString(userId);
                         }
-                        else if (!VTapUtils.isEmpty(deviceId))
+                        else if (!VTapUtils.isNullOrEmpty(deviceId))
                         {
                             dnString = distinguishedName.toString(deviceId);
                         }
@@ -976,16 +976,16 @@ public class VTapManager implements VTapInterface
                         DiagnosticLogger diagnosticLogger = DiagnosticLogger.getInstance(configuration.context);
                         String authCertChain = "";
                         DebugLogger.info("ConfigurationManager    ", "PKI Flow ",
-                                TextUtil.logStringAndBuild("DistinguishedName : ", dnString, diagnosticLogger, true,
+                                TextUtil.sendPairThenReset("DistinguishedName : ", dnString, diagnosticLogger, true,
                                         "pkiGenerateCsrSync - DistinguishedName : ").append(dnString).toString(), true);
                         int generateCsrResult = pkiTAInterface.getInstance(configuration.context)
                                 .pkiGenerateEccCsr(vmHandle, functionID, dnString, dnString.length(), pin, freshCSR, csrBuffer, 2048);
-                        ConfigurationManager.vosWrapper.releaseVmHandle();
+                        ConfigurationManager.taWrapper.releaseVmHandle();
                         DebugLogger.info("ConfigurationManager    ", "PKI Flow ",
-                                TextUtil.logIntAndBuild("generateEccCsrResultSync : ", generateCsrResult, DiagnosticLogger.getInstance(configuration.context), true,
+                                TextUtil.sendMessageThenReset("generateEccCsrResultSync : ", generateCsrResult, DiagnosticLogger.getInstance(configuration.context), true,
                                         "pkiGenerateCsrSync - generateEccCsrResultSync : ").append(generateCsrResult).toString(),
                                 true);
-                        String csr = new String(VTapUtils.trimBytes(csrBuffer));
+                        String csr = new String(VTapUtils.trimTrailingZeros(csrBuffer));
                         DiagnosticLogger.getInstance(configuration.context).log("csr : " + csr + "\n csr length:" + csr.length(), true);
                         DebugLogger.info("ConfigurationManager    ", "PKI Flow ",
                                 "pkiGenerateCsrSync - csr: " + csr + "csr length: " + csr.length(), true);
@@ -1019,7 +1019,7 @@ public class VTapManager implements VTapInterface
                                         }
                                     }
                                     csrResult = new VTapServerRequestHandler(configuration.context)
-                                            .submitCsrSync(functionID, userId, deviceId, authCsr, authSig, authCertChain, tokenId);
+                                            .pkiFunctionSendCsrSync(functionID, userId, deviceId, authCsr, authSig, authCertChain, tokenId);
                                 }
                                 else
                                 {
@@ -1040,7 +1040,7 @@ public class VTapManager implements VTapInterface
                     {
                         DiagnosticLogger.getInstance(configuration.context).log(" *** pkiGenerateCsr : Invalid vmHandle: " + vmHandle, true);
                         DebugLogger.error("ConfigurationManager    ", "PKI Flow ",
-                                TextUtil.concatLong("pkiGenerateCsrSync - *** Invalid vmHandle: ", vmHandle), true);
+                                TextUtil.concatWithLong("pkiGenerateCsrSync - *** Invalid vmHandle: ", vmHandle), true);
                         csrResult = 41101;
                     }
                 }
@@ -1081,10 +1081,10 @@ public class VTapManager implements VTapInterface
                 returnedData, dataLen);
 
         DebugLogger.info("PartnerCAManager        ", "PartnerCA",
-                TextUtil.logIntAndBuild("generateEccCsrWithAliasResult : ", status, DiagnosticLogger.getInstance(certStore.context), true,
+                TextUtil.sendMessageThenReset("generateEccCsrWithAliasResult : ", status, DiagnosticLogger.getInstance(certStore.context), true,
                         "generateEccCsrWithAlias - Result: ").append(status).toString(), true);
 
-        String csr = new String(VTapUtils.trimBytes(returnedData));
+        String csr = new String(VTapUtils.trimTrailingZeros(returnedData));
         Object lastItem;
 
         if(status == 30000)
@@ -1238,7 +1238,7 @@ public class VTapManager implements VTapInterface
                 return returnList;
             }
             DiagnosticLogger.getInstance(generator.context).log("generateTOTP : Invalid vmHandle: " + vmHandle, true);
-            DebugLogger.error("TransactionManager      ", "OTP Flow ", TextUtil.concatLong("generateTOTP - Invalid vmHandle: ", vmHandle), true);
+            DebugLogger.error("TransactionManager      ", "OTP Flow ", TextUtil.concatWithLong("generateTOTP - Invalid vmHandle: ", vmHandle), true);
             return null;
         }
         ArrayList returnList = new ArrayList();
@@ -1344,7 +1344,7 @@ public class VTapManager implements VTapInterface
                     }
                     DiagnosticLogger.getInstance(generator.context).log("generateTxs : Invalid vmHandle:" + vmHandle, true);
                     DebugLogger.error("TransactionManager      ", "OTP Flow ",
-                            TextUtil.concatLong("generateTxs - Invalid vmHandle:", vmHandle), true);
+                            TextUtil.concatWithLong("generateTxs - Invalid vmHandle:", vmHandle), true);
                     return null;
                 }
             }
@@ -1364,7 +1364,7 @@ public class VTapManager implements VTapInterface
     {
         if (core != null)
         {
-            String key = ConfigurationManager.getAdditionalDataKey(dataTag);
+            String key = ConfigurationManager.getAdditionDataKey(dataTag);
             return new SecureStorage(core.context).get(key);
         }
 
@@ -1424,13 +1424,13 @@ public class VTapManager implements VTapInterface
         }
         else
         {
-            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.newBuilder("getCertAliases: ").append(errorCode[0]).toString(), true);
+            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.startBuilder("getCertAliases: ").append(errorCode[0]).toString(), true);
             status = 42017;
         }
 
         certAliases.add(status);
 
-        TextUtil.appendAndLog(new StringBuilder().append("getCertAliases: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
+        TextUtil.reportEvent(new StringBuilder().append("getCertAliases: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
         return certAliases;
     }
 
@@ -1452,13 +1452,13 @@ public class VTapManager implements VTapInterface
         }
         else
         {
-            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.newBuilder("getCertWithAlias: ").append(errorCode[0]).toString(), true);
+            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.startBuilder("getCertWithAlias: ").append(errorCode[0]).toString(), true);
             status = 42011;
         }
 
         certificateChain.add(status);
 
-        TextUtil.appendAndLog(new StringBuilder().append("getCertWithAlias: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
+        TextUtil.reportEvent(new StringBuilder().append("getCertWithAlias: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
         return certificateChain;
     }
 
@@ -1467,7 +1467,7 @@ public class VTapManager implements VTapInterface
     {
         tokenProvisioner = new ProvisioningManager(context);
 
-        return tokenProvisioner.getDFPHash();
+        return tokenProvisioner.getDeviceFingerprintHash();
     }
 
     @Override
@@ -1488,13 +1488,13 @@ public class VTapManager implements VTapInterface
         }
         else
         {
-            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.newBuilder("getKeyAliases: ").append(errorCode[0]).toString(), true);
+            DiagnosticLogger.getInstance(certStore.context).log(TextUtil.startBuilder("getKeyAliases: ").append(errorCode[0]).toString(), true);
             status = 42015;
         }
 
         keyAliases.add(status);
 
-        TextUtil.appendAndLog(new StringBuilder().append("getKeyAliases: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
+        TextUtil.reportEvent(new StringBuilder().append("getKeyAliases: "), errorCode[0], "PartnerCAManager        ", "PartnerCA", true);
         return keyAliases;
     }
 
@@ -1569,7 +1569,7 @@ public class VTapManager implements VTapInterface
 
         if(core != null)
         {
-            long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+            long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
 
             if (vmHandle != 0L)
             {
@@ -1579,23 +1579,23 @@ public class VTapManager implements VTapInterface
                 {
                     tokenFirmwareVersion = vtapTAInterface.getInstance(core.context).getVersion(vmHandle);
                     DebugLogger.info("ConfigurationManager    ", "Misc     ",
-                            TextUtil.logStringAndBuild("vtapTA getTokenFirmwareVersion : ", tokenFirmwareVersion, DiagnosticLogger.getInstance(core.context), true,
+                            TextUtil.sendPairThenReset("vtapTA getTokenFirmwareVersion : ", tokenFirmwareVersion, DiagnosticLogger.getInstance(core.context), true,
                                     "getTokenFirmwareVersion - OTP: ").append(tokenFirmwareVersion).toString(), true);
                 }
                 else if(tokenType == TokenType.PKI)
                 {
                     tokenFirmwareVersion = pkiTAInterface.getInstance(core.context).pkiGetVersion(vmHandle);
                     DebugLogger.info("ConfigurationManager    ", "Misc     ",
-                            TextUtil.logStringAndBuild("pkcTA getTokenFirmwareVersion : ", tokenFirmwareVersion, DiagnosticLogger.getInstance(core.context), true,
+                            TextUtil.sendPairThenReset("pkcTA getTokenFirmwareVersion : ", tokenFirmwareVersion, DiagnosticLogger.getInstance(core.context), true,
                                     "getTokenFirmwareVersion - PKI: ").append(tokenFirmwareVersion).toString(), true);
                 }
-                ConfigurationManager.vosWrapper.releaseVmHandle();
+                ConfigurationManager.taWrapper.releaseVmHandle();
             }
             else
             {
                 DiagnosticLogger.getInstance(core.context).log(" *** getTokenFirmwareVersion : Invalid vmHandle: " + vmHandle, true);
                 DebugLogger.error("ConfigurationManager    ", "Misc     ",
-                        TextUtil.concatLong("getTokenFirmwareVersion - Invalid vmHandle: ", vmHandle), true);
+                        TextUtil.concatWithLong("getTokenFirmwareVersion - Invalid vmHandle: ", vmHandle), true);
             }
         }
 
@@ -1609,7 +1609,7 @@ public class VTapManager implements VTapInterface
 
         if(core != null)
         {
-            tokenSerialNo = core.getTokenSerial();
+            tokenSerialNo = core.getOTPTokenSerial();
         }
 
         return tokenSerialNo;
@@ -1642,7 +1642,7 @@ public class VTapManager implements VTapInterface
                 troubleShootingId = vGuardManager.getTroubleshootingId();
 
                 DebugLogger.info("ConfigurationManager    ", "Init     ",
-                        TextUtil.logStringAndBuild("getTroubleShootingId : ", troubleShootingId, DiagnosticLogger.getInstance(core.context), true,
+                        TextUtil.sendPairThenReset("getTroubleShootingId : ", troubleShootingId, DiagnosticLogger.getInstance(core.context), true,
                                 "getTroubleShootingId: ").append(troubleShootingId).toString(), true);
             }
             else
@@ -1735,14 +1735,14 @@ public class VTapManager implements VTapInterface
         {
             if(core != null)
             {
-                long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+                long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
                 int isPinRememberedResult;
 
                 if (vmHandle != 0L)
                 {
                     isPinRememberedResult = pkiTAInterface.getInstance(core.context).pkiIsMobileIdPinRemembered(vmHandle, functionID);
-                    ConfigurationManager.vosWrapper.releaseVmHandle();
-                    TextUtil.appendAndLog(TextUtil.logIntAndBuild("isPkiFunctionPinRemembered : ", isPinRememberedResult, DiagnosticLogger.getInstance(core.context),
+                    ConfigurationManager.taWrapper.releaseVmHandle();
+                    TextUtil.reportEvent(TextUtil.sendMessageThenReset("isPkiFunctionPinRemembered : ", isPinRememberedResult, DiagnosticLogger.getInstance(core.context),
                             true, "isPkiFunctionPinRemembered: "), isPinRememberedResult,
                             "ConfigurationManager    ", "PKI Flow ", true);
                 }
@@ -1750,7 +1750,7 @@ public class VTapManager implements VTapInterface
                 {
                     DiagnosticLogger.getInstance(core.context).log(" *** isPkiFunctionPinRemembered : Invalid vmHandle: " + vmHandle, true);
                     DebugLogger.error("ConfigurationManager    ", "PKI Flow ",
-                            TextUtil.concatLong("isPkiFunctionPinRemembered - Invalid vmHandle: ", vmHandle), true);
+                            TextUtil.concatWithLong("isPkiFunctionPinRemembered - Invalid vmHandle: ", vmHandle), true);
                     isPinRememberedResult = 0;
                 }
 
@@ -1773,11 +1773,11 @@ public class VTapManager implements VTapInterface
             PkiRegistrationTracker tracker = new PkiRegistrationTracker(context);
             if (funcID == 0)
             {
-                return tracker.isAuthRegistered(tokenId);
+                return tracker.isAuthPinRegistered(tokenId);
             }
             if (funcID == 2)
             {
-                return tracker.isDocSignRegistered(tokenId);
+                return tracker.isDocSignPinRegistered(tokenId);
             }
             if (funcID == 1)
             {
@@ -1812,7 +1812,7 @@ public class VTapManager implements VTapInterface
 
         if(core != null)
         {
-            long handle = ConfigurationManager.vosWrapper.getVmHandle();
+            long handle = ConfigurationManager.taWrapper.getVmHandle();
 
             if (handle != 0L)
             {
@@ -1822,7 +1822,7 @@ public class VTapManager implements VTapInterface
                 if (tokenType == TokenType.OTP)
                 {
                     isPinRememberedResult = vtapTAInterface.getInstance(core.context).isPinRemembered(handle);
-                    TextUtil.appendAndLog(TextUtil.logIntAndBuild("vtapTA getRememberPinMarker : ", isPinRememberedResult, DiagnosticLogger.getInstance(core.context), true,
+                    TextUtil.reportEvent(TextUtil.sendMessageThenReset("vtapTA getRememberPinMarker : ", isPinRememberedResult, DiagnosticLogger.getInstance(core.context), true,
                             "getRememberPinMarker - OTP isPinRememberedResult: "), isPinRememberedResult,
                             "ConfigurationManager    ", "PKI Flow ", false);
                 }
@@ -1833,12 +1833,12 @@ public class VTapManager implements VTapInterface
                 else
                 {
                     isPinRememberedResult = pkiTAInterface.getInstance(core.context).pkiIsTokenPinRemembered(handle);
-                    TextUtil.appendAndLog(TextUtil.logIntAndBuild("pkcTA getRememberPinMarker : ", isPinRememberedResult, DiagnosticLogger.getInstance(core.context), true,
+                    TextUtil.reportEvent(TextUtil.sendMessageThenReset("pkcTA getRememberPinMarker : ", isPinRememberedResult, DiagnosticLogger.getInstance(core.context), true,
                             "getRememberPinMarker - PKI isPinRememberedResult: "), isPinRememberedResult,
                             "ConfigurationManager    ", "PKI Flow ", false);
                 }
 
-                ConfigurationManager.vosWrapper.releaseVmHandle();
+                ConfigurationManager.taWrapper.releaseVmHandle();
                 if(isPinRememberedResult > 0)
                 {
                     isPinRemembered = true;
@@ -1848,7 +1848,7 @@ public class VTapManager implements VTapInterface
             {
                 DiagnosticLogger.getInstance(core.context).log(" *** getRememberPinMarker : Invalid vmHandle: " + handle, true);
                 DebugLogger.error("ConfigurationManager    ", "PKI Flow ",
-                        TextUtil.concatLong("getRememberPinMarker - Invalid vmHandle: ", handle), true);
+                        TextUtil.concatWithLong("getRememberPinMarker - Invalid vmHandle: ", handle), true);
             }
         }
 
@@ -1867,7 +1867,7 @@ public class VTapManager implements VTapInterface
 
         if(core != null)
         {
-            long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+            long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
 
             if (vmHandle != 0L)
             {
@@ -1889,7 +1889,7 @@ public class VTapManager implements VTapInterface
                     DiagnosticLogger.getInstance(core.context).log("pkcTA isTokenPinRegistered : " + isTokenPinRegisteredResult, true);
                 }
 
-                ConfigurationManager.vosWrapper.releaseVmHandle();
+                ConfigurationManager.taWrapper.releaseVmHandle();
 
                 if(isTokenPinRegisteredResult == 1)
                 {
@@ -1901,7 +1901,7 @@ public class VTapManager implements VTapInterface
             {
                 DiagnosticLogger.getInstance(core.context).log(" *** isTokenPinRegistered : Invalid vmHandle: " + vmHandle, true);
                 DebugLogger.error("ConfigurationManager    ", "PKI Flow ",
-                        TextUtil.concatLong("isTokenPinRegistered - Invalid vmHandle: ", vmHandle), true);
+                        TextUtil.concatWithLong("isTokenPinRegistered - Invalid vmHandle: ", vmHandle), true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "PKI Flow ", "isTokenPinRegistered - pkcTA bIsTokenPinRegistered : " + isTokenRegistered, true);
@@ -1946,44 +1946,44 @@ public class VTapManager implements VTapInterface
             DiagnosticLogger.getInstance(core.context).log("lifecycle :" + " onDestroy", false);
             DebugLogger.info("ConfigurationManager    ", "Lifecycle", "onDestroy", true);
 
-            if (core.isProvisioningDone() && core.vGuardLoaded && core.taLoaded)
+            if (core.isProvisioningDone() && core.vguardReady && core.tokenLoaded)
             {
-                String tokenSerialNo = core.getTokenSerial();
+                String tokenSerialNo = core.getOTPTokenSerial();
                 // unload the TA once no instance of the token is loaded any more
-                if(!VTapUtils.isEmpty(tokenSerialNo) && core.unloadToken(tokenSerialNo) <= 0)
+                if(!VTapUtils.isNullOrEmpty(tokenSerialNo) && core.unLoadTA(tokenSerialNo) <= 0)
                 {
                     core.prepareUnloadTA();
-                    long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+                    long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
                     if(vmHandle != 0L)
                     {
-                        int unloadResult = ConfigurationManager.vosWrapper.unLoadTA(vmHandle, core.taId, core.taFlags);
-                        ConfigurationManager.vosWrapper.releaseVmHandle();
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("unLoadTA : ", unloadResult, DiagnosticLogger.getInstance(core.context), true, "unLoadTA - Result : "),
+                        int unloadResult = ConfigurationManager.taWrapper.unLoadTA(vmHandle, core.tokenIsoTag, core.tokenVaTag);
+                        ConfigurationManager.taWrapper.releaseVmHandle();
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("unLoadTA : ", unloadResult, DiagnosticLogger.getInstance(core.context), true, "unLoadTA - Result : "),
                                 unloadResult, "ConfigurationManager    ", "Misc     ", true);
                         if (unloadResult >= 0)
                         {
-                            core.taLoaded = false;
+                            core.tokenLoaded = false;
                         }
                     }
                     else
                     {
                         DiagnosticLogger.getInstance(core.context).log(" *** unLoadTA : Invalid vmHandle: " + vmHandle, true);
                         DebugLogger.error("ConfigurationManager    ", "Misc     ",
-                                TextUtil.concatLong("unLoadTA - *** Invalid vmHandle: ", vmHandle), true);
+                                TextUtil.concatWithLong("unLoadTA - *** Invalid vmHandle: ", vmHandle), true);
                     }
                 }
                 String pkiToken = core.getPKITokenSerial();
-                if(!VTapUtils.isEmpty(pkiToken))
+                if(!VTapUtils.isNullOrEmpty(pkiToken))
                 {
-                    core.unloadToken(pkiToken);
+                    core.unLoadTA(pkiToken);
                 }
             }
 
             //unregister push notification broadcast receiver
-            LocalBroadcastManager broadcastManager = core.broadcastManager;
+            LocalBroadcastManager broadcastManager = core.localBroadcastManager;
             if (broadcastManager != null)
             {
-                broadcastManager.unregisterReceiver(core.pushReceiver);
+                broadcastManager.unregisterReceiver(core.setupReceiver);
                 DiagnosticLogger.getInstance(core.context).log("onDestroy :" + " Unregistering Broadcast Receiver", false);
                 DebugLogger.info("ConfigurationManager    ", "Lifecycle", "onDestroy - Unregistering Broadcast Receiver", true);
             }
@@ -1995,10 +1995,10 @@ public class VTapManager implements VTapInterface
                 DiagnosticLogger.getInstance(core.context).log("---VTAP MAIN LOG END---", false);
                 core.vGuard.destroy();
                 core.vGuard = null;
-                core.setupNotified = false;
-                core.vosStarted = false;
-                core.provisioned = false;
-                core.provisionInProgress = false;
+                core.exceptionHandled = false;
+                core.taInitialized = false;
+                core.sdkReady = false;
+                core.vguardStarted = false;
                 ConfigurationManager.resetInstance();
             }
         }
@@ -2050,7 +2050,7 @@ public class VTapManager implements VTapInterface
         {
             return 41011;
         }
-        int result = new VTapServerRequestHandler(context).downloadCert(functionID, getRegisteredUserId(), getRegisteredDeviceId(), certType, sessionToken, tokenSerial);
+        int result = new VTapServerRequestHandler(context).pkiCertDownload(functionID, getRegisteredUserId(), getRegisteredDeviceId(), certType, sessionToken, tokenSerial);
         if (result == 41112)
         {
             try
@@ -2107,10 +2107,10 @@ public class VTapManager implements VTapInterface
                 PkiRegistrationTracker tracker = new PkiRegistrationTracker(context);
                 if (functionID == 0)
                 {
-                    if (core != null && core.replaceAuthKey() == 30000)
+                    if (core != null && core.replacePreGenKeyWithActiveAuthKey() == 30000)
                     {
-                        tracker.setAuthRegistered(tokenSerial);
-                        int sendAckResult = new VTapServerRequestHandler(context).sendMessageAck(tokenSerial, getRegisteredUserId(), getRegisteredDeviceId(), certType, "READ_MSG", true);
+                        tracker.setAuthPinRegistered(tokenSerial);
+                        int sendAckResult = new VTapServerRequestHandler(context).pkiSendAck(tokenSerial, getRegisteredUserId(), getRegisteredDeviceId(), certType, "READ_MSG", true);
                         DiagnosticLogger.getInstance(context).log("sendAckResult:" + sendAckResult, true);
                         DebugLogger.info("VTapManager             ", "Misc     ", "pkiCertDownload - sendAckResult: " + sendAckResult, true);
                     }
@@ -2122,15 +2122,15 @@ public class VTapManager implements VTapInterface
                 }
                 else if(functionID == 2)
                 {
-                    tracker.setDocSignRegistered(tokenSerial);
-                    int sendAckResult = new VTapServerRequestHandler(context).sendMessageAck(tokenSerial, getRegisteredUserId(), getRegisteredDeviceId(), certType, "READ_MSG", true);
+                    tracker.setDocSignPinRegistered(tokenSerial);
+                    int sendAckResult = new VTapServerRequestHandler(context).pkiSendAck(tokenSerial, getRegisteredUserId(), getRegisteredDeviceId(), certType, "READ_MSG", true);
                     DiagnosticLogger.getInstance(context).log("sendAckResult:" + sendAckResult, true);
                     DebugLogger.info("VTapManager             ", "Misc     ", "pkiCertDownload - sendAckResult: " + sendAckResult, true);
                 }
                 else if(functionID == 1)
                 {
                     tracker.setVMessageRegistered(tokenSerial);
-                    int sendAckResult = new VTapServerRequestHandler(context).sendMessageAck(tokenSerial, getRegisteredUserId(), getRegisteredDeviceId(), certType, "READ_MSG", true);
+                    int sendAckResult = new VTapServerRequestHandler(context).pkiSendAck(tokenSerial, getRegisteredUserId(), getRegisteredDeviceId(), certType, "READ_MSG", true);
                     DiagnosticLogger.getInstance(context).log("sendAckResult:" + sendAckResult, true);
                     DebugLogger.info("VTapManager             ", "Misc     ", "pkiCertDownload - sendAckResult: " + sendAckResult, true);
                 }
@@ -2150,8 +2150,8 @@ public class VTapManager implements VTapInterface
             return result;
         }
 
-        int sendAckResult = new VTapServerRequestHandler(context).sendMessageAck(tokenSerial, getRegisteredUserId(), getRegisteredDeviceId(), certType, "READ_MSG", false);
-        TextUtil.appendAndLog(TextUtil.logIntAndBuild("sendAckResult:", sendAckResult, DiagnosticLogger.getInstance(context), true, "pkiCertDownload - sendAckResult: "),
+        int sendAckResult = new VTapServerRequestHandler(context).pkiSendAck(tokenSerial, getRegisteredUserId(), getRegisteredDeviceId(), certType, "READ_MSG", false);
+        TextUtil.reportEvent(TextUtil.sendMessageThenReset("sendAckResult:", sendAckResult, DiagnosticLogger.getInstance(context), true, "pkiCertDownload - sendAckResult: "),
                 sendAckResult, "VTapManager             ", "Misc     ", true);
         return result;
     }
@@ -2177,7 +2177,7 @@ public class VTapManager implements VTapInterface
         {
             return 41013;
         }
-        if(!tracker.isDownloadPending(tokenId, functionID) && !core.hasPendingCert(tokenId, functionID))
+        if(!tracker.isDownloadSynced(tokenId, functionID) && !core.hasCertFile(tokenId, functionID))
         {
             return 41013;
         }
@@ -2243,14 +2243,14 @@ public class VTapManager implements VTapInterface
 
             byte[] hashByteArray = rawSig.getBytes();
 
-            long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+            long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
             int eccSha256SignResult;
 
             if (vmHandle != 0L)
             {
                 eccSha256SignResult = pkiTAInterface.getInstance(core.context).pkiEccSha256Sign(vmHandle, 0, hashByteArray, hashByteArray.length, rawSignature, 1024);
-                ConfigurationManager.vosWrapper.releaseVmHandle();
-                TextUtil.appendAndLog(TextUtil.logIntAndBuild("authSign signResult : ", eccSha256SignResult, DiagnosticLogger.getInstance(core.context), true,
+                ConfigurationManager.taWrapper.releaseVmHandle();
+                TextUtil.reportEvent(TextUtil.sendMessageThenReset("authSign signResult : ", eccSha256SignResult, DiagnosticLogger.getInstance(core.context), true,
                         "authSign - signResult : "), eccSha256SignResult, "ConfigurationManager    ",
                         "Misc     ", true);
             }
@@ -2258,7 +2258,7 @@ public class VTapManager implements VTapInterface
             {
                 DiagnosticLogger.getInstance(core.context).log(" *** authSign : Invalid vmHandle: " + vmHandle, true);
                 DebugLogger.error("ConfigurationManager    ", "Misc     ",
-                        TextUtil.concatLong("authSign - *** Invalid vmHandle: ", vmHandle), true);
+                        TextUtil.concatWithLong("authSign - *** Invalid vmHandle: ", vmHandle), true);
                 eccSha256SignResult = 0;
             }
 
@@ -2266,8 +2266,8 @@ public class VTapManager implements VTapInterface
 
             if (eccSha256SignResult == 30000)
             {
-                String base64 = Base64.encodeToString(VTapUtils.trimBytes(rawSignature), 0).trim();
-                return new VTapServerRequestHandler(core.context).authenticate(tokenId, userId, deviceId, base64, !rememberPIN, hash);
+                String base64 = Base64.encodeToString(VTapUtils.trimTrailingZeros(rawSignature), 0).trim();
+                return new VTapServerRequestHandler(core.context).pkiFunctionAuthResponse(tokenId, userId, deviceId, base64, !rememberPIN, hash);
             }
             if(rememberPIN)
             {
@@ -2295,12 +2295,12 @@ public class VTapManager implements VTapInterface
                 int result = 41117;
                 if(core != null)
                 {
-                    long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+                    long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
 
                     if (vmHandle != 0L)
                     {
                         int rsaResult = pkiTAInterface.getInstance(core.context).pkiChangeMobileIdPin(vmHandle, functionID, oldPin, newPin);
-                        ConfigurationManager.vosWrapper.releaseVmHandle();
+                        ConfigurationManager.taWrapper.releaseVmHandle();
                         TextUtil.sendMessage("pkiFunctionChangePin : ", rsaResult, DiagnosticLogger.getInstance(core.context), true);
 
                         switch (rsaResult)
@@ -2322,7 +2322,7 @@ public class VTapManager implements VTapInterface
                     {
                         DiagnosticLogger.getInstance(core.context).log(" *** pkiFunctionChangePin : Invalid vmHandle: " + vmHandle, true);
                         DebugLogger.error("ConfigurationManager    ", "Misc     ",
-                                TextUtil.concatLong("pkiFunctionChangePin - Invalid vmHandle: ", vmHandle), true);
+                                TextUtil.concatWithLong("pkiFunctionChangePin - Invalid vmHandle: ", vmHandle), true);
                     }
 
                     DebugLogger.info("ConfigurationManager    ", "Misc     ", "pkiFunctionChangePin - Result: " + result, true);
@@ -2349,12 +2349,12 @@ public class VTapManager implements VTapInterface
                 int result = 41115;
                 if(core != null)
                 {
-                    long handle = ConfigurationManager.vosWrapper.getVmHandle();
+                    long handle = ConfigurationManager.taWrapper.getVmHandle();
 
                     if (handle != 0L)
                     {
                         int rsaResult = pkiTAInterface.getInstance(core.context).pkiCheckMobileIdPin(handle, functionID, pin, verifyAll);
-                        ConfigurationManager.vosWrapper.releaseVmHandle();
+                        ConfigurationManager.taWrapper.releaseVmHandle();
                         TextUtil.sendMessage("pkiFunctionCheckPin : ", rsaResult, DiagnosticLogger.getInstance(core.context), true);
 
                         if (rsaResult == 30000)
@@ -2370,7 +2370,7 @@ public class VTapManager implements VTapInterface
                     {
                         DiagnosticLogger.getInstance(core.context).log(" *** pkiFunctionCheckPin : Invalid vmHandle: " + handle, true);
                         DebugLogger.info("ConfigurationManager    ", "PKI Flow ",
-                                TextUtil.concatLong("pkiFunctionCheckPin - Invalid vmHandle: ", handle), false);
+                                TextUtil.concatWithLong("pkiFunctionCheckPin - Invalid vmHandle: ", handle), false);
                     }
 
                     DebugLogger.info("ConfigurationManager    ", "PKI Flow ", "pkiFunctionCheckPin - pkiFunctionCheckPinResult: " + result, true);
@@ -2419,7 +2419,7 @@ public class VTapManager implements VTapInterface
         int result = 41107;
         if (core != null)
         {
-            long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+            long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
 
             if (vmHandle != 0L)
             {
@@ -2427,14 +2427,14 @@ public class VTapManager implements VTapInterface
                 byte[] docHash = VTapUtils.hexToBytes(new String(Base64.decode(customData, 0)));
 
                 int eccSha256SignResult = pkiTAInterface.getInstance(core.context).pkiEccSha256Sign(vmHandle, 2, docHash, docHash.length, signature, 1024);
-                ConfigurationManager.vosWrapper.releaseVmHandle();
-                TextUtil.logIntAndBuild("pkiFunctionDocSign eccSha256SignResult : ", eccSha256SignResult, DiagnosticLogger.getInstance(core.context), true,
+                ConfigurationManager.taWrapper.releaseVmHandle();
+                TextUtil.sendMessageThenReset("pkiFunctionDocSign eccSha256SignResult : ", eccSha256SignResult, DiagnosticLogger.getInstance(core.context), true,
                         "######## pkiFunctionDocSign eccSha256SignResult: ").append(eccSha256SignResult);
 
                 if (eccSha256SignResult == 30000)
                 {
-                    String base64Sig = Base64.encodeToString(VTapUtils.bytesToHex(VTapUtils.trimBytes(signature)).getBytes(), 0);
-                    result = new VTapServerRequestHandler(core.context).docSign(tokenId, userId, deviceId, docbase64String, !rememberPIN, base64Sig);
+                    String base64Sig = Base64.encodeToString(VTapUtils.bytesToHex(VTapUtils.trimTrailingZeros(signature)).getBytes(), 0);
+                    result = new VTapServerRequestHandler(core.context).pkiFunctionDocSignResponse(tokenId, userId, deviceId, docbase64String, !rememberPIN, base64Sig);
                 }
                 else if(ErrorCodes.timeFailureCodes.contains(eccSha256SignResult))
                 {
@@ -2449,7 +2449,7 @@ public class VTapManager implements VTapInterface
             {
                 DiagnosticLogger.getInstance(core.context).log(" *** pkiFunctionDocSign : Invalid vmHandle: " + vmHandle, true);
                 DebugLogger.error("ConfigurationManager    ", "Misc     ",
-                        TextUtil.concatLong("pkiFunctionDocSign - Invalid vmHandle: ", vmHandle), true);
+                        TextUtil.concatWithLong("pkiFunctionDocSign - Invalid vmHandle: ", vmHandle), true);
                 result = 41107;
             }
 
@@ -2472,11 +2472,11 @@ public class VTapManager implements VTapInterface
         if (isProvisioningDone() && !tokenId.equalsIgnoreCase("")
                 && getTokenType(tokenId) == TokenType.PKI)
         {
-            new PkiRegistrationTracker(context).removeFunction(funcID, tokenId, true);
+            new PkiRegistrationTracker(context).removePKIFunction(funcID, tokenId, true);
             return;
         }
         DebugLogger.info("VTapManager             ", "Misc     ",
-                TextUtil.logStringAndBuild("removePKIFunction: pkiTokenSerial:", tokenId, DiagnosticLogger.getInstance(context), true,
+                TextUtil.sendPairThenReset("removePKIFunction: pkiTokenSerial:", tokenId, DiagnosticLogger.getInstance(context), true,
                         "removePKIFunction - pkiTokenSerial: ").append(tokenId).toString(), true);
     }
 
@@ -2600,7 +2600,7 @@ public class VTapManager implements VTapInterface
     @Override
     public void setAllowAutoSendingTroubleshootingLog(boolean allow)
     {
-        core.autoSendTroubleshootingLog = allow;
+        core.resumeEnabled = allow;
     }
 
     @Override
@@ -2624,8 +2624,8 @@ public class VTapManager implements VTapInterface
     public void setHostName(String provisioningHost, String vtapHost)
     {
         VTapManager manager = VTapManager.instance;
-        manager.provisioningHost = provisioningHost;
-        manager.vtapHost = vtapHost;
+        manager.provisioningHost = tokenServerUrl(provisioningHost);
+        manager.vtapHost = tokenServerUrl(vtapHost);
         DebugLogger.info("VTapManager             ", "Init     ", "setHostName - vtapServer: " + vtapHost + ", provisioningServer: " + provisioningHost, true);
     }
 
@@ -2663,7 +2663,21 @@ public class VTapManager implements VTapInterface
     @Override
     public void setPKIHostName(String pkiHost)
     {
-        this.pkiHost = pkiHost;
+        this.pkiHost = tokenServerUrl(pkiHost);
+    }
+
+    /**
+     * The given URL with its scheme and host replaced by the token server setting, when it is set.
+     */
+    private static String tokenServerUrl(String url)
+    {
+        if (url == null)
+        {
+            return null;
+        }
+        java.net.URI uri = java.net.URI.create(url);
+        String host = uri.getScheme() + "://" + uri.getRawAuthority();
+        return System.getProperty("cybersecure.token.url", host) + url.substring(host.length());
     }
 
     @Override
@@ -2688,7 +2702,7 @@ public class VTapManager implements VTapInterface
         }
 
         timeoutMillis = timeout;
-        TextUtil.appendAndLog(TextUtil.logIntAndBuild("Timeout of web service request: ", timeout, DiagnosticLogger.getInstance(context), false,
+        TextUtil.reportEvent(TextUtil.sendMessageThenReset("Timeout of web service request: ", timeout, DiagnosticLogger.getInstance(context), false,
                 "setTimeout - Timeout of web service request: "), timeout, "VTapManager             ", "Misc     ", true);
     }
 
@@ -2704,27 +2718,27 @@ public class VTapManager implements VTapInterface
             String deviceInfo = Build.MANUFACTURER + ", " + Build.MODEL + ", " + Build.PRODUCT;
             DiagnosticLogger dl = DiagnosticLogger.getInstance(configuration.context);
             LogDatabaseHelper dao = new LogDatabaseHelper(dl.context);
-            dao.insertDeviceInfo(deviceInfo);
+            dao.saveDevice(deviceInfo);
             dao.close();
 
             dl = DiagnosticLogger.getInstance(configuration.context);
             dao = new LogDatabaseHelper(dl.context);
-            dao.clearLogs();
+            dao.clearSubLogs();
             dao.close();
 
             DiagnosticLogger.getInstance(configuration.context).log("setupVTap - Product Flavor: " + "release".toUpperCase(), false);
             DebugLogger.info("ConfigurationManager    ", "Init     ", "setupVTap - Product Flavor: " + "release".toUpperCase(), true);
 
-            configuration.setupStartTime = System.currentTimeMillis();
-            configuration.setupNotified = false;
-            configuration.vosStarted = false;
-            configuration.provisioned = false;
-            configuration.provisionInProgress = false;
+            configuration.loadStartTime = System.currentTimeMillis();
+            configuration.exceptionHandled = false;
+            configuration.taInitialized = false;
+            configuration.sdkReady = false;
+            configuration.vguardStarted = false;
             StringBuilder timeString = new StringBuilder();
             timeString.append(getInstance(configuration.context).vtapHost);
             timeString.append("/time");
-            configuration.trustedTimeUrl = timeString.toString();
-            configuration.threatIntelUrl = getInstance(configuration.context).threatIntelServerUrl;
+            configuration.serverUrl = timeString.toString();
+            configuration.threatIntelligenceUrl = getInstance(configuration.context).threatIntelServerUrl;
 
             configuration.setupVGuard(builder);
         }
@@ -2737,8 +2751,8 @@ public class VTapManager implements VTapInterface
         if (isProvisioningDone() && !tokenId.equalsIgnoreCase("")
                 && getTokenType(tokenId) == TokenType.PKI)
         {
-            int result = new VTapServerRequestHandler(context).triggerCertPushNotification(tokenId, getRegisteredUserId(), getRegisteredDeviceId(), functionID);
-            TextUtil.appendAndLog(TextUtil.logIntAndBuild("triggerCertPushNotificationResult:", result, DiagnosticLogger.getInstance(context), true,
+            int result = new VTapServerRequestHandler(context).pkiTriggerCertPushNotification(tokenId, getRegisteredUserId(), getRegisteredDeviceId(), functionID);
+            TextUtil.reportEvent(TextUtil.sendMessageThenReset("triggerCertPushNotificationResult:", result, DiagnosticLogger.getInstance(context), true,
                     "triggerCertPushNotificationResult: "), result, "VTapManager             ", "Misc     ", true);
             return result;
         }
@@ -2759,7 +2773,7 @@ public class VTapManager implements VTapInterface
 
         int status = 40615;
 
-        if(core != null && core.unloadToken(tokenSerialNo) > 0)
+        if(core != null && core.unLoadTA(tokenSerialNo) > 0)
         {
             status = 40614;
         }
@@ -2788,7 +2802,7 @@ public class VTapManager implements VTapInterface
             return 41011;
         }
 
-        return new VTapServerRequestHandler(context).sendMessageAck(tokenId, getRegisteredUserId(), getRegisteredDeviceId(), messageId, "READ_PN", true);
+        return new VTapServerRequestHandler(context).pkiSendAck(tokenId, getRegisteredUserId(), getRegisteredDeviceId(), messageId, "READ_PN", true);
     }
 
     @Override
@@ -2819,7 +2833,7 @@ public class VTapManager implements VTapInterface
             return "41121";
         }
 
-        return core != null ? core.decryptMessage(encryptedMessageBytes) : "41125";
+        return core != null ? core.decryptVMessage(encryptedMessageBytes) : "41125";
     }
 
     @Override
@@ -2846,12 +2860,12 @@ public class VTapManager implements VTapInterface
         String userIdVal = getRegisteredUserId();
         String deviceIdVal = getRegisteredDeviceId();
 
-        String[] downloadResult = new VTapServerRequestHandler(context).downloadMessages(tokenId, userIdVal, deviceIdVal, messageId, requestType, requestData);
+        String[] downloadResult = new VTapServerRequestHandler(context).pkiMessageDownload(tokenId, userIdVal, deviceIdVal, messageId, requestType, requestData);
         if(downloadResult != null && downloadResult[0].equalsIgnoreCase("41111"))
         {
-            int sendAckResult = new VTapServerRequestHandler(context).sendMessageAck(tokenId, userIdVal, deviceIdVal, messageId, "READ_MSG", false);
+            int sendAckResult = new VTapServerRequestHandler(context).pkiSendAck(tokenId, userIdVal, deviceIdVal, messageId, "READ_MSG", false);
 
-            TextUtil.appendAndLog(TextUtil.logIntAndBuild("sendAckResult:", sendAckResult, DiagnosticLogger.getInstance(context), true, "vMessageDownload - sendAckResult: "),
+            TextUtil.reportEvent(TextUtil.sendMessageThenReset("sendAckResult:", sendAckResult, DiagnosticLogger.getInstance(context), true, "vMessageDownload - sendAckResult: "),
                     sendAckResult, "VTapManager             ", "PKI Flow ", true);
         }
         else
@@ -2860,9 +2874,9 @@ public class VTapManager implements VTapInterface
             {
                 return new String[]{"41132"};
             }
-            int sendAckResult = new VTapServerRequestHandler(context).sendMessageAck(tokenId, userIdVal, deviceIdVal, messageId, "READ_MSG", true);
+            int sendAckResult = new VTapServerRequestHandler(context).pkiSendAck(tokenId, userIdVal, deviceIdVal, messageId, "READ_MSG", true);
 
-            TextUtil.appendAndLog(TextUtil.logIntAndBuild("sendAckResult:", sendAckResult, DiagnosticLogger.getInstance(context), true, "vMessageDownload - sendAckResult: "),
+            TextUtil.reportEvent(TextUtil.sendMessageThenReset("sendAckResult:", sendAckResult, DiagnosticLogger.getInstance(context), true, "vMessageDownload - sendAckResult: "),
                     sendAckResult, "VTapManager             ", "PKI Flow ", true);
         }
 
@@ -2898,17 +2912,17 @@ public class VTapManager implements VTapInterface
                 }
                 if (tokens == null || !Arrays.asList(tokens).contains(tokenSerial))
                 {
-                    provisioner.tokenSerial = tokenSerial;
+                    provisioner.ackTokenSerial = tokenSerial;
                     if (!checkSum.isEmpty()
                             && (checkSum.length() == 16 || checkSum.length() == 46 || checkSum.length() == 128 || checkSum.length() == 160))
                     {
-                        int downloadResult = new VTapServerRequestHandler(provisioner.context).downloadTokenFirmware(tokenSerial);
-                        TextUtil.logIntAndBuild("getLoadAckTokenFirmware : Download Token Firmware Result:", downloadResult, DiagnosticLogger.getInstance(provisioner.context), true,
+                        int downloadResult = new VTapServerRequestHandler(provisioner.context).getTokenFirmware(tokenSerial);
+                        TextUtil.sendMessageThenReset("getLoadAckTokenFirmware : Download Token Firmware Result:", downloadResult, DiagnosticLogger.getInstance(provisioner.context), true,
                                 "@@@@@     Download Total Time Taken:")
                                 .append(System.currentTimeMillis() - startTime).append(" milliseconds");
                         if (downloadResult == 40699)
                         {
-                            int ackResult = new VTapServerRequestHandler(provisioner.context).sendProvisioningAck("Failure", tokenSerial, bSendSMS);
+                            int ackResult = new VTapServerRequestHandler(provisioner.context).ackTokenFirmware("Failure", tokenSerial, bSendSMS);
                             TextUtil.sendMessage("getLoadAckTokenFirmware for 423 case sendAck:", ackResult, DiagnosticLogger.getInstance(provisioner.context), true);
                             if (ackResult != 610)
                             {
@@ -2922,8 +2936,8 @@ public class VTapManager implements VTapInterface
                                 DiagnosticLogger.getInstance(provisioner.context).log("getLoadAckTokenFirmware  succeeded for 423 case", true);
                                 DebugLogger.info("ProvisioningManager     ", "Provision",
                                         "getLoadAckTokenFirmware - succeeded for 423 case", true);
-                                downloadResult = new VTapServerRequestHandler(provisioner.context).downloadTokenFirmware(tokenSerial);
-                                TextUtil.appendAndLog(TextUtil.logIntAndBuild("getLoadAckTokenFirmware  for 423 case getTokenFirmwareResult:",
+                                downloadResult = new VTapServerRequestHandler(provisioner.context).getTokenFirmware(tokenSerial);
+                                TextUtil.reportEvent(TextUtil.sendMessageThenReset("getLoadAckTokenFirmware  for 423 case getTokenFirmwareResult:",
                                         downloadResult, DiagnosticLogger.getInstance(provisioner.context), true,
                                         "getLoadAckTokenFirmware - 423 case getTokenFirmwareResult: "), downloadResult,
                                         "ProvisioningManager     ", "Provision", true);
@@ -2931,17 +2945,17 @@ public class VTapManager implements VTapInterface
                         }
                         if (downloadResult == 40600)
                         {
-                            provisioner.downloadPath = new File(provisioner.context.getFilesDir(), "download").getAbsolutePath();
-                            int loadResult = provisioner.loadTokenFirmware(tokenSerial, checkSum, provisioner.downloadPath);
-                            TextUtil.appendAndLog(TextUtil.logIntAndBuild("getLoadAckTokenFirmware : Load Token Firmware Result:", loadResult,
+                            provisioner.downloadFilePath = new File(provisioner.context.getFilesDir(), "download").getAbsolutePath();
+                            int loadResult = provisioner.loadTokenFirmware(tokenSerial, checkSum, provisioner.downloadFilePath);
+                            TextUtil.reportEvent(TextUtil.sendMessageThenReset("getLoadAckTokenFirmware : Load Token Firmware Result:", loadResult,
                                     DiagnosticLogger.getInstance(provisioner.context), true, "getLoadAckTokenFirmware - Load Token Firmware Result: "), loadResult,
                                     "ProvisioningManager     ", "Provision", true);
                             if (loadResult == 40608)
                             {
-                                int ackResult = new VTapServerRequestHandler(provisioner.context).sendProvisioningAck("Success", tokenSerial, bSendSMS);
+                                int ackResult = new VTapServerRequestHandler(provisioner.context).ackTokenFirmware("Success", tokenSerial, bSendSMS);
                                 if (ackResult == 610)
                                 {
-                                    TextUtil.appendAndLog(TextUtil.logIntAndBuild("getLoadAckTokenFirmware : Ack Token Firmware Result:", ackResult,
+                                    TextUtil.reportEvent(TextUtil.sendMessageThenReset("getLoadAckTokenFirmware : Ack Token Firmware Result:", ackResult,
                                             DiagnosticLogger.getInstance(provisioner.context), true, "getLoadAckTokenFirmware - Ack Token Firmware Result: "), ackResult,
                                             "ProvisioningManager     ", "Provision", true);
                                 }
@@ -2953,7 +2967,7 @@ public class VTapManager implements VTapInterface
                             }
                             else
                             {
-                                new VTapServerRequestHandler(provisioner.context).sendProvisioningAck("Failure", tokenSerial, bSendSMS);
+                                new VTapServerRequestHandler(provisioner.context).ackTokenFirmware("Failure", tokenSerial, bSendSMS);
                                 status = 40604;
                             }
                         }
@@ -2961,7 +2975,7 @@ public class VTapManager implements VTapInterface
                         {
                             if (downloadResult != 40607 && downloadResult != 41012)
                             {
-                                new VTapServerRequestHandler(provisioner.context).sendProvisioningAck("Failure", tokenSerial, bSendSMS);
+                                new VTapServerRequestHandler(provisioner.context).ackTokenFirmware("Failure", tokenSerial, bSendSMS);
                             }
                             status = downloadResult;
                         }
@@ -2975,7 +2989,7 @@ public class VTapManager implements VTapInterface
                 {
                     DiagnosticLogger.getInstance(provisioner.context).log("getLoadAckTokenFirmware : Token already provisioned:" + tokenSerial, true);
                     int loadTokenResult = ConfigurationManager.getInstance(provisioner.context).loadToken(tokenSerial);
-                    TextUtil.appendAndLog(TextUtil.logIntAndBuild("getLoadAckTokenFirmware : loadTokenResult:", loadTokenResult,
+                    TextUtil.reportEvent(TextUtil.sendMessageThenReset("getLoadAckTokenFirmware : loadTokenResult:", loadTokenResult,
                             DiagnosticLogger.getInstance(provisioner.context), true, "getLoadAckTokenFirmware - loadTokenResult: "), loadTokenResult,
                             "ProvisioningManager     ", "Provision", true);
                 }
@@ -3028,7 +3042,7 @@ public class VTapManager implements VTapInterface
         }
         if (core != null)
         {
-            result = new VTapServerRequestHandler(core.context).registerPushNotification(userId, deviceId, pnToken, tokenId, pnsType);
+            result = new VTapServerRequestHandler(core.context).pushNotificationRegister(userId, deviceId, pnToken, tokenId, pnsType);
             if(result == 41014 && userId != null)
             {
                 PkiRegistrationTracker pkiRegistrationTracker = new PkiRegistrationTracker(core.context);
@@ -3070,7 +3084,7 @@ public class VTapManager implements VTapInterface
             //verify pin length/format
             if (6 == pin.length() && pin.matches("[0-9]+"))
             {
-                long handle = ConfigurationManager.vosWrapper.getVmHandle();
+                long handle = ConfigurationManager.taWrapper.getVmHandle();
 
                 if (handle != 0L)
                 {
@@ -3078,7 +3092,7 @@ public class VTapManager implements VTapInterface
                     if (tokenType == TokenType.OTP)
                     {
                         checkPinResult = vtapTAInterface.getInstance(core.context).checkPinSeed(handle, pin, verifyAll, checkType);
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("vtapTA checkPin : ", checkPinResult, DiagnosticLogger.getInstance(core.context), true, "checkPin - OTP: "), checkPinResult, "ConfigurationManager    ", "Misc     ", true);
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("vtapTA checkPin : ", checkPinResult, DiagnosticLogger.getInstance(core.context), true, "checkPin - OTP: "), checkPinResult, "ConfigurationManager    ", "Misc     ", true);
                     }
                     else if (tokenType != TokenType.PKI)
                     {
@@ -3087,7 +3101,7 @@ public class VTapManager implements VTapInterface
                     else
                     {
                         checkPinResult = pkiTAInterface.getInstance(core.context).pkiCheckTokenPin(handle, pin, verifyAll);
-                        TextUtil.appendAndLog(TextUtil.logIntAndBuild("pkcTA checkPin : ", checkPinResult, DiagnosticLogger.getInstance(core.context), true, "checkPin - PKI: "), checkPinResult, "ConfigurationManager    ", "Misc     ", true);
+                        TextUtil.reportEvent(TextUtil.sendMessageThenReset("pkcTA checkPin : ", checkPinResult, DiagnosticLogger.getInstance(core.context), true, "checkPin - PKI: "), checkPinResult, "ConfigurationManager    ", "Misc     ", true);
                     }
 
                     switch (checkPinResult)
@@ -3107,19 +3121,19 @@ public class VTapManager implements VTapInterface
                             break;
                     }
 
-                    ConfigurationManager.vosWrapper.releaseVmHandle();
+                    ConfigurationManager.taWrapper.releaseVmHandle();
                     TextUtil.sendMessage("*** checkPin : checkPinResult", checkPinResult, DiagnosticLogger.getInstance(core.context), true);
                 }
                 else
                 {
                     DiagnosticLogger.getInstance(core.context).log(" *** checkPin : Invalid vmHandle: " + handle, true);
-                    DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.concatLong("checkPin - Invalid vmHandle: ", handle), true);
+                    DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.concatWithLong("checkPin - Invalid vmHandle: ", handle), true);
                     checkPinResult = 40801;
                 }
             }
             else
             {
-                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.logStringAndBuild(" *** checkPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "checkPin - Invalid input: ").append(pin).toString(), true);
+                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.sendPairThenReset(" *** checkPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "checkPin - Invalid input: ").append(pin).toString(), true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "Misc     ", "checkPin - Result: " + checkPinResult, true);
@@ -3145,25 +3159,25 @@ public class VTapManager implements VTapInterface
             String deviceInfo = Build.MANUFACTURER + ", " + Build.MODEL + ", " + Build.PRODUCT;
             DiagnosticLogger dl = DiagnosticLogger.getInstance(setupSession.context);
             LogDatabaseHelper dao = new LogDatabaseHelper(dl.context);
-            dao.insertDeviceInfo(deviceInfo);
+            dao.saveDevice(deviceInfo);
             dao.close();
 
             dl = DiagnosticLogger.getInstance(setupSession.context);
             dao = new LogDatabaseHelper(dl.context);
-            dao.clearLogs();
+            dao.clearSubLogs();
             dao.close();
 
             DiagnosticLogger.getInstance(setupSession.context).log("setupVTap - Product Flavor: " + "release".toUpperCase(), false);
 
-            setupSession.config.setupNotified = false;
-            setupSession.config.vosStarted = false;
-            setupSession.config.provisioned = false;
-            setupSession.config.provisionInProgress = false;
+            setupSession.config.exceptionHandled = false;
+            setupSession.config.taInitialized = false;
+            setupSession.config.sdkReady = false;
+            setupSession.config.vguardStarted = false;
             StringBuilder timeString = new StringBuilder();
             timeString.append(getInstance(setupSession.context).vtapHost);
             timeString.append("/time");
-            setupSession.config.trustedTimeUrl = timeString.toString();
-            setupSession.config.threatIntelUrl = getInstance(setupSession.context).threatIntelServerUrl;
+            setupSession.config.serverUrl = timeString.toString();
+            setupSession.config.threatIntelligenceUrl = getInstance(setupSession.context).threatIntelServerUrl;
 
             int vosStatus = VosWrapper.getInstance(setupSession.context).execute(null);
             boolean isVosRunning = false;
@@ -3178,18 +3192,18 @@ public class VTapManager implements VTapInterface
             {
                 if(!isVosRunning)
                 {
-                    setupSession.config.notifyStatus(40209);
+                    setupSession.config.respondToCaller(40209);
                     return;
                 }
 
-                setupSession.config.vGuardLoaded = true;
+                setupSession.config.vguardReady = true;
 
                 setupSession.config.cleanUpTokens();
 
                 boolean isTrustedTimeValid = false;
-                if(!VTapUtils.isEmpty(setupSession.config.trustedTimeUrl))
+                if(!VTapUtils.isNullOrEmpty(setupSession.config.serverUrl))
                 {
-                    int setTrustedTimeServerUrlResult = VosWrapper.getInstance(setupSession.context).setTrustedTimeServerUrl(setupSession.config.trustedTimeUrl);
+                    int setTrustedTimeServerUrlResult = VosWrapper.getInstance(setupSession.context).setTrustedTimeServerUrl(setupSession.config.serverUrl);
 
                     int getTrustedTimeResult = VosWrapper.getInstance(setupSession.context).getTrustedTime();
 
@@ -3204,21 +3218,21 @@ public class VTapManager implements VTapInterface
                     setupSession.logTrustedTime(setTrustedTimeServerUrlResult, getTrustedTimeResult, true);
                 }
 
-                boolean isTaLoaded = setupSession.config.loadTA();
+                boolean isTaLoaded = setupSession.config.setupVTapTA();
 
-                setupSession.config.taLoaded = isTaLoaded;
+                setupSession.config.tokenLoaded = isTaLoaded;
 
                 int result;
 
-                boolean isVguardLoaded = setupSession.config.vGuardLoaded;
+                boolean isVguardLoaded = setupSession.config.vguardReady;
 
                 if (isVguardLoaded && isTaLoaded && isTrustedTimeValid)
                 {
                     result = 40200;
                 }
-                else if (!setupSession.config.provisioned)
+                else if (!setupSession.config.sdkReady)
                 {
-                    if (setupSession.config.provisionInProgress)
+                    if (setupSession.config.vguardStarted)
                     {
                         result = 40207;
                     }
@@ -3242,13 +3256,13 @@ public class VTapManager implements VTapInterface
 
                 setupSession.logSetupEnd();
 
-                setupSession.config.notifyStatus(result);
+                setupSession.config.respondToCaller(result);
                 return;
             }
 
             if(isVosRunning)
             {
-                setupSession.config.notifyStatus(40210);
+                setupSession.config.respondToCaller(40210);
                 return;
             }
 
@@ -3279,20 +3293,20 @@ public class VTapManager implements VTapInterface
         String userId = tracker.storage.get(tokenSerialNo + "_userId");
         String deviceId = tracker.storage.get(tokenSerialNo + "_deviceId");
         int stoppedReason = 41017;
-        if(tracker.isAuthRegistered(tokenSerialNo))
+        if(tracker.isAuthPinRegistered(tokenSerialNo))
         {
-            tracker.removeFunction(0, tokenSerialNo, false);
+            tracker.removePKIFunction(0, tokenSerialNo, false);
             stoppedReason = new VTapServerRequestHandler(context).aspDeRegister(userId, deviceId, null, tokenSerialNo);
 
             logDeregister("aspDeRegister is called, result: " + stoppedReason);
         }
-        if(tracker.isDocSignRegistered(tokenSerialNo))
+        if(tracker.isDocSignPinRegistered(tokenSerialNo))
         {
-            tracker.removeFunction(2, tokenSerialNo, false);
+            tracker.removePKIFunction(2, tokenSerialNo, false);
         }
         if(tracker.isVMessageRegistered(tokenSerialNo))
         {
-            tracker.removeFunction(1, tokenSerialNo, false);
+            tracker.removePKIFunction(1, tokenSerialNo, false);
             stoppedReason = new VTapServerRequestHandler(context).smpDeRegister(userId, deviceId, tokenSerialNo);
 
             logDeregister("smpDeRegister is called, result: " + stoppedReason);
@@ -3324,17 +3338,17 @@ public class VTapManager implements VTapInterface
         int result;
         if(core != null)
         {
-            long vmHandle = ConfigurationManager.vosWrapper.getVmHandle();
+            long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
             byte[] signature = new byte[2048];
 
             if (vmHandle != 0L)
             {
                 String dnString;
-                if(!VTapUtils.isEmpty(userId))
+                if(!VTapUtils.isNullOrEmpty(userId))
                 {
                     dnString = dn.toString(userId);
                 }
-                else if(!VTapUtils.isEmpty(deviceId))
+                else if(!VTapUtils.isNullOrEmpty(deviceId))
                 {
                     dnString = dn.toString(deviceId);
                 }
@@ -3344,19 +3358,19 @@ public class VTapManager implements VTapInterface
                 }
 
                 DebugLogger.info("ConfigurationManager    ", "PKI Flow ",
-                        TextUtil.logStringAndBuild("DistinguishedName : ", dnString, DiagnosticLogger.getInstance(core.context), true, "pkiGenerateCsr - DistinguishedName: ")
+                        TextUtil.sendPairThenReset("DistinguishedName : ", dnString, DiagnosticLogger.getInstance(core.context), true, "pkiGenerateCsr - DistinguishedName: ")
                                 .append(dnString).toString(), true);
 
                 int generateCsrResult = pkiTAInterface.getInstance(core.context).pkiGenerateEccCsr(vmHandle, mId, dnString, dnString.length(), pin, isFreshCSR, signature, 2048);
-                ConfigurationManager.vosWrapper.releaseVmHandle();
+                ConfigurationManager.taWrapper.releaseVmHandle();
 
                 DebugLogger.info("ConfigurationManager    ", "PKI Flow ",
-                        TextUtil.logIntAndBuild("generateEccCsrResult : ", generateCsrResult, DiagnosticLogger.getInstance(core.context), true,
+                        TextUtil.sendMessageThenReset("generateEccCsrResult : ", generateCsrResult, DiagnosticLogger.getInstance(core.context), true,
                                 "pkiGenerateCsr - generateEccCsrResult : ").append(generateCsrResult).toString(), true);
 
                 new StringBuilder("######## generateEccCsrResult: ").append(generateCsrResult);
 
-                String csr = new String(VTapUtils.trimBytes(signature));
+                String csr = new String(VTapUtils.trimTrailingZeros(signature));
                 DiagnosticLogger.getInstance(core.context).log("csr : " + csr + "\n csr length:" + csr.length(), true);
                 DebugLogger.info("ConfigurationManager    ", "PKI Flow ", "pkiGenerateCsr - csr length: " + csr.length(), true);
 
@@ -3400,7 +3414,7 @@ public class VTapManager implements VTapInterface
                                     authCertChain = "";
                                 }
 
-                                result = new VTapServerRequestHandler(core.context).submitCsr(mId, userId, deviceId, authCsr, authSig, authCertChain, pkiTokenSerial);
+                                result = new VTapServerRequestHandler(core.context).pkiFunctionSendCsr(mId, userId, deviceId, authCsr, authSig, authCertChain, pkiTokenSerial);
                             }
                             else
                             {
@@ -3430,7 +3444,7 @@ public class VTapManager implements VTapInterface
             {
                 DiagnosticLogger.getInstance(core.context).log(" *** pkiGenerateCsr : Invalid vmHandle: " + vmHandle, true);
                 DebugLogger.error("ConfigurationManager    ", "PKI Flow ",
-                        TextUtil.concatLong("pkiGenerateCsr - ***  Invalid vmHandle: ", vmHandle), true);
+                        TextUtil.concatWithLong("pkiGenerateCsr - ***  Invalid vmHandle: ", vmHandle), true);
                 result = 41101;
             }
             DebugLogger.info("ConfigurationManager    ", "PKI Flow ", "pkiGenerateCsr - pkiGenerateCsrResult : " + result, true);
@@ -3548,7 +3562,7 @@ public class VTapManager implements VTapInterface
             int result;
             if (TextUtils.isEmpty(certId))
             {
-                result = new VTapServerRequestHandler(context).downloadCertSync(smpTokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId());
+                result = new VTapServerRequestHandler(context).pkiCertDownloadSync(smpTokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId());
             }
             else
             {
@@ -3566,8 +3580,8 @@ public class VTapManager implements VTapInterface
             else
             {
                 int sendAckResult = new VTapServerRequestHandler(context)
-                        .sendCertActivationStatus(smpTokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId(), certId, "READ_MSG", false);
-                TextUtil.appendAndLog(TextUtil.logIntAndBuild("sendCertActivationStatusResult:", sendAckResult, DiagnosticLogger.getInstance(context), true,
+                        .pkiSendCertActivationStatus(smpTokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId(), certId, "READ_MSG", false);
+                TextUtil.reportEvent(TextUtil.sendMessageThenReset("sendCertActivationStatusResult:", sendAckResult, DiagnosticLogger.getInstance(context), true,
                         "pkiCertDownloadSync - sendCertActivationStatusResult: "), sendAckResult, "VTapManager             ",
                         "PKI Flow ", true);
             }
@@ -3617,13 +3631,13 @@ public class VTapManager implements VTapInterface
                         removePKIFunction(functionID);
                         return 41123;
                     }
-                    if (configuration.replaceAuthKey() != 30000)
+                    if (configuration.replacePreGenKeyWithActiveAuthKey() != 30000)
                     {
                         removePKIFunction(functionID);
                         return 41123;
                     }
-                    tracker.setAuthRegistered(tokenId);
-                    int result = new VTapServerRequestHandler(context).sendCertActivationStatus(tokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId(), certId, "READ_MSG", true);
+                    tracker.setAuthPinRegistered(tokenId);
+                    int result = new VTapServerRequestHandler(context).pkiSendCertActivationStatus(tokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId(), certId, "READ_MSG", true);
                     DiagnosticLogger.getInstance(context).log("sendCertActivationStatusResult:" + result, true);
                     DebugLogger.info("VTapManager             ", "PKI Flow ", "replaceAuthKeyAndSendCertActivation - SendCertActivationStatusResult:" + result, true);
                     if(result != 41130)
@@ -3642,8 +3656,8 @@ public class VTapManager implements VTapInterface
                 }
                 else if(functionID == 2)
                 {
-                    tracker.setDocSignRegistered(tokenId);
-                    int result = new VTapServerRequestHandler(context).sendCertActivationStatus(tokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId(), certId, "READ_MSG", true);
+                    tracker.setDocSignPinRegistered(tokenId);
+                    int result = new VTapServerRequestHandler(context).pkiSendCertActivationStatus(tokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId(), certId, "READ_MSG", true);
                     DiagnosticLogger.getInstance(context).log("sendCertActivationStatusResult:" + result, true);
                     DebugLogger.info("VTapManager             ", "PKI Flow ", "replaceAuthKeyAndSendCertActivation - SendCertActivationStatusResult:" + result, true);
                     if(result != 41130)
@@ -3663,7 +3677,7 @@ public class VTapManager implements VTapInterface
                 else if(functionID == 1)
                 {
                     tracker.setVMessageRegistered(tokenId);
-                    int result = new VTapServerRequestHandler(context).sendCertActivationStatus(tokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId(), certId, "READ_MSG", true);
+                    int result = new VTapServerRequestHandler(context).pkiSendCertActivationStatus(tokenId, functionID, getRegisteredUserId(), getRegisteredDeviceId(), certId, "READ_MSG", true);
                     DiagnosticLogger.getInstance(context).log("sendCertActivationStatusResult:" + result, true);
                     DebugLogger.info("VTapManager             ", "PKI Flow ", "replaceAuthKeyAndSendCertActivation - SendCertActivationStatusResult: " + result, true);
                     if(result != 41130)

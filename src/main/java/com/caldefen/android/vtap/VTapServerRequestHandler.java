@@ -748,7 +748,7 @@ public class VTapServerRequestHandler {
 				file.delete();
 			}
 			handler.zipFile(filesPath.toString(), TextUtil.concatTwo(dbName, ".zip"));
-			DiagnosticLogger.getInstance(handler.context).log(TextUtil.newBuilder(dbName," db file :").append(filesPath.toString()).append(" zipped and created ").append(path).toString(), true);
+			DiagnosticLogger.getInstance(handler.context).log(TextUtil.buildPair(dbName," db file :").append(filesPath.toString()).append(" zipped and created ").append(path).toString(), true);
 			logger.logInfo("VTapServerRequestHandler", "Misc     ","addDbFileToJson -"+dbName+" db file :"+filesPath.toString()+" zipped and created "+path, true);
 			if(file.exists()){
 				FileInputStream fin = new FileInputStream(file);

@@ -1,0 +1,36 @@
+package com.caldefen.android.vtap;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a PKI function's CSR with the token's signature over it (and any chain): 41100.
+ */
+public final class PkiSendCsrTask extends ServerTask {
+	private final String tokenId;
+	private final String userId;
+	private final String deviceId;
+	private final int functionId;
+	private final String csr;
+	private final String signature;
+	private final String chain;
+
+	public PkiSendCsrTask(VTapServerRequestHandler handler, String tokenId, String userId, String deviceId, int functionId, String csr, String signature, String chain) {
+		super(handler);
+		this.tokenId = tokenId;
+		this.userId = userId;
+		this.deviceId = deviceId;
+		this.functionId = functionId;
+		this.csr = csr;
+		this.signature = signature;
+		this.chain = chain;
+	}
+
+	@Override
+	public final void run() {
+		JSONObject body = json("tokenId", tokenId, "userId", userId, "deviceId", deviceId, "functionId", functionId,
+				"csr", csr, "signature", signature, "chain", chain, "sync", false);
+		if (ok(request(true, manager().pkiHost, "/pki/csr", body, "pkiFunctionSendCsr"))) {
+			VTapServerRequestHandler.setResponseCode(handler, 41100);
+		}
+	}
+}
