@@ -68,8 +68,8 @@ public abstract class ExpandableAdapter<GVH extends GroupViewHolder, CVH extends
                 GroupAdapter groupAdapter = (GroupAdapter) this;
                 MessageViewHolder messageHolder = (MessageViewHolder) holder;
                 TransactionMessage message = (TransactionMessage) group.items.get(childPos);
-                messageHolder.newBadge.setVisibility(message.isNew ? View.VISIBLE : View.INVISIBLE);
-                messageHolder.titleText.setText(message.title);
+                messageHolder.newBadge.setVisibility(message.unread ? View.VISIBLE : View.INVISIBLE);
+                messageHolder.titleText.setText(message.type);
                 // drop the date part of the timestamp, keep the time
                 messageHolder.timeText.setText(message.timestamp.substring(11).trim());
                 Button button = (Button) messageHolder.card.findViewById(R.id.lbl_status);
@@ -104,7 +104,7 @@ public abstract class ExpandableAdapter<GVH extends GroupViewHolder, CVH extends
                 boolean hasNew = false;
                 Iterator iterator = group.items.iterator();
                 while (iterator.hasNext()) {
-                    if (((TransactionMessage) iterator.next()).isNew) {
+                    if (((TransactionMessage) iterator.next()).unread) {
                         hasNew = true;
                         break;
                     }

@@ -3,6 +3,7 @@ package app.handlers;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.lifecycle.ViewModel;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -14,10 +15,7 @@ import app.security.auth.ServerApi;
 import app.security.auth.VTapManager;
 import app.security.storage.GeneralPreferences;
 
-import b.r.f0;
-
-import c.d.a.c.e.a;
-
+import com.google.android.material.badge.BadgeDrawable;
 import com.lorsatix.cybersecure.android.LaunchActivity;
 import com.lorsatix.cybersecure.android.R;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -33,12 +31,12 @@ import org.json.JSONObject;
 /**
  * Holds the last loaded activity list, its keys and the unread count shown on badgeCounter.
  */
-public class ActivityViewModel extends f0 {
+public class ActivityViewModel extends ViewModel {
     public DialogHelper dialogs = new DialogHelper();
 
     public TransactionMessage[] items;
     public String[] itemKeys;
-    public a badgeCounter;
+    public BadgeDrawable badgeCounter;
     public int itemCount;
 
     public void loadActivities(final Activity activity, final RecyclerView recyclerView, final SwipeRefreshLayout refreshLayout) {
@@ -57,7 +55,7 @@ public class ActivityViewModel extends f0 {
             final JSONObject params = new JSONObject();
             // The server receives the device's time-zone ID, such as "Asia/Singapore".
             params.put("zoneId", TimeZone.getDefault().getID());
-            ServerApi.getRequester(activity.getApplicationContext()).execute(activity, ServerApi.Endpoint.ACTIVITY, params, new JsonHttpResponseHandler() {
+            ServerApi.getInstance(activity.getApplicationContext()).sendRequest(activity, ServerApi.RequestType.ACTIVITY, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(final int statusCode, final Header[] headers, final JSONArray response) {
                     String str;
@@ -126,8 +124,8 @@ public class ActivityViewModel extends f0 {
 
                         // badgeCounter must be set before a response arrives. It is given the
                         // unread count and whether that count is above zero.
-                        badgeCounter.j(unreadCount);
-                        badgeCounter.k(unreadCount > 0);
+                        badgeCounter.setNumber(unreadCount);
+                        badgeCounter.setVisible(unreadCount > 0);
                     } catch (Throwable th) {
                         throw th;
                     }
@@ -212,7 +210,7 @@ public class ActivityViewModel extends f0 {
             final GroupAdapter adapter = new GroupAdapter(groups, null);
             recyclerView.setAdapter(adapter);
             // open first group always
-            adapter.d.a(0);
+            adapter.helper.toggleGroup(0);
         }
     }
 

@@ -7,12 +7,9 @@ import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.o.b.a;
-import b.o.b.c0;
-import b.o.b.m;
-import b.o.b.p;
-import b.r.f0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModel;
 
 import app.inbox.InboxModel;
 import app.inbox.ui.InboxAdapter;
@@ -24,6 +21,7 @@ import app.security.storage.GeneralPreferences;
 
 import com.lorsatix.cybersecure.android.LaunchActivity;
 import com.lorsatix.cybersecure.android.R;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -39,9 +37,9 @@ import org.json.JSONObject;
  * Loads inbox messages from the server, fills the list and updates the unread badge. It also opens
  * a message named in the launching intent.
  */
-public class InboxController extends f0 {
+public class InboxController extends ViewModel {
     public Activity activity;
-    public c.d.a.c.e.a badgeCounter;
+    public BadgeDrawable badgeCounter;
     public String[] messageIds;
     public InboxModel[] messages;
     public int messageCount;
@@ -52,7 +50,7 @@ public class InboxController extends f0 {
      * The request is sent only when the device has a DFP hash that is non-null and does not start
      * with "-". Otherwise the launch screen is started and nothing is requested.
      */
-    public void loadInbox(final p fragmentActivity, final RecyclerView recyclerView, final SwipeRefreshLayout swipeRefresh) throws JSONException {
+    public void loadInbox(final FragmentActivity fragmentActivity, final RecyclerView recyclerView, final SwipeRefreshLayout swipeRefresh) throws JSONException {
         this.activity = fragmentActivity;
         final Context context = fragmentActivity.getApplicationContext();
         String dfpHash = VTapManager.getInstance(context).getDfpHash();
@@ -129,8 +127,8 @@ public class InboxController extends f0 {
                             // badgeCounter is never assigned in this class, so it must be set
                             // before the response arrives. The badge shows the count and is
                             // visible only when something is unread.
-                            badgeCounter.j(unreadCount);
-                            badgeCounter.k(unreadCount > 0);
+                            badgeCounter.setNumber(unreadCount);
+                            badgeCounter.setVisible(unreadCount > 0);
                             Intent intent = fragmentActivity.getIntent();
                             if (intent != null) {
                                 String action = intent.getStringExtra("action");
@@ -162,17 +160,14 @@ public class InboxController extends f0 {
                                     // same message again.
                                     intent.removeExtra("action");
                                     intent.removeExtra("msgId");
-                                    m fragment = new InboxContentFragment();
-                                    fragment.v0(b);
+                                    Fragment fragment = new InboxContentFragment();
+                                    fragment.setArguments(b);
 
                                     // The inbox content tab is selected before the main fragment
                                     // is replaced.
                                     bottomNav = fragmentActivity.findViewById(R.id.bottomNavigationView);
                                     bottomNav.setSelectedItemId(R.id.navigation_inboxContent);
-                                    c0 ft = fragmentActivity.p();
-                                    a transaction = new a(ft);
-                                    transaction.e(R.id.frag_main, fragment);
-                                    transaction.g();
+                                    fragmentActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frag_main, fragment).commit();
                                 }
                             }
                         }

@@ -2,10 +2,12 @@ package app.inbox;
 
 import java.util.List;
 
+import model.ExpandableGroup;
+
 /**
  * Message Group
  */
-public class MessageGroup extends c.h.a.d.a<TransactionMessage> {
+public class MessageGroup extends ExpandableGroup<TransactionMessage> {
 
     /**
      * @param title       The title of the group.

@@ -16,9 +16,8 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-
-import b.k.b.p;
 
 import app.security.auth.ServerApi;
 import app.security.auth.VTapManager;
@@ -128,7 +127,7 @@ public class PushHandler {
 
             // Stores notifyMsg still in its encoded form, so it must run before notifyMsg is
             // replaced by the decoded text below.
-            ServerApi.jwsTokenMap.put(originalMsgID, notifyMsg);
+            ServerApi.pendingMessages.put(originalMsgID, notifyMsg);
 
             if (notifyMsgBytes != null) {
                 // Decoded with the platform default charset.
@@ -183,25 +182,25 @@ public class PushHandler {
             int uniqueInt = RequestCounter.counter.incrementAndGet();
             PendingIntent pendingIntent = PendingIntent.getActivity(service, uniqueInt, newIntent, PendingIntent.FLAG_ONE_SHOT);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            p notificationB = new p(service, "authentication");
-            notificationB.t.icon = R.drawable.ic_dbs_simple;
-            notificationB.p = ContextCompat.getColor(service, R.color.colorPrimary);
-            notificationB.e(title);
-            b.k.b.o bigText = new b.k.b.o();
-            bigText.d(body);
-            notificationB.i(bigText);
-            notificationB.d(body);
-            notificationB.c(true);
-            notificationB.h(defaultSoundUri);
-            notificationB.g = pendingIntent;
-            notificationB.g(BitmapFactory.decodeResource(service.getResources(), -1));
-            notificationB.m = "group_key_vtap";
-            notificationB.f(NotificationManager.IMPORTANCE_HIGH);
+            NotificationCompat.Builder notificationB = new NotificationCompat.Builder(service, "authentication");
+            notificationB.setSmallIcon(R.drawable.ic_dbs_simple);
+            notificationB.setColor(ContextCompat.getColor(service, R.color.colorPrimary));
+            notificationB.setContentTitle(title);
+            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+            bigText.bigText(body);
+            notificationB.setStyle(bigText);
+            notificationB.setContentText(body);
+            notificationB.setAutoCancel(true);
+            notificationB.setSound(defaultSoundUri);
+            notificationB.setContentIntent(pendingIntent);
+            notificationB.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), -1));
+            notificationB.setGroup("group_key_vtap");
+            notificationB.setPriority(NotificationManager.IMPORTANCE_HIGH);
 
             NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
-                notificationManager.notify(uniqueInt, notificationB.a());
+                notificationManager.notify(uniqueInt, notificationB.build());
             }
         } else {
             ActivityManager manager = (ActivityManager) service.getApplicationContext().getSystemService(Activity.ACTIVITY_SERVICE);
@@ -218,24 +217,24 @@ public class PushHandler {
                 // NOTIFY- ids only post a notification and never open a screen in the foreground.
                 if (originalMsgID != null && originalMsgID.startsWith("NOTIFY-")) {
                     int uniqueInt = RequestCounter.counter.incrementAndGet();
-                    p mBuilder = new p(service, "authentication");
-                    mBuilder.t.icon = R.drawable.ic_dbs_simple;
-                    mBuilder.p = ContextCompat.getColor(service, R.color.colorPrimary);
-                    b.k.b.o bigText = new b.k.b.o();
-                    bigText.d(body);
-                    mBuilder.i(bigText);
-                    mBuilder.d(body);
-                    mBuilder.c(true);
-                    mBuilder.g(BitmapFactory.decodeResource(service.getResources(), -1));
-                    mBuilder.m = "group_key_vtap";
-                    mBuilder.f(NotificationManager.IMPORTANCE_HIGH);
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(service, "authentication");
+                    mBuilder.setSmallIcon(R.drawable.ic_dbs_simple);
+                    mBuilder.setColor(ContextCompat.getColor(service, R.color.colorPrimary));
+                    NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+                    bigText.bigText(body);
+                    mBuilder.setStyle(bigText);
+                    mBuilder.setContentText(body);
+                    mBuilder.setAutoCancel(true);
+                    mBuilder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), -1));
+                    mBuilder.setGroup("group_key_vtap");
+                    mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationManager notificationManager =
                             (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
                     // uniqueInt is used for the unique ID of the notification
                     if (notificationManager != null) {
-                        notificationManager.notify(uniqueInt, mBuilder.a());
+                        notificationManager.notify(uniqueInt, mBuilder.build());
                     }
                     return;
                 } else if (originalMsgID != null && (originalMsgID.startsWith("PUSH-") || originalMsgID.startsWith("AM-"))) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import app.security.auth.TokenFetcher;
 import app.security.auth.VTapManager;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * Read-only screen listing app, SDK, token, device, push registration and certificate expiry
  * details.
  */
-public class AboutFragment extends b.o.b.m {
+public class AboutFragment extends Fragment {
     public MainActivity mainActivity;
     public Toolbar toolbar;
     public TextView titleText;
@@ -48,18 +49,18 @@ public class AboutFragment extends b.o.b.m {
     public TextView pkiExpireText;
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Casts the host to MainActivity, so any other host activity throws ClassCastException.
-        mainActivity = (MainActivity) this.i();
+        mainActivity = (MainActivity) this.getActivity();
         return inflater.inflate(R.layout.about_fragment, container, false);
     }
 
     @Override
-    public void k0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.titleText = (TextView) view.findViewById(R.id.custom_title);
         this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         GeneralPreferences.setupToolbar(this.toolbar, this.titleText, this.mainActivity, R.string.about);
-        GeneralPreferences.setBackNavigation(this.toolbar, this.i());
+        GeneralPreferences.setBackNavigation(this.toolbar, this.requireActivity());
 
         versionText = (TextView) view.findViewById(R.id.txt_version);
         firmwareText = (TextView) view.findViewById(R.id.txt_firmware_ver);
@@ -80,7 +81,7 @@ public class AboutFragment extends b.o.b.m {
 
 
         versionText.setText("3.4 Build ed162e2");
-        firmwareText.setText(vm.vtapInterface.getTokenFirmwareVersion(vm.getTokenSerial()));
+        firmwareText.setText(vm.vtap.getTokenFirmwareVersion(vm.getTokenSerial()));
         sdkText.setText(vtap.sdkVersion());
         // Example: OTP serial A1 with PKI serial P9 shows "A1 (OTP), P9 (PKI)"; without a PKI
         // serial only the OTP part is shown.
@@ -113,7 +114,7 @@ public class AboutFragment extends b.o.b.m {
         androidVersionText.setText(androidSdkVersion + codeName);
         troubleshootingIdText.setText(vm.getTroubleshootingId().toUpperCase(Locale.getDefault()));
 
-        AuthPreferences prefs = AuthPreferences.getInstance(this.m());
+        AuthPreferences prefs = AuthPreferences.getInstance(this.getContext());
         String pushToken = prefs.prefs.getString("pushToken", null);
         String pushType = prefs.getPushType();
 
@@ -124,7 +125,7 @@ public class AboutFragment extends b.o.b.m {
         } else if ("HMS".equals(pushType)) {
             showPushToken(pushType, pushToken);
         } else {
-            final TokenFetcher tokenRegistrar = new TokenFetcher(this.i());
+            final TokenFetcher tokenRegistrar = new TokenFetcher(this.getActivity());
             tokenRegistrar.fetchFirebaseToken(new FcmTokenCallback(this, pushToken, tokenRegistrar));
         }
 
@@ -135,9 +136,9 @@ public class AboutFragment extends b.o.b.m {
         String titleName = TextUtil.concatTwo(pushType, "_title");
         // Resolves a string resource named like "FCM_title"; getIdentifier returns 0 when none
         // exists.
-        int titleId = this.A().getIdentifier(titleName, "string", this.i().getPackageName());
+        int titleId = this.getResources().getIdentifier(titleName, "string", this.getActivity().getPackageName());
 
-        this.fcmHmsLabel.setText(TextUtil.startBuilder("Registered: ").append(E(titleId)).toString());
+        this.fcmHmsLabel.setText(TextUtil.startBuilder("Registered: ").append(getString(titleId)).toString());
         fcmHmsText.setText(pushToken);
         fcmHmsText.setOnClickListener(new CopyTokenListener(this, pushToken));
     }

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import androidx.biometric.BiometricPrompt;
 
 //biometric prompt callback
-public class BiometricAuthCallback extends BiometricPrompt.a {
+public class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final ChangePinFragment owner;
     public final CheckBox checkBox;
 
@@ -19,26 +19,26 @@ public class BiometricAuthCallback extends BiometricPrompt.a {
      * Prompt callbacks may run off the main thread, so view changes are posted to the UI thread.
      */
     @Override
-    public void a(int errorCode, CharSequence errorMessage) {
+    public void onAuthenticationError(int errorCode, CharSequence errorMessage) {
         owner.biometricActive = false;
-        owner.i().runOnUiThread(new UncheckBoxRunnable(this, checkBox));
+        owner.getActivity().runOnUiThread(new UncheckBoxRunnable(this, checkBox));
     }
 
     /**
      * A failed attempt also clears the flag and unchecks the box.
      */
     @Override
-    public void b() {
+    public void onAuthenticationFailed() {
         owner.biometricActive = false;
-        owner.i().runOnUiThread(new UncheckBiometricRunnable(this, checkBox));
+        owner.getActivity().runOnUiThread(new UncheckBiometricRunnable(this, checkBox));
     }
 
     /**
      * Success sets the flag before the UI update is posted.
      */
     @Override
-    public void c(BiometricPrompt.b_2 result) {
+    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         owner.biometricActive = true;
-        owner.i().runOnUiThread(new PinResultRunnable(this));
+        owner.getActivity().runOnUiThread(new PinResultRunnable(this));
     }
 }

@@ -1,6 +1,5 @@
 package app.security.settings;
 
-import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
@@ -41,46 +40,36 @@ public final class BiometricToggleListener implements CompoundButton.OnCheckedCh
         CheckBox checkBox2 = this.checkBox;
         if (isChecked) {
             // No saved biometric yet, so enabling needs a new key and a user verification.
-            if (!owner.savedBiometric) {
+            if (!owner.savedBiometricEnabled) {
                 
                 // Disables submit button until set-up is complete
-                ((Button) owner.i().findViewById(R.id.btn_submit)).setEnabled(false);
+                ((Button) owner.getActivity().findViewById(R.id.btn_submit)).setEnabled(false);
                 
                 // The prompt delivers its callbacks on the main thread through this executor.
-                owner.executor = ContextCompat.getMainExecutor(owner.i());
-                String biometricText = owner.E(R.string.verification);
-                String cancelText = owner.E(R.string.cancel);
+                owner.executor = ContextCompat.getMainExecutor(owner.getActivity());
+                String biometricText = owner.getString(R.string.verification);
+                String cancelText = owner.getString(R.string.cancel);
                 
-                // Checked in order: title, then the authenticator check, then cancel text. Any
-                // failure throws before a key is generated.
-                if (TextUtils.isEmpty(biometricText))
-                    throw new IllegalArgumentException("Title must be set and non-empty.");
-                else if (!b.b.a.j(0))
-                    throw new IllegalArgumentException("Authenticator combination is unsupported on API " + 
-                                                       Build.VERSION.SDK_INT + ": " + String.valueOf(0));
-                
-                else if (TextUtils.isEmpty(cancelText))
-                    throw new IllegalArgumentException("Negative text must be set and non-empty.");
-                else {
-                    TextUtils.isEmpty(cancelText);
-                    
+                // build() checks in order: title, then the authenticator combination, then cancel
+                // text. Any failure throws before a key is generated.
+                {
                     // Defines biometric authentication prompt
-                    BiometricPrompt.d_2 promptInfo = new BiometricPrompt.d_2(
-                            biometricText, null, null, cancelText, true, false, 0);
+                    BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                            .setTitle(biometricText).setNegativeButtonText(cancelText).build();
                     
                     // The callback receives both the fragment and the checkbox.
                     owner.biometricPrompt = new BiometricPrompt(owner,
                             owner.executor, new BiometricAuthCallback(owner, checkBox2));
                     
                     // This is a static field, so every ChangePinFragment instance shares it.
-                    ChangePinFragment.tokenManager = VTapManager.getInstance(owner.mainActivity);
+                    ChangePinFragment.verifyTokenManager = VTapManager.getInstance(owner.mainActivity);
                     
-                    // The key alias is the manager's DFP hash, so tokenManager must be set first.
+                    // The key alias is the manager's DFP hash, so verifyTokenManager must be set first.
                     // The key needs user authentication for each use, and enrolling a new
                     // biometric makes it unusable.
                     try {
                         // Generates key needed for biometric
-                        KeyGenParameterSpec keySpec = (new KeyGenParameterSpec.Builder(ChangePinFragment.tokenManager.getDfpHash(), 
+                        KeyGenParameterSpec keySpec = (new KeyGenParameterSpec.Builder(ChangePinFragment.verifyTokenManager.getDfpHash(), 
                                                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT))
                                 .setBlockModes("CBC")
                                 .setEncryptionPaddings("PKCS7Padding")
@@ -97,7 +86,7 @@ public final class BiometricToggleListener implements CompoundButton.OnCheckedCh
                         cipher.init(Cipher.ENCRYPT_MODE, AuthPreferences.getSecretKey(owner.mainActivity));
                         
                         // Initiates biometric authentication
-                        owner.biometricPrompt.a(promptInfo, new androidx.biometric.BiometricPrompt.c_2(cipher));
+                        owner.biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
                 
                     } catch (Exception e) {
                         // Key or cipher set-up failures are ignored

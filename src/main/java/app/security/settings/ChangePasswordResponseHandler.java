@@ -47,7 +47,7 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
                 }
             } else {
                 final ResetPasswordFragment ftr = this.fragment;
-                ftr.store.showOkDialog(ftr.activity, ftr.E(R.string.success), ftr.E(R.string.alert_change_password), true, NoOpRunnable.INSTANCE);
+                ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.success), ftr.getString(R.string.alert_change_password), true, NoOpRunnable.INSTANCE);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -66,12 +66,12 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
 
     public final void showError(String str) {
         final ResetPasswordFragment ftr = this.fragment;
-        ftr.store.showOkDialog(ftr.activity, ftr.E(R.string.error), str, false, new FinishSetupRunnable(this));
+        ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.error), str, false, new FinishSetupRunnable(this));
     }
 
     public final void showChangeFailed() {
         final ResetPasswordFragment ftr = this.fragment;
-        ftr.store.showOkDialog(ftr.activity, ftr.E(R.string.error), ftr.E(R.string.alert_change_password_failed), false, new CompleteSetupRunnable(this));
+        ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.error), ftr.getString(R.string.alert_change_password_failed), false, new CompleteSetupRunnable(this));
     }
 
     // Rethrows any throwable, checked or not, without declaring it

@@ -29,36 +29,36 @@ public final class ChangePinClickListener implements View.OnClickListener {
     CheckBox biometricCheckBox = this.biometricCheckBox;
     Objects.requireNonNull(fragment);
     if (oldPinInput.getText().length() > 1 && newPinInput.getText().length() == 0 && confirmPinInput.getText().length() == 0) {
-      fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.error),
-              fragment.E(R.string.enter_app_pin),
+      fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.error),
+              fragment.getString(R.string.enter_app_pin),
               Boolean.FALSE, new ShowPinRunnable(fragment));
     } else if (oldPinInput.getText().length() == 6 && newPinInput.getText().length() < 6 && confirmPinInput.getText().length() == 0) {
-      fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.error),
-              fragment.E(R.string.enter_new_app_pin),
+      fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.error),
+              fragment.getString(R.string.enter_new_app_pin),
               Boolean.FALSE, new ResumeStateRunnable(fragment));
     } else if (oldPinInput.getText().length() == 6 && newPinInput.getText().length() == 6 && confirmPinInput.getText().length() < 6) {
-      fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.error),
-              fragment.E(R.string.re_enter_new_app_pin),
+      fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.error),
+              fragment.getString(R.string.re_enter_new_app_pin),
               Boolean.FALSE, new RefreshStateRunnable(fragment));
     } else if (!TextUtils.equals(newPinInput.getText(), confirmPinInput.getText())) {
-      fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.error),
-              fragment.E(R.string.new_pin_not_matching),
+      fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.error),
+              fragment.getString(R.string.new_pin_not_matching),
               Boolean.FALSE, new ShowToggleRunnable(fragment));
-    } else if (!VTapManager.getInstance(fragment.m()).verifyTokenPin(oldPinInput.getText().toString()) && oldPinInput.getText().length() == 6) {
+    } else if (!VTapManager.getInstance(fragment.getContext()).verifyTokenPin(oldPinInput.getText().toString()) && oldPinInput.getText().length() == 6) {
       oldPinInput.setText("");
-      fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.error),
-              fragment.E(R.string.invalid__app_pin),
+      fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.error),
+              fragment.getString(R.string.invalid__app_pin),
               Boolean.FALSE, new SecureFlagRunnable(fragment));
     } else {
-      VTapManager manager = VTapManager.getInstance(fragment.m());
+      VTapManager manager = VTapManager.getInstance(fragment.getContext());
       AuthPreferences authPrefs = AuthPreferences.getInstance(
-              fragment.m().getApplicationContext());
-      fragment.savedBiometric = fragment.isBiometricEnabled();
-      EditText pinInput = ((EditText) fragment.i().findViewById(R.id.in_pin));
-      EditText confirm = (EditText) fragment.i().findViewById(R.id.in_pin_reenter);
+              fragment.getContext().getApplicationContext());
+      fragment.savedBiometricEnabled = fragment.isBiometricEnabled();
+      EditText pinInput = ((EditText) fragment.getActivity().findViewById(R.id.in_pin));
+      EditText confirm = (EditText) fragment.getActivity().findViewById(R.id.in_pin_reenter);
 
       String confirmPin = confirm.getText().toString();
-      VTapFactory.getInstance(fragment.i()).pkiFunctionChangePIN(0, pinInput.getText().toString(), confirm.getText().toString());
+      VTapFactory.getInstance(fragment.getActivity()).pkiFunctionChangePIN(0, pinInput.getText().toString(), confirm.getText().toString());
 
       if (!confirmPin.isEmpty()) {
         authPrefs.setBiometricsEnabled(biometricCheckBox.isChecked());
@@ -70,35 +70,35 @@ public final class ChangePinClickListener implements View.OnClickListener {
 
         if (tokenPinChanged && pkiPinChanged && manager.verifyTokenPin(confirmPin)) {
           authPrefs.prefs.edit().putString("pin", confirmPin).apply();
-          fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.success),
-                  fragment.E(R.string.alert_change_pin_success),
+          fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.success),
+                  fragment.getString(R.string.alert_change_pin_success),
                   Boolean.FALSE, new DismissLoaderRunnable(fragment));
           fragment.mainActivity.setNavigationEnabled(Boolean.FALSE);
           return;
         }
       } else {
         boolean biometricActive = fragment.biometricActive;
-        if (biometricActive != fragment.savedBiometric) {
+        if (biometricActive != fragment.savedBiometricEnabled) {
           if (biometricActive) {
             authPrefs.setBiometricsEnabled(biometricCheckBox.isChecked());
-            fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.success),
-                    fragment.E(R.string.biometrics_enable),
+            fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.success),
+                    fragment.getString(R.string.biometrics_enable),
                     Boolean.FALSE, new NotifyChangeRunnable(fragment));
             fragment.biometricActive = true;
             fragment.mainActivity.setNavigationEnabled(Boolean.FALSE);
             return;
           }
           authPrefs.setBiometricsEnabled(biometricCheckBox.isChecked());
-          fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.success),
-                  fragment.E(R.string.biometrics_disable),
+          fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.success),
+                  fragment.getString(R.string.biometrics_disable),
                   Boolean.FALSE, new ShowBiometricRunnable(fragment));
           fragment.biometricActive = false;
           fragment.mainActivity.setNavigationEnabled(Boolean.FALSE);
           return;
         }
       }
-      fragment.pinManager.showOkDialog(fragment.mainActivity, fragment.E(R.string.error),
-              fragment.E(R.string.alert_change_pin_failed),
+      fragment.mDialogHelper.showOkDialog(fragment.mainActivity, fragment.getString(R.string.error),
+              fragment.getString(R.string.alert_change_pin_failed),
               Boolean.FALSE, new ClearPendingRunnable(fragment));
     }
     fragment.mainActivity.setNavigationEnabled(Boolean.FALSE);

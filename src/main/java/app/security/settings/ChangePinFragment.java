@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.Fragment;
 
 import app.security.auth.DialogHelper;
 import app.security.auth.VTapManager;
 import app.security.storage.AuthPreferences;
 import app.security.storage.GeneralPreferences;
+import app.util.KeyboardUtil;
 
 import com.lorsatix.cybersecure.android.MainActivity;
 import com.lorsatix.cybersecure.android.R;
@@ -27,7 +29,7 @@ import java.util.concurrent.Executor;
 /**
  * Screen for changing the app PIN and toggling biometric unlock.
  */
-public class ChangePinFragment extends b.o.b.m {
+public class ChangePinFragment extends Fragment {
     public MainActivity mainActivity;
     public Toolbar toolbar;
     public TextView titleText;
@@ -39,19 +41,19 @@ public class ChangePinFragment extends b.o.b.m {
     public boolean savedBiometricEnabled;
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainActivity = (MainActivity) this.i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainActivity = (MainActivity) this.getActivity();
         return inflater.inflate(R.layout.change_pin_fragment, container, false);
     }
 
     @Override
-    public void k0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.titleText = (TextView) view.findViewById(R.id.custom_title);
         this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         GeneralPreferences.setupToolbar(this.toolbar, this.titleText, this.mainActivity, R.string.change_app_pin);
-        GeneralPreferences.setBackNavigation(this.toolbar, this.i());
+        GeneralPreferences.setBackNavigation(this.toolbar, this.requireActivity());
 
-        AuthPreferences prefs = AuthPreferences.getInstance(this.m());
+        AuthPreferences prefs = AuthPreferences.getInstance(this.getContext());
         boolean canUseBiometric = prefs.canUseBiometrics(this.mainActivity);
 
         // Read once when the view is created; biometricActive starts equal to it and is then
@@ -127,7 +129,7 @@ public class ChangePinFragment extends b.o.b.m {
                 // six characters.
                 if (text.length() == 6) {
                     pinNewReenter.requestFocus();
-                    b.w.c_2.B(mainActivity);
+                    KeyboardUtil.hideKeyboard(mainActivity);
                 }
             }
 
@@ -150,12 +152,12 @@ public class ChangePinFragment extends b.o.b.m {
      * Finds the button through the activity on every call, so the fragment must be attached.
      */
     public static void setSubmitEnabled(ChangePinFragment fragment, boolean enabled) {
-        Button submit = (Button) fragment.i().findViewById(R.id.btn_submit);
+        Button submit = (Button) fragment.getActivity().findViewById(R.id.btn_submit);
         submit.setEnabled(enabled);
     }
 
     public final boolean isBiometricEnabled() {
-        AuthPreferences prefs = AuthPreferences.getInstance(m());
+        AuthPreferences prefs = AuthPreferences.getInstance(getContext());
         // Defaults to false when the key has never been written.
         boolean isEnabled = prefs.prefs.getBoolean("biometrics", false);
         return isEnabled;

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.text.HtmlCompat;
+import androidx.fragment.app.Fragment;
 
 import com.lorsatix.cybersecure.android.MainActivity;
 import com.lorsatix.cybersecure.android.R;
@@ -31,7 +33,7 @@ import app.security.storage.AuthPreferences;
 import app.security.storage.GeneralPreferences;
 import app.util.TextUtil;
 
-public class ChangePushProviderFragment extends b.o.b.m {
+public class ChangePushProviderFragment extends Fragment {
   public ToggleButton pushToggle;
   public TextView currentPushView;
   public static boolean firstLaunch = true;
@@ -43,7 +45,7 @@ public class ChangePushProviderFragment extends b.o.b.m {
   public TokenFetcher pushManager;
   public SwitchPushTask switchTask;
   public BottomNavigationView navigationView;
-  public final VTapManager tokenStore = VTapManager.getInstance(i());
+  public final VTapManager tokenStore = VTapManager.getInstance(getActivity());
   public DialogHelper helper = new DialogHelper();
 
   public class SwitchPushTask extends AsyncTask<Activity, Void, Integer> {
@@ -87,28 +89,28 @@ public class ChangePushProviderFragment extends b.o.b.m {
       String tag = "RegisteredPushToken:" + newPushToken + " TYPE:" + pushType + " IsRegistered:" + reg;
 
       if (reg == 41014) {
-        AuthPreferences preferences = AuthPreferences.getInstance(this_switchPushProvider.m());
+        AuthPreferences preferences = AuthPreferences.getInstance(this_switchPushProvider.getContext());
         preferences.prefs.edit().putString("pushToken", newPushToken).apply();
         preferences.prefs.edit().putString("pushType", pushType.name()).apply();
         this_switchPushProvider.switchTask = this_switchPushProvider.new SwitchPushTask();
-        this_switchPushProvider.switchTask.execute(this_switchPushProvider.i());
+        this_switchPushProvider.switchTask.execute(this_switchPushProvider.getActivity());
         this_switchPushProvider.sendPushTokenInfo();
 
         if (pushType == PNSType.FCM) {
           this_switchPushProvider.navigationView.setEnabled(true);
           this_switchPushProvider.sendPushButton.setEnabled(true);
-          this_switchPushProvider.currentPushView.setText(b.k.i.b_2.a
-                  (this_switchPushProvider.F(R.string.current_push, "FCM"), 0));
-          Toast.makeText(this_switchPushProvider.m(), "Successfully switch to FCM Push Provider.", Toast.LENGTH_SHORT).show();
+          this_switchPushProvider.currentPushView.setText(HtmlCompat.fromHtml
+                  (this_switchPushProvider.getString(R.string.current_push, "FCM"), 0));
+          Toast.makeText(this_switchPushProvider.getContext(), "Successfully switch to FCM Push Provider.", Toast.LENGTH_SHORT).show();
         } else if (pushType == PNSType.HMS) {
           this_switchPushProvider
-                  .i()
+                  .getActivity()
                   .runOnUiThread(
-                  new SwitchPushHmsTokenSuccessRunnable(this_switchPushProvider));
+                  new SwitchToHmsRunnable(this_switchPushProvider));
         }
       } else {
         PackageManager packageManager = this_switchPushProvider
-                .m()
+                .getContext()
                 .getPackageManager();
         boolean isHmsInstalled = false;
 
@@ -119,22 +121,22 @@ public class ChangePushProviderFragment extends b.o.b.m {
 
         if (!isHmsInstalled) {
           this_switchPushProvider
-                  .i()
+                  .getActivity()
                   .runOnUiThread(
                   new RedirectToHmsRunnable(this_switchPushProvider));
           this_switchPushProvider.pushToggle.setChecked(false);
         } else if (pushType == PNSType.HMS) {
           if (newPushToken == null || newPushToken.isEmpty()) {
             this_switchPushProvider
-                    .i()
+                    .getActivity()
                     .runOnUiThread(
-                    new HmsTokenEmptyRunnable(this_switchPushProvider));
+                    new HmsTokenErrorRunnable(this_switchPushProvider));
           }
         }
       }
 
       this_switchPushProvider
-              .i()
+              .getActivity()
               .runOnUiThread(
               new HidePushProgressRunnable(this_switchPushProvider));
 
@@ -156,7 +158,7 @@ public class ChangePushProviderFragment extends b.o.b.m {
 
   public final void sendPushTokenInfo() {
     try {
-      AuthPreferences preferences = AuthPreferences.getInstance(m());
+      AuthPreferences preferences = AuthPreferences.getInstance(getContext());
       String tokenProviderString = preferences.getPushType();
       String pushToken = preferences.prefs.getString("pushToken", null);
       if (tokenProviderString == null || tokenProviderString.isEmpty()) {
@@ -172,65 +174,65 @@ public class ChangePushProviderFragment extends b.o.b.m {
       tokenJson.put("tokenProvider", tokenProviderString);
       tokenJson.put("pushToken", pushToken);
 
-      i().runOnUiThread(new PushUpdateRunnable(this, tokenJson));
+      getActivity().runOnUiThread(new PushUpdateRunnable(this, tokenJson));
     } catch (JSONException e) {
       throw sneakyThrow(e);
     }
   }
 
   @Override
-  public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    this.activity = (MainActivity) i();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    this.activity = (MainActivity) getActivity();
     return inflater.inflate(R.layout.change_push_provider,
         container, false);
   }
 
   @Override
-  public void U() {
+  public void onDestroy() {
     TextUtil.startBuilder("onDestroy : switch push provider pre ").append(this.switchTask).toString();
     if (switchTask != null) {
       if (switchTask.getStatus() != AsyncTask.Status.FINISHED) {
         switchTask.cancel(true);
       }
     }
-    I = true;
+    super.onDestroy();
   }
 
   @Override
-  public void k0(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
 
     this.titleView = view.findViewById(R.id.custom_title);
     this.toolbar = view.findViewById(R.id.toolbar);
     GeneralPreferences.setupToolbar(this.toolbar, this.titleView, this.activity, R.string.push_provider);
-    GeneralPreferences.setBackNavigation(this.toolbar, i());
-    pushManager = new TokenFetcher(i());
+    GeneralPreferences.setBackNavigation(this.toolbar, requireActivity());
+    pushManager = new TokenFetcher(getActivity());
     pushToggle = (ToggleButton) view.findViewById(R.id.btn_switch_push);
     progressBar = (ProgressBar) view.findViewById(R.id.pb_spinner);
     sendPushButton = (Button) view.findViewById(R.id.btn_sent_push);
     currentPushView = (TextView) view.findViewById(R.id.lbl_current_push);
-    navigationView = (BottomNavigationView) i().findViewById(R.id.bottomNavigationView);
+    navigationView = (BottomNavigationView) getActivity().findViewById(R.id.bottomNavigationView);
 
-    String storedPushType = AuthPreferences.getInstance(m()).getPushType();
+    String storedPushType = AuthPreferences.getInstance(getContext()).getPushType();
     if (storedPushType != null) {
       storedPushType.isEmpty();
     }
 
-    String currentPushProvider = AuthPreferences.getInstance(m())
+    String currentPushProvider = AuthPreferences.getInstance(getContext())
             .getPushType();
-    TokenFetcher fetcher = new TokenFetcher(this.i());
-    View view1 = this.K;
+    TokenFetcher fetcher = new TokenFetcher(this.getActivity());
+    View view1 = getView();
     int lblId = R.id.lbl_current_push;
     TextView lbl = (TextView) view1.findViewById(lblId);
     if ("FCM".equals(currentPushProvider)) {
       this.pushToggle.setChecked(false);
       lbl.setText(
-              b.k.i.b_2.a
-                      (this.F(R.string.current_push, currentPushProvider), 0));
+              HtmlCompat.fromHtml
+                      (this.getString(R.string.current_push, currentPushProvider), 0));
     } else if ("HMS".equals(currentPushProvider)) {
       this.pushToggle.setChecked(true);
       lbl.setText(
-              b.k.i.b_2.a
-                      (this.F(R.string.current_push, currentPushProvider), 0));
+              HtmlCompat.fromHtml
+                      (this.getString(R.string.current_push, currentPushProvider), 0));
     } else {
       fetcher.fetchFirebaseToken(new
               PushLabelCallback(this, lbl));
@@ -241,7 +243,7 @@ public class ChangePushProviderFragment extends b.o.b.m {
 
     this.navigationView.setEnabled(true);
     this.sendPushButton.setEnabled(true);
-    PackageManager packageManager = i().getPackageManager();
+    PackageManager packageManager = getActivity().getPackageManager();
     boolean isGooglePlayServicesInstalled = false;
 
     try {
@@ -259,8 +261,8 @@ public class ChangePushProviderFragment extends b.o.b.m {
       public void onClick(View it) {
         ChangePushProviderFragment fragment = ChangePushProviderFragment.this;
         JSONObject sendPushBody = new JSONObject();
-        ServerApi.ApiRequester.sendRequest(fragment.i(), ServerApi.RequestType.SEND_PUSH, sendPushBody, new SendPushResponseHandler(fragment));
-        Toast.makeText(fragment.m(), "Sending Push Notification...", Toast.LENGTH_SHORT).show();
+        ServerApi.instance.sendRequest(fragment.getActivity(), ServerApi.RequestType.SEND_PUSH, sendPushBody, new SendPushResponseHandler(fragment));
+        Toast.makeText(fragment.getContext(), "Sending Push Notification...", Toast.LENGTH_SHORT).show();
         ChangePushProviderFragment.this.progressBar.setVisibility(View.GONE);
       }
     });

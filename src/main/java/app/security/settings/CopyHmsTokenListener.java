@@ -21,8 +21,8 @@ public final class CopyHmsTokenListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        ClipboardManager clipboard = (ClipboardManager) this.fragment.i().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) this.fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("csec-hms", this.token));
-        Toast.makeText(this.fragment.i(), "Token copied to clipboard.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.fragment.getActivity(), "Token copied to clipboard.", Toast.LENGTH_SHORT).show();
     }
 }

@@ -8,35 +8,36 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import app.security.storage.GeneralPreferences;
 
 import com.lorsatix.cybersecure.android.MainActivity;
 import com.lorsatix.cybersecure.android.R;
 
-public class DownloadQrFragment extends b.o.b.m {
+public class DownloadQrFragment extends Fragment {
     public MainActivity mainActivity;
     public Toolbar toolbar;
     public TextView titleText;
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainActivity = (MainActivity) this.i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainActivity = (MainActivity) this.getActivity();
         return inflater.inflate(R.layout.download_qr_fragment, container, false);
     }
 
     @Override
-    public void k0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.titleText = (TextView) view.findViewById(R.id.custom_title);
         this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         GeneralPreferences.setupToolbar(this.toolbar, this.titleText, this.mainActivity, R.string.download);
-        GeneralPreferences.setBackNavigation(this.toolbar, this.i());
+        GeneralPreferences.setBackNavigation(this.toolbar, this.requireActivity());
 
         // Views are found through the activity, so they must already be in its hierarchy when k0
         // runs.
-        TextView linkText = (TextView) i().findViewById(R.id.lbl_url);
+        TextView linkText = (TextView) getActivity().findViewById(R.id.lbl_url);
 
-        ImageView imgQr = (ImageView) i().findViewById(R.id.img_qr);
+        ImageView imgQr = (ImageView) getActivity().findViewById(R.id.img_qr);
         // Tapping the QR image hands the link label to the listener.
         imgQr.setOnClickListener(new LinkClickListener(this, linkText));
     }

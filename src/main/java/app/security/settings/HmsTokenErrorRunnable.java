@@ -1,5 +1,7 @@
 package app.security.settings;
 
+import app.provision.OpenHmsSettingsRunnable;
+
 import com.lorsatix.cybersecure.android.R;
 
 /**

@@ -29,6 +29,6 @@ public final class LinkClickListener implements View.OnClickListener {
 
         // Go to link page
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link));
-        owner.i().startActivity(intent);
+        owner.getActivity().startActivity(intent);
     }
 }

@@ -20,7 +20,7 @@ public final class OpenHmsPageRunnable implements Runnable {
         
         // Opens the HMS page in the browser and closes the activity
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://secure-portal.example/hms"));
-        owner.A0(intent);
-        owner.i().finish();
+        owner.startActivity(intent);
+        owner.getActivity().finish();
     }
 }

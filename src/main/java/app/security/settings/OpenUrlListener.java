@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.Objects;
 
 public final class OpenUrlListener implements View.OnClickListener {
@@ -12,12 +14,12 @@ public final class OpenUrlListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    b.o.b.m fragment = this.fragment;
+    Fragment fragment = this.fragment;
     String link = url;
     Objects.requireNonNull(fragment);
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.setData(Uri.parse(link));
-    fragment.i().startActivity(intent);
+    fragment.getActivity().startActivity(intent);
   }
 
   public OpenUrlListener(SettingsFragment fragment, String url) {

@@ -25,25 +25,25 @@ public final class PasswordSubmitListener implements View.OnClickListener {
         final ResetPasswordFragment fragment = this.passwordFragment;
         fragment.setSubmitEnabled(false);
         fragment.activity.setNavigationEnabled(false);
-        EditText passwordText = (EditText) fragment.i().findViewById(R.id.in_password);
-        EditText reenterText = (EditText) fragment.i().findViewById(R.id.in_password_reenter);
-        EditText dobText = (EditText) fragment.i().findViewById(R.id.lbl_dob);
+        EditText passwordText = (EditText) fragment.getActivity().findViewById(R.id.in_password);
+        EditText reenterText = (EditText) fragment.getActivity().findViewById(R.id.in_password_reenter);
+        EditText dobText = (EditText) fragment.getActivity().findViewById(R.id.lbl_dob);
 
         // The match check comes before the emptiness checks, so two empty password fields pass it
         // and reach the checks below.
         if (!TextUtils.equals(passwordText.getText(), reenterText.getText())) {
-            fragment.store.showOkDialog(fragment.activity, fragment.E(R.string.error), fragment.E(R.string.password_not_match), false, new ReenableRunnable(fragment));
+            fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), fragment.getString(R.string.password_not_match), false, new ReenableRunnable(fragment));
             return;
         }
 
         if (TextUtils.isEmpty(dobText.getText()) && TextUtils.isEmpty(passwordText.getText()) && TextUtils.isEmpty(reenterText.getText())) {
-            fragment.store.showOkDialog(fragment.activity, fragment.E(R.string.error), fragment.E(R.string.empty_password_dob), false, new ReenableSubmitRunnable(fragment));
+            fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), fragment.getString(R.string.empty_password_dob), false, new ReenableSubmitRunnable(fragment));
         } else if (TextUtils.isEmpty(dobText.getText())) {
-            fragment.store.showOkDialog(fragment.activity, fragment.E(R.string.error), fragment.E(R.string.empty_password_dob), false, new EnableSubmitRunnable(fragment));
+            fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), fragment.getString(R.string.empty_password_dob), false, new EnableSubmitRunnable(fragment));
         } else {
             // Only the public key is fetched here; the password change continues in the response
             // handler.
-            ServerApi.apiRequester.request(ServerApi.RequestType.GET_PUBLIC_KEY, null, new PublicKeyResponseHandler(fragment));
+            ServerApi.instance.sendRequest(ServerApi.RequestType.GET_PUBLIC_KEY, null, new PublicKeyResponseHandler(fragment));
         }
     }
 }

@@ -47,7 +47,7 @@ public class PublicKeyResponseHandler extends JsonHttpResponseHandler {
 
     public final void showServerError() {
         final ResetPasswordFragment ftr = this.fragment;
-        ftr.store.showOkDialog(ftr.activity, ftr.E(R.string.error), ftr.E(R.string.alert_server_down_msg), true, new EnableAfterUnlockRunnable(this));
+        ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.error), ftr.getString(R.string.alert_server_down_msg), true, new EnableAfterUnlockRunnable(this));
     }
 
     // Rethrows any throwable, checked or not, without declaring it

@@ -1,6 +1,7 @@
 package app.security.settings;
 
 import android.widget.TextView;
+import androidx.core.text.HtmlCompat;
 
 import app.security.auth.TokenCallback;
 
@@ -26,17 +27,17 @@ public final class PushLabelCallback implements TokenCallback {
         
         if (pnsType == null && pnsType.isEmpty()) {
             owner.pushToggle.setChecked(true);
-            String string = owner.F(R.string.current_push, "HMS");
+            String string = owner.getString(R.string.current_push, "HMS");
 
             // The provider name is inserted into a formatted string resource before the text is
             // set on the label.
-            label.setText(b.k.i.b_2.a(string, 0));
+            label.setText(HtmlCompat.fromHtml(string, 0));
 
         } else {
             owner.pushToggle.setChecked(false);
-            String string = owner.F(R.string.current_push, "FCM");
+            String string = owner.getString(R.string.current_push, "FCM");
 
-            label.setText(b.k.i.b_2.a(string, 0));
+            label.setText(HtmlCompat.fromHtml(string, 0));
         }
     }
 }

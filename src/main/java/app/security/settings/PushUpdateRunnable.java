@@ -23,7 +23,7 @@ public final class PushUpdateRunnable implements Runnable {
         JSONObject payload = this.payload;
 
         // Sends update request
-        ServerApi api = ServerApi.INSTANCE;
-        api.sendRequest(owner.i(), ServerApi.RequestType.UPDATE_PUSH, payload, new StatusResponseHandler(owner));
+        ServerApi api = ServerApi.instance;
+        api.sendRequest(owner.getActivity(), ServerApi.RequestType.UPDATE_PUSH, payload, new StatusResponseHandler(owner));
     }
 }

@@ -18,7 +18,7 @@ public final class RedirectToHmsRunnable implements Runnable {
         ChangePushProviderFragment owner = this.owner;
         
         // Displays alert dialog to go to HMS page
-        String message = owner.E(R.string.redirect_to_hms_2);
+        String message = owner.getString(R.string.redirect_to_hms_2);
         (owner.helper).showYesNoDialog(owner.activity, R.string.info, message,
                 R.string.ok, R.string.cancel, new OpenHmsPageRunnable(owner), () -> { });
     }

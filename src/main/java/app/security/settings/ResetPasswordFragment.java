@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.lorsatix.cybersecure.android.MainActivity;
 import com.lorsatix.cybersecure.android.R;
@@ -21,7 +22,7 @@ import app.security.auth.ServerApi;
 import app.security.auth.VTapManager;
 import app.security.storage.GeneralPreferences;
 
-public class ResetPasswordFragment extends b.o.b.m {
+public class ResetPasswordFragment extends Fragment {
   public static final int DEFAULT_CODE = 0;
 
   public MainActivity activity;
@@ -30,23 +31,23 @@ public class ResetPasswordFragment extends b.o.b.m {
   public TextView titleView;
 
   public final void setSubmitEnabled(boolean enabled) {
-    ((Button) i().findViewById(R.id.btn_submit)).setEnabled(enabled);
+    ((Button) getActivity().findViewById(R.id.btn_submit)).setEnabled(enabled);
   }
 
   @Override
-  public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    this.activity = (MainActivity) i();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    this.activity = (MainActivity) getActivity();
     return inflater.inflate(R.layout.reset_password_fragment, container, false);
   }
 
   @Override
-  public void k0(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     this.titleView = (TextView) view.findViewById(R.id.custom_title);
     Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
     this.toolbar = toolbar;
     GeneralPreferences.setupToolbar(
         toolbar, this.titleView, this.activity, R.string.reset_password);
-    GeneralPreferences.setBackNavigation(this.toolbar, i());
+    GeneralPreferences.setBackNavigation(this.toolbar, requireActivity());
     Button btnSubmit = (Button) view.findViewById(R.id.btn_submit);
     btnSubmit.setOnClickListener(new PasswordSubmitListener(this));
     ((EditText) view.findViewById(R.id.in_password_reenter))
@@ -56,20 +57,20 @@ public class ResetPasswordFragment extends b.o.b.m {
   public static void changePassword(
       ResetPasswordFragment this_changePassword, String key, String suffix) {
     try {
-      VTapManager tokenManager = VTapManager.getInstance(this_changePassword.m());
+      VTapManager tokenManager = VTapManager.getInstance(this_changePassword.getContext());
       JSONObject payload = new JSONObject();
       tokenManager.ensureAuthenticated();
       payload.put("otp", tokenManager.generateTotp().get(0));
       EditText editText =
-          (EditText) this_changePassword.i().findViewById(R.id.in_password_reenter);
+          (EditText) this_changePassword.getActivity().findViewById(R.id.in_password_reenter);
       EditText dobEditText =
-          (EditText) this_changePassword.i().findViewById(R.id.lbl_dob);
+          (EditText) this_changePassword.getActivity().findViewById(R.id.lbl_dob);
       payload.put("encryptedPassword", ServerApi.encrypt(key, editText.getText().toString() + " " + suffix));
       payload.put("dateOfBirth", dobEditText.getText().toString());
-      ServerApi.ApiRequester.sendRequest(
+      ServerApi.instance.sendRequest(
           this_changePassword.activity, ServerApi.RequestType.CHANGE_PASSWORD, payload,
-          new PasswordChangeResponseHandler(this_changePassword));
-    } catch (JSONException e) {
+          new ChangePasswordResponseHandler(this_changePassword));
+    } catch (Exception e) {
       throw sneakyThrow(e);
     }
   }

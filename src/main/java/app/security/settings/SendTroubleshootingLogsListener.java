@@ -25,15 +25,15 @@ public final class SendTroubleshootingLogsListener implements View.OnClickListen
         button.setEnabled(false);
         fragment.activity.setNavigationEnabled(false);
         // Runs synchronously on the click thread.
-        int result = VTapManager.getInstance(v.getContext()).vtapInterface.sendTroubleshootingLogs();
+        int result = VTapManager.getInstance(v.getContext()).vtap.sendTroubleshootingLogs();
         // Only this exact return code counts as success; any other value shows the failure dialog.
         boolean success = result == 40502;
 
         fragment.activity.setNavigationEnabled(false);
         if (success) {
-            fragment.store.showOkDialog(fragment.activity, fragment.E(R.string.success), fragment.E(R.string.alert_troubleshooting_logs), false, new EnableButtonRunnable(fragment, button));
+            fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.success), fragment.getString(R.string.alert_troubleshooting_logs), false, new EnableButtonRunnable(fragment, button));
         } else {
-            fragment.store.showOkDialog(fragment.activity, fragment.E(R.string.error), fragment.E(R.string.alert_troubleshooting_logs_fail), false, new EnableButtonRunnable2(fragment, button));
+            fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), fragment.getString(R.string.alert_troubleshooting_logs_fail), false, new EnableButtonRunnable2(fragment, button));
         }
         // Navigation returns as soon as the dialog is shown, not when it is dismissed.
         fragment.activity.setNavigationEnabled(true);

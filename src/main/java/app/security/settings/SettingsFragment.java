@@ -7,45 +7,39 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.lorsatix.cybersecure.android.MainActivity;
 import com.lorsatix.cybersecure.android.R;
 
 import app.security.auth.DialogHelper;
 
-public class SettingsFragment extends b.o.b.m {
+public class SettingsFragment extends Fragment {
   public MainActivity activity;
   public DialogHelper store = new DialogHelper();
   public Toolbar toolbar;
   public TextView titleView;
 
-  public final void navigateTo(b.o.b.m targetFragment) {
-    b.o.b.c0 fm = i().p();
-    b.o.b.a transaction = new b.o.b.a(fm);
-    transaction.e(R.id.frag_main, targetFragment);
-    if (!transaction.h) {
-      throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-    }
-    transaction.g = true;
-    transaction.i = null;
-    transaction.g();
+  public final void navigateTo(Fragment targetFragment) {
+    requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frag_main, targetFragment).addToBackStack(null).commit();
   }
 
   @Override
-  public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    this.activity = (MainActivity) i();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    this.activity = (MainActivity) getActivity();
     return inflater.inflate(R.layout.settings_fragment, container, false);
   }
 
   @Override
-  public void k0(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     this.titleView = view.findViewById(R.id.custom_title);
     this.toolbar = view.findViewById(R.id.toolbar);
 
-    b.b.c.h activity = (b.b.c.h) i();
-    activity.y(this.toolbar);
-    activity.u().o("");
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
+    activity.setSupportActionBar(this.toolbar);
+    activity.getSupportActionBar().setTitle("");
 
     this.titleView.setText(R.string.settings);
 

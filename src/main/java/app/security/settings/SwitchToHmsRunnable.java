@@ -1,6 +1,7 @@
 package app.security.settings;
 
 import android.widget.Toast;
+import androidx.core.text.HtmlCompat;
 
 import com.lorsatix.cybersecure.android.R;
 
@@ -22,9 +23,9 @@ public final class SwitchToHmsRunnable implements Runnable {
         owner.sendPushButton.setEnabled(true);
 
 
-        String string = owner.F(R.string.current_push, "HMS");
-        owner.currentPushView.setText(b.k.i.b_2.a(string, 0));
+        String string = owner.getString(R.string.current_push, "HMS");
+        owner.currentPushView.setText(HtmlCompat.fromHtml(string, 0));
 
-        Toast.makeText(owner.m(), "Successfully switch to HMS Push Provider.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(owner.getContext(), "Successfully switch to HMS Push Provider.", Toast.LENGTH_SHORT).show();
     }
 }

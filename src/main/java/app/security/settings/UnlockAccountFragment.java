@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import app.security.auth.DialogHelper;
 import app.security.auth.ServerApi;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * Unlocks the account by sending a newly generated one-time passcode to the server. Navigation is
  * switched off while the request is in flight.
  */
-public class UnlockAccountFragment extends b.o.b.m {
+public class UnlockAccountFragment extends Fragment {
     // Members
     public MainActivity activity;
 
@@ -43,8 +44,8 @@ public class UnlockAccountFragment extends b.o.b.m {
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) this.i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (MainActivity) this.getActivity();
         View view = inflater.inflate(R.layout.unlock_account_fragment,
                 container, false);
 
@@ -52,11 +53,11 @@ public class UnlockAccountFragment extends b.o.b.m {
     }
 
     @Override
-    public void k0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         titleView = view.findViewById(R.id.custom_title);
         toolbar = view.findViewById(R.id.toolbar);
         GeneralPreferences.setupToolbar(toolbar, titleView, this.activity,  R.string.unlock_1bank_account);
-        GeneralPreferences.setBackNavigation(toolbar, i());
+        GeneralPreferences.setBackNavigation(toolbar, requireActivity());
 
         Button confirmButton = view.findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +70,7 @@ public class UnlockAccountFragment extends b.o.b.m {
                  UnlockAccountFragment.this.activity.setNavigationEnabled(false);
 
                  // Obtain instance to VTapManager & Ensures VTapManager is Authenticated
-                 VTapManager tapManager = VTapManager.getInstance( UnlockAccountFragment.this.m());
+                 VTapManager tapManager = VTapManager.getInstance( UnlockAccountFragment.this.getContext());
                  // Runs before generateTotp so the passcode comes from an authenticated manager.
                  tapManager.ensureAuthenticated();
 
@@ -83,19 +84,19 @@ public class UnlockAccountFragment extends b.o.b.m {
                      json.put("otp", oneTimePassword);
 
                      // Send request to server
-                     ServerApi.INSTANCE.sendRequest(UnlockAccountFragment.this.activity, ServerApi.RequestType.UNLOCK, json, new JsonHttpResponseHandler() {
+                     ServerApi.instance.sendRequest(UnlockAccountFragment.this.activity, ServerApi.RequestType.UNLOCK, json, new JsonHttpResponseHandler() {
                          /** Shows the failure alert and restores the navigation state.
                           * @param message The error message as given by the server.
                           */
                          public final void handleResult(String message) {
                              // Shows alert dialog with error message
                              if (message == null) 
-                                 message = UnlockAccountFragment.this.E(R.string.alert_unlock_1bank_account_fail);
+                                 message = UnlockAccountFragment.this.getString(R.string.alert_unlock_1bank_account_fail);
                              
                              // A null message falls back to the generic unlock-failure text, so
                              // every failure path shows some error.
                              alertHelper.showOkDialog(UnlockAccountFragment.this.activity,
-                                     UnlockAccountFragment.this.E(R.string.error), message, true, null);
+                                     UnlockAccountFragment.this.getString(R.string.error), message, true, null);
                              
                              // Restores default state of components
                              UnlockAccountFragment.this.activity.setNavigationEnabled(true);
@@ -115,8 +116,8 @@ public class UnlockAccountFragment extends b.o.b.m {
                                      
                                      // Show success message
                                      alertHelper.showOkDialog(
-                                             UnlockAccountFragment.this.activity, UnlockAccountFragment.this.E(R.string.success),
-                                             UnlockAccountFragment.this.E(R.string.alert_unlock_1bank_account), true, null);
+                                             UnlockAccountFragment.this.activity, UnlockAccountFragment.this.getString(R.string.success),
+                                             UnlockAccountFragment.this.getString(R.string.alert_unlock_1bank_account), true, null);
                                      
                                      // Restores default states of components
                                      Button button0 = (Button) UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm);

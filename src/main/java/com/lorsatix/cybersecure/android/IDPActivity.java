@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.handlers.IdpConfirmListener;
 import app.handlers.IdpDismissListener;
-import app.IdpReturnToAppListener;
+import app.handlers.IdpRetryListener;
 import app.security.auth.DialogHelper;
 import app.security.auth.ServerApi;
 import app.security.auth.VTapManager;
@@ -75,7 +75,7 @@ public class IDPActivity extends AppCompatActivity {
         packet.put("referenceNo", referenceNo);
         packet.put("zoneId", zoneId);
 
-        ServerApi.requester.sendRequest(this, ServerApi.RequestType.IDP_AUTHENTICATE, packet, new JsonHttpResponseHandler() {
+        ServerApi.instance.sendRequest(this, ServerApi.RequestType.IDP_AUTHENTICATE, packet, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handleFailure();
@@ -180,7 +180,7 @@ public class IDPActivity extends AppCompatActivity {
         packet.put("message", message);
         packet.put("isApprove", isApproved);
 
-        ServerApi.requester.sendRequest(this, ServerApi.RequestType.AM_AUTHENTICATE, packet, new JsonHttpResponseHandler() {
+        ServerApi.instance.sendRequest(this, ServerApi.RequestType.AM_AUTHENTICATE, packet, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (null != errorResponse) {
@@ -291,7 +291,7 @@ public class IDPActivity extends AppCompatActivity {
 
         // remove text-style settings
         report.setTransformationMethod(null);
-        report.setOnClickListener(new IdpReturnToAppListener(this));
+        report.setOnClickListener(new IdpRetryListener(this));
         report.setVisibility(View.VISIBLE);
     }
 

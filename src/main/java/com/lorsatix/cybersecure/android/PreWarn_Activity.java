@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.inbox.MessageCategory;
 import app.security.auth.ServerApi;
@@ -18,7 +18,7 @@ import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
-public class PreWarn_Activity extends h {
+public class PreWarn_Activity extends AppCompatActivity {
     public Button proceedButton;
 
     public static String status, body;
@@ -53,7 +53,7 @@ public class PreWarn_Activity extends h {
     public void fetchPreWarn() {
         JSONObject jSONObject = new JSONObject();
         try {
-            ServerApi.ApiRequester.sendRequest(this, ServerApi.RequestType.PRE_WARN, jSONObject, new JsonHttpResponseHandler() {
+            ServerApi.instance.sendRequest(this, ServerApi.RequestType.PRE_WARN, jSONObject, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int i, Header[] headerArr, String str, Throwable th) {
@@ -69,7 +69,7 @@ public class PreWarn_Activity extends h {
                         PreWarn_Activity.body = jSONObject.getString("body");
                         if (PreWarn_Activity.status.equals("SUCCESS") && PreWarn_Activity.body.contains("html")) {
                             String str2 = PreWarn_Activity.status;
-                            PreWarn_Activity.this.preWarnData.NewFingerPrint = PreWarn_Activity.body;
+                            PreWarn_Activity.this.preWarnData.name = PreWarn_Activity.body;
                         }
                     } catch (Exception e) {
                         String str3 = PreWarn_Activity.status;

@@ -19,8 +19,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import b.b.c.h;
-import b.k.i.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.text.HtmlCompat;
 
 import app.handlers.PushActionHandler;
 import app.handlers.PushCheckHandler;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * it when needed, loads its details from the server and sends the user's approve or reject answer.
  * Every path ends on a result screen or on the error view, which closes itself after five seconds.
  */
-public class PushActivity extends h {
+public class PushActivity extends AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
 
@@ -542,7 +542,7 @@ public class PushActivity extends h {
         TextView you = (TextView) activity.findViewById(R.id.lbl_you);
         TextView msg = (TextView) activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_expired);
-        msg.setText(b_2.a(activity.getString(R.string.auth_expired_msg, activity.appName), 0));
+        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_expired_msg, activity.appName), 0));
     }
 
     /**
@@ -577,7 +577,7 @@ public class PushActivity extends h {
         TextView you = (TextView) activity.findViewById(R.id.lbl_you);
         TextView msg = (TextView) activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_rejected);
-        msg.setText(b_2.a(activity.getString(R.string.auth_rejected_msg), 0));
+        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_rejected_msg), 0));
     }
 
     public static void showAuthenticated(PushActivity activity, String messageId) {
@@ -594,7 +594,7 @@ public class PushActivity extends h {
         TextView you = (TextView) activity.findViewById(R.id.lbl_you);
         TextView msg = (TextView) activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_successful);
-        msg.setText(b_2.a(activity.getString(R.string.auth_successful_msg, activity.appName), 0));
+        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_successful_msg, activity.appName), 0));
     }
 
     /**
@@ -614,7 +614,7 @@ public class PushActivity extends h {
         TextView you = (TextView) findViewById(R.id.lbl_you);
         TextView msg = (TextView) findViewById(R.id.lbl_info);
         you.setText(R.string.auth_login_fail);
-        msg.setText(b_2.a(getString(R.string.pki_failed_msg_and_login_failed), 0));
+        msg.setText(HtmlCompat.fromHtml(getString(R.string.pki_failed_msg_and_login_failed), 0));
     }
 
     public static void showLoginFailure(PushActivity activity, String messageId) {
@@ -627,7 +627,7 @@ public class PushActivity extends h {
         TextView you = (TextView) activity.findViewById(R.id.lbl_you);
         TextView msg = (TextView) activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_login_fail);
-        msg.setText(b_2.a(activity.getString(R.string.pki_failed_msg_and_login_failed), 0));
+        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.pki_failed_msg_and_login_failed), 0));
     }
 
     /**

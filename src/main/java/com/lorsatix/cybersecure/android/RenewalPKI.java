@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.security.auth.VTapManager;
 
@@ -16,7 +16,7 @@ import com.caldefen.android.vtap.VTapInterface;
 /**
  * Screen that re-creates the PKI credentials in the background and then moves on to login.
  */
-public class RenewalPKI extends h {
+public class RenewalPKI extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.security.storage.GeneralPreferences;
 import app.security.auth.ServerApi;
 import app.security.auth.VTapManager;
-import app.core.shared.common.SubmitClickListener;
+import app.handlers.WebDeeplinkClickListener;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -20,7 +20,7 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SSOActivity extends h {
+public class SSOActivity extends AppCompatActivity {
 
     /**
      * Makes the button visible as well as enabling it, so every result path leaves the button
@@ -63,7 +63,7 @@ public class SSOActivity extends h {
             btnSubmit.setText(R.string.ok);
         }
 
-        btnSubmit.setOnClickListener(new SubmitClickListener(this, callbackLink));
+        btnSubmit.setOnClickListener(new WebDeeplinkClickListener(this, callbackLink));
 
         try {
             final VTapManager vTapManager = VTapManager.getInstance(this.getApplicationContext());
@@ -79,7 +79,7 @@ public class SSOActivity extends h {
             payload.put("otp", vTapManager.generateTotp().get(0));
 
             final String finalAppName = appName;
-            ServerApi.ApiRequester.sendRequest(this, ServerApi.RequestType.AM_AUTHENTICATE, payload, new JsonHttpResponseHandler() {
+            ServerApi.instance.sendRequest(this, ServerApi.RequestType.AM_AUTHENTICATE, payload, new JsonHttpResponseHandler() {
 
                 // Generic failure view with a re-enabled button, shared by both onFailure variants
                 // and by a response with neither SUCCESS status nor errorMessage.

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.security.storage.AuthPreferences;
 import app.security.auth.DialogHelper;
@@ -23,7 +23,7 @@ import java.net.URL;
  * Shows the screen-sharing warning page in a WebView and maps page links to app actions by their
  * last path segment.
  */
-public class Screenshare_Activity extends h {
+public class Screenshare_Activity extends AppCompatActivity {
     public WebView webView;
     public final Screenshare_Activity self = this;
 

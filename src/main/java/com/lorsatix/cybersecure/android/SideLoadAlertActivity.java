@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.security.storage.AuthPreferences;
 import app.security.auth.DialogHelper;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Same flow as the screen-sharing page for sideloaded apps, and also fills the page's 'applist'
  * element with labels of the packages passed in.
  */
-public class SideLoadAlertActivity extends h {
+public class SideLoadAlertActivity extends AppCompatActivity {
     public WebView webView;
     public final SideLoadAlertActivity self = this;
     public PackageManager packageManager;

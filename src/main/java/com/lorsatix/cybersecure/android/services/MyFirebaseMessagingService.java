@@ -2,8 +2,8 @@ package com.lorsatix.cybersecure.android.services;
 
 import android.content.Intent;
 
-import com.app.client.core.auth.VTapClient;
 import app.push.PushHandler;
+import app.security.auth.VTapManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        VTapClient vTapClient = VTapClient.getInstance(getApplicationContext());
+        VTapManager vTapClient = VTapManager.getInstance(getApplicationContext());
         // The token is registered only after provisioning is done. Before that, the new token is
         // ignored here.
         if (vTapClient.isProvisioningDone()) {
