@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-public final class OpenHmsSettingsRunnable implements Runnable {
-    public final ProvisionFragment3 fragment;
+import androidx.fragment.app.Fragment;
 
-    public OpenHmsSettingsRunnable(ProvisionFragment3 fragment) {
+public final class OpenHmsSettingsRunnable implements Runnable {
+    public final Fragment fragment;
+
+    public OpenHmsSettingsRunnable(Fragment fragment) {
         this.fragment = fragment;
     }
 
