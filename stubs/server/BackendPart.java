@@ -1,6 +1,6 @@
 /* Stand-in for the bank's backend (issue 6) : its part of StandInServer. It answers the start-up, provisioning and
  * challenge-response endpoints from its own state (users with passwords, the SMS codes it sends, sessions, the
- * devices' EC keys); every other endpoint goes to BackendMorePart. Paths are app.security.auth.ServerApi's. */
+ * devices' EC keys; tokens come from TokenServerPart); every other endpoint goes to BackendMorePart. Paths are app.security.auth.ServerApi's. */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -190,6 +190,33 @@ public final class BackendPart implements HttpHandler {
         return challenge(authorization);
       case "/challenge/response":
         return challengeResponse(request);
+      case "/token/provision": {
+        if (unverified() != null) {
+          return unverified();
+        }
+        // the token server issues the token; its provisioning record is what the app loads
+        JSONObject tokenRequest = request.getJSONObject("tokenRequest");
+        TokenServerPart.Token token = StandInServer.start().token.issueToken(tokenRequest.getString("tokenTypeEnum"));
+        current.device.troubleshootingId = request.getJSONObject("userDevice").optString("troubleshootingId");
+        current.device.tokenSerials.add(token.serial);
+        return StandInServer.start().token.provisionRecord(token).put("status", "Success").toString();
+      }
+      case "/token/acknowledge": {
+        if (unverified() != null) {
+          return unverified();
+        }
+        // the app proves the token is loaded with an OTP of the device's OTP token (for the PKI token's ack too)
+        TokenServerPart tokenServer = StandInServer.start().token;
+        boolean otpValid = false;
+        for (String serial : current.device.tokenSerials) {
+          TokenServerPart.Token token = tokenServer.tokens.get(serial);
+          otpValid |= token != null && "OTP".equals(token.type) && tokenServer.verifyTotp(serial, request.optString("otp"));
+        }
+        if (!current.device.tokenSerials.contains(request.optString("serial")) || !"Success".equals(request.optString("status")) || !otpValid) {
+          return failed("Token acknowledge failed");
+        }
+        return new JSONObject().put("status", "Success").toString();
+      }
       case "/key/migrate": {
         if (current == null) {
           return failed("Session expired");
