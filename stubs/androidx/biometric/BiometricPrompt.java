@@ -158,7 +158,7 @@ public class BiometricPrompt {
         show(info, crypto);
     }
 
-    private void show(final PromptInfo info, CryptoObject crypto) {
+    private void show(final PromptInfo info, final CryptoObject crypto) {
         android.hardware.biometrics.BiometricPrompt.Builder builder =
                 new android.hardware.biometrics.BiometricPrompt.Builder(fragment.getActivity())
                         .setTitle(info.title)
@@ -195,9 +195,8 @@ public class BiometricPrompt {
                     @Override
                     public void onAuthenticationSucceeded(
                             android.hardware.biometrics.BiometricPrompt.AuthenticationResult result) {
-                        android.hardware.biometrics.BiometricPrompt.CryptoObject fc = result.getCryptoObject();
-                        CryptoObject co = fc == null || fc.getCipher() == null ? null : new CryptoObject(fc.getCipher());
-                        callback.onAuthenticationSucceeded(new AuthenticationResult(co, result.getAuthenticationType()));
+                        // The framework's result holds the CryptoObject it was given: this one.
+                        callback.onAuthenticationSucceeded(new AuthenticationResult(crypto, result.getAuthenticationType()));
                     }
                 };
         android.hardware.biometrics.BiometricPrompt prompt = builder.build();
