@@ -2,12 +2,16 @@
 // It is the framework's android.app.Fragment, so a fragment really attaches, inflates its view,
 // gets its arguments and keeps a back stack through android.app.FragmentManager.
 // getActivity() is the framework's final method and returns Activity; requireActivity() gives
-// the host as FragmentActivity, as in AndroidX.
+// the host as FragmentActivity, as in AndroidX. It keeps its own ViewModels until destroyed.
 package androidx.fragment.app;
 
 import android.app.Activity;
 
-public class Fragment extends android.app.Fragment {
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+public class Fragment extends android.app.Fragment implements ViewModelStoreOwner {
+    private ViewModelStore viewModelStore;
 
     public Fragment() {
     }
@@ -18,5 +22,22 @@ public class Fragment extends android.app.Fragment {
             throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
         }
         return (FragmentActivity) activity;
+    }
+
+    @Override
+    public ViewModelStore getViewModelStore() {
+        if (viewModelStore == null) {
+            viewModelStore = new ViewModelStore();
+        }
+        return viewModelStore;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Activity activity = getActivity();
+        if (viewModelStore != null && (activity == null || !activity.isChangingConfigurations())) {
+            viewModelStore.clear();
+        }
     }
 }
