@@ -5,16 +5,16 @@ package com.caldefen.android;
  */
 public final class AuthRequest {
 
-  @c.d.f.b0.b_2("customer_id")
+  @com.google.gson.annotations.SerializedName("customer_id")
   public String customerId;
 
-  @c.d.f.b0.b_2("device_id")
+  @com.google.gson.annotations.SerializedName("device_id")
   public String deviceId;
 
-  @c.d.f.b0.b_2("ad_hash")
+  @com.google.gson.annotations.SerializedName("ad_hash")
   public String adHash;
 
-  @c.d.f.b0.b_2("app_info")
+  @com.google.gson.annotations.SerializedName("app_info")
   public AppInfo2 appInfo;
 
 }

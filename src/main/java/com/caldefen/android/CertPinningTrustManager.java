@@ -120,7 +120,7 @@ public final class CertPinningTrustManager implements X509TrustManager {
             byte[] bytes = encodedBytes;
             MessageDigest instance = MessageDigest.getInstance(decode(bytes[14], 452, bytes[76]));
             instance.reset();
-            return new String(Utility.a(instance.digest(data)));
+            return new String(Utility.encodeBytes(instance.digest(data)));
         } catch (Exception unused) {
             return null;
         }

@@ -3,7 +3,7 @@ package com.caldefen.android;
 import android.content.Context;
 
 import app.nativelib.ExtractionLogger;
-import lib.work.ExtractionLoggerFactory;
+import support.linker.NativeLoader;
 
 import com.caldefen.android.vguard.VGuardFactory;
 
@@ -27,9 +27,9 @@ public final class ClientInitCallback extends VGuardFactory.Callback {
      */
     @Override
     public final void success() {
-        ExtractionLogger logger = ExtractionLoggerFactory.create(VGuardFactory.getLogger(factory));
+        ExtractionLogger logger = NativeLoader.withLogger(VGuardFactory.getLogger(factory));
         logger.enabled = true;
-        logger.start(this.context, decodeString(), null, this.callback);
+        logger.loadLibrary(this.context, decodeString(), null, this.callback);
     }
 
     // Decodes a fixed six-character string from the encoded table.

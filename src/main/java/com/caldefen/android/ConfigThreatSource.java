@@ -35,9 +35,9 @@ public final class ConfigThreatSource implements ThreatCollector {
 
     private ConfigLists loadConfig() {
         ConfigLists config = null;
-        if (SharedState.responseJson != null) {
+        if (GuardState.responseJson != null) {
             try {
-                JSONObject rootConfig = SharedState.responseJson.getJSONObject(decode(encodedStrings[52], encodedStrings[185], encodedStrings[226]));
+                JSONObject rootConfig = GuardState.responseJson.getJSONObject(decode(encodedStrings[52], encodedStrings[185], encodedStrings[226]));
                 JSONArray rawPaths = rootConfig.getJSONArray(decode(encodedStrings[4], encodedStrings[4], encodedStrings[4] | 0x76));
                 JSONArray rawDirs = rootConfig.getJSONArray(decode(encodedStrings[4], encodedStrings[56], decodeBase | 0x40));
                 JSONArray rawSu = rootConfig.getJSONArray(decode(encodedStrings[4], encodedStrings[56], 262));
@@ -63,32 +63,32 @@ public final class ConfigThreatSource implements ThreatCollector {
 
     @Override
     public final List collect() {
-        String id = SharedState.cacheKey;
+        String id = GuardState.cacheKey;
         String param = decode(encodedStrings[4], encodedStrings[54], 192);
-        DatabaseHandler db = SharedState.databaseHandler;
+        DatabaseHandler db = GuardState.databaseHandler;
         if (db != null && id != null && param != null) db.putValue(id, param, true);
         // Copied into a new list so the later addAll calls never change the list listChecks
         // returned; a null return from collect here would throw.
         List checkResults = new ArrayList(listChecks.collect());
-        String id2 = SharedState.cacheKey;
+        String id2 = GuardState.cacheKey;
         String param2 = decode(encodedStrings[4], encodedStrings[4] | 0x1e, 154);
-        DatabaseHandler db2 = SharedState.databaseHandler;
+        DatabaseHandler db2 = GuardState.databaseHandler;
         if (db2 != null && id2 != null && param2 != null) db2.putValue(id2, param2, true);
         checkResults.addAll(hookChecks.collect());
-        String id3 = SharedState.cacheKey;
+        String id3 = GuardState.cacheKey;
         String param3 = decode(encodedStrings[4], encodedStrings[4] | 0x1a, -encodedStrings[98]);
-        DatabaseHandler db3 = SharedState.databaseHandler;
+        DatabaseHandler db3 = GuardState.databaseHandler;
         if (db3 != null && id3 != null && param3 != null) db3.putValue(id3, param3, true);
         checkResults.addAll(nativeChecks.collect());
-        String id4 = SharedState.cacheKey;
+        String id4 = GuardState.cacheKey;
         String param4 = decode(encodedStrings[4], encodedStrings[24], encodedStrings[24] | 0xe3);
-        DatabaseHandler db4 = SharedState.databaseHandler;
+        DatabaseHandler db4 = GuardState.databaseHandler;
         if (db4 != null && id4 != null && param4 != null) db4.putValue(id4, param4, true);
         checkResults.addAll(cache.collect());
 
-        String id5 = SharedState.cacheKey;
+        String id5 = GuardState.cacheKey;
         String param5 = decode(encodedStrings[4], encodedStrings[24], encodedStrings[4]);
-        DatabaseHandler db5 = SharedState.databaseHandler;
+        DatabaseHandler db5 = GuardState.databaseHandler;
         if (db5 != null && id5 != null && param5 != null) db5.putValue(id5, param5, true);
         return checkResults;
     }

@@ -83,6 +83,7 @@ public final class CrashHandler {
 
     public static WeakReference setActivityRef(CrashHandler handler, WeakReference activityRef) {
         handler.activityRef = activityRef;
+        GuardState.activityRef = activityRef;
         return activityRef;
     }
 

@@ -32,44 +32,44 @@ public final class DefaultThreatSource implements ThreatCollector {
 
     @Override
     public final List collect() {
-        String id2 = SharedState.cacheKey;
+        String id2 = GuardState.cacheKey;
         String param = decode(encodedData[21], 220, encodedData[9]);
-        DatabaseHandler db = SharedState.databaseHandler;
+        DatabaseHandler db = GuardState.databaseHandler;
         if (db != null && id2 != null && param != null) db.putValue(id2, param, true);
 
         List checkResults = new ArrayList(nativeCheckerSource.collect());
-        String id4 = SharedState.cacheKey;
+        String id4 = GuardState.cacheKey;
         String param2 = decode(encodedData[21], 194, encodedData[27]);
-        DatabaseHandler db2 = SharedState.databaseHandler;
+        DatabaseHandler db2 = GuardState.databaseHandler;
         if (db2 != null && id4 != null && param2 != null) db2.putValue(id4, param2, true);
         checkResults.addAll(funcPtrCheck.collect());
 
-        String id3 = SharedState.cacheKey;
+        String id3 = GuardState.cacheKey;
         String param3 = decode(encodedData[21], 60, encodedData[193]);
-        DatabaseHandler db3 = SharedState.databaseHandler;
+        DatabaseHandler db3 = GuardState.databaseHandler;
         if (db3 != null && id3 != null && param3 != null) db3.putValue(id3, param3, true);
         if (contextChecks != null) {
             checkResults.addAll(contextChecks.collect());
-            String id6 = SharedState.cacheKey;
+            String id6 = GuardState.cacheKey;
             String param5 = decode(encodedData[21], 260, -encodedData[181]);
-            DatabaseHandler db5 = SharedState.databaseHandler;
+            DatabaseHandler db5 = GuardState.databaseHandler;
             if (db5 != null && id6 != null && param5 != null) db5.putValue(id6, param5, true);
         } else {
-            String id6 = SharedState.cacheKey;
+            String id6 = GuardState.cacheKey;
             String param5 = decode(encodedData[21], 300, -encodedData[181]);
-            DatabaseHandler db5 = SharedState.databaseHandler;
+            DatabaseHandler db5 = GuardState.databaseHandler;
             if (db5 != null && id6 != null && param5 != null) db5.putValue(id6, param5, true);
         }
         if (runtimeChecks != null) {
             checkResults.addAll(runtimeChecks.collect());
-            String id7 = SharedState.cacheKey;
+            String id7 = GuardState.cacheKey;
             String param6 = decode(encodedData[21], encodedData[21] | 0xa8, encodedData[197]);
-            DatabaseHandler db6 = SharedState.databaseHandler;
+            DatabaseHandler db6 = GuardState.databaseHandler;
             if (db6 != null && id7 != null && param6 != null) db6.putValue(id7, param6, true);
         }else{
-            String id7 = SharedState.cacheKey;
+            String id7 = GuardState.cacheKey;
             String param6 = decode(encodedData[21], encodedData[3], encodedData[197]);
-            DatabaseHandler db6 = SharedState.databaseHandler;
+            DatabaseHandler db6 = GuardState.databaseHandler;
             if (db6 != null && id7 != null && param6 != null) db6.putValue(id7, param6, true);
         }
         // Runs the last check only when the system property's leading digit is below 2.
@@ -77,9 +77,9 @@ public final class DefaultThreatSource implements ThreatCollector {
         String property = System.getProperty(Utility.decodeString(1387, table[6], table[29] + 1));
         if (Character.getNumericValue(property != null ? property.charAt(0) : '\u0000') < 2) {
             checkResults.addAll(antiTamper.collect());
-            String id5 = SharedState.cacheKey;
+            String id5 = GuardState.cacheKey;
             String param4 = decode(encodedData[21], encodedData[197] + 1, encodedData[193]);
-            DatabaseHandler db4 = SharedState.databaseHandler;
+            DatabaseHandler db4 = GuardState.databaseHandler;
             if (db4 != null && id5 != null && param4 != null) db4.putValue(id5, param4, true);
         }
         return checkResults;

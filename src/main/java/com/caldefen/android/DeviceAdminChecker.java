@@ -25,10 +25,10 @@ public final class DeviceAdminChecker implements ThreatCollector {
     @Override
     public final List<ThreatInfo> collect() {
 
-        String cacheKey = GlobalState.cacheKey;
+        String cacheKey = GuardState.cacheKey;
         String finalizeState = decodeAdminString(110,43,7);
         //store the state in the cache
-        DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+        DatabaseHandler databaseHandler = GuardState.databaseHandler;
         if(databaseHandler != null && cacheKey != null && finalizeState != null) {
             databaseHandler.put(cacheKey,finalizeState,true);
         }

@@ -5,19 +5,19 @@ package com.caldefen.android;
  */
 public final class DeviceHashes {
 
-  @c.d.f.b0.b_2("customer_id")
+  @com.google.gson.annotations.SerializedName("customer_id")
   public String customerId;
 
-  @c.d.f.b0.b_2("device_id")
+  @com.google.gson.annotations.SerializedName("device_id")
   public String deviceId;
 
-  @c.d.f.b0.b_2("td_hash")
+  @com.google.gson.annotations.SerializedName("td_hash")
   public String tdHash;
 
-  @c.d.f.b0.b_2("ad_hash")
+  @com.google.gson.annotations.SerializedName("ad_hash")
   public String adHash;
 
-  @c.d.f.b0.b_2("dd_hash")
+  @com.google.gson.annotations.SerializedName("dd_hash")
   public String ddHash;
 
 }

@@ -44,35 +44,35 @@ public final class DeviceInfo {
      */
     private static int seed = 76;
 
-    @c.d.f.b0.b_2("deviceModel")
+    @com.google.gson.annotations.SerializedName("deviceModel")
     private String model;
-    @c.d.f.b0.b_2("deviceType")
+    @com.google.gson.annotations.SerializedName("deviceType")
     private String type;
-    @c.d.f.b0.b_2("deviceArchitecture")
+    @com.google.gson.annotations.SerializedName("deviceArchitecture")
     private String architecture;
-    @c.d.f.b0.b_2("deviceProcessor")
+    @com.google.gson.annotations.SerializedName("deviceProcessor")
     private String processor;
-    @c.d.f.b0.b_2("deviceRAM")
+    @com.google.gson.annotations.SerializedName("deviceRAM")
     private String ram;
-    @c.d.f.b0.b_2("deviceInternalStorageTotalSpace")
+    @com.google.gson.annotations.SerializedName("deviceInternalStorageTotalSpace")
     private String internalStorageTotal;
-    @c.d.f.b0.b_2("deviceInternalStorageUsedSpace")
+    @com.google.gson.annotations.SerializedName("deviceInternalStorageUsedSpace")
     private String internalStorageUsed;
-    @c.d.f.b0.b_2("deviceInternalStorageAvailableSpace")
+    @com.google.gson.annotations.SerializedName("deviceInternalStorageAvailableSpace")
     private String internalStorageAvailable;
-    @c.d.f.b0.b_2("deviceExternalStorageTotalSpace")
+    @com.google.gson.annotations.SerializedName("deviceExternalStorageTotalSpace")
     private String externalStorageTotal;
-    @c.d.f.b0.b_2("deviceExternalStorageAvailableSpace")
+    @com.google.gson.annotations.SerializedName("deviceExternalStorageAvailableSpace")
     private String externalStorageAvailable;
-    @c.d.f.b0.b_2("deviceExternalStorageUsedSpace")
+    @com.google.gson.annotations.SerializedName("deviceExternalStorageUsedSpace")
     private String externalStorageUsed;
-    @c.d.f.b0.b_2("deviceScreenSize")
+    @com.google.gson.annotations.SerializedName("deviceScreenSize")
     private String screenSize;
-    @c.d.f.b0.b_2("deviceScreenResolution")
+    @com.google.gson.annotations.SerializedName("deviceScreenResolution")
     private String[] screenResolution;
-    @c.d.f.b0.b_2("numberOfInstalledApps")
+    @com.google.gson.annotations.SerializedName("numberOfInstalledApps")
     private int installedAppCount;
-    @c.d.f.b0.b_2("frequencyOfAppUsage")
+    @com.google.gson.annotations.SerializedName("frequencyOfAppUsage")
     private String appUsageFrequency;
 
     /**

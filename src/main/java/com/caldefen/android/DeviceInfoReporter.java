@@ -175,7 +175,7 @@ public class DeviceInfoReporter {
         appInfo.name = "";
         appInfo.platform = decodeString(460, stringTable[77], stringTable[378]);
         appInfo.source = "";
-        appInfo.vosInfo = JsonSerializer.toJson(new VosInfo(appKey, VosWrapper.getInstance(context).getProcessorVersion(), clientId));
+        appInfo.vosInfo = JsonSerializer.toJson(new FirmwareInfo(appKey, VosWrapper.getInstance(context).getProcessorVersion(), clientId));
         JsonSerializer.toJson(appInfo);
         return appInfo;
     }
@@ -259,24 +259,24 @@ public class DeviceInfoReporter {
             }
             // Only report when the threat state changed and there is something new
             if (!previousHash.equals(currentHash) && newThreats != null && !newThreats.isEmpty()) {
-                ThreatReport report = new ThreatReport();
+                ThreatReportModel report = new ThreatReportModel();
                 report.deviceId = GuardState.cacheKey;
-                report.reportType = type;
+                report.fullList = type;
                 report.customerId = GuardState.timeout;
-                report.newHash = currentHash;
-                report.oldHash = previousHash;
-                ThreatList threatList = new ThreatList();
+                report.cHash = currentHash;
+                report.pHash = previousHash;
+                ThreatReport threatList = new ThreatReport();
                 threatList.threats = newThreats;
-                report.threatList = threatList;
-                ThreatReport fullReport = new ThreatReport();
+                report.threatInfo = threatList;
+                ThreatReportModel fullReport = new ThreatReportModel();
                 fullReport.deviceId = GuardState.cacheKey;
-                fullReport.reportType = 1;
+                fullReport.fullList = 1;
                 fullReport.customerId = GuardState.timeout;
-                fullReport.newHash = currentHash;
-                fullReport.oldHash = previousHash;
-                ThreatList fullThreatList = new ThreatList();
+                fullReport.cHash = currentHash;
+                fullReport.pHash = previousHash;
+                ThreatReport fullThreatList = new ThreatReport();
                 fullThreatList.threats = allThreats;
-                fullReport.threatList = fullThreatList;
+                fullReport.threatInfo = fullThreatList;
                 new VTrackWebService().postThreatInfoSynchronous(report, fullReport, context);
             }
         } catch (Exception unused) {
@@ -349,11 +349,11 @@ public class DeviceInfoReporter {
         ArrayList allRecords = new ArrayList<>();
         // Every cached threat goes into allRecords. Only threats not yet handled also go into
         // pendingThreats and newRecords.
-        for (CachedThreat cachedThreat : (List<CachedThreat>) cachedThreats) {
-            allRecords.add(new ThreatRecord(cachedThreat));
-            if (!cachedThreat.handled) {
-                pendingThreats.add(new ThreatItem(cachedThreat));
-                newRecords.add(new ThreatRecord(cachedThreat));
+        for (ThreatRecord cachedThreat : (List<ThreatRecord>) cachedThreats) {
+            allRecords.add(new ThreatEntry(cachedThreat));
+            if (!cachedThreat.synchronised) {
+                pendingThreats.add(new ThreatResult(cachedThreat));
+                newRecords.add(new ThreatEntry(cachedThreat));
             }
         }
         String pendingJson = JsonSerializer.toJson(pendingThreats);
@@ -390,14 +390,14 @@ public class DeviceInfoReporter {
         int logStart9 = -stringTable[416];
         VosLogger.logInfo(decodeString(543, logStart9, logStart9), className, decodeString(382, stringTable[4], stringTable[105]) + status, true);
         // If a status is stored and differs from the decoded value, the hashes go to the server
-        // and DataSyncCallback receives both record lists. That path returns without calling
+        // and ReportSubmitter receives both record lists. That path returns without calling
         // reportThreat. An exception on it is swallowed, so nothing is reported at all. With no
         // stored status, or an equal one, the threats are reported directly.
         if (status != null && !status.equals(decodeString(623, stringTable[42], stringTable[516]))) {
             try {
                 String syncDeviceId = GuardState.cacheKey;
                 // Null hashes are replaced by the SHA-256 of the empty string so the request never
-                // carries null. The substituted values are also what DataSyncCallback receives.
+                // carries null. The substituted values are also what ReportSubmitter receives.
                 if (threatHash == null) {
                     threatHash = Utility.hash("", mode);
                 }
@@ -407,10 +407,10 @@ public class DeviceInfoReporter {
                 String hashedDeviceInfo = hashDeviceInfo();
                 String deviceHash = hashedDeviceInfo == null ? Utility.hash("", mode) : hashedDeviceInfo;
                 VTrackWebService service = new VTrackWebService();
-                DataSyncRequest request = new DataSyncRequest();
-                request.appHash = appHash;
-                request.deviceHash = deviceHash;
-                request.threatHash = threatHash;
+                DeviceHashes request = new DeviceHashes();
+                request.adHash = appHash;
+                request.ddHash = deviceHash;
+                request.tdHash = threatHash;
                 request.customerId = String.valueOf(GuardState.timeout);
                 request.deviceId = GuardState.cacheKey;
                 String requestJson = JsonSerializer.toJson(request);
@@ -421,7 +421,7 @@ public class DeviceInfoReporter {
                 }
                 int logStart10 = -stringTable[416];
                 VosLogger.logInfo(decodeString(543, logStart10, logStart10), className, decodeString(mask & 0x3f0, stringTable[4], stringTable[93]) + requestJson, true);
-                service.postDataSyncCheck(requestJson, context, new DataSyncCallback(this, syncDeviceId, threatHash, newHash, newRecords, allRecords, context));
+                service.postDataSyncCheck(requestJson, context, new ReportSubmitter(this, syncDeviceId, threatHash, newHash, newRecords, allRecords, context));
                 return;
             } catch (Exception unused) {
                 return;
@@ -539,7 +539,7 @@ public class DeviceInfoReporter {
         int logStart = -stringTable[416];
         VosLogger.logInfo(decodeString(543, logStart, logStart), className, decodeString(279, stringTable[228] + 1, stringTable[44]), true);
         try {
-            JSONArray threatArray = ThreatJsonConverter.toJsonArray(threats);
+            JSONArray threatArray = ThreatJson.toJsonArray(threats);
             JSONObject appJson = buildAppJson(context, configParser);
             JSONObject report = new JSONObject();
             report.put(decodeString(stringTable[12], stringTable[417], -stringTable[243]), threatArray);

@@ -45,10 +45,10 @@ public final class DexOptChecker implements ThreatCollector {
 
     @Override
     public final List<ThreatInfo> collect() {
-        String cacheKey = GlobalState.cacheKey;
+        String cacheKey = GuardState.cacheKey;
         String finalizeState = decodeDexOptString(3,200,9);
         //store the state in the cache
-        DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+        DatabaseHandler databaseHandler = GuardState.databaseHandler;
         if(databaseHandler != null && cacheKey != null && finalizeState != null) {
             databaseHandler.put(cacheKey,finalizeState,true);
         }

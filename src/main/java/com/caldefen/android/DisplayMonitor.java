@@ -300,9 +300,9 @@ public final class DisplayMonitor {
     public static final class DisplayInfo extends JSONObject {
 
         private static final byte[] encodedBytes = new byte[]{3, -61, -76, 36, -6, -11, 2, 3, 10, -25, 42, -20, -13, 7, 1, -16, 36, -41, 8, 8, -14, 33, -18, -3, -9, 9, -7, 1, 22, -20, -13, 7, 30, -19, -41, 8, 8, -14, 33, -18, -3, -9, 9, -7, 1, 22, -20, -13, 7};
-        @c.d.f.b0.b_2("displayName")
+        @com.google.gson.annotations.SerializedName("displayName")
         private final String displayName;
-        @c.d.f.b0.b_2("OwnerPackageName")
+        @com.google.gson.annotations.SerializedName("OwnerPackageName")
         private final String ownerPackageName;
 
         public DisplayInfo(Display display) {

@@ -25,10 +25,10 @@ public final class DuplicateEntryChecker implements ThreatCollector {
 
     @Override
     public final List<ThreatInfo> collect() {
-        String cacheKey = GlobalState.cacheKey;
+        String cacheKey = GuardState.cacheKey;
         String finalizeState = decodeEntryString(1,26,41);
         //store the state in the cache
-        DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+        DatabaseHandler databaseHandler = GuardState.databaseHandler;
         if(databaseHandler != null && cacheKey != null && finalizeState != null) {
             databaseHandler.put(cacheKey,finalizeState,true);
         }

@@ -28,7 +28,7 @@ public final class FactoryInitCallback extends VGuardFactory.Callback {
             options.killOnCrash = true;
             VGuardFactory.Builder builder1 = builder2;
             if (builder1 != null) {
-                options.activityClassName = VGuardFactory.Builder.firstActivityClassNameOf(builder1);
+                options.activityClassName = VGuardFactory.Builder.firstActivityClassName(builder1);
             }
             // The crash handler is built before VGuardImpl.start, with reporting forced and a kill
             // on crash.

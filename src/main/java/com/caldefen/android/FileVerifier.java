@@ -128,7 +128,7 @@ public final class FileVerifier {
      * results arrive later through the listener. A failure while choosing the task is rethrown
      * here.
      */
-    public final void verifyFile(String fileName, FileIOHandler listener) throws VGException {
+    public final void verifyFile(String fileName, FileIOListener listener) throws VGException {
         FileIOListener _listener = listener;
         // A one-element array lets the lambda pass an exception back to this thread.
         VGException[] exception = new VGException[]{null};

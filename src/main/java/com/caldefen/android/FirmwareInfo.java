@@ -5,13 +5,13 @@ package com.caldefen.android;
  * constructor.
  */
 public final class FirmwareInfo {
-  @c.d.f.b0.b_2("vos_firmware_ver")
+  @com.google.gson.annotations.SerializedName("vos_firmware_ver")
   private String vosFirmwareVersion;
 
-  @c.d.f.b0.b_2("vos_processor_ver")
+  @com.google.gson.annotations.SerializedName("vos_processor_ver")
   private String vosProcessorVersion;
 
-  @c.d.f.b0.b_2("tisf_ver")
+  @com.google.gson.annotations.SerializedName("tisf_ver")
   private String tisfVersion;
 
   public FirmwareInfo(String vosFirmwareVersion, String vosProcessorVersion, String tisfVersion) {

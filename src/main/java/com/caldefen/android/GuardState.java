@@ -70,6 +70,9 @@ public final class GuardState {
     public static String serverAddress;
     public static String configValue;
     public static String extraValue;
+    public static String publicKey;
+    public static WeakReference<android.app.Activity> overlayActivity;
+    public static WeakReference activityRef;
 
     static {
         GuardState.extraKey = decodeString(GuardState.lookupTable[6], 50, 46);

@@ -1,19 +1,11 @@
 package com.caldefen.android;
 
-import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
-import com.google.gson.LongSerializationPolicy;
-import com.google.gson.internal.Excluder;
-
-import java.util.ArrayList;
-import java.util.HashMap;
+import com.google.gson.GsonBuilder;
 
 public final class JsonSerializer {
 
-    private static final Gson gson = new Gson(Excluder.DEFAULT, FieldNamingPolicy.IDENTITY, new HashMap(),
-            false, false, false, true, true, false, false,
-            LongSerializationPolicy.DEFAULT, null, 2, 2,
-            new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+    private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
     /**
      * Serialize an object to JSON.

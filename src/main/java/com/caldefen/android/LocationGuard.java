@@ -36,10 +36,10 @@ public final class LocationGuard {
      * guard unverified.
      */
     public static void reportLocationFailure(LocationGuard guard) {
-        VGuardDialogManager.getInstance().ready = true;
+        StateNotifier.getInstance().ready = true;
         DialogItem item = new DialogItem(guard.context, 5, GuardState.sessionToken, GuardState.sessionId, GuardState.hashKey);
-        VGuardDialogManager.getInstance();
-        VGuardDialogManager.enqueue(item);
+        StateNotifier.getInstance();
+        StateNotifier.enqueue(item);
         // Cleared after the dialog is queued, so a concurrent reader may briefly still see true.
         guard.locationVerified = false;
     }
@@ -76,8 +76,8 @@ public final class LocationGuard {
 
     private void reportOutOfRange() {
         DialogItem item = new DialogItem(this.context, 5, GuardState.signature, GuardState.osVersion, GuardState.hashKey);
-        VGuardDialogManager.getInstance();
-        VGuardDialogManager.enqueue(item);
+        StateNotifier.getInstance();
+        StateNotifier.enqueue(item);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class LocationGuard {
      * or stale fix starts listeners instead.
      */
     public static void checkLastKnownLocation(LocationGuard guard, ThreatCallback callback) {
-        VGuardDialogManager.getInstance().ready = true;
+        StateNotifier.getInstance().ready = true;
         if (guard.locationManager.isProviderEnabled(decodeString(encodedChars[41], 240, encodedChars[43]))) {
             Location lastKnown = guard.locationManager.getLastKnownLocation(decodeString(encodedChars[9], 206, encodedChars[9]));
             if (lastKnown != null) {
@@ -106,8 +106,8 @@ public final class LocationGuard {
             }
         } else {
             DialogItem item = new DialogItem(guard.context, 5, GuardState.sessionToken, GuardState.sessionId, GuardState.hashKey);
-            VGuardDialogManager.getInstance();
-            VGuardDialogManager.enqueue(item);
+            StateNotifier.getInstance();
+            StateNotifier.enqueue(item);
             guard.locationVerified = false;
         }
 
@@ -188,8 +188,8 @@ public final class LocationGuard {
             threats.add(ThreatInfo.parseFromJson(decodeString(encodedChars[15], encodedChars[15] | 141, -(encodedChars[330]))));
             callback.onThreatsFound(threats, null);
             DialogItem item = new DialogItem(this.context, 5, GuardState.signature, GuardState.osVersion, GuardState.hashKey);
-            VGuardDialogManager.getInstance();
-            VGuardDialogManager.enqueue(item);
+            StateNotifier.getInstance();
+            StateNotifier.enqueue(item);
         }
 
     }

@@ -61,7 +61,7 @@ public final class OverlayWindowController implements View.OnTouchListener{
     public final void showOverlays() {
         // The activity is captured here because applyHideOverlayWindows runs later on the handler.
         // If none is available, the previous activityRef stays.
-        WeakReference currentActivity = GuardState.currentActivity;
+        WeakReference currentActivity = GuardState.overlayActivity;
         if (currentActivity != null) {
             Activity activity = (Activity) currentActivity.get();
 

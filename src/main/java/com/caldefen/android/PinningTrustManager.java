@@ -192,7 +192,7 @@ public final class PinningTrustManager extends X509ExtendedTrustManager {
             String algorithm = decode(first, second, bytes[7]);
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
             messageDigest.reset();
-            return new String(Utility.a(messageDigest.digest(data)));
+            return new String(Utility.encodeBytes(messageDigest.digest(data)));
         } catch (Exception e) {
             return null;
         }

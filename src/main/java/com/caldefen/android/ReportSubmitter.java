@@ -9,13 +9,13 @@ import java.util.List;
 
 /**
  * Callback that records each outcome in the local database and the log before handing over to
- * {@link VGuardSyncManager}.
+ * {@link DeviceInfoReporter}.
  */
 public final class ReportSubmitter implements Callback {
     /**
      * The constructor stores the given list and context references as they are.
      */
-    private VGuardSyncManager config;
+    private DeviceInfoReporter config;
     private String sessionId;
     private String endpoint;
     private String token;
@@ -23,7 +23,7 @@ public final class ReportSubmitter implements Callback {
     private List allowedApps;
     private Context context;
 
-    public ReportSubmitter(VGuardSyncManager vgsm,
+    public ReportSubmitter(DeviceInfoReporter vgsm,
                     String sessionId,
                     String endpoint,
                     String token,
@@ -53,15 +53,15 @@ public final class ReportSubmitter implements Callback {
         int start = -table[18];
         // The message is decoded with the same three arguments as the value stored above, so the
         // log line and the database entry carry the same text.
-        VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), VGuardSyncManager.getClassName(), decodeString(-table[72], table[27], table[80]), true);
+        VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), DeviceInfoReporter.getClassName(), decodeString(-table[72], table[27], table[80]), true);
 
-        VGuardSyncManager.reportThreat(endpoint, token, aggregateCount, blockedApps, allowedApps, context);
+        DeviceInfoReporter.reportThreat(endpoint, token, aggregateCount, blockedApps, allowedApps, context);
     }
 
     @Override
     public final void onFinish() {
         // App info is built before the marker is stored and logged, and is posted last.
-        AppInfo2 appInfo = VGuardSyncManager.buildAppInfo(this.config, context);
+        AppInfo2 appInfo = DeviceInfoReporter.getAppInfo(this.config, context);
         String sessionId = this.sessionId;
         byte[] table = encodedTable;
         String token = decodeString(62, table[27], table[27] | 0x72);
@@ -71,8 +71,8 @@ public final class ReportSubmitter implements Callback {
         }
 
         int start = -table[18];
-        VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), VGuardSyncManager.getClassName(), decodeString(62, table[27], table[27] | 0x72), true);
-        VGuardSyncManager.postAppInfo(this.config, true, appInfo, context);
+        VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), DeviceInfoReporter.getClassName(), decodeString(62, table[27], table[27] | 0x72), true);
+        DeviceInfoReporter.postAppInfo(this.config, true, appInfo, context);
     }
 
     /**
@@ -91,17 +91,17 @@ public final class ReportSubmitter implements Callback {
                 db.storeValue(sessionId,firstPart,true);
             }
             int start = -table[18];
-            VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), VGuardSyncManager.getClassName(), decodeString(-table[72], table[27], table[27] | 0xb3), true);
+            VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), DeviceInfoReporter.getClassName(), decodeString(-table[72], table[27], table[27] | 0xb3), true);
             // The key and value come partly from the static size. With size 178, the arguments are
             // 178 & 0x7f = 50 and 178 - 2 = 176.
             SecurePreferences.getInstance(context).put(decodeString(size & 0x7f, table[50], table[31]), decodeString(table[27], table[88], size - 2));
 
-            DeviceInfo2 deviceInfo = VGuardSyncManager.getDeviceInfo(config);
-            String deviceHash = VGuardSyncManager.getDeviceHash(config);
-            String payload = VGuardSyncManager.buildPayloadFor(config, deviceHash, deviceInfo);
-            VGuardSyncManager.postDeviceInfoFor(config, true, payload, context);
+            DeviceInfo2 deviceInfo = DeviceInfoReporter.getDeviceInfo(config);
+            String deviceHash = DeviceInfoReporter.getDeviceHash(config);
+            String payload = DeviceInfoReporter.createDeviceRequest(config, deviceHash, deviceInfo);
+            DeviceInfoReporter.sendDeviceInfo(config, true, payload, context);
         } catch (Exception ignored) {
-            VGuardSyncManager.getTag();
+            DeviceInfoReporter.getTag();
         }
     }
     private static final byte[] encodedTable ={

@@ -84,8 +84,8 @@ public final class RootCheck implements ThreatCollector {
         // Without a config, the shared default arrays are used as they are. With one, each list
         // becomes the union of the configured and default entries.
         if (config != null) {
-            this.suFilePathList = mergeLists(config.suFilePaths, suFilePaths);
-            this.binaryFileList = mergeLists(config.binaryFilePaths, binaryFilePaths);
+            this.suFilePathList = mergeLists(config.packageNames, suFilePaths);
+            this.binaryFileList = mergeLists(config.binaryPaths, binaryFilePaths);
             this.suPathList = mergeLists(config.suPaths, suPaths);
             this.dirPathList = mergeLists(config.dirPaths, dirPaths);
             return;
@@ -217,9 +217,9 @@ public final class RootCheck implements ThreatCollector {
 
     @Override // com.caldefen.android.ThreatCollector
     public final List collect() {
-        String cacheKey = GlobalState.cacheKey;
+        String cacheKey = GuardState.cacheKey;
         String entryValue = decode(654, 25, encodedTable[61]);
-        DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+        DatabaseHandler databaseHandler = GuardState.databaseHandler;
         // The cache entry is written before any check runs, whether or not a threat is found. It
         // is skipped without a handler or cache key.
         if (databaseHandler != null && cacheKey != null && entryValue != null) {

@@ -49,8 +49,8 @@ public final class RootThreatScanner implements ThreatCollector {
 
         // Without a config, only the built-in lists are scanned.
         if (cfg != null) {
-            pathList    = mergeUnique(cfg.pathList, basePaths);
-            packageList = mergeUnique(cfg.packageList, packageNames);
+            pathList    = mergeUnique(cfg.hookNames, basePaths);
+            packageList = mergeUnique(cfg.riskyPackages, packageNames);
         } else {
             pathList    = basePaths;
             packageList = packageNames;
@@ -77,10 +77,10 @@ public final class RootThreatScanner implements ThreatCollector {
     @Override
     public final List collect() {
 
-        final String cKey = GlobalState.cacheKey;
+        final String cKey = GuardState.cacheKey;
         final String cacheEntry = decode(encodedData[77], 105, encodedData[31]);
 
-        DatabaseHandler db = GlobalState.databaseHandler;
+        DatabaseHandler db = GuardState.databaseHandler;
         // The cache update is skipped when the handler, the key or the decoded entry is null; the
         // scan still runs.
         if(db != null && cKey != null && cacheEntry != null) {
@@ -98,7 +98,7 @@ public final class RootThreatScanner implements ThreatCollector {
         // list means nothing matched.
         if (hasPath || hasPkg) {
             int offsetKey = encodedData[31] | 0xf8;
-            results.add(ThreatInfo.create(
+            results.add(ThreatInfo.parseFromJson(
                     decode(encodedData[31], offsetKey, offsetKey & 0x20)
             ));
         }

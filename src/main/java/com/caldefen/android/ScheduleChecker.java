@@ -41,11 +41,11 @@ public final class ScheduleChecker {
             double longitude = !groups.isNull(decode(encodedTable[46], encodedTable[46] | 18, 78)) ? groups.getDouble(decode(encodedTable[46], encodedTable[46] | 18, 78)) : 0;
             double range = !groups.isNull(decode(encodedTable[46], encodedTable[46] | 18, encodedTable[70])) ? groups.getDouble(decode(encodedTable[46], encodedTable[46] | 18, encodedTable[70])) : 0;
 
-            LocationGuard.Builder builder = new LocationGuard.Builder(this.context);
+            LocationGuard.LocationConfig builder = new LocationGuard.LocationConfig(this.context);
             builder.strict = strict;
             builder.latitude = latitude;
             builder.longitude = longitude;
-            builder.range = range;
+            builder.radius = range;
             this.policy = new LocationGuard(builder, (byte) 0);
 
             String message = !groups.isNull(decode(0-encodedTable[7], 0-encodedTable[23], seed&0x1df)) ? groups.getString(decode(0-encodedTable[7], 0-encodedTable[23], seed&0x1df)) : "";
@@ -77,16 +77,16 @@ public final class ScheduleChecker {
                 Date now = Calendar.getInstance().getTime();
                 if (now.after(expiryDate)) {
                     expired = true;
-                    List params = new ArrayList();
+                    ArrayList params = new ArrayList();
                     params.add(new BasicNameValuePair(ScanConfig.decodeString(ScanConfig.encodedBytes[75], 1+ScanConfig.encodedBytes[130], 0-ScanConfig.encodedBytes[33]), this.schedule.host));
                     String text = TemplateFormatter.getInstance().format(GuardState.deviceModel, params);
                     DialogItem dialogItem = new DialogItem(this.schedule.context, 5, GuardState.licenseKey, text, GuardState.hashKey);
-                    VGuardDialogManager.getInstance().enqueue(dialogItem);
-                    VGuardDialogManager.getInstance().onStateUpdate(GuardState.getContext(), ScanConfig.decodeString(ScanConfig.encodedBytes[30], ScanConfig.defaultOffset&116, ScanConfig.encodedBytes[197]), true);
+                    StateNotifier.getInstance().enqueue(dialogItem);
+                    StateNotifier.getInstance().onStateUpdate(GuardState.getContext(), ScanConfig.decodeString(ScanConfig.encodedBytes[30], ScanConfig.defaultOffset&116, ScanConfig.encodedBytes[197]), true);
                 }
             }
             // Runs whenever parsing did not fail, expired or not.
-            VGuardDialogManager.getInstance().onStateUpdate(this.schedule.context, ScanConfig.decodeString(ScanConfig.encodedBytes[121], ScanConfig.encodedBytes[8], 167), true);
+            StateNotifier.getInstance().onStateUpdate(this.schedule.context, ScanConfig.decodeString(ScanConfig.encodedBytes[121], ScanConfig.encodedBytes[8], 167), true);
         } catch (ParseException ex) {
             return false;
         }
@@ -139,17 +139,17 @@ public final class ScheduleChecker {
             if (hour<startHour || hour>=endHour) {
                 allowed = false;
                 // A refusal enqueues a dialog showing the start and end hours.
-                List params = new ArrayList();
+                ArrayList params = new ArrayList();
                 params.add(new BasicNameValuePair(ScanConfig.decodeString(ScanConfig.encodedBytes[60], 1+ScanConfig.encodedBytes[130], ScanConfig.encodedBytes[158]-1), String.format(Locale.ENGLISH, ScanConfig.decodeString(ScanConfig.encodedBytes[40], ScanConfig.encodedBytes[130], 183), this.schedule.minPort)));
                 params.add(new BasicNameValuePair(ScanConfig.decodeString(ScanConfig.encodedBytes[9], ScanConfig.encodedBytes[9] | 81, 177), String.format(Locale.ENGLISH, ScanConfig.decodeString(ScanConfig.encodedBytes[40], ScanConfig.encodedBytes[130], 183), this.schedule.maxPort)));
                 String text = TemplateFormatter.getInstance().format(GuardState.vendorId, params);
                 DialogItem dialogItem = new DialogItem(this.schedule.context, 5, GuardState.hostName, text, GuardState.hashKey);
-                VGuardDialogManager.getInstance().enqueue(dialogItem);
-                VGuardDialogManager.getInstance().onStateUpdate(GuardState.getContext(), ScanConfig.decodeString(ScanConfig.encodedBytes[30], ScanConfig.defaultOffset&116, ScanConfig.encodedBytes[197]), true);
+                StateNotifier.getInstance().enqueue(dialogItem);
+                StateNotifier.getInstance().onStateUpdate(GuardState.getContext(), ScanConfig.decodeString(ScanConfig.encodedBytes[30], ScanConfig.defaultOffset&116, ScanConfig.encodedBytes[197]), true);
             }
         }
         // Runs on every non-expired call, including when the window check is disabled.
-        VGuardDialogManager.getInstance().onStateUpdate(this.schedule.context, ScanConfig.decodeString(0-ScanConfig.encodedBytes[126], ScanConfig.encodedBytes[8], 135), true);
+        StateNotifier.getInstance().onStateUpdate(this.schedule.context, ScanConfig.decodeString(0-ScanConfig.encodedBytes[126], ScanConfig.encodedBytes[8], 135), true);
         return allowed;
     }
 

@@ -41,12 +41,12 @@ public final class SslTrustHelper {
             DialogItem dialogItem = new DialogItem(
                     GuardState.getContext(),
                     1,
-                    GuardState.contextKeyAlias,
-                    GuardState.contextBuildNumber,
+                    GuardState.keyAlias,
+                    GuardState.buildNumber,
                     GuardState.encryptionKey);
-            VGuardDialogManager.getInstance().enqueue(dialogItem);
+            StateNotifier.getInstance().enqueue(dialogItem);
 
-            VGuardDialogManager.getInstance().onStateUpdate(
+            StateNotifier.getInstance().onStateUpdate(
                     GuardState.getContext(),
                     decodeString(261, encodedData[183], encodedData[18]),
                     true);
@@ -60,8 +60,8 @@ public final class SslTrustHelper {
             JSONObject reportData = new JSONObject();
             Intent broadcastIntent = new Intent(decodeString(269, encodedData[18], -encodedData[4]));
             broadcastIntent.putExtra(decodeString(217, encodedData[18], 36), true);
-            reportData.put(decodeString(182, encodedData[251], encodedData[9]), GuardState.contextKeyAlias);
-            reportData.put(decodeString(171, encodedData[251], encodedData[193]), GuardState.contextBuildNumber);
+            reportData.put(decodeString(182, encodedData[251], encodedData[9]), GuardState.keyAlias);
+            reportData.put(decodeString(171, encodedData[251], encodedData[193]), GuardState.buildNumber);
             // keyOffset is a mutable static. With 53, 53 | 0x8a gives table index 191, so changing
             // it moves this lookup.
             broadcastIntent.putExtra(decodeString(keyOffset | 0x8a, encodedData[18], -encodedData[13]), reportData.toString());

@@ -2,13 +2,13 @@ package com.caldefen.android;
 
 public final class ThreatEntry {
 
-    @c.d.f.b0.b_2("active")
+    @com.google.gson.annotations.SerializedName("active")
     private int active;
-    @c.d.f.b0.b_2("info")
+    @com.google.gson.annotations.SerializedName("info")
     private String info;
-    @c.d.f.b0.b_2("name")
+    @com.google.gson.annotations.SerializedName("name")
     private String name;
-    @c.d.f.b0.b_2("threat_type_id")
+    @com.google.gson.annotations.SerializedName("threat_type_id")
     private String threatTypeId;
 
     public ThreatEntry(ThreatRecord threatRecord) {

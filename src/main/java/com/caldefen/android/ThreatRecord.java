@@ -1,28 +1,28 @@
 package com.caldefen.android;
 
-import c.d.f.b0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A new record starts unsynchronised and active, with remark 1, index 0 and empty strings rather
  * than nulls.
  */
 public final class ThreatRecord {
-    @b_2("synchronised")
+    @SerializedName("synchronised")
     public boolean synchronised = false;
-    @b_2("remark")
+    @SerializedName("remark")
     public int remark = 1;
-    @b_2("isActive")
+    @SerializedName("isActive")
     public boolean isActive = true;
-    @b_2("threatPackage")
+    @SerializedName("threatPackage")
     public String threatPackage = "";
-    @b_2("threatInfo")
+    @SerializedName("threatInfo")
     public String threatInfo = "";
-    @b_2("threatName")
+    @SerializedName("threatName")
     public String threatName = "";
-    @b_2("threatClass")
+    @SerializedName("threatClass")
     public String threatClass = "";
-    @b_2("threatHash")
+    @SerializedName("threatHash")
     public String threatHash = "";
-    @b_2("index")
+    @SerializedName("index")
     public int index = 0;
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 public final class ThreatReport {
 
-    @c.d.f.b0.b_2("threats")
+    @com.google.gson.annotations.SerializedName("threats")
     public List threats;
 
 }

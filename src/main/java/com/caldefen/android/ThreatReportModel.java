@@ -5,17 +5,17 @@ package com.caldefen.android;
  */
 public final class ThreatReportModel {
 
-    @c.d.f.b0.b_2("c_hash")
+    @com.google.gson.annotations.SerializedName("c_hash")
     public String cHash;
-    @c.d.f.b0.b_2("p_hash")
+    @com.google.gson.annotations.SerializedName("p_hash")
     public String pHash;
-    @c.d.f.b0.b_2("device_id")
+    @com.google.gson.annotations.SerializedName("device_id")
     public String deviceId;
-    @c.d.f.b0.b_2("full_list")
+    @com.google.gson.annotations.SerializedName("full_list")
     public int fullList;
-    @c.d.f.b0.b_2("threat_info")
+    @com.google.gson.annotations.SerializedName("threat_info")
     public ThreatReport threatInfo;
-    @c.d.f.b0.b_2("customer_id")
+    @com.google.gson.annotations.SerializedName("customer_id")
     public int customerId;
 
 }

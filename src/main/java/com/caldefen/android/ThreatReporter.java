@@ -145,7 +145,7 @@ public final class ThreatReporter {
                         .append(ThreatInfo.resolveAlias(key));
             }
 
-            List dp = new ArrayList();
+            ArrayList dp = new ArrayList();
             boolean handled = true;
             dp.add(new BasicNameValuePair(decodeString(encodedTable[1], -encodedTable[111], 628), stringBuilder.toString()));
 
@@ -204,7 +204,7 @@ public final class ThreatReporter {
             }
 
             if (GuardState.autoRetry) {
-                VGuardDialogManager.getInstance().enqueue(dialogRequest);
+                StateNotifier.getInstance().enqueue(dialogRequest);
             }
             // The result is broadcast for every level, including 0 and 4.
             broadcastResult(list, this.threatLevel, target, payload, timestamp);
@@ -388,11 +388,11 @@ public final class ThreatReporter {
             if (GuardState.autoRetry) {
                 DialogItem staleDialog = new DialogItem(this.context, 3, GuardState.deviceId, storedPayload.intern(), GuardState.hashKey);
 
-                VGuardDialogManager.getInstance().enqueue(staleDialog);
+                StateNotifier.getInstance().enqueue(staleDialog);
                 Context context = GuardState.getContext();
 
                 if (context != null) {
-                    VGuardDialogManager instance = VGuardDialogManager.getInstance();
+                    StateNotifier instance = StateNotifier.getInstance();
 
                     instance.onStateUpdate(context, decodeString(encodedTable[27], encodedTable[37], 454), true);
                 }

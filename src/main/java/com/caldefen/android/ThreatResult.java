@@ -1,17 +1,17 @@
 package com.caldefen.android;
 
 public final class ThreatResult {
-    @c.d.f.b0.b_2("remark")
+    @com.google.gson.annotations.SerializedName("remark")
     private int remark;
-    @c.d.f.b0.b_2("status")
+    @com.google.gson.annotations.SerializedName("status")
     private boolean status;
-    @c.d.f.b0.b_2("threatClass")
+    @com.google.gson.annotations.SerializedName("threatClass")
     private String threatClass;
-    @c.d.f.b0.b_2("threatInfo")
+    @com.google.gson.annotations.SerializedName("threatInfo")
     private String threatInfo;
-    @c.d.f.b0.b_2("threatName")
+    @com.google.gson.annotations.SerializedName("threatName")
     private String threatName;
-    @c.d.f.b0.b_2("threatPackage")
+    @com.google.gson.annotations.SerializedName("threatPackage")
     private String threatPackage;
 
     public ThreatResult(ThreatRecord threatRecord) {

@@ -48,17 +48,17 @@ public final class ThreatScanner {
      * scan is already running.
      */
     public final void startScan() {
-        String cacheKey = GlobalState.cacheKey;
+        String cacheKey = GuardState.cacheKey;
         String finalizeState = decodeScannerString(8, 32, 14);
         //store the state in the cache
-        DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+        DatabaseHandler databaseHandler = GuardState.databaseHandler;
         // All three values must be non-null. If the handler or the key is not set up yet, the
         // state is simply not stored.
         if(databaseHandler != null && cacheKey != null && finalizeState != null) {
             databaseHandler.put(cacheKey,finalizeState,true);
         }
 
-        EventLogger.logInfo(decodeScannerString(41,0,19),decodeScannerString(38,3,11),decodeScannerString(8,32,14),true);
+        VosLogger.logInfo(decodeScannerString(41,0,19),decodeScannerString(38,3,11),decodeScannerString(8,32,14),true);
         // Only one task is submitted while a scan runs. A repeated call does not queue a second
         // scan.
         if (!running) {
@@ -91,7 +91,7 @@ public final class ThreatScanner {
                         resultReady = true;
                     }
 
-                    List<ThreatInfo> configThreats = new ArrayList<>(scanResult.collect());
+                    ArrayList<ThreatInfo> configThreats = new ArrayList<>(scanResult.collect());
                     // Cleared after the first collection, so the same report is never used to
                     // build a source twice.
                     report = null;
@@ -99,15 +99,15 @@ public final class ThreatScanner {
                     // Checked between stages. An interrupted scan records its state, logs, resets
                     // both flags and returns without calling the callback.
                     if (Thread.currentThread().isInterrupted()) {
-                        String cacheKey = GlobalState.cacheKey;
+                        String cacheKey = GuardState.cacheKey;
                         String finalizeState = decodeTaskString(32,5,160);
                         //store the state in the cache
-                        DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+                        DatabaseHandler databaseHandler = GuardState.databaseHandler;
                         if(databaseHandler != null && cacheKey != null && finalizeState != null) {
                             databaseHandler.put(cacheKey,finalizeState,true);
                         }
 
-                        EventLogger.logError(decodeTaskString(0,26,163), decodeTaskString(3,18,34), decodeTaskString(32,5,160),true);
+                        VosLogger.logError(decodeTaskString(0,26,163), decodeTaskString(3,18,34), decodeTaskString(32,5,160),true);
                         running = false;
                         resultReady = false;
                         return;
@@ -121,20 +121,20 @@ public final class ThreatScanner {
                         fileScanner = new DefaultThreatSource(context,threatsChecker);
                     }
 
-                    List<ThreatInfo> fileThreats = new ArrayList<>(fileScanner.collect());
+                    ArrayList<ThreatInfo> fileThreats = new ArrayList<>(fileScanner.collect());
 
                     // By this point the config batch has already been delivered. Only the file
                     // batch is dropped.
                     if (Thread.currentThread().isInterrupted()) {
-                        String cacheKey = GlobalState.cacheKey;
+                        String cacheKey = GuardState.cacheKey;
                         String finalizeState = decodeTaskString(32,5,96);
                         //store the state in the cache
-                        DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+                        DatabaseHandler databaseHandler = GuardState.databaseHandler;
                         if(databaseHandler != null && cacheKey != null && finalizeState != null) {
                             databaseHandler.put(cacheKey,finalizeState,true);
                         }
 
-                        EventLogger.logError(decodeTaskString(0,26,163), decodeTaskString(3,18,34), decodeTaskString(32,5,96),true);
+                        VosLogger.logError(decodeTaskString(0,26,163), decodeTaskString(3,18,34), decodeTaskString(32,5,96),true);
                         running = false;
                         return;
                     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.util.TextUtil;
 
 import com.caldefen.android.DialogCloseTask;
-import com.caldefen.android.EventLogger;
+import com.caldefen.android.VosLogger;
 import com.caldefen.android.GuardState;
 import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
 
@@ -121,13 +121,13 @@ public class VGDialogActivity extends Activity implements View.OnClickListener {
             case 3:
             case 5:
                 // fall back to a 5 second timeout when none is configured
-                if (GuardState.dialogTimeout <= 0) {
+                if (GuardState.maxCacheSize <= 0) {
                     // Written back to the shared GuardState, so every later dialog also uses this
                     // 5000 ms default.
-                    GuardState.dialogTimeout = 5000;
+                    GuardState.maxCacheSize = 5000;
                 }
                 timer = new Timer(com.caldefen.android.vguard.VGDialogActivity.decodeString(37, 103, 6));
-                timer.schedule(new DialogCloseTask(this), GuardState.dialogTimeout);
+                timer.schedule(new DialogCloseTask(this), GuardState.maxCacheSize);
                 break;
         }
 
@@ -223,13 +223,13 @@ public class VGDialogActivity extends Activity implements View.OnClickListener {
             DatabaseHandler databaseHandler = GuardState.databaseHandler;
 
             // The database log needs the handler, the key and the text to all be non-null. The
-            // EventLogger call below runs in either case.
+            // VosLogger call below runs in either case.
             if (databaseHandler != null
                     && SDKKey != null && errorMessage != null) {
                 databaseHandler.log(SDKKey, errorMessage, false);
             }
 
-            EventLogger.logInfo(com.caldefen.android.vguard.VGDialogActivity.decodeString(41, 243, 0),
+            VosLogger.logInfo(com.caldefen.android.vguard.VGDialogActivity.decodeString(41, 243, 0),
                     com.caldefen.android.vguard.VGDialogActivity.decodeString(32, 232, 12), errorMessage, true);
         }
     }
@@ -525,7 +525,7 @@ public class VGDialogActivity extends Activity implements View.OnClickListener {
     };
 
     /**
-     * Same arguments as the EventLogger tag in exitApplication, so both refer to the same interned
+     * Same arguments as the VosLogger tag in exitApplication, so both refer to the same interned
      * string.
      */
     private final String name = com.caldefen.android.vguard.VGDialogActivity

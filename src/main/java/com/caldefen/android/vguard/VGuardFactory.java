@@ -3,11 +3,11 @@ package com.caldefen.android.vguard;
 import android.app.Activity;
 import android.content.Context;
 
-import b.w.c_2;
+import support.linker.NativeLoader;
 
-import app.nativelib.e_2;
-import app.nativelib.f_2;
-import app.nativelib.g_2;
+import app.nativelib.ExtractionLogger;
+import app.nativelib.LoadCallback;
+import app.nativelib.LogSink;
 
 import com.caldefen.android.GuardState;
 import com.caldefen.android.CrashHandler;
@@ -136,7 +136,7 @@ public class VGuardFactory {
     }
   }
 
-  public class RelinkLogger implements f_2 {
+  public class RelinkLogger implements LogSink {
     private static final byte[] encodedBytes = {3, -120, 0, -53, -23, 38, -28, 9, -22, -38, 19, -6, 9, -13, -5, -1};
 
     @Override
@@ -190,8 +190,8 @@ public class VGuardFactory {
     try {
       // Failures here are reported and then rethrown as VGException, because reportFailure is told
       // exceptionState is true.
-      c_2.I(relinkLogger).c(context, decodeString(stringBytes[23], -stringBytes[45], stringBytes[32]), null, null);
-      c_2.I(relinkLogger).c(context, decodeString(stringBytes[18], 49, stringBytes[17]), null, null);
+      NativeLoader.withLogger(relinkLogger).loadLibrary(context, decodeString(stringBytes[23], -stringBytes[45], stringBytes[32]), null, null);
+      NativeLoader.withLogger(relinkLogger).loadLibrary(context, decodeString(stringBytes[18], 49, stringBytes[17]), null, null);
     } catch (Exception e) {
       reportFailure(context, null, e, true);
     }
@@ -214,10 +214,10 @@ public class VGuardFactory {
       DelegatingCallback delegatingCallback = new DelegatingCallback(this, context, builder, initCallback);
       ClientInitCallback clientInitCallback = new ClientInitCallback(this, context, builder, context, delegatingCallback);
 
-      g_2 extractionLogger = c_2.I(relinkLogger);
-      // Set before c is called so that call already sees it.
-      extractionLogger.d = true;
-      extractionLogger.c(context, decodeString(stringBytes[23], -stringBytes[45], stringBytes[32]), null, clientInitCallback);
+      ExtractionLogger extractionLogger = NativeLoader.withLogger(relinkLogger);
+      // Set before loadLibrary is called so that call already sees it.
+      extractionLogger.force = true;
+      extractionLogger.loadLibrary(context, decodeString(stringBytes[23], -stringBytes[45], stringBytes[32]), null, clientInitCallback);
       return;
     } catch (Exception e) {
       // Setup exceptions here are only reported to a handler, never thrown to the caller.
@@ -305,7 +305,7 @@ public class VGuardFactory {
     return new String(decodedBytes, 0).intern();
   }
 
-  public abstract class Callback implements e_2 {
+  public abstract class Callback implements LoadCallback {
     private VGuardFactory owner = VGuardFactory.this;
 
     private final Context context;

@@ -1,13 +1,13 @@
 package com.caldefen.android.secure.keyboard;
 
-import com.caldefen.android.GlobalState;
+import com.caldefen.android.GuardState;
 
 public class VKeySecureKeypad {
     /**
-     * Only sets GlobalState.verbose. Nothing in this class reads that flag.
+     * Only sets GuardState.verbose. Nothing in this class reads that flag.
      */
     public static void setEnableKeyboard(boolean b) {
-        GlobalState.verbose = b;
+        GuardState.verbose = b;
     }
 
     /**

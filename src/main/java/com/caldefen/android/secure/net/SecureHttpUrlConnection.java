@@ -2,7 +2,7 @@ package com.caldefen.android.secure.net;
 
 import android.content.Context;
 
-import com.caldefen.android.GlobalState;
+import com.caldefen.android.GuardState;
 import com.caldefen.android.NetworkClient;
 import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
 import com.caldefen.android.vguard.VGException;
@@ -41,10 +41,10 @@ public class SecureHttpUrlConnection {
         } catch (OutOfMemoryError e) {
             // Logs before throwing, but only when both the handler and the cache key are set. A
             // null e.getMessage() is appended as "null", so errMsg itself is never null.
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[23], bytes[23] | 0x42, 62) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null) {
                 handler.addLog(cacheKey, errMsg, false);
             }
@@ -72,10 +72,10 @@ public class SecureHttpUrlConnection {
                     0, timeout, decode(1 + bytes[18], 145, 30));
             return response;
         } catch (OutOfMemoryError e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[23], bytes[23] | 0x42, 62) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null) {
                 handler.addLog(cacheKey, errMsg, false);
             }
@@ -92,10 +92,10 @@ public class SecureHttpUrlConnection {
         try {
             return NetworkClient.sendRequest(server, account, password, data, context, guid, 0, 15000, decode(encodedBytes[18], 50, 30));
         } catch (OutOfMemoryError e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[60], 124, 62) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null) {
                 handler.addLog(cacheKey, errMsg, false);
             }
@@ -108,10 +108,10 @@ public class SecureHttpUrlConnection {
         try {
             return NetworkClient.sendRequest(server, account, password, data, context, guid, 0, timeout, decode(encodedBytes[18], 50, 30));
         } catch (OutOfMemoryError e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[60], 124, 62) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null) {
                 handler.addLog(cacheKey, errMsg, false);
             }
@@ -145,10 +145,10 @@ public class SecureHttpUrlConnection {
         try {
             return NetworkClient.sendRequest(server, account, "", (String) null, context, guid, 0, timeout, decode(1 + encodedBytes[18], 43, -encodedBytes[77]));
         } catch (OutOfMemoryError e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[23], bytes[23] | 0x52, 53) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null) {
                 handler.addLog(cacheKey, errMsg, false);
             }
@@ -170,10 +170,10 @@ public class SecureHttpUrlConnection {
         try {
             return NetworkClient.sendRequest(server, account, "", (String) null, context, guid, 0, timeout, decode(encodedBytes[18], 102, encodedBytes[9]));
         } catch (OutOfMemoryError e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[60], 53, 54) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null)
                 handler.addLog(cacheKey, errMsg, false);
             throw new VGException(decode(bytes[18] - 1, (int) (bytes[18] - 1 | 131), bytes[15]));
@@ -193,10 +193,10 @@ public class SecureHttpUrlConnection {
         try {
             return NetworkClient.sendRequest(server, account, "", (String) null, context, guid, 0, timeout, decode(encodedBytes[49] - 1, encodedBytes[18], encodedBytes[18] | 0xc));
         } catch (OutOfMemoryError e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[15], bytes[15] | 0x17, 61) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null) {
                 handler.addLog(cacheKey, errMsg, false);
             }
@@ -219,10 +219,10 @@ public class SecureHttpUrlConnection {
             return NetworkClient.sendRequest(server, account, "", (String) null, context, guid, 0, timeout, decode(encodedBytes[18] - 1, 141, 34));
 
         } catch (OutOfMemoryError e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[6], bytes[14], bytes[14] & 0x42) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null) {
                 handler.addLog(cacheKey, errMsg, false);
             }
@@ -244,10 +244,10 @@ public class SecureHttpUrlConnection {
         try {
             return NetworkClient.sendRequest(server, account, "", (String) null, context, guid, 0, timeout, decode(encodedBytes[49], 45, encodedBytes[18] + 1));
         } catch (OutOfMemoryError e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;
             String errMsg = decode(bytes[22], bytes[22] | 0x68, 50) + e.getMessage();
-            DatabaseHandler handler = GlobalState.databaseHandler;
+            DatabaseHandler handler = GuardState.databaseHandler;
             if (handler != null && cacheKey != null && errMsg != null) {
                 handler.addLog(cacheKey, errMsg, false);
             }

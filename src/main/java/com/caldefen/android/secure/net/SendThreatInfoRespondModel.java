@@ -3,7 +3,7 @@ package com.caldefen.android.secure.net;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.d.f.b0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.caldefen.android.SendThreatInfoRespondModelCreator;
 
@@ -11,7 +11,7 @@ import com.caldefen.android.SendThreatInfoRespondModelCreator;
  * This class carries one string over a Parcel. The annotation names the key "code".
  */
 public class SendThreatInfoRespondModel implements Parcelable {
-  @b_2("code")
+  @SerializedName("code")
   public String code;
 
   public SendThreatInfoRespondModel() {

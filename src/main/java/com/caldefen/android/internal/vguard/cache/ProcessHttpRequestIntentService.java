@@ -8,7 +8,7 @@ import androidx.core.app.JobIntentService;
 import androidx.core.app.VKJobIntentService;
 
 import com.caldefen.android.ApplicationResponseHandler;
-import com.caldefen.android.GlobalState;
+import com.caldefen.android.GuardState;
 import com.caldefen.android.StacktraceResponseHandler;
 import com.caldefen.android.ThreatReportResponseHandler;
 import com.caldefen.android.VosLogger;
@@ -153,13 +153,13 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
 
         if (!isRunning) {
             String verbose = decodeString(encodedStrings[60], 593, encodedStrings[3]);
-            DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+            DatabaseHandler databaseHandler = GuardState.databaseHandler;
             if (context != null) {
                 JobIntentService.enqueueWork(context, ProcessHttpRequestIntentService.class, JOBID, new Intent(context, ProcessHttpRequestIntentService.class));
             }
         } else {
             String verbose = decodeString(encodedStrings[60], stringOffset | 546, 28);
-            DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+            DatabaseHandler databaseHandler = GuardState.databaseHandler;
         }
     }
 
@@ -171,9 +171,9 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
         } else {
             maxNetworkRetryTime = limit;
         }
-        String cacheKey = GlobalState.cacheKey;
+        String cacheKey = GuardState.cacheKey;
         String verbose = decodeString(encodedStrings[60], 333, 62) + maxNetworkRetryTime;
-        DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+        DatabaseHandler databaseHandler = GuardState.databaseHandler;
         if (databaseHandler != null && cacheKey != null && verbose != null) {
             databaseHandler.writeLog(cacheKey, verbose, false);
         }
@@ -200,7 +200,7 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
 
             retryCount = 0;
             isRunning = true;
-            DatabaseHandler databaseHandler = GlobalState.databaseHandler;
+            DatabaseHandler databaseHandler = GuardState.databaseHandler;
             if (databaseHandler == null)
                 return;
 
@@ -216,7 +216,7 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
                 while (retryCount <= maxNetworkRetryTime) {
                     if (!shouldContinue || !Utility.isNetworkAvailable(context)) {
                         String verbose = decodeString(encodedStrings[435], 824, encodedStrings[98]);
-                        DatabaseHandler databaseHandler1 = GlobalState.databaseHandler;
+                        DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
                         break;
                     }
                     if (lastRequestId == retryCount || retryCount == 0) {
@@ -225,14 +225,14 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
                         // lastRequestId then equals retryCount, the next pass fetches again.
                         if (requests.get(1) != null) {
                             String verbose = decodeString(encodedStrings[4], 842, encodedStrings[387]) + requests.get(1);
-                            DatabaseHandler databaseHandler1 = GlobalState.databaseHandler;
+                            DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
                             lastRequestId = retryCount + 1;
                             retryCount = lastRequestId;
                             continue;
                         }
                         if (requests.get(0) == null) {
                             String verbose = decodeString(encodedStrings[384], stringOffset + 3, -encodedStrings[14]);
-                            DatabaseHandler databaseHandler1 = GlobalState.databaseHandler;
+                            DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
                             break;
                         }
                         httpRequestObject = (HttpRequest) requests.get(0);
@@ -268,7 +268,7 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
                     // The send still proceeds after this delete, using the same object.
                     if (TextUtils.isEmpty(httpRequestObject.payload)) {
                         String verbose = decodeString(encodedStrings[384], 270, encodedStrings[56]);
-                        DatabaseHandler databaseHandler1 = GlobalState.databaseHandler;
+                        DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
                         databaseHandler.deleteRequest(httpRequestObject);
                     }
 
@@ -339,9 +339,9 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
             service.postApplicationSynchronous(request.payload, new ApplicationResponseHandler(this,
                     databaseHandler, request), getApplicationContext());
         } catch (VGException|IOException e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             String verbose = TextUtil.appendStringAndError(new StringBuilder(), decodeString(encodedStrings[458], 494, -encodedStrings[635]), e);
-            DatabaseHandler databaseHandler1 = GlobalState.databaseHandler;
+            DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
             if (databaseHandler1 != null && cacheKey != null && verbose != null) {
                 databaseHandler1.writeLog(cacheKey, verbose, false);
             }
@@ -361,9 +361,9 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
             service.postStacktraceSynchronous(request.payload, new StacktraceResponseHandler(this,
                     databaseHandler, request), getApplicationContext());
         } catch (VGException e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             String verbose = decodeString(encodedStrings[458], encodedStrings[458] | 0x142, -encodedStrings[635]) + e.getMessage();
-            DatabaseHandler databaseHandler1 = GlobalState.databaseHandler;
+            DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
             if (databaseHandler1 != null && cacheKey != null && verbose != null) {
                 databaseHandler1.writeLog(cacheKey, verbose, false);
             }
@@ -383,9 +383,9 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
             service.postActivationThreatReportSynchronous(request.payload, new ThreatReportResponseHandler(this,
                     databaseHandler, request), getApplicationContext());
         } catch (VGException|IOException e) {
-            String cacheKey = GlobalState.cacheKey;
+            String cacheKey = GuardState.cacheKey;
             String verbose = TextUtil.appendStringAndError(new StringBuilder(), decodeString(encodedStrings[458], encodedStrings[458] | 0x34b, encodedStrings[458]), e);
-            DatabaseHandler databaseHandler1 = GlobalState.databaseHandler;
+            DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
             if (databaseHandler1 != null && cacheKey != null && verbose != null) {
                 databaseHandler1.writeLog(cacheKey, verbose, false);
             }

@@ -3,9 +3,9 @@ package com.caldefen.android.internal.vguard.engine;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.d.f.b0.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import com.caldefen.android.ThreatInfoCreator;
+import com.caldefen.android.internal.vguard.engine.ThreatInfoCreator;
 
 /**
  * Parcelable holder for one threat report: class, name, info and an optional package.
@@ -16,16 +16,16 @@ public class BasicThreatInfo implements Parcelable {
 
     private static final byte[] encodedBytes = {113, -68, -67, 106, -11, -1, 22, 13, -10, 58, -32, 20, -9, 9, 66, 35, -66, -11, -1, 22, 13, -10, 47, -10, -3, 17, 52, 35, -66, -11, -1, 22, 13, -10, 52, -28, 17, 0, 62, 35, -66, -11, -1, 22, 13, -10, 45, -8, 7, 1, 19, 3, 11, 37, 14, 19, 35};
 
-    @b_2("mThreatClass")
+    @SerializedName("mThreatClass")
     private String threatClass;
 
-    @b_2("mThreatInfo")
+    @SerializedName("mThreatInfo")
     private String threatInfo;
 
-    @b_2("mThreatName")
+    @SerializedName("mThreatName")
     private String threatName;
 
-    @b_2("mThreatPackageID")
+    @SerializedName("mThreatPackageID")
     private String threatPackage;
 
     public static final Creator CREATOR = new ThreatInfoCreator();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import app.util.TextUtil;
-import c.d.f.j;
+import com.google.gson.Gson;
 
 import com.caldefen.android.AppInfo2;
 import com.caldefen.android.AuthRequest;
@@ -205,7 +205,7 @@ public class VTrackWebService {
      * of those strings to a different table slice.
      */
     private static int decodeSeed = 172;
-    private static final j gson = new j();
+    private static final Gson gson = new Gson();
     /**
      * The OTA loop runs while retry <= maxRetriesTime with retry starting at 0, so 2 allows up to
      * three GET attempts. The field is static and shared by every instance.
@@ -629,7 +629,7 @@ public class VTrackWebService {
                                 decodeString(encodedStrings[18], encodedStrings[18] | 0x895, encodedStrings[36]),
                                 dataSyncCheckResult),
                         true);
-                DataSyncCheckRespond dataSyncCheckRespond = gson.b(dataSyncCheckResult, DataSyncCheckRespond.class);
+                DataSyncCheckRespond dataSyncCheckRespond = gson.fromJson(dataSyncCheckResult, DataSyncCheckRespond.class);
                 // Each status is tested on its own, so onFinish and onStart can both fire in that
                 // order. onProgress always fires last, exactly once: with 1 when progressStatus is
                 // 0, otherwise with 0.
@@ -859,7 +859,7 @@ public class VTrackWebService {
      */
     public void postThreatInfoSynchronous(ThreatReportModel requestRecord, ThreatReportModel threatinfo, Context context)
             throws VGException, IOException {
-        String json = gson.f(requestRecord);
+        String json = gson.toJson(requestRecord);
         String logKey = GuardState.cacheKey;
         String error = TextUtil.appendTwoStrings(new StringBuilder(),
                 decodeString(encodedStrings[1067], 242, encodedStrings[119]), json);
@@ -919,7 +919,7 @@ public class VTrackWebService {
                 TextUtil.appendTwoStrings(new StringBuilder(),
                         decodeString(encodedStrings[1067], 3954, -encodedStrings[1396]), result),
                 true);
-        SendThreatInfoRespondModel threatInfoRespondModel = gson.b(result, SendThreatInfoRespondModel.class);
+        SendThreatInfoRespondModel threatInfoRespondModel = gson.fromJson(result, SendThreatInfoRespondModel.class);
         String logKey4 = GuardState.cacheKey;
         String error4 = decodeString(encodedStrings[1067], 678, encodedStrings[212]) + threatInfoRespondModel.code;
         DatabaseHandler logDb4 = GuardState.databaseHandler;
@@ -951,21 +951,21 @@ public class VTrackWebService {
             for (ThreatRecord t : (ArrayList<ThreatRecord>) dbHandler.getThreatRecords()) {
                 t.synchronised = true;
                 String logKey6 = GuardState.cacheKey;
-                String error6 = decodeString(encodedStrings[1067], 2385, encodedStrings[1067]) + gson.f(t);
+                String error6 = decodeString(encodedStrings[1067], 2385, encodedStrings[1067]) + gson.toJson(t);
                 DatabaseHandler logDb6 = GuardState.databaseHandler;
                 if (logDb6 != null && logKey6 != null && error6 != null) {
                     logDb6.addLog(logKey6, error6, true);
                 }
                 VosLogger.logInfo(decodeString(encodedStrings[339], 3490, encodedStrings[11]),
                         decodeString(encodedStrings[2], 1902, encodedStrings[13]),
-                        decodeString(encodedStrings[1067], 2385, encodedStrings[1067]) + gson.f(t), true);
+                        decodeString(encodedStrings[1067], 2385, encodedStrings[1067]) + gson.toJson(t), true);
                 dbHandler.updateThreatRecord(t);
             }
             preferences.put(decodeString(-encodedStrings[432], 2090, encodedStrings[169]), "-1");
             return;
         }
         // Only reached when the first post succeeded with a code other than 7011.
-        String json2 = gson.f(threatinfo);
+        String json2 = gson.toJson(threatinfo);
         String logKey6 = GuardState.cacheKey;
         String error6 = TextUtil.appendTwoStrings(new StringBuilder(),
                 decodeString(encodedStrings[1067], decodeSeed | 0x900, encodedStrings[67]), json2);
@@ -997,7 +997,7 @@ public class VTrackWebService {
         // A non-200 on the second post is only logged. Nothing is stored and nothing is thrown.
         if (responseCode2 == 200) {
             String result2 = new String(response2.response);
-            SendThreatInfoRespondModel threatInfoRespondModel2 = gson.b(result2, SendThreatInfoRespondModel.class);
+            SendThreatInfoRespondModel threatInfoRespondModel2 = gson.fromJson(result2, SendThreatInfoRespondModel.class);
             String logKey8 = GuardState.cacheKey;
             String error8 = TextUtil.appendTwoStrings(new StringBuilder(),
                     decodeString(encodedStrings[1067], 1439, encodedStrings[21]), result2);
@@ -1025,14 +1025,14 @@ public class VTrackWebService {
                 for (ThreatRecord t2 : (ArrayList<ThreatRecord>) dbHandler2.getThreatRecords()) {
                     t2.synchronised = true;
                     String logKey10 = GuardState.cacheKey;
-                    String error10 = decodeString(encodedStrings[1067], 396, 89) + gson.f(t2);
+                    String error10 = decodeString(encodedStrings[1067], 396, 89) + gson.toJson(t2);
                     DatabaseHandler logDb10 = GuardState.databaseHandler;
                     if (logDb10 != null && logKey10 != null && error10 != null) {
                         logDb10.addLog(logKey10, error10, true);
                     }
                     VosLogger.logInfo(decodeString(encodedStrings[339], 3490, encodedStrings[11]),
                             decodeString(encodedStrings[2], 1902, encodedStrings[13]),
-                            decodeString(encodedStrings[1067], 396, 89) + gson.f(t2), true);
+                            decodeString(encodedStrings[1067], 396, 89) + gson.toJson(t2), true);
                     dbHandler2.updateThreatRecord(t2);
                 }
                 preferences.put(decodeString(-encodedStrings[432], 2090, encodedStrings[169]), "-1");

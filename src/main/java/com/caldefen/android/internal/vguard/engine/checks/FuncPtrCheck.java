@@ -1,6 +1,6 @@
 package com.caldefen.android.internal.vguard.engine.checks;
 
-import com.caldefen.android.GlobalState;
+import com.caldefen.android.GuardState;
 import com.caldefen.android.ThreatCollector;
 import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
 
@@ -20,7 +20,7 @@ public final class FuncPtrCheck implements ThreatCollector {
      */
     @Override
     public final List collect() {
-        String cacheKey = GlobalState.cacheKey;
+        String cacheKey = GuardState.cacheKey;
         byte[] bytes = encodedBytes;
         // Decode the log message from encodedBytes
         int index = -bytes[5] + 4;
@@ -36,7 +36,7 @@ public final class FuncPtrCheck implements ThreatCollector {
             index++;
             if (pos == last) {
                 String message = new String(decoded, 0).intern();
-                DatabaseHandler handler = GlobalState.databaseHandler;
+                DatabaseHandler handler = GuardState.databaseHandler;
                 if (handler != null && cacheKey != null && message != null) {
                     handler.addLog(cacheKey, message, true);
                 }

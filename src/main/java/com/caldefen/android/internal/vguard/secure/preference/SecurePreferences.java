@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.caldefen.android.CryptoUtil;
-import com.caldefen.android.GlobalState;
+import com.caldefen.android.GuardState;
 import com.caldefen.android.vguard.VGException;
 
 /**
@@ -29,15 +29,15 @@ public class SecurePreferences {
 
     /**
      * Encrypts the argument, which is the value despite its name. The output is Base64 with flag 2
-     * (NO_WRAP), and get decodes with the same flag. Throws VGException when GlobalState.keyBytes
+     * (NO_WRAP), and get decodes with the same flag. Throws VGException when GuardState.keyBytes
      * is null.
      */
     private static String encrypt(String key) throws MissingKeyException, VGException {
-        if (GlobalState.keyBytes == null) {
+        if (GuardState.keyBytes == null) {
             byte[] bytes = encodedBytes;
             throw new VGException(decode(bytes[7], bytes[36], bytes[7]).intern());
         } else {
-            byte[] encryptedBytes = CryptoUtil.encryptWithRandomIv(key.getBytes(), GlobalState.keyBytes);
+            byte[] encryptedBytes = CryptoUtil.encryptWithRandomIv(key.getBytes(), GuardState.keyBytes);
             return Base64.encodeToString(encryptedBytes, 2);
         }
     }
@@ -108,7 +108,7 @@ public class SecurePreferences {
         if (prefs.contains(key)) {
             byte[] encryptedValue = Base64.decode(prefs.getString(key, ""), Base64.NO_WRAP);
 
-            byte[] keyBytes = GlobalState.keyBytes;
+            byte[] keyBytes = GuardState.keyBytes;
             if(keyBytes == null){
                 byte[] bytes = encodedBytes;
                 throw new VGException(decode(bytes[7], bytes[36], bytes[7]).intern());

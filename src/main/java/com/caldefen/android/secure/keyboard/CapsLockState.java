@@ -1,0 +1,4 @@
+package com.caldefen.android.secure.keyboard;
+
+public enum CapsLockState {
+}

@@ -1,0 +1,4 @@
+package com.caldefen.android.secure.keyboard;
+
+public class VKSecureEditText extends android.widget.EditText {
+}

@@ -1,0 +1,10 @@
+package com.caldefen.android.secure.net;
+
+/**
+ * The digest algorithm a request needs is not available.
+ */
+public class UnsupportedDigestAlgorithmException extends Exception {
+    public UnsupportedDigestAlgorithmException(String message) {
+        super(message);
+    }
+}
