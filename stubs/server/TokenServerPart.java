@@ -61,6 +61,9 @@ public final class TokenServerPart implements HttpHandler {
     public final byte[] seed;
     public final String apinHex;
     public String status = "ISSUED";
+    /** The device (fingerprint hash, troubleshooting id) the backend provisioned the token for. */
+    public String dfp;
+    public String troubleshootingId;
     public String userId;
     public String deviceId;
     public String pushToken;
@@ -131,6 +134,14 @@ public final class TokenServerPart implements HttpHandler {
     return token;
   }
 
+  /** BackendPart's TOKEN_PROVISION: issues a token for the device and returns its provisioning record. */
+  public JSONObject issueToken(String type, String dfp, String troubleshootingId) {
+    Token token = issueToken(type);
+    token.dfp = dfp;
+    token.troubleshootingId = troubleshootingId;
+    return provisionRecord(token);
+  }
+
   /** The provisioning record for the app (app.security.auth.VTapManager.loadFirmware): serial, apin (Base64), mimeType, value. */
   public JSONObject provisionRecord(Token token) {
     try {
@@ -165,7 +176,7 @@ public final class TokenServerPart implements HttpHandler {
   }
 
   /** True when otp is the token's TOTP (RFC 6238, HMAC-SHA1, 30 s) of this step or the one either side. */
-  public boolean verifyTotp(String serial, String otp) {
+  public boolean verifyOtp(String serial, String otp) {
     Token token = tokens.get(serial);
     if (token == null || otp == null) {
       return false;

@@ -85,6 +85,9 @@ public interface VTapInterface
     int loadTokenFirmware(String tokenId, String checkSum, String filePath);
     void onDestroy();
     void onPause();
+
+    @Deprecated
+    void onResume();
     int pkiCertDownload(int functionID, String certType, String sessionToken);
     int pkiCertDownloadRetry(int functionID);
     int pkiFunctionAuthenticate(String hash, String customData, boolean rememberPIN);
