@@ -2,22 +2,23 @@ package app.handlers;
 
 import android.app.Activity;
 
-import app.security.auth.ServerApi;
+import androidx.lifecycle.ViewModel;
 
-import b.r.f0;
+import app.security.auth.ServerApi;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AuthViewModel extends f0 {
+public class AuthViewModel extends ViewModel {
     public String base64PublicKey;
     public String random;
     public String token;
 
     public String authId;
     public String username;
+    public String encryptedPassword;
     public String phoneNumber;
 
     public String sessionId;
@@ -32,7 +33,7 @@ public class AuthViewModel extends f0 {
             params.put("username", username);
             params.put("authId", authId);
             params.put("phoneNumber", phoneNumber);
-            ServerApi.requester.execute(activity, ServerApi.Endpoint.REQUEST_AUTH_CODE, params, handler);
+            ServerApi.instance.sendRequest(activity, ServerApi.RequestType.REQUEST_AUTH_CODE, params, handler);
         } catch (final Throwable e) {
             throw sneakyThrow(e);
         }
