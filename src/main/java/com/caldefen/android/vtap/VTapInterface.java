@@ -85,7 +85,6 @@ public interface VTapInterface
     int loadTokenFirmware(String tokenId, String checkSum, String filePath);
     void onDestroy();
     void onPause();
-
     @Deprecated
     void onResume();
     int pkiCertDownload(int functionID, String certType, String sessionToken);
