@@ -3,7 +3,7 @@
  * computed from the request and the state below: push and IDP requests (made by createPushRequest / createIdpRequest,
  * as the bank's web login would), the pushes sent to devices (outbox: a push reaches the app when whoever delivers it
  * calls the app's messaging service with its data), inbox messages, activity history, push registrations, threat
- * reports. Users, sessions and devices are BackendPart's; OTPs and PKI answers are checked with TokenServerPart. */
+ * reports. Users, sessions and devices are BackendPart's; a device's tokens (by dfp), OTPs and PKI answers are TokenServerPart's. */
 package server;
 
 import java.nio.charset.StandardCharsets;
@@ -368,14 +368,13 @@ public final class BackendMorePart {
   private static boolean otpValid(BackendPart backend, String otp) {
     BackendPart.Device device = backend.current.device;
     String serial = serialOf(device, "OTP");
-    return serial != null && tokens().verifyTotp(serial, otp);
+    return serial != null && tokens().verifyOtp(serial, otp);
   }
 
   private static String serialOf(BackendPart.Device device, String type) {
-    for (String serial : device.tokenSerials) {
-      TokenServerPart.Token token = tokens().tokens.get(serial);
-      if (token != null && type.equals(token.type)) {
-        return serial;
+    for (TokenServerPart.Token token : tokens().tokens.values()) {
+      if (device.dfp.equals(token.dfp) && type.equals(token.type)) {
+        return token.serial;
       }
     }
     return null;
@@ -384,9 +383,8 @@ public final class BackendMorePart {
   /** Queues a data message for the device's push token (the one UPDATE_PUSH set, else its tokens' registration); false without one. */
   private static boolean push(BackendPart.Device device, String messageId, JSONObject data, String title) throws Exception {
     String[] registration = pushRegistrations.get(device.dfp);
-    for (String serial : device.tokenSerials) {
-      TokenServerPart.Token token = tokens().tokens.get(serial);
-      if (registration == null && token != null && token.pushToken != null) {
+    for (TokenServerPart.Token token : tokens().tokens.values()) {
+      if (registration == null && device.dfp.equals(token.dfp) && token.pushToken != null) {
         registration = new String[] {token.pnsType, token.pushToken};
       }
     }

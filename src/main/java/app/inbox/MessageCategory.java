@@ -7,5 +7,5 @@ public class MessageCategory {
     /**
      * Public and mutable with no default, so it stays null until assigned.
      */
-    public String name;
+    public String body;
 }

@@ -69,7 +69,7 @@ public class PreWarn_Activity extends AppCompatActivity {
                         PreWarn_Activity.body = jSONObject.getString("body");
                         if (PreWarn_Activity.status.equals("SUCCESS") && PreWarn_Activity.body.contains("html")) {
                             String str2 = PreWarn_Activity.status;
-                            PreWarn_Activity.this.preWarnData.name = PreWarn_Activity.body;
+                            PreWarn_Activity.this.preWarnData.body = PreWarn_Activity.body;
                         }
                     } catch (Exception e) {
                         String str3 = PreWarn_Activity.status;
