@@ -50,7 +50,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
 
                     // The expiry check runs only when the app manager is both configured and
                     // ready. Otherwise the value is just stored.
-                    if (activity.appManager.isConfigured() && activity.appManager.isReady()) {
+                    if (activity.appManager.hasPkiTokenSerial() && activity.appManager.isPkiRegistered()) {
                         activity.checkCertificateExpiry();
                     }
                 }

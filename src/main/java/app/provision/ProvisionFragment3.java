@@ -37,6 +37,7 @@ import com.caldefen.android.vtap.PNSType;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -354,7 +355,7 @@ public class ProvisionFragment3 extends Fragment {
                                 // body lacks a Success status.
                                 handleFailure(statusCode);
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             throw rethrow(e);
                         }
                     }
