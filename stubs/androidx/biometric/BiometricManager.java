@@ -5,10 +5,7 @@ package androidx.biometric;
 import android.content.Context;
 
 public class BiometricManager {
-    public static final int BIOMETRIC_SUCCESS = 0;
-    public static final int BIOMETRIC_ERROR_HW_UNAVAILABLE = 1;
-    public static final int BIOMETRIC_ERROR_NONE_ENROLLED = 11;
-    public static final int BIOMETRIC_ERROR_NO_HARDWARE = 12;
+    private static final int BIOMETRIC_ERROR_NO_HARDWARE = 12;
 
     public interface Authenticators {
         int BIOMETRIC_STRONG = 0x000F;

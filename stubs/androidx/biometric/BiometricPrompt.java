@@ -30,19 +30,12 @@ public class BiometricPrompt {
 
     public static class AuthenticationResult {
         private final CryptoObject cryptoObject;
-        private final int authenticationType;
-
-        AuthenticationResult(CryptoObject cryptoObject, int authenticationType) {
+        AuthenticationResult(CryptoObject cryptoObject) {
             this.cryptoObject = cryptoObject;
-            this.authenticationType = authenticationType;
         }
 
         public CryptoObject getCryptoObject() {
             return cryptoObject;
-        }
-
-        public int getAuthenticationType() {
-            return authenticationType;
         }
     }
 
@@ -196,7 +189,7 @@ public class BiometricPrompt {
                     public void onAuthenticationSucceeded(
                             android.hardware.biometrics.BiometricPrompt.AuthenticationResult result) {
                         // The framework's result holds the CryptoObject it was given: this one.
-                        callback.onAuthenticationSucceeded(new AuthenticationResult(crypto, result.getAuthenticationType()));
+                        callback.onAuthenticationSucceeded(new AuthenticationResult(crypto));
                     }
                 };
         android.hardware.biometrics.BiometricPrompt prompt = builder.build();

@@ -56,10 +56,6 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public Adapter getAdapter() {
-        return adapter;
-    }
-
     public void setLayoutManager(LayoutManager layout) {
         if (layoutManager != null) {
             layoutManager.recyclerView = null;
@@ -71,10 +67,6 @@ public class RecyclerView extends ViewGroup {
             layout.recyclerView = this;
         }
         requestLayout();
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     /** Text that names this list, its adapter and layout manager in messages. */
@@ -330,10 +322,6 @@ public class RecyclerView extends ViewGroup {
         public final int getAdapterPosition() {
             return bound ? position : NO_POSITION;
         }
-
-        public final int getItemViewType() {
-            return itemViewType;
-        }
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
@@ -349,18 +337,19 @@ public class RecyclerView extends ViewGroup {
             return 0;
         }
 
-        public final void notifyDataSetChanged() {
+        // Any change rebinds every shown item at its position on the next layout.
+        private void changed() {
             if (recyclerView != null) {
                 recyclerView.onDataChanged();
             }
         }
 
         public final void notifyItemRangeInserted(int positionStart, int itemCount) {
-            notifyDataSetChanged();
+            changed();
         }
 
         public final void notifyItemRangeRemoved(int positionStart, int itemCount) {
-            notifyDataSetChanged();
+            changed();
         }
     }
 }
