@@ -143,6 +143,16 @@ public final class VosWrapper {
         return !storage.exists();
     }
 
+    /** Makes the token's default directory under the given tag; the error code is 0 when it exists. */
+    public void setVADefaultPath(int tag, String path, VosError error) {
+        File dir = new File(path);
+        boolean ok = dir.isDirectory() || dir.mkdirs();
+        if (ok) {
+            vaPaths.put(tag, path);
+        }
+        error.setErrorCode(ok ? 0 : -1);
+    }
+
     /** No client certificate is provisioned in this stand-in. */
     public byte[] getMtlsCertificate() {
         return null;

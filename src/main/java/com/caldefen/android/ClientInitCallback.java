@@ -22,13 +22,13 @@ public final class ClientInitCallback extends VGuardFactory.Callback {
     private static final byte[] encodedTable = {3, -61, -76, 36, -3, 5, 4, -6, -6};
 
     /**
-     * Starts the logger with the stored context and the DelegatingCallback. Logging is switched on
-     * first, so the run is always recorded.
+     * Starts the logger with the stored context and the DelegatingCallback. It is forced first, so the
+     * library is extracted and loaded again on every run.
      */
     @Override
     public final void success() {
         ExtractionLogger logger = NativeLoader.withLogger(VGuardFactory.getLogger(factory));
-        logger.enabled = true;
+        logger.force = true;
         logger.loadLibrary(this.context, decodeString(), null, this.callback);
     }
 

@@ -169,13 +169,13 @@ public class DeviceInfoReporter {
      */
     private AppInfo2 createAppInfo(Context context) {
         AppInfo2 appInfo = new AppInfo2();
-        appInfo.packageName = context.getPackageName();
-        appInfo.signatureHash = getSignatureHash(context);
-        appInfo.version = "";
-        appInfo.name = "";
-        appInfo.platform = decodeString(460, stringTable[77], stringTable[378]);
-        appInfo.source = "";
-        appInfo.vosInfo = JsonSerializer.toJson(new FirmwareInfo(appKey, VosWrapper.getInstance(context).getProcessorVersion(), clientId));
+        appInfo.appBundleId = context.getPackageName();
+        appInfo.appSignatoryHash = getSignatureHash(context);
+        appInfo.taOtpVersion = "";
+        appInfo.taPkiVersion = "";
+        appInfo.vgVersion = decodeString(460, stringTable[77], stringTable[378]);
+        appInfo.vtapVersion = "";
+        appInfo.additionalInfo = JsonSerializer.toJson(new FirmwareInfo(appKey, VosWrapper.getInstance(context).getProcessorVersion(), clientId));
         JsonSerializer.toJson(appInfo);
         return appInfo;
     }

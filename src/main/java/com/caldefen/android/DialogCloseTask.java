@@ -35,7 +35,7 @@ public final class DialogCloseTask extends TimerTask {
     	Intent intent = new Intent(decodeString(encodedStrings[11], encodedStrings[35], encodedStrings[21]));
     	// The key uses the same arguments as the action, so both decode to the same interned
     	// string.
-    	intent.putExtra(decodeString(encodedStrings[11], encodedStrings[35], encodedStrings[21]), VGDialogActivity.getOverlayType(this.dialog));
+    	intent.putExtra(decodeString(encodedStrings[11], encodedStrings[35], encodedStrings[21]), VGDialogActivity.getDialogType(this.dialog));
     	VGDialogActivity.broadcast(dialog, dialog.getApplicationContext(), intent);
 
         // TimerTask runs on the timer's thread, so finishing is posted to the main looper and

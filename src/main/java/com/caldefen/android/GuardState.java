@@ -58,6 +58,7 @@ public final class GuardState {
     public static String locale;
 
     public static String region;
+    public static String token;
     public static String payload;
     public static WeakReference<Object> cachedReference;
     public static int retryCount;

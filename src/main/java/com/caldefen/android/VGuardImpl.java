@@ -17,6 +17,7 @@ import com.caldefen.android.vguard.VGuard;
 import com.caldefen.android.vguard.VGuardBroadcastReceiver;
 import com.caldefen.android.vguard.VGuardFactory;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 /**
@@ -140,8 +141,12 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
                 record.threatName = threat.appName;
                 record.threatInfo = threat.threatType;
                 record.threatPackage = threat.packageHash;
-                record.threatHash = Utility.hash(threat.toString(), SHAMode.SHA256);
-                db.addThreat(record);
+                try {
+                    record.threatHash = Utility.hash(threat.toString(), SHAMode.SHA256);
+                    db.addThreat(record);
+                } catch (NoSuchAlgorithmException e) {
+                    logMessage(e.getMessage());
+                }
             }
         }
         try {

@@ -49,14 +49,10 @@ public final class Utility {
         return "absent-string-" + offset;
     }
 
-    /** Hex digest of the UTF-8 text, or null when the algorithm is missing. */
-    public static String hash(String text, SHAMode mode) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance(mode.algorithm);
-            return new String(encodeHex(digest.digest(text.getBytes(StandardCharsets.UTF_8))));
-        } catch (NoSuchAlgorithmException e) {
-            return null;
-        }
+    /** Hex digest of the UTF-8 text. */
+    public static String hash(String text, SHAMode mode) throws NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance(mode.algorithm);
+        return new String(encodeHex(digest.digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     public static char[] encodeHex(byte[] data) {

@@ -823,11 +823,11 @@ public class VTrackWebService {
     }
 
     /**
-     * Requires both errorCode == 1 and GuardState.isEnableLog. With either unset the payload is
+     * Requires both errorCode == 1 and GuardState.logEnabled. With either unset the payload is
      * dropped.
      */
     public void postStacktrace(String payload, VTrackResponseHandler responseHandler, Context context) {
-        if (GuardState.errorCode == 1 && GuardState.isEnableLog) {
+        if (GuardState.errorCode == 1 && GuardState.logEnabled) {
             this.taskExecutor.execute(new NamedRunnable(decodeString(encodedStrings[1241], 307, encodedStrings[99]),
                     () -> handleStacktraceResponse(payload, context, responseHandler)));
         }
@@ -839,7 +839,7 @@ public class VTrackWebService {
      */
     public void postStacktraceSynchronous(String payload, VTrackResponseHandler responseHandler, Context context)
             throws VGException, IllegalStateException {
-        if (GuardState.errorCode == 1 && GuardState.isEnableLog) {
+        if (GuardState.errorCode == 1 && GuardState.logEnabled) {
             Response response = SecureHttpUrlConnection.post_urlconnection(GuardState.payload,
                     decodeString(encodedStrings[1067], decodeSeed | 0xb01, encodedStrings[38]),
                     decodeString(-encodedStrings[22], 3460, encodedStrings[13]), payload, context, null);
@@ -1108,7 +1108,7 @@ public class VTrackWebService {
      * processed.
      */
     public void saveStacktrace(String payload, Context context) {
-        if (GuardState.errorCode == 1 && GuardState.isEnableLog) {
+        if (GuardState.errorCode == 1 && GuardState.logEnabled) {
             DatabaseHandler database = GuardState.databaseHandler;
             if (database != null) {
                 database.addHttpRequest(new HttpRequest(
@@ -1202,7 +1202,7 @@ public class VTrackWebService {
      * A null report string or null handler skips the insert, but the service is still started.
      */
     public static void saveStacktrace(Throwable ex, Context context) {
-        if (GuardState.errorCode == 1 && GuardState.isEnableLog) {
+        if (GuardState.errorCode == 1 && GuardState.logEnabled) {
             DatabaseHandler database = GuardState.databaseHandler;
             String payload = ErrorReporter.toReportString(ex);
             if (payload != null && database != null) {
