@@ -368,7 +368,7 @@ public final class BackendMorePart {
   private static boolean otpValid(BackendPart backend, String otp) {
     BackendPart.Device device = backend.current.device;
     String serial = serialOf(device, "OTP");
-    return serial != null && tokens().verifyOtp(serial, otp);
+    return serial != null && tokens().verifyTotp(serial, otp);
   }
 
   private static String serialOf(BackendPart.Device device, String type) {
