@@ -35,9 +35,8 @@ public class VTapManager {
         this.context = context;
         this.vtap = VTapFactory.getInstance(context);
 
-        String tokenHost = System.getProperty("cybersecure.token.url", "https://token.example");
-        vtap.setHostName(tokenHost + "/stkn/provision", tokenHost + "/stkn/vtap");
-        vtap.setPKIHostName(tokenHost + "/stkn");
+        vtap.setHostName("https://token.example/stkn/provision", "https://token.example/stkn/vtap");
+        vtap.setPKIHostName("https://token.example/stkn");
     }
 
     public static VTapManager getInstance(Context context) {

@@ -3,7 +3,6 @@ package com.lorsatix.cybersecure.android.receivers;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -16,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /** Job A10, call watch: a phone-state broadcast makes the app follow calls, which marks push requests high risk. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PhoneReceiverTest {
 
   @Test
