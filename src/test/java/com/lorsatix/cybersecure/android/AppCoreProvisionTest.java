@@ -1,0 +1,120 @@
+package com.lorsatix.cybersecure.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.provision.PinFragment;
+import app.provision.ProvisionFragment;
+import app.provision.ProvisionFragment2;
+import app.security.auth.KeyStoreSigner;
+import app.security.auth.ServerApi;
+import app.security.storage.AuthPreferences;
+
+import java.security.Security;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import server.BackendPart;
+import server.StandInServer;
+
+/**
+ * Jobs A2 and A14: credentials, the SMS code the backend sends (auto-filled through SMS_RETRIEVED), login with the
+ * device's EC key, and the challenge-response that signs the calls after login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppCoreProvisionTest {
+  StandInServer server;
+  Application app;
+
+  static void settle(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(50);
+    }
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    server = StandInServer.start();
+    if (Security.getProvider("AndroidKeyStore") == null) {
+      Security.addProvider(new AndroidKeyStoreProvider());
+    }
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ShadowSettings.setCanDrawOverlays(true);
+    // a fresh install: no stored login, no session on the client
+    AuthPreferences.instance = null;
+    ServerApi.instance.httpClient.removeHeader("Authorization");
+    ServerApi.instance.responseExpiry = null;
+  }
+
+  Fragment shown(LoginActivity login) {
+    return login.getFragmentManager().findFragmentById(R.id.frag_login);
+  }
+
+  /** Enters the credentials and waits for the SMS code step; the code the phone got is delivered as SMS_RETRIEVED. */
+  LoginActivity signIn(String password) throws Exception {
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertTrue(shown(login) instanceof ProvisionFragment2);
+    ((EditText) login.findViewById(R.id.in_username)).setText(BackendPart.DEMO_USER);
+    ((EditText) login.findViewById(R.id.in_password)).setText(password);
+    login.findViewById(R.id.btn_submit).performClick();
+    settle(() -> shown(login) instanceof ProvisionFragment);
+    assertTrue(shown(login) instanceof ProvisionFragment);
+
+    String sms = server.backend.lastSms(BackendPart.DEMO_PHONE);
+    app.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+        .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", sms).setPackage(app.getPackageName()));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(sms.replaceAll("\\D", ""), ((EditText) login.findViewById(R.id.in_otp)).getText().toString());
+    return login;
+  }
+
+  @Test
+  public void smsCodeLogsInAndLaterCallsAreSignedByTheDeviceKey() throws Exception {
+    LoginActivity login = signIn(BackendPart.DEMO_PASSWORD);
+    settle(() -> shown(login) instanceof PinFragment && server.backend.sessions.values().stream().anyMatch(BackendPart.Session::verified));
+    assertTrue(shown(login) instanceof PinFragment);
+
+    // login registered the key the app signs with; the call after login answered the backend's challenge with it
+    BackendPart.Session session = server.backend.sessions.values().stream().filter(BackendPart.Session::verified).findFirst().orElse(null);
+    assertNotNull(session);
+    assertEquals(BackendPart.DEMO_USER, session.username);
+    assertEquals(Base64.getEncoder().encodeToString(KeyStoreSigner.instance.publicKey.getEncoded()),
+        session.device.ecPublicKey);
+  }
+
+  @Test
+  public void aWrongPasswordIsRefusedAtLoginAndTheCodeStepStays() throws Exception {
+    int sessions = server.backend.sessions.size();
+    LoginActivity login = signIn("not-the-password");
+    settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("Invalid username or password",
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+    assertTrue(shown(login) instanceof ProvisionFragment);
+    assertEquals(sessions, server.backend.sessions.size());
+  }
+}
