@@ -1,0 +1,74 @@
+package com.lorsatix.cybersecure.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import server.StandInServer;
+
+/** Job A1: the start as a launcher starts the app (version check against the backend, SDK setup, config). */
+@RunWith(RobolectricTestRunner.class)
+public class AppCoreLaunchTest {
+  StandInServer server;
+  Application app;
+
+  @Before
+  public void setUp() throws Exception {
+    server = StandInServer.start();
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ShadowSettings.setCanDrawOverlays(true);
+  }
+
+  LaunchActivity launch() {
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchActivity.class);
+    return Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
+  }
+
+  /** Idles the main looper while the background requests run, until an activity is started or a dialog shows. */
+  Intent settle() throws InterruptedException {
+    for (int i = 0; i < 400; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Intent next = shadowOf(app).getNextStartedActivity();
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      if (next != null || dialog != null && dialog.isShowing()) {
+        return next;
+      }
+      Thread.sleep(50);
+    }
+    return null;
+  }
+
+  @Test
+  public void aRequiredNewerBuildStopsTheStartWithTheUpdateDialog() throws Exception {
+    server.backend.androidBuild = 28;
+    server.backend.updateRequired = true;
+    try {
+      launch();
+      assertNull(settle());
+      assertEquals(app.getString(R.string.alert_version_mismatch_msg),
+          ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+    } finally {
+      server.backend.androidBuild = 27;
+      server.backend.updateRequired = false;
+    }
+  }
+}
