@@ -20,6 +20,8 @@ import com.caldefen.android.vguard.VGuardFactory;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 /**
  * Drives the SDK: starts V-OS (VosHolder), sets the GuardState the checks read, runs the threat
  * scan (it is the scan's ThreatCallback) through ThreatReporter, starts the monitors and tells
@@ -91,12 +93,16 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
             return;
         }
 
-        // The profile step: the profile's JSON (GuardState.responseJson) and config are absent,
-        // so the checks run on their built-in lists and ThreatReporter has no policy.
+        // The profile step: the profile asset is absent, so its JSON is empty: the checks run on
+        // their built-in lists, undescribed threats, and ThreatReporter has no policy (config).
+        if (GuardState.responseJson == null) {
+            GuardState.responseJson = new JSONObject();
+        }
         send(new Intent(VGuardBroadcastReceiver.PROFILE_LOADED));
 
         threatReporter = new ThreatReporter(context);
         scanner = new ThreatScanner(context, this);
+        scanner.report = GuardState.responseJson;
         scanner.startScan();
         startMonitors(builder);
     }
