@@ -176,7 +176,7 @@ public final class TokenServerPart implements HttpHandler {
   }
 
   /** True when otp is the token's TOTP (RFC 6238, HMAC-SHA1, 30 s) of this step or the one either side. */
-  public boolean verifyOtp(String serial, String otp) {
+  public boolean verifyTotp(String serial, String otp) {
     Token token = tokens.get(serial);
     if (token == null || otp == null) {
       return false;

@@ -113,7 +113,7 @@ public class VtapSdkTest {
         }
       }
       out.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/" + m.group(1)));
-      out.write(Files.readAllBytes(new File("target/native/libloadTA.so").toPath()));
+      out.write(Files.readAllBytes(new File("target/native/libfuncptr.so").toPath()));
     }
     context.getApplicationInfo().sourceDir = copy.getPath();
   }
