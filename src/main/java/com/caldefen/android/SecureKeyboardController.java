@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.inputmethod.EditorInfo;
 
 import com.caldefen.android.secure.keyboard.CapsLockState;
+import com.caldefen.android.secure.keyboard.SpecialKeyListener;
 import com.caldefen.android.secure.keyboard.VKSecureEditText;
 import com.caldefen.android.secure.keyboard.VKeySecureKeypad;
 
