@@ -46,7 +46,6 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
     private ThreatReporter threatReporter;
     private ConfigParser config;
     private LockStateReceiver lockStateReceiver;
-    private boolean allowsArbitraryNetworking;
     private boolean allowSendStacktraceLog = true;
     private final ArrayList<Parcelable> scanThreats = new ArrayList<>();
 
@@ -219,7 +218,6 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
     /** Arbitrary networking turns certificate pinning lenient. */
     @Override
     public void allowsArbitraryNetworking(boolean allows) {
-        allowsArbitraryNetworking = allows;
         PinningTrustManager.scheduleLenient(allows);
         CertPinningTrustManager.scheduleLenient(allows);
     }
