@@ -24,12 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import server.StandInServer;
 
 /**
  * The start: does the host's part of a phone under Robolectric. Starts the server stand-in, launches
- * LaunchActivity as a launcher does, grants what the user would grant, runs the main looper until the screen
+ * LaunchActivity as a launcher does, grants what the user would grant (permissions, drawing over other apps), runs the main looper until the screen
  * settles (following each activity the app starts), then prints the activity, its fragments and the texts on
  * screen and writes target/screen.png. Run by the README's start command (its name keeps it out of `mvn test`).
  */
@@ -43,6 +44,7 @@ public class StartApp {
     Application app = RuntimeEnvironment.getApplication();
     Shadows.shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
         "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
+    ShadowSettings.setCanDrawOverlays(true);
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(app, "com.lorsatix.cybersecure.android.LaunchActivity");
     Activity current = Screen.settle(launch);
