@@ -74,9 +74,6 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
         GuardState.setContext(context);
         GuardState.databaseHandler = new DatabaseHandler(context);
         VosLogger.init(context);
-        if (builder != null) {
-            allowsArbitraryNetworking(builder.isAllowsArbitraryNetworking());
-        }
 
         // V-OS starts without firmware and profile bytes: those assets are named only by hidden
         // strings, so nothing here can load them.
@@ -90,6 +87,9 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
         if (!vosStarted) {
             reportException(builder, new VGException(String.valueOf(firmwareCode)));
             return;
+        }
+        if (builder != null) {
+            allowsArbitraryNetworking(builder.isAllowsArbitraryNetworking());
         }
 
         // The profile step: the profile asset is absent, so its JSON is empty: the checks run on

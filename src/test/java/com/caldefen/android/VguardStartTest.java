@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.caldefen.android.vguard.LocalBroadcastManager;
 import com.caldefen.android.vguard.VGuardBroadcastReceiver;
 import com.caldefen.android.vguard.VGuardFactory;
-import com.caldefen.android.vtap.ConfigurationManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * vguard started as the app starts it (ConfigurationManager.setupVGuard): VOS_READY, the scan's
+ * vguard started as ConfigurationManager.setupVGuard starts it (new VGuardFactory().getVGuard with a
+ * builder): VOS_READY, the scan's
  * status broadcasts and SCAN_COMPLETE; a threat the scan finds reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,6 @@ public class VguardStartTest {
         if (VGuardImpl.getInstance() != null) {
             VGuardImpl.getInstance().destroy();
         }
-        ReflectionHelpers.setStaticField(ConfigurationManager.class, "instance", null);
     }
 
     @Test
@@ -83,7 +82,8 @@ public class VguardStartTest {
     }
 
     /**
-     * ConfigurationManager.setupVGuard, waiting for SCAN_COMPLETE. The SDK's native libraries are
+     * The start ConfigurationManager.setupVGuard makes, waiting for SCAN_COMPLETE (not through
+     * ConfigurationManager itself: it loads vtap's TA library into this test's class loader). The SDK's native libraries are
      * looked for in the APK: each one the loader reports missing is added to the test APK as the
      * stand-in library (target/native/libfuncptr.so), and the setup is run again.
      */
@@ -104,7 +104,7 @@ public class VguardStartTest {
             List<Exception> failures = new CopyOnWriteArrayList<>();
             VGuardFactory.Builder builder = new VGuardFactory.Builder();
             builder.setVGExceptionHandler(failures::add);
-            ConfigurationManager.getInstance(ctx).setupVGuard(builder);
+            new VGuardFactory().getVGuard(ctx, builder);
             for (int i = 0; i < 200 && failures.isEmpty() && count(VGuardBroadcastReceiver.VOS_READY) == 0; i++) {
                 idle();
             }
