@@ -46,7 +46,6 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
     private ThreatReporter threatReporter;
     private ConfigParser config;
     private LockStateReceiver lockStateReceiver;
-    private boolean allowsArbitraryNetworking;
     private boolean allowSendStacktraceLog = true;
     private final ArrayList<Parcelable> scanThreats = new ArrayList<>();
 
@@ -75,9 +74,6 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
         GuardState.setContext(context);
         GuardState.databaseHandler = new DatabaseHandler(context);
         VosLogger.init(context);
-        if (builder != null) {
-            allowsArbitraryNetworking(builder.isAllowsArbitraryNetworking());
-        }
 
         // V-OS starts without firmware and profile bytes: those assets are named only by hidden
         // strings, so nothing here can load them.
@@ -91,6 +87,9 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
         if (!vosStarted) {
             reportException(builder, new VGException(String.valueOf(firmwareCode)));
             return;
+        }
+        if (builder != null) {
+            allowsArbitraryNetworking(builder.isAllowsArbitraryNetworking());
         }
 
         // The profile step: the profile asset is absent, so its JSON is empty: the checks run on
@@ -219,7 +218,6 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
     /** Arbitrary networking turns certificate pinning lenient. */
     @Override
     public void allowsArbitraryNetworking(boolean allows) {
-        allowsArbitraryNetworking = allows;
         PinningTrustManager.scheduleLenient(allows);
         CertPinningTrustManager.scheduleLenient(allows);
     }
