@@ -40,9 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 import server.TokenServerPart;
+
+import vkey.android.vtap.LoadTaWrapper;
 
 /** Jobs T1-T3 through the SDK as the app calls it (VTapFactory), against the token server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,10 @@ public class VtapSdkTest {
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     context = RuntimeEnvironment.getApplication();
+    // A JNI library loads into one class loader only: when another test class holds libloadTA, the SDK's loader falls
+    // back to its copy from the APK, so it goes there, and a TA wrapper whose load failed that way is made again.
+    addToApk(System.mapLibraryName("loadTA"), new File("target/native/libloadTA.so"));
+    ReflectionHelpers.setStaticField(LoadTaWrapper.class, "instance", null);
     vtap = VTapFactory.getInstance(context);
     vtap.setHostName("https://token.example/stkn/provision", "https://token.example/stkn/vtap");
     vtap.setPKIHostName("https://token.example/stkn");
@@ -94,15 +101,16 @@ public class VtapSdkTest {
         Thread.sleep(25);
       }
       if (!failures.isEmpty()) {
-        addToApk(failures.get(0).getCause().getMessage());
+        Matcher missing = Pattern.compile("'([^']+)'").matcher(failures.get(0).getCause().getMessage());
+        assertTrue(missing.find());
+        addToApk(missing.group(1), new File("target/native/libfuncptr.so"));
       }
     }
     return status[0];
   }
 
-  private void addToApk(String missing) throws Exception {
-    Matcher m = Pattern.compile("'([^']+)'").matcher(missing);
-    assertTrue(missing, m.find());
+  /** Puts a native library into the test APK, where the SDK's loader looks when the system loader fails. */
+  private void addToApk(String name, File library) throws Exception {
     File apk = new File(context.getApplicationInfo().sourceDir);
     File copy = File.createTempFile("vtap", ".apk");
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
@@ -112,8 +120,8 @@ public class VtapSdkTest {
           in.transferTo(out);
         }
       }
-      out.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/" + m.group(1)));
-      out.write(Files.readAllBytes(new File("target/native/libfuncptr.so").toPath()));
+      out.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/" + name));
+      out.write(Files.readAllBytes(library.toPath()));
     }
     context.getApplicationInfo().sourceDir = copy.getPath();
   }
