@@ -3,18 +3,30 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import com.caldefen.android.vguard.VGuardFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +57,7 @@ public class StartApp {
     Shadows.shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
         "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
     ShadowSettings.setCanDrawOverlays(true);
+    Device.installNativeLibraries(app);
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(app, "com.lorsatix.cybersecure.android.LaunchActivity");
     Activity current = Screen.settle(launch);
@@ -65,6 +78,51 @@ public class StartApp {
     File png = new File("target/screen.png");
     Screen.shoot(current, png);
     System.out.println("Screenshot: " + png.getAbsolutePath());
+  }
+
+  /** The device's side: what an installed app finds on a phone. */
+  public static final class Device {
+    /**
+     * Puts the native stand-in library (target/native/libfuncptr.so) into the app's APK under each name the
+     * threat SDK's loader asks for and doesn't find, as an installed APK carries its SDK's libraries. The names
+     * are the ones the loader reports at run time; none is written here.
+     */
+    public static void installNativeLibraries(Context ctx) throws Exception {
+      for (int attempt = 0; attempt < 4 && VGuardFactory.getInstance() == null; attempt++) {
+        List<Exception> failures = new CopyOnWriteArrayList<>();
+        VGuardFactory.Builder builder = new VGuardFactory.Builder();
+        builder.setVGExceptionHandler(failures::add);
+        new VGuardFactory().getVGuard(ctx, builder);
+        for (int i = 0; i < 200 && failures.isEmpty() && VGuardFactory.getInstance() == null; i++) {
+          Shadows.shadowOf(Looper.getMainLooper()).idle();
+          Thread.sleep(25);
+        }
+        if (!failures.isEmpty()) {
+          Throwable cause = failures.get(0).getCause() != null ? failures.get(0).getCause() : failures.get(0);
+          Matcher m = Pattern.compile("'([^']+)'").matcher(String.valueOf(cause.getMessage()));
+          if (!m.find()) {
+            throw failures.get(0);
+          }
+          addToApk(ctx, m.group(1));
+        }
+      }
+    }
+
+    private static void addToApk(Context ctx, String library) throws Exception {
+      File apk = new File(ctx.getApplicationInfo().sourceDir);
+      File copy = File.createTempFile("app", ".apk");
+      copy.deleteOnExit();
+      try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy));
+           ZipInputStream in = new ZipInputStream(new FileInputStream(apk))) {
+        for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+          out.putNextEntry(new ZipEntry(e.getName()));
+          in.transferTo(out);
+        }
+        out.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/" + library));
+        out.write(Files.readAllBytes(new File("target/native/libfuncptr.so").toPath()));
+      }
+      ctx.getApplicationInfo().sourceDir = copy.getPath();
+    }
   }
 
   /** The host's side of the screen: settling, reading and drawing it. */
