@@ -1,7 +1,9 @@
 package com.lorsatix.cybersecure.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import app.provision.ProvisionFragment2;
 
 import java.time.Duration;
 
@@ -24,7 +28,9 @@ import org.robolectric.shadows.ShadowSettings;
 
 import server.StandInServer;
 
-/** Job A1: the start as a launcher starts the app (version check against the backend, SDK setup, config). */
+import start.StartApp;
+
+/** Job A1: the app started as a launcher starts it (version check, SDK setup, config) reaches the provisioning screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCoreLaunchTest {
   StandInServer server;
@@ -55,6 +61,23 @@ public class AppCoreLaunchTest {
       Thread.sleep(50);
     }
     return null;
+  }
+
+  @Test
+  public void launcherStartReachesTheProvisioningScreen() throws Exception {
+    StartApp.Device.installNativeLibraries(app);
+    LaunchActivity launchActivity = launch();
+    Intent next = settle();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertNull(dialog == null ? "" : String.valueOf(((TextView) dialog.findViewById(R.id.content)).getText()), dialog);
+    assertNotNull(next);
+    assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    assertTrue(launchActivity.isFinishing());
+
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(login.getFragmentManager().findFragmentById(R.id.frag_login) instanceof ProvisionFragment2);
+    assertNotNull(login.findViewById(R.id.in_username));
   }
 
   @Test
