@@ -40,12 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 import server.TokenServerPart;
-
-import vkey.android.vtap.LoadTaWrapper;
 
 /** Jobs T1-T3 through the SDK as the app calls it (VTapFactory), against the token server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +63,6 @@ public class VtapSdkTest {
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     context = RuntimeEnvironment.getApplication();
-    // A JNI library loads into one class loader only: when another test class holds libloadTA, the SDK's loader falls
-    // back to its copy from the APK, so it goes there, and a TA wrapper whose load failed that way is made again.
-    addToApk(System.mapLibraryName("loadTA"), new File("target/native/libloadTA.so"));
-    ReflectionHelpers.setStaticField(LoadTaWrapper.class, "instance", null);
     vtap = VTapFactory.getInstance(context);
     vtap.setHostName("https://token.example/stkn/provision", "https://token.example/stkn/vtap");
     vtap.setPKIHostName("https://token.example/stkn");
