@@ -1,0 +1,93 @@
+package com.lorsatix.cybersecure.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import app.provision.PinFragment;
+
+import java.security.Security;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowSettings;
+
+import server.BackendMorePart;
+import server.BackendPart;
+import server.StandInServer;
+import start.StartApp;
+
+/**
+ * Job A11: the app started as a launcher starts it (vguard started by its start-up), the user logged in; a second
+ * display is added -> DisplayMonitor -> VGUARD_SCREEN_SHARING_DETECTED -> ScreenShareMonitor -> THREAT_INFO reaches the
+ * backend -> Screenshare_Activity shows its page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThreatScreenShareTest {
+
+  static void settle(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(50);
+    }
+  }
+
+  @Test
+  public void aSecondDisplayIsReportedAndTheWarningPageShown() throws Exception {
+    StandInServer server = StandInServer.start();
+    server.backend.config.put("cybersecure.mobile.android.screenshare", "/screenshare-warning");
+    if (Security.getProvider("AndroidKeyStore") == null) {
+      Security.addProvider(new AndroidKeyStoreProvider());
+    }
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.POST_NOTIFICATIONS);
+    ShadowSettings.setCanDrawOverlays(true);
+    StartApp.Device.installNativeLibraries(app);
+    Activity login = StartApp.Screen.settle(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClass(app, LaunchActivity.class));
+    assertTrue(login instanceof LoginActivity);
+
+    ((EditText) login.findViewById(R.id.in_username)).setText(BackendPart.DEMO_USER);
+    ((EditText) login.findViewById(R.id.in_password)).setText(BackendPart.DEMO_PASSWORD);
+    login.findViewById(R.id.btn_submit).performClick();
+    settle(() -> server.backend.lastSms(BackendPart.DEMO_PHONE) != null && login.findViewById(R.id.in_otp) != null);
+    app.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+        .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", server.backend.lastSms(BackendPart.DEMO_PHONE))
+        .setPackage(app.getPackageName()));
+    settle(() -> login.getFragmentManager().findFragmentById(R.id.frag_login) instanceof PinFragment
+        && server.backend.sessions.values().stream().anyMatch(BackendPart.Session::verified));
+    shadowOf(app).clearNextStartedActivities();
+    BackendMorePart.threatReports.clear();
+
+    ShadowDisplayManager.addDisplay("w480dp-h800dp", "Cast to TV");
+    settle(() -> !BackendMorePart.threatReports.isEmpty() && login.isFinishing());
+
+    assertEquals(1, BackendMorePart.threatReports.size());
+    JSONObject report = BackendMorePart.threatReports.get(0);
+    assertEquals("screenshare", report.getString("type"));
+    assertEquals(BackendPart.DEMO_USER, report.getString("username"));
+    assertTrue(report.getString("data"), report.getString("data").contains("Cast to TV"));
+    Intent next = shadowOf(app).getNextStartedActivity();
+    assertEquals(Screenshare_Activity.class.getName(), next.getComponent().getClassName());
+    Screenshare_Activity warning = Robolectric.buildActivity(Screenshare_Activity.class, next).setup().get();
+    assertEquals("file:///android_asset/threat-detection/cbscreenshare.html",
+        shadowOf(warning.webView).getLastLoadedUrl());
+  }
+}
