@@ -1,6 +1,7 @@
 package com.lorsatix.cybersecure.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import app.provision.PinFragment;
+import app.security.auth.ServerApi;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
@@ -36,7 +42,7 @@ import start.StartApp;
 /**
  * Job A11: the app started as a launcher starts it (vguard started by its start-up), the user logged in; a second
  * display is added -> DisplayMonitor -> VGUARD_SCREEN_SHARING_DETECTED -> ScreenShareMonitor -> THREAT_INFO reaches the
- * backend -> Screenshare_Activity shows its page.
+ * backend -> Screenshare_Activity shows its page, whose links act.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreatScreenShareTest {
@@ -89,5 +95,26 @@ public class ThreatScreenShareTest {
     Screenshare_Activity warning = Robolectric.buildActivity(Screenshare_Activity.class, next).setup().get();
     assertEquals("file:///android_asset/threat-detection/cbscreenshare.html",
         shadowOf(warning.webView).getLastLoadedUrl());
+
+    // the page's links: proceed goes back to login, quit closes the app
+    WebViewClient links = shadowOf(warning.webView).getWebViewClient();
+    assertTrue(links.shouldOverrideUrlLoading(warning.webView, link("https://app-portal.example/proceedtologin")));
+    assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(ServerApi.screenshareShown);
+    Screenshare_Activity again = Robolectric.buildActivity(Screenshare_Activity.class, next).setup().get();
+    shadowOf(again.webView).getWebViewClient().shouldOverrideUrlLoading(again.webView, link("https://app-portal.example/quitapp"));
+    assertTrue(again.isFinishing());
+    assertFalse(ServerApi.screenshareShown);
+  }
+
+  private static WebResourceRequest link(String url) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return true; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return true; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
   }
 }
