@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +28,8 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import com.caldefen.android.vguard.VGuardFactory;
+
+import keystore.AndroidKeyStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,7 @@ import server.StandInServer;
 
 /**
  * The start: does the host's part of a phone under Robolectric. Starts the server stand-in, launches
- * LaunchActivity as a launcher does, grants what the user would grant (permissions, drawing over other apps), runs the main looper until the screen
+ * LaunchActivity as a launcher does, grants what the user would grant (permissions, drawing over other apps), gives it the device's keystore, runs the main looper until the screen
  * settles (following each activity the app starts), then prints the activity, its fragments and the texts on
  * screen and writes target/screen.png. Run by the README's start command (its name keeps it out of `mvn test`).
  */
@@ -57,6 +60,9 @@ public class StartApp {
     Shadows.shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
         "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
     ShadowSettings.setCanDrawOverlays(true);
+    if (Security.getProvider("AndroidKeyStore") == null) {
+      Security.addProvider(new AndroidKeyStoreProvider());
+    }
     Device.installNativeLibraries(app);
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(app, "com.lorsatix.cybersecure.android.LaunchActivity");
