@@ -2,7 +2,8 @@
  * Stand-in for the three servers the app talks to (the bank's backend, the token/PKI server and the
  * threat-report server), which can't be had here. One JDK HttpServer and one HttpsServer on 127.0.0.1;
  * each part registers its own handler under its own path prefix. start() points the app at it through
- * the host settings (system properties read where the code names a host).
+ * the host settings (system properties read where the code names a host): the SDKs speak HTTPS only, so theirs
+ * get the HTTPS URLs (tests and runs trust target/standin.p12).
  */
 package server;
 
@@ -56,8 +57,8 @@ public final class StandInServer {
     if (running == null) {
       running = new StandInServer();
       System.setProperty(BACKEND_URL, running.httpUrl("/backend"));
-      System.setProperty(TOKEN_URL, running.httpUrl("/token"));
-      System.setProperty(THREAT_URL, running.httpUrl("/threat"));
+      System.setProperty(TOKEN_URL, running.httpsUrl("/token"));
+      System.setProperty(THREAT_URL, running.httpsUrl("/threat"));
     }
     return running;
   }

@@ -81,6 +81,7 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
         long firmwareCode = vosHolder.startVos(new byte[0], new byte[0], new int[0], new int[0], new byte[0][]);
         vosStarted = firmwareCode >= 0;
         GuardState.cacheKey = vosHolder.vos.getTroubleshootingId();
+        GuardState.keyBytes = vosHolder.vos.getDeviceFingerprintHashWithError();
         Intent vosReady = new Intent(VGuardBroadcastReceiver.VOS_READY);
         vosReady.putExtra(VGuardBroadcastReceiver.VOS_FIRMWARE_RETURN_CODE_KEY, firmwareCode);
         send(vosReady);
