@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import app.security.storage.AuthPreferences;
 import java.security.Security;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowSettings;
 
 import server.BackendPart;
 import server.StandInServer;
+import server.TokenServerPart;
+
+import start.StartApp;
 
 /**
  * Jobs A2 and A14: credentials, the SMS code the backend sends (auto-filled through SMS_RETRIEVED), login with the
@@ -105,6 +110,32 @@ public class AppCoreProvisionTest {
     assertEquals(BackendPart.DEMO_USER, session.username);
     assertEquals(Base64.getEncoder().encodeToString(KeyStoreSigner.instance.publicKey.getEncoded()),
         session.device.ecPublicKey);
+  }
+
+  @Test
+  public void aPinTwiceProvisionsTheTokensAndOpensTheMainScreen() throws Exception {
+    StartApp.Device.installNativeLibraries(app);
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchActivity.class);
+    Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
+    settle(() -> shadowOf(app).getNextStartedActivity() != null); // LoginActivity, which signIn builds
+    LoginActivity login = signIn(BackendPart.DEMO_PASSWORD);
+    settle(() -> shown(login) instanceof PinFragment);
+    ((EditText) login.findViewById(R.id.in_pin)).setText("135790");
+    ((EditText) login.findViewById(R.id.in_pin_reenter)).setText("135790");
+    ((CheckBox) login.findViewById(R.id.in_enable_fingerprint)).setChecked(false);
+    login.findViewById(R.id.btn_register_pin_app).performClick();
+    settle(() -> shadowOf(app).peekNextStartedActivity() != null);
+    Intent next = shadowOf(app).getNextStartedActivity();
+    assertNotNull(next);
+    assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    // the OTP and PKI tokens the backend had issued belong to the user's device; push and both CSRs reached the token server
+    BackendPart.Device device = server.backend.devices.values().stream().filter(d -> BackendPart.DEMO_USER.equals(d.username)).findFirst().orElse(null);
+    assertNotNull(device);
+    assertTrue(device.tokenSerials.stream().anyMatch(serial -> "OTP".equals(server.token.tokens.get(serial).type)));
+    TokenServerPart.Token pki = device.tokenSerials.stream().map(server.token.tokens::get).filter(t -> "PKI".equals(t.type)).findFirst().orElse(null);
+    assertNotNull(pki);
+    assertNotNull(pki.pushToken);
+    assertEquals(Set.of(0, 1), pki.certificates.keySet());
   }
 
   @Test
