@@ -15,15 +15,11 @@ import android.util.Base64;
 
 import com.caldefen.android.vguard.LocalBroadcastManager;
 import com.caldefen.android.vguard.VGuardFactory;
-import com.caldefen.android.vtap.pki.DistinguishedName;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -44,11 +40,10 @@ import org.robolectric.annotation.Config;
 import server.StandInServer;
 import server.TokenServerPart;
 
-/** Jobs T1-T3 through the SDK as the app calls it (VTapFactory), against the token server stand-in. */
+/** Job T1 through the SDK as the app calls it (VTapFactory), against the token server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VtapSdkTest {
-  private static final String PIN = "135790";
   private Context context;
   private TokenServerPart server;
   private VTapInterface vtap;
@@ -117,10 +112,6 @@ public class VtapSdkTest {
       out.write(Files.readAllBytes(library.toPath()));
     }
     context.getApplicationInfo().sourceDir = copy.getPath();
-  }
-
-  private static ArrayList<String> details(TokenServerPart.Token token) {
-    return new ArrayList<>(Arrays.asList(token.serial, token.apinHex));
   }
 
   @Test
