@@ -15,11 +15,15 @@ import android.util.Base64;
 
 import com.caldefen.android.vguard.LocalBroadcastManager;
 import com.caldefen.android.vguard.VGuardFactory;
+import com.caldefen.android.vtap.pki.DistinguishedName;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -40,23 +44,18 @@ import org.robolectric.annotation.Config;
 import server.StandInServer;
 import server.TokenServerPart;
 
-/** Job T1 through the SDK as the app calls it (VTapFactory), against the token server stand-in. */
+/** Jobs T1-T3 through the SDK as the app calls it (VTapFactory), against the token server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VtapSdkTest {
+  private static final String PIN = "135790";
   private Context context;
   private TokenServerPart server;
   private VTapInterface vtap;
 
   @Before
   public void setUp() throws Exception {
-    StandInServer standIn = StandInServer.start();
-    server = standIn.token;
-    // the SDKs talk HTTPS only, trusting the JVM's trust store
-    System.setProperty("cybersecure.token.url", standIn.httpsUrl("/token"));
-    System.setProperty("javax.net.ssl.trustStore", new File(StandInServer.KEYSTORE).getAbsolutePath());
-    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-    System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+    server = StandInServer.start().token;
     context = RuntimeEnvironment.getApplication();
     vtap = VTapFactory.getInstance(context);
     vtap.setHostName("https://token.example/stkn/provision", "https://token.example/stkn/vtap");
@@ -114,9 +113,75 @@ public class VtapSdkTest {
     context.getApplicationInfo().sourceDir = copy.getPath();
   }
 
+  private static ArrayList<String> details(TokenServerPart.Token token) {
+    return new ArrayList<>(Arrays.asList(token.serial, token.apinHex));
+  }
+
   @Test
   public void setupEndsInStatus40200() throws Exception {
     assertEquals(40200, setup());
+  }
+
+  /** T2: a token the server issued is loaded from its firmware; PIN, lock-out and a TOTP the server accepts. */
+  @Test
+  public void provisionedOtpTokenChecksPinAndGivesTotpTheServerAccepts() throws Exception {
+    assertEquals(40200, setup());
+    TokenServerPart.Token token = server.issueToken("OTP");
+    assertEquals(40600, vtap.getLoadAckTokenFirmware(details(token)));
+    assertEquals("ACTIVE", token.status);
+    assertTrue(vtap.isProvisioningDone());
+    assertEquals(token.serial, vtap.getTokenSerial());
+
+    assertEquals(40700, vtap.createTokenPIN(PIN, token.serial));
+    assertEquals(40801, vtap.checkTokenPIN("246802", false, token.serial));
+    assertEquals("41009", vtap.generateTOTP(1).get(0));
+    assertEquals(40800, vtap.checkTokenPIN(PIN, false, token.serial));
+    vtap.setOtpLength(6);
+    ArrayList totp = vtap.generateTOTP(1);
+    assertEquals(6, ((String) totp.get(0)).length());
+    assertTrue(server.verifyTotp(token.serial, (String) totp.get(0)));
+
+    for (int i = 1; i < vkey.android.vtap.TokenStore.MAX_PIN_TRIES; i++) {
+      assertEquals(40801, vtap.checkTokenPIN("246802", false, token.serial));
+    }
+    assertEquals(40802, vtap.checkTokenPIN("246802", false, token.serial));
+    assertEquals(40802, vtap.checkTokenPIN(PIN, false, token.serial));
+  }
+
+  /** T3: CSRs end in downloaded certificates; the server verifies the auth signature; vMessages decrypt. */
+  @Test
+  public void pkiCsrGivesCertificateSignatureTheServerVerifiesAndVMessages() throws Exception {
+    assertEquals(40200, setup());
+    TokenServerPart.Token token = server.issueToken("PKI");
+    assertEquals(40600, vtap.getLoadAckTokenFirmware(details(token)));
+    assertEquals(token.serial, vtap.getPKITokenSerial());
+    assertEquals(40700, vtap.createTokenPIN(PIN, token.serial));
+    assertEquals(40800, vtap.checkTokenPIN(PIN, false, token.serial));
+    assertEquals(41014, vtap.pushNotificationRegister("user1", "device1", "push-token", PNSType.FCM));
+
+    DistinguishedName dn = new DistinguishedName();
+    dn.setCountry("SG");
+    dn.setStateName("SG");
+    dn.setLocalityName("SG");
+    dn.setOrganizationName("Example Org");
+    dn.setOrganizationUnit("CSEC");
+    dn.setEmailAddress("pki@org.example");
+    assertEquals(41100, vtap.generateCsrAndSendSync(0, dn, PIN, true));
+    assertTrue(vtap.isPKIFunctionRegistered(0));
+    assertEquals(Boolean.TRUE, token.activated.get(0));
+    assertTrue(vtap.getCert(CertType.CERT_TYPE_ASP).length > 0);
+
+    String appId = Base64.encodeToString("app-7".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    server.pendingAuth.put("MSG-1", appId);
+    assertEquals(41114, vtap.pkiFunctionCheckPIN(0, PIN, true));
+    assertEquals(41102, vtap.pkiFunctionAuthenticate("MSG-1", appId, false));
+    assertEquals(Boolean.TRUE, server.authResults.get("MSG-1"));
+    server.pendingAuth.put("MSG-2", Base64.encodeToString("other".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+    assertEquals(41103, vtap.pkiFunctionAuthenticate("MSG-2", appId, false));
+
+    assertEquals(41100, vtap.generateCsrAndSendSync(1, dn, "0", true));
+    byte[] message = server.encryptVMessage(token.serial, "{\"textToDisplay\":\"hi\"}");
+    assertEquals("{\"textToDisplay\":\"hi\"}", vtap.vMessageDecrypt(message));
   }
 
   /** A firmware zip entry that points outside the files dir fails the load and writes nothing there. */
@@ -141,12 +206,14 @@ public class VtapSdkTest {
 
   /** T1: the device list decides black (40301) and white (40300) devices, and the result is kept. */
   @Test
-  public void deviceListDecidesCompatibility() throws Exception {
+  public void deviceListDecidesCompatibilityAndTheResultIsKept() throws Exception {
     assertEquals(40200, setup());
     server.blacklist.add(Build.MODEL);
     assertEquals(40301, vtap.checkDeviceCompatibility());
     server.blacklist.remove(Build.MODEL);
     server.whitelist.add(Build.MODEL);
+    assertEquals(40300, vtap.checkDeviceCompatibility());
+    server.whitelist.remove(Build.MODEL);
     assertEquals(40300, vtap.checkDeviceCompatibility());
   }
 }
