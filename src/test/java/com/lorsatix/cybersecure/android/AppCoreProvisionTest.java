@@ -1,6 +1,7 @@
 package com.lorsatix.cybersecure.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,14 +139,65 @@ public class AppCoreProvisionTest {
     assertEquals(Set.of(0, 1), pki.certificates.keySet());
   }
 
+  /** Waits for the dialog DialogHelper shows, returns its text and presses its OK. */
+  static String refusal() throws InterruptedException {
+    settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString();
+    ShadowDialog.getLatestDialog().findViewById(R.id.okay).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return text;
+  }
+
+  void type(LoginActivity login, int field, String text, int button) {
+    ((EditText) login.findViewById(field)).setText(text);
+    login.findViewById(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
-  public void aWrongPasswordIsRefusedAtLoginAndTheCodeStepStays() throws Exception {
+  public void eachStepRefusesWhatItMustAndStays() throws Exception {
     int sessions = server.backend.sessions.size();
     LoginActivity login = signIn("not-the-password");
-    settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    assertEquals("Invalid username or password",
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
-    assertTrue(shown(login) instanceof ProvisionFragment);
+    assertEquals("Invalid username or password", refusal()); // the backend's refusal at LOGIN, OK goes back
     assertEquals(sessions, server.backend.sessions.size());
+    assertTrue(shown(login) instanceof ProvisionFragment2);
+
+    type(login, R.id.in_username, "", R.id.btn_submit);
+    assertEquals(app.getString(R.string.one_character), refusal());
+    ((EditText) login.findViewById(R.id.in_username)).setText(BackendPart.DEMO_USER);
+    type(login, R.id.in_password, "", R.id.btn_submit);
+    assertEquals(app.getString(R.string.invalid_username_or_pwd), refusal());
+    assertTrue(shown(login) instanceof ProvisionFragment2);
+
+    type(login, R.id.in_password, BackendPart.DEMO_PASSWORD, R.id.btn_submit);
+    settle(() -> shown(login) instanceof ProvisionFragment);
+    String code = server.backend.lastSms(BackendPart.DEMO_PHONE).replaceAll("\\D", "");
+    type(login, R.id.in_otp, code.charAt(0) == '9' ? "0" + code.substring(1) : "9" + code.substring(1), R.id.btn_submit);
+    settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("Invalid verification code",
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+    ShadowDialog.getLatestDialog().dismiss();
+    assertTrue(shown(login) instanceof ProvisionFragment);
+
+    TextView resend = login.findViewById(R.id.btn_resend_otp);
+    resend.performClick();
+    settle(() -> !code.equals(server.backend.lastSms(BackendPart.DEMO_PHONE).replaceAll("\\D", "")));
+    assertFalse(resend.isEnabled());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    assertFalse(resend.isEnabled());
+    assertEquals(app.getString(R.string.resend_otp_cooldown, ((ProvisionFragment) shown(login)).resendCountdown), resend.getText().toString());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    assertTrue(resend.isEnabled());
+    assertEquals(app.getString(R.string.resend_otp), resend.getText().toString());
+
+    type(login, R.id.in_otp, server.backend.lastSms(BackendPart.DEMO_PHONE).replaceAll("\\D", ""), R.id.btn_submit);
+    settle(() -> shown(login) instanceof PinFragment);
+    ((CheckBox) login.findViewById(R.id.in_enable_fingerprint)).setChecked(false);
+    type(login, R.id.in_pin, "1357", R.id.btn_register_pin_app);
+    assertEquals(app.getString(R.string.enter_new_app_pin), refusal());
+    ((EditText) login.findViewById(R.id.in_pin)).setText("135790");
+    type(login, R.id.in_pin_reenter, "135791", R.id.btn_register_pin_app);
+    assertEquals(app.getString(R.string.not_match), refusal());
+    assertTrue(shown(login) instanceof PinFragment);
   }
 }
