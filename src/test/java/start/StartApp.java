@@ -112,6 +112,10 @@ public class StartApp {
           addToApk(ctx, m.group(1));
         }
       }
+      // the libraries are in place: the app starts its own vguard
+      if (VGuardFactory.getInstance() != null) {
+        VGuardFactory.getInstance().destroy();
+      }
     }
 
     private static void addToApk(Context ctx, String library) throws Exception {
