@@ -118,7 +118,8 @@ public class StartApp {
       }
     }
 
-    private static void addToApk(Context ctx, String library) throws Exception {
+    /** Adds the native stand-in to the app's APK as lib/<abi>/<library>. */
+    public static void addToApk(Context ctx, String library) throws Exception {
       File apk = new File(ctx.getApplicationInfo().sourceDir);
       File copy = File.createTempFile("app", ".apk");
       copy.deleteOnExit();

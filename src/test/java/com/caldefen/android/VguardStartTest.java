@@ -17,17 +17,12 @@ import com.caldefen.android.vguard.LocalBroadcastManager;
 import com.caldefen.android.vguard.VGuardBroadcastReceiver;
 import com.caldefen.android.vguard.VGuardFactory;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
+
+import start.StartApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,19 +116,7 @@ public class VguardStartTest {
     private static void addToApk(Context ctx, String missing) throws Exception {
         Matcher m = Pattern.compile("'([^']+)'").matcher(missing);
         assertTrue(missing, m.find());
-        File apk = new File(ctx.getApplicationInfo().sourceDir);
-        File copy = File.createTempFile("vguard", ".apk");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
-            try (ZipInputStream in = new ZipInputStream(new FileInputStream(apk))) {
-                for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                    out.putNextEntry(new ZipEntry(e.getName()));
-                    in.transferTo(out);
-                }
-            }
-            out.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/" + m.group(1)));
-            out.write(Files.readAllBytes(new File("target/native/libfuncptr.so").toPath()));
-        }
-        ctx.getApplicationInfo().sourceDir = copy.getPath();
+        StartApp.Device.addToApk(ctx, m.group(1));
     }
 
     private void idle() throws InterruptedException {

@@ -18,7 +18,6 @@ import com.caldefen.android.vguard.VGuardFactory;
 import com.caldefen.android.vtap.pki.DistinguishedName;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,8 +28,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import start.StartApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,27 +90,10 @@ public class VtapSdkTest {
       if (!failures.isEmpty()) {
         Matcher missing = Pattern.compile("'([^']+)'").matcher(failures.get(0).getCause().getMessage());
         assertTrue(missing.find());
-        addToApk(missing.group(1), new File("target/native/libfuncptr.so"));
+        StartApp.Device.addToApk(context, missing.group(1));
       }
     }
     return status[0];
-  }
-
-  /** Puts a native library into the test APK, where the SDK's loader looks when the system loader fails. */
-  private void addToApk(String name, File library) throws Exception {
-    File apk = new File(context.getApplicationInfo().sourceDir);
-    File copy = File.createTempFile("vtap", ".apk");
-    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
-      try (ZipInputStream in = new ZipInputStream(new FileInputStream(apk))) {
-        for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-          out.putNextEntry(new ZipEntry(e.getName()));
-          in.transferTo(out);
-        }
-      }
-      out.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/" + name));
-      out.write(Files.readAllBytes(library.toPath()));
-    }
-    context.getApplicationInfo().sourceDir = copy.getPath();
   }
 
   private static ArrayList<String> details(TokenServerPart.Token token) {
