@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,31 +17,24 @@ import app.provision.PinFragment;
 import app.provision.ProvisionFragment;
 import app.provision.ProvisionFragment2;
 import app.security.auth.KeyStoreSigner;
-import app.security.auth.ServerApi;
-import app.security.storage.AuthPreferences;
 
-import java.security.Security;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import keystore.AndroidKeyStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import server.BackendPart;
 import server.StandInServer;
 import server.TokenServerPart;
 
-import start.StartApp;
+import start.Installed;
 
 /**
  * Jobs A2 and A14: credentials, the SMS code the backend sends (auto-filled through SMS_RETRIEVED), login with the
@@ -51,52 +42,27 @@ import start.StartApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppCoreProvisionTest {
+  Installed phone;
   StandInServer server;
   Application app;
 
-  static void settle(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      Thread.sleep(50);
-    }
-  }
-
   @Before
   public void setUp() throws Exception {
-    server = StandInServer.start();
-    if (Security.getProvider("AndroidKeyStore") == null) {
-      Security.addProvider(new AndroidKeyStoreProvider());
-    }
-    app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    ShadowSettings.setCanDrawOverlays(true);
-    // a fresh install: no stored login, no session on the client
-    AuthPreferences.instance = null;
-    ServerApi.instance.httpClient.removeHeader("Authorization");
-    ServerApi.instance.responseExpiry = null;
+    phone = new Installed();
+    server = phone.server;
+    app = phone.app;
   }
 
   Fragment shown(LoginActivity login) {
-    return login.getFragmentManager().findFragmentById(R.id.frag_login);
+    return Installed.shown(login);
   }
 
-  /** Enters the credentials and waits for the SMS code step; the code the phone got is delivered as SMS_RETRIEVED. */
   LoginActivity signIn(String password) throws Exception {
-    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    assertTrue(shown(login) instanceof ProvisionFragment2);
-    ((EditText) login.findViewById(R.id.in_username)).setText(BackendPart.DEMO_USER);
-    ((EditText) login.findViewById(R.id.in_password)).setText(password);
-    login.findViewById(R.id.btn_submit).performClick();
-    settle(() -> shown(login) instanceof ProvisionFragment);
-    assertTrue(shown(login) instanceof ProvisionFragment);
+    return phone.signIn(password);
+  }
 
-    String sms = server.backend.lastSms(BackendPart.DEMO_PHONE);
-    app.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-        .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", sms).setPackage(app.getPackageName()));
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(sms.replaceAll("\\D", ""), ((EditText) login.findViewById(R.id.in_otp)).getText().toString());
-    return login;
+  static void settle(BooleanSupplier done) throws InterruptedException {
+    Installed.settle(done);
   }
 
   @Test
@@ -115,20 +81,7 @@ public class AppCoreProvisionTest {
 
   @Test
   public void aPinTwiceProvisionsTheTokensAndOpensTheMainScreen() throws Exception {
-    StartApp.Device.installNativeLibraries(app);
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchActivity.class);
-    Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
-    settle(() -> shadowOf(app).getNextStartedActivity() != null); // LoginActivity, which signIn builds
-    LoginActivity login = signIn(BackendPart.DEMO_PASSWORD);
-    settle(() -> shown(login) instanceof PinFragment);
-    ((EditText) login.findViewById(R.id.in_pin)).setText("135790");
-    ((EditText) login.findViewById(R.id.in_pin_reenter)).setText("135790");
-    ((CheckBox) login.findViewById(R.id.in_enable_fingerprint)).setChecked(false);
-    login.findViewById(R.id.btn_register_pin_app).performClick();
-    settle(() -> shadowOf(app).peekNextStartedActivity() != null);
-    Intent next = shadowOf(app).getNextStartedActivity();
-    assertNotNull(next);
-    assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    phone.provision(false);
     // the OTP and PKI tokens the backend had issued belong to the user's device; push and both CSRs reached the token server
     BackendPart.Device device = server.backend.devices.values().stream().filter(d -> BackendPart.DEMO_USER.equals(d.username)).findFirst().orElse(null);
     assertNotNull(device);
