@@ -3,8 +3,10 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -27,6 +29,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import com.caldefen.android.vguard.LocalBroadcastManager;
+import com.caldefen.android.vguard.VGuardBroadcastReceiver;
 import com.caldefen.android.vguard.VGuardFactory;
 
 import keystore.AndroidKeyStoreProvider;
@@ -94,6 +98,17 @@ public class StartApp {
      * are the ones the loader reports at run time; none is written here.
      */
     public static void installNativeLibraries(Context ctx) throws Exception {
+      if (VGuardFactory.getInstance() != null) {
+        return; // in place already: the app's own vguard runs
+      }
+      List<Intent> scans = new CopyOnWriteArrayList<>();
+      BroadcastReceiver scan = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+          scans.add(intent);
+        }
+      };
+      LocalBroadcastManager.getInstance(ctx).registerReceiver(scan, new IntentFilter(VGuardBroadcastReceiver.ACTION_SCAN_COMPLETE));
       for (int attempt = 0; attempt < 4 && VGuardFactory.getInstance() == null; attempt++) {
         List<Exception> failures = new CopyOnWriteArrayList<>();
         VGuardFactory.Builder builder = new VGuardFactory.Builder();
@@ -112,7 +127,12 @@ public class StartApp {
           addToApk(ctx, m.group(1));
         }
       }
-      // the libraries are in place: the app starts its own vguard
+      // the libraries are in place: once this start has finished, the app starts its own vguard
+      for (int i = 0; i < 400 && scans.isEmpty() && VGuardFactory.getInstance() != null; i++) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(25);
+      }
+      LocalBroadcastManager.getInstance(ctx).unregisterReceiver(scan);
       if (VGuardFactory.getInstance() != null) {
         VGuardFactory.getInstance().destroy();
       }
