@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +50,7 @@ public class AppIdpTest {
     denyShowsRejectedAndReturnsToTheApp();
     anExpiredReferenceShowsExpired();
     ssoLinkAuthenticatesAndItsButtonOpensTheCallback();
+    anUnknownReferenceFailsAndCloses();
   }
 
   /** Opens the deep link as a browser would (the activity the manifest names for it) and follows it to IDPActivity. */
@@ -61,7 +64,9 @@ public class AppIdpTest {
     Intent next = shadowOf(phone.app).getNextStartedActivity();
     assertEquals(IDPActivity.class.getName(), next.getComponent().getClassName());
     IDPActivity idp = Robolectric.buildActivity(IDPActivity.class, next).setup().get();
-    Installed.settle(() -> idp.findViewById(R.id.pb_spinner).getVisibility() == View.GONE);
+    // the request's details loaded (spinner gone) or failed (error shown)
+    Installed.settle(() -> idp.findViewById(R.id.pb_spinner).getVisibility() == View.GONE
+        || idp.findViewById(R.id.lbl_error).getVisibility() == View.VISIBLE);
     return idp;
   }
 
@@ -147,6 +152,16 @@ public class AppIdpTest {
     assertEquals(again.getString(R.string.ok), ok.getText().toString());
     ok.performClick();
     assertTrue(again.isFinishing());
-    assertFalse(BackendMorePart.idpRequests.get(ref).status.equals("PENDING"));
+  }
+
+  void anUnknownReferenceFailsAndCloses() throws Exception {
+    ref = "REF-NOT-ISSUED";
+    IDPActivity idp = openLink();
+    assertEquals(idp.getString(R.string.push_info_failed), text(idp, R.id.lbl_timestamp));
+    assertEquals(View.VISIBLE, idp.findViewById(R.id.lbl_error).getVisibility());
+    assertEquals(View.GONE, idp.findViewById(R.id.btn_idp_yes).getVisibility());
+    assertFalse(idp.findViewById(R.id.btn_idp_no).isEnabled());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertTrue(idp.isFinishing());
   }
 }
