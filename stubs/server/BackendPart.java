@@ -196,10 +196,10 @@ public final class BackendPart implements HttpHandler {
         }
         // the token server issues the token; its provisioning record is what the app loads
         JSONObject tokenRequest = request.getJSONObject("tokenRequest");
-        TokenServerPart.Token token = StandInServer.start().token.issueToken(tokenRequest.getString("tokenTypeEnum"));
         current.device.troubleshootingId = request.getJSONObject("userDevice").optString("troubleshootingId");
-        current.device.tokenSerials.add(token.serial);
-        return StandInServer.start().token.provisionRecord(token).put("status", "Success").toString();
+        JSONObject record = StandInServer.start().token.issueToken(tokenRequest.getString("tokenTypeEnum"), current.device.dfp, current.device.troubleshootingId);
+        current.device.tokenSerials.add(record.getString("serial"));
+        return record.put("status", "Success").toString();
       }
       case "/token/acknowledge": {
         if (unverified() != null) {
