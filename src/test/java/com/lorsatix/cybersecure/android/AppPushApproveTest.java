@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,9 +17,7 @@ import com.lorsatix.cybersecure.android.services.MyFirebaseMessagingService;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,52 +25,57 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendMorePart;
 import server.BackendPart;
+import server.StandInServer;
 import start.Installed;
 
-/** Job A8: a push request from the backend, delivered to the app's messaging service, answered on PushActivity. */
+/** Job A8: a push request from the backend, delivered to the app in front, approved on PushActivity by the PKI token. */
 @RunWith(RobolectricTestRunner.class)
-public class AppPushApprovalTest {
+public class AppPushApproveTest {
   static final String TEXT = "Log in to Internet Banking?";
-  Installed phone;
 
-  @Before
-  public void setUp() throws Exception {
-    phone = new Installed();
-    phone.provision(false);
+  /** The backend asks the provisioned user to confirm a login (PKI-signed when pkiData is set); returns its push. */
+  static Bundle request(String pkiData) throws Exception {
+    int sent = BackendMorePart.outbox.size();
+    BackendMorePart.createPushRequest(StandInServer.start().backend, BackendPart.DEMO_USER, TEXT, "Internet Banking", pkiData);
+    Bundle bundle = new Bundle();
+    BackendMorePart.outbox.get(sent).data.forEach(bundle::putString);
+    return bundle;
   }
 
-  /** The backend's request reaches the app as the push provider delivers it; returns the screen the app opens. */
-  PushActivity deliver(String pkiData) throws Exception {
-    int sent = BackendMorePart.outbox.size();
-    String id = BackendMorePart.createPushRequest(phone.server.backend, BackendPart.DEMO_USER, TEXT, "Internet Banking", pkiData);
-    Map<String, String> data = BackendMorePart.outbox.get(sent).data;
-    Bundle bundle = new Bundle();
-    data.forEach(bundle::putString);
+  /** The push reaches the app in front through its Firebase service; returns PushActivity once its details loaded. */
+  static PushActivity open(Installed phone, Bundle push) throws Exception {
     ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
     task.topActivity = new ComponentName(phone.app, MainActivity.class);
     shadowOf((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+    Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
     Intent started = shadowOf(phone.app).getNextStartedActivity();
     assertEquals(PushActivity.class.getName(), started.getComponent().getClassName());
-    assertEquals(id, started.getStringExtra("messageId"));
-    PushActivity push = Robolectric.buildActivity(PushActivity.class, started).setup().get();
-    Installed.settle(() -> push.findViewById(R.id.btn_yes).isEnabled());
-    return push;
+    PushActivity activity = Robolectric.buildActivity(PushActivity.class, started).setup().get();
+    Installed.settle(() -> activity.findViewById(R.id.pb_spinner).getVisibility() == View.GONE);
+    return activity;
   }
 
   static String text(PushActivity push, int id) {
     return ((TextView) push.findViewById(id)).getText().toString();
   }
 
+  static BackendMorePart.Request record(PushActivity push) {
+    return BackendMorePart.pushRequests.get(push.getIntent().getStringExtra("messageId"));
+  }
+
   @Test
   public void yesOnAPkiRequestApprovesItBySignature() throws Exception {
-    PushActivity push = deliver(Base64.getEncoder().encodeToString("IBANK".getBytes(StandardCharsets.UTF_8)));
+    Installed phone = new Installed();
+    phone.provision(false);
+    PushActivity push = open(phone, request(Base64.getEncoder().encodeToString("IBANK".getBytes(StandardCharsets.UTF_8))));
     assertEquals(TEXT, text(push, R.id.lbl_info));
     assertEquals("Internet Banking", text(push, R.id.lbl_app));
-    String id = push.getIntent().getStringExtra("messageId");
+    assertEquals(BackendPart.DEMO_USER, text(push, R.id.lbl_userid));
+    assertEquals(push.getString(R.string.verify_request_safe), text(push, R.id.lbl_request_safe));
+
     push.findViewById(R.id.btn_yes).performClick();
     Installed.settle(() -> push.getString(R.string.auth_successful).equals(text(push, R.id.lbl_you)));
     assertEquals(push.getString(R.string.auth_successful), text(push, R.id.lbl_you));
-    assertEquals("APPROVED", BackendMorePart.pushRequests.get(id).status);
+    assertEquals("APPROVED", record(push).status);
   }
 }
