@@ -1,6 +1,7 @@
 package com.lorsatix.cybersecure.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -77,5 +78,7 @@ public class AppPushApproveTest {
     Installed.settle(() -> push.getString(R.string.auth_successful).equals(text(push, R.id.lbl_you)));
     assertEquals(push.getString(R.string.auth_successful), text(push, R.id.lbl_you));
     assertEquals("APPROVED", record(push).status);
+    String id = record(push).id;
+    assertTrue(phone.server.token.acks.stream().anyMatch(ack -> id.equals(ack.optString("messageId"))));
   }
 }
