@@ -49,7 +49,11 @@ public class AppPushApproveTest {
     task.topActivity = new ComponentName(phone.app, MainActivity.class);
     shadowOf((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
-    Intent started = shadowOf(phone.app).getNextStartedActivity();
+    return open(shadowOf(phone.app).getNextStartedActivity());
+  }
+
+  /** Builds the PushActivity the app started and waits for its details. */
+  static PushActivity open(Intent started) throws Exception {
     assertEquals(PushActivity.class.getName(), started.getComponent().getClassName());
     PushActivity activity = Robolectric.buildActivity(PushActivity.class, started).setup().get();
     Installed.settle(() -> activity.findViewById(R.id.pb_spinner).getVisibility() == View.GONE);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
+import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorsatix.cybersecure.android.services.HmsService;
@@ -30,7 +31,7 @@ import server.BackendPart;
 import server.TokenServerPart;
 import start.Installed;
 
-/** Job A10: a new push token is registered again; a request pushed while the app is in the background is a notification opening the app. */
+/** Job A10: a new push token is registered again; a request pushed while the app is in the background is a notification that opens the app, which asks for the PIN and shows the request. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppPushNotificationTest {
@@ -67,5 +68,21 @@ public class AppPushNotificationTest {
       assertEquals(id, opens.getStringExtra("messageId"));
     }
     assertEquals("PENDING", BackendMorePart.pushRequests.get(id).status);
+
+    // the user taps it: the app starts, asks for the PIN, then shows the request
+    shadowOf(phone.app).clearNextStartedActivities();
+    Robolectric.buildActivity(LaunchActivity.class, shadowOf(posted.get(0).contentIntent).getSavedIntent()).setup();
+    Installed.settle(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
+    Intent login = shadowOf(phone.app).getNextStartedActivity();
+    LoginActivity unlock = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+    Installed.settle(() -> unlock.findViewById(R.id.btn_login) != null);
+    ((EditText) unlock.findViewById(R.id.in_pin)).setText(Installed.PIN);
+    unlock.findViewById(R.id.btn_login).performClick();
+    Installed.settle(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
+    Intent opened = shadowOf(phone.app).getNextStartedActivity();
+    PushActivity request = AppPushApproveTest.open(opened);
+    request.findViewById(R.id.btn_yes).performClick();
+    Installed.settle(() -> "APPROVED".equals(BackendMorePart.pushRequests.get(id).status));
+    assertEquals("APPROVED", BackendMorePart.pushRequests.get(id).status);
   }
 }
