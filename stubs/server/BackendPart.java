@@ -300,7 +300,7 @@ public final class BackendPart implements HttpHandler {
     verifier.update(session.challenge.getBytes(StandardCharsets.UTF_8));
     session.challenge = null;
     if (!verifier.verify(Base64.getMimeDecoder().decode(request.optString("base64Signature")))) {
-      return failed("Invalid signature");
+      return failed("401");
     }
     if (session.migrationKey != null) {
       session.device.ecPublicKey = session.migrationKey;

@@ -31,6 +31,7 @@ import keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowSettings;
 
 import server.BackendPart;
@@ -111,6 +112,9 @@ public final class Installed {
     ((EditText) login.findViewById(R.id.in_pin_reenter)).setText(PIN);
     ((CheckBox) login.findViewById(R.id.in_enable_fingerprint)).setChecked(fingerprint);
     login.findViewById(R.id.btn_register_pin_app).performClick();
+    if (fingerprint) {
+      ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); // the user touches the sensor
+    }
     settle(() -> shadowOf(app).peekNextStartedActivity() != null);
     Intent next = shadowOf(app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -126,7 +126,7 @@ public class OtpFragment extends Fragment {
         // The first tick runs as soon as the main looper reaches it.
         OtpFragment.this.handler.postDelayed(task, 0L);
 
-        final TextView otpView = getActivity().findViewById(R.id.txt_otp);
+        final TextView otpView = rootView.findViewById(R.id.txt_otp);
         // Tapping the code copies it.
         otpView.setOnClickListener(new CopyOtpListener(this, otpView));
 
