@@ -22,7 +22,6 @@ import app.security.settings.SettingsFragment;
 import app.unlock.UnlockFragment;
 
 import java.security.KeyPairGenerator;
-import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -91,12 +90,12 @@ public class AppUnlockTest {
 
     TextView seconds = main.findViewById(R.id.txt_expiring_secs);
     String before = seconds.getText().toString();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    Installed.settle(() -> !before.equals(seconds.getText().toString()));
     assertNotEquals(before, seconds.getText().toString());
 
     otpView.performClick();
     ClipboardManager clipboard = main.getSystemService(ClipboardManager.class);
-    assertEquals(otp.replace(" ", ""), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    assertEquals(otp, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
     int[] tabs = {R.id.navigation_activity, R.id.navigation_inboxContent, R.id.navigation_settings, R.id.navigation_otp};
     Class<?>[] fragments = {ActivityFragment.class, InboxFragment.class, SettingsFragment.class, OtpFragment.class};
