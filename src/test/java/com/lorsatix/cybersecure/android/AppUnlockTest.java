@@ -142,11 +142,9 @@ public class AppUnlockTest {
     assertEquals(login.getString(R.string.invalid_pin), dialogText());
   }
 
-  /** Starts the app again from the launcher (vguard still running) and opens the screen it routes to. */
+  /** Starts the app again from the launcher and opens the screen it routes to. */
   LoginActivity relaunch() throws Exception {
-    Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)
-        .addCategory(Intent.CATEGORY_LAUNCHER).setClass(phone.app, LaunchActivity.class)).setup();
-    Intent next = started();
+    Intent next = phone.launch();
     assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
