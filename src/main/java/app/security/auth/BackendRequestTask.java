@@ -41,7 +41,7 @@ public final class BackendRequestTask implements Runnable {
                 Log.w("BackendClient", "interrupted", e);
                 Thread.currentThread().interrupt();
             }
-            if (!ServerApi.migrationPending) {
+            if (!ServerApi.renewRequired) {
                 RequestCallback requestCallback = new RequestCallback(backend, activity, endpoint, payload, responseHandler);
                 Date responseExpiry = backend.responseExpiry;
                 if (responseExpiry != null) {

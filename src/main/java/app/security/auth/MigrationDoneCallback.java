@@ -8,7 +8,7 @@ public class MigrationDoneCallback implements ChallengeCallback {
     public void onResult(boolean signatureValid, String reason) {
         ServerApi.requestSemaphore.release();
         if (signatureValid) {
-            ServerApi.migrationPending = false;
+            ServerApi.renewRequired = false;
         }
     }
 }

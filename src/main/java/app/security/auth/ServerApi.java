@@ -81,7 +81,6 @@ public class ServerApi {
     public static boolean launchPending;
     public static boolean renewRequired;
     public static boolean qrVerified;
-    public static boolean migrationPending;
     public static boolean screenshareShown;
     public static boolean sideLoadShown;
     public static boolean deactivated;

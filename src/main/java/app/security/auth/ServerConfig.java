@@ -2,7 +2,10 @@ package app.security.auth;
 
 import android.content.Context;
 
-/** Which of this device's keys the backend knows it by: the key registered at login, under the troubleshooting id. */
+/**
+ * Which of this device's keys the backend knows it by: the key registered at login, under the troubleshooting id;
+ * until LoginActivity makes that one (and MIGRATE sends it), the key an older app version left under the dfp hash.
+ */
 public class ServerConfig {
     public static ServerConfig instance;
 
@@ -20,6 +23,6 @@ public class ServerConfig {
     }
 
     public String getServerKey() {
-        return appManager.getTroubleshootingId();
+        return KeyStoreSigner.isRegistered(appManager.getTroubleshootingId()) ? appManager.getTroubleshootingId() : appManager.getDfpHash();
     }
 }
