@@ -23,6 +23,7 @@ public class ServerConfig {
     }
 
     public String getServerKey() {
-        return KeyStoreSigner.isRegistered(appManager.getTroubleshootingId()) ? appManager.getTroubleshootingId() : appManager.getDfpHash();
+        return KeyStoreSigner.isRegistered(appManager.getDfpHash()) && !KeyStoreSigner.isRegistered(appManager.getTroubleshootingId())
+                ? appManager.getDfpHash() : appManager.getTroubleshootingId();
     }
 }
