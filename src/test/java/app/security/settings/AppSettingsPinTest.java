@@ -1,0 +1,65 @@
+package app.security.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.security.auth.VTapManager;
+
+import com.lorsatix.cybersecure.android.MainActivity;
+import com.lorsatix.cybersecure.android.R;
+import com.caldefen.android.vtap.VTapFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.Installed;
+
+/** Job A13, change PIN: the settings tab changes both the token and the PKI PIN; then only the new PIN unlocks. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsPinTest {
+  static final String NEW_PIN = "246801";
+
+  static MainActivity settingsTab(Installed phone) throws Exception {
+    Intent intent = phone.provision(false);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    main.bottomNavigation.setSelectedItemId(R.id.navigation_settings);
+    shadowOf(Looper.getMainLooper()).idle();
+    return main;
+  }
+
+  static String dialogText() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog == null ? null : ((TextView) dialog.findViewById(R.id.content)).getText().toString();
+  }
+
+  static void enter(MainActivity main, int id, String text) {
+    ((EditText) main.findViewById(id)).setText(text);
+  }
+
+  @Test
+  public void changePinChangesTokenAndPkiPins() throws Exception {
+    Installed phone = new Installed();
+    MainActivity main = settingsTab(phone);
+    main.findViewById(R.id.btn_change_pin).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    enter(main, R.id.in_pin, Installed.PIN);
+    enter(main, R.id.in_pin_new, NEW_PIN);
+    enter(main, R.id.in_pin_reenter, NEW_PIN);
+    main.findViewById(R.id.btn_submit).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(main.getString(R.string.alert_change_pin_success), dialogText());
+    VTapManager vtap = VTapManager.getInstance(main);
+    assertEquals(false, vtap.verifyTokenPin(Installed.PIN));
+    assertEquals(true, vtap.verifyTokenPin(NEW_PIN));
+    assertEquals(41114, VTapFactory.getInstance(main).pkiFunctionCheckPIN(0, NEW_PIN, true));
+  }
+}
