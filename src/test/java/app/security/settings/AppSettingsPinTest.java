@@ -9,8 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.security.auth.VTapManager;
-
+import com.lorsatix.cybersecure.android.LoginActivity;
 import com.lorsatix.cybersecure.android.MainActivity;
 import com.lorsatix.cybersecure.android.R;
 import com.caldefen.android.vtap.VTapFactory;
@@ -57,9 +56,16 @@ public class AppSettingsPinTest {
     main.findViewById(R.id.btn_submit).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(main.getString(R.string.alert_change_pin_success), dialogText());
-    VTapManager vtap = VTapManager.getInstance(main);
-    assertEquals(false, vtap.verifyTokenPin(Installed.PIN));
-    assertEquals(true, vtap.verifyTokenPin(NEW_PIN));
     assertEquals(41114, VTapFactory.getInstance(main).pkiFunctionCheckPIN(0, NEW_PIN, true));
+
+    // at the next start only the new PIN unlocks
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(phone.app, LoginActivity.class)).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((EditText) login.findViewById(R.id.in_pin)).setText(Installed.PIN);
+    login.findViewById(R.id.btn_login).performClick();
+    assertEquals(login.getString(R.string.invalid_pin), dialogText());
+    ((EditText) login.findViewById(R.id.in_pin)).setText(NEW_PIN);
+    login.findViewById(R.id.btn_login).performClick();
+    assertEquals(MainActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
   }
 }
