@@ -422,7 +422,7 @@ public final class TokenServerPart implements HttpHandler {
       long now = System.currentTimeMillis();
       X500Name issuer = ca ? subject : new X500Name(caCertificate.getSubjectX500Principal().getName());
       X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, random),
-          new Date(now - 60_000L), new Date(now + 365L * 24 * 3600 * 1000), subject, key);
+          new Date(now - 60_000L), new Date(now + (ca ? 365L : certificateDays) * 24 * 3600 * 1000), subject, key);
       if (ca) {
         builder.addExtension(org.bouncycastle.asn1.x509.Extension.basicConstraints, true,
             new org.bouncycastle.asn1.x509.BasicConstraints(true));
@@ -505,4 +505,9 @@ public final class TokenServerPart implements HttpHandler {
     }
     return out;
   }
+
+  // ---- issue 13 (PKI renewal) ----
+
+  /** Days a certificate issued from a CSR is valid (short ones make the app renew). */
+  public long certificateDays = 365;
 }
