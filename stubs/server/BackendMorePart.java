@@ -82,7 +82,7 @@ public final class BackendMorePart {
   /** By device fingerprint: {provider, token}. */
   public static final Map<String, String[]> pushRegistrations = new ConcurrentHashMap<>();
   public static final List<JSONObject> threatReports = Collections.synchronizedList(new ArrayList<>());
-  public static final Map<String, String> datesOfBirth = new ConcurrentHashMap<>(Map.of(BackendPart.DEMO_USER, "01/01/1990"));
+  public static final Map<String, String> datesOfBirth = new ConcurrentHashMap<>(Map.of(BackendPart.DEMO_USER, "01011990"));
   /** The reasons a rejection may give: {displayText, code}. */
   public static final JSONArray rejectReasons = new JSONArray()
       .put(new JSONObject(Map.of("displayText", "I did not make this request", "code", "NOT_ME")))
