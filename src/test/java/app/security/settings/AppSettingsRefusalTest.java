@@ -1,0 +1,69 @@
+package app.security.settings;
+
+import static app.security.settings.AppSettingsPinTest.NEW_PIN;
+import static app.security.settings.AppSettingsPinTest.dialogText;
+import static app.security.settings.AppSettingsPinTest.enter;
+import static app.security.settings.AppSettingsPinTest.settingsTab;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import app.security.auth.VTapManager;
+
+import com.lorsatix.cybersecure.android.MainActivity;
+import com.lorsatix.cybersecure.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.BackendMorePart;
+import server.BackendPart;
+import start.Installed;
+
+/** Job A13, refusals: change PIN with a mismatched confirmation or a wrong old PIN, reset password with empty or mismatched fields. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsRefusalTest {
+  MainActivity main;
+
+  /** Fills the fields (ids, texts), submits and returns the alert's text; its OK closes it. */
+  String submit(int[] ids, String... texts) {
+    for (int i = 0; i < ids.length; i++) {
+      enter(main, ids[i], texts[i]);
+    }
+    main.findViewById(R.id.btn_submit).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    String text = dialogText();
+    ShadowDialog.getLatestDialog().findViewById(R.id.okay).performClick();
+    return text;
+  }
+
+  @Test
+  public void mismatchesWrongOldPinAndEmptyFieldsAreRefused() throws Exception {
+    Installed phone = new Installed();
+    main = settingsTab(phone);
+    main.findViewById(R.id.btn_change_pin).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    int[] pins = {R.id.in_pin, R.id.in_pin_new, R.id.in_pin_reenter};
+    assertEquals(main.getString(R.string.new_pin_not_matching), submit(pins, Installed.PIN, NEW_PIN, "246802"));
+    assertEquals(main.getString(R.string.invalid__app_pin), submit(pins, "975310", NEW_PIN, NEW_PIN));
+    assertEquals("", ((EditText) main.findViewById(R.id.in_pin)).getText().toString());
+    VTapManager vtap = VTapManager.getInstance(main);
+    assertEquals(false, vtap.verifyTokenPin(NEW_PIN));
+    assertEquals(true, vtap.verifyTokenPin(Installed.PIN));
+
+    main.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    main.findViewById(R.id.btn_reset_password).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    int[] fields = {R.id.in_password, R.id.in_password_reenter, R.id.lbl_dob};
+    String dob = BackendMorePart.datesOfBirth.get(BackendPart.DEMO_USER);
+    assertEquals(main.getString(R.string.empty_password_dob), submit(fields, "", "", ""));
+    assertEquals(main.getString(R.string.password_not_match), submit(fields, "N3w-pass", "N3w-pasz", dob));
+    assertEquals(main.getString(R.string.empty_password_dob), submit(fields, "N3w-pass", "N3w-pass", ""));
+    assertEquals(BackendPart.DEMO_PASSWORD, phone.server.backend.users.get(BackendPart.DEMO_USER).password);
+  }
+}
