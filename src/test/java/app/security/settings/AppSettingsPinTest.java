@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.hardware.biometrics.BiometricManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import app.security.storage.AuthPreferences;
 
 import com.lorsatix.cybersecure.android.LoginActivity;
 import com.lorsatix.cybersecure.android.MainActivity;
@@ -18,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.Installed;
@@ -47,9 +54,19 @@ public class AppSettingsPinTest {
   @Test
   public void changePinChangesTokenAndPkiPins() throws Exception {
     Installed phone = new Installed();
+    ((ShadowBiometricManager) Shadow.extract(phone.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
     MainActivity main = settingsTab(phone);
     main.findViewById(R.id.btn_change_pin).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+
+    // biometrics on: the fingerprint confirms, submit saves it
+    ((CheckBox) main.findViewById(R.id.in_enable_fingerprint)).setChecked(true);
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    shadowOf(Looper.getMainLooper()).idle();
+    main.findViewById(R.id.btn_submit).performClick();
+    assertEquals(main.getString(R.string.biometrics_enable), dialogText());
+    assertEquals(true, AuthPreferences.getInstance(main).prefs.getBoolean("biometrics", false));
+
     enter(main, R.id.in_pin, Installed.PIN);
     enter(main, R.id.in_pin_new, NEW_PIN);
     enter(main, R.id.in_pin_reenter, NEW_PIN);
