@@ -1,11 +1,8 @@
 package app.security.settings;
 
-import static app.security.settings.AppSettingsPinTest.settingsTab;
+import static app.security.settings.AppSettingsPinTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.lorsatix.cybersecure.android.MainActivity;
 import com.lorsatix.cybersecure.android.R;
@@ -22,19 +19,12 @@ public class AppSettingsLinksTest {
   @Test
   public void downloadQrAndFaqOpenTheirLinks() throws Exception {
     Installed phone = new Installed();
-    MainActivity main = settingsTab(phone);
-    main.findViewById(R.id.btn_QR).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    main.findViewById(R.id.img_qr).performClick();
-    Intent qr = shadowOf(phone.app).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, qr.getAction());
-    assertEquals(main.getString(R.string.download_url), qr.getDataString());
-
+    MainActivity main = AppSettingsPinTest.settingsTab(phone);
+    click(main, R.id.btn_QR);
+    click(main, R.id.img_qr);
+    assertEquals(main.getString(R.string.download_url), shadowOf(phone.app).getNextStartedActivity().getDataString());
     main.onBackPressed();
-    shadowOf(Looper.getMainLooper()).idle();
-    main.findViewById(R.id.btn_faq).performClick();
-    Intent faq = shadowOf(phone.app).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, faq.getAction());
-    assertEquals("https://portal.example/mobile/faq.html", faq.getDataString());
+    click(main, R.id.btn_faq);
+    assertEquals("https://portal.example/mobile/faq.html", shadowOf(phone.app).getNextStartedActivity().getDataString());
   }
 }

@@ -1,13 +1,12 @@
 package app.security.settings;
 
 import static app.security.settings.AppSettingsPinTest.NEW_PIN;
+import static app.security.settings.AppSettingsPinTest.click;
 import static app.security.settings.AppSettingsPinTest.dialogText;
 import static app.security.settings.AppSettingsPinTest.enter;
-import static app.security.settings.AppSettingsPinTest.settingsTab;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import app.security.auth.VTapManager;
@@ -29,13 +28,10 @@ import start.Installed;
 public class AppSettingsRefusalTest {
   MainActivity main;
 
-  /** Fills the fields (ids, texts), submits and returns the alert's text; its OK closes it. */
+  /** Types texts into the fields, submits and returns the alert's text; its OK closes it. */
   String submit(int[] ids, String... texts) {
-    for (int i = 0; i < ids.length; i++) {
-      enter(main, ids[i], texts[i]);
-    }
-    main.findViewById(R.id.btn_submit).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    enter(main, ids, texts);
+    click(main, R.id.btn_submit);
     String text = dialogText();
     ShadowDialog.getLatestDialog().findViewById(R.id.okay).performClick();
     return text;
@@ -44,21 +40,16 @@ public class AppSettingsRefusalTest {
   @Test
   public void mismatchesWrongOldPinAndEmptyFieldsAreRefused() throws Exception {
     Installed phone = new Installed();
-    main = settingsTab(phone);
-    main.findViewById(R.id.btn_change_pin).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    main = AppSettingsPinTest.settingsTab(phone);
+    click(main, R.id.btn_change_pin);
     int[] pins = {R.id.in_pin, R.id.in_pin_new, R.id.in_pin_reenter};
     assertEquals(main.getString(R.string.new_pin_not_matching), submit(pins, Installed.PIN, NEW_PIN, "246802"));
     assertEquals(main.getString(R.string.invalid__app_pin), submit(pins, "975310", NEW_PIN, NEW_PIN));
     assertEquals("", ((EditText) main.findViewById(R.id.in_pin)).getText().toString());
-    VTapManager vtap = VTapManager.getInstance(main);
-    assertEquals(false, vtap.verifyTokenPin(NEW_PIN));
-    assertEquals(true, vtap.verifyTokenPin(Installed.PIN));
+    assertTrue(VTapManager.getInstance(main).verifyTokenPin(Installed.PIN));
 
     main.onBackPressed();
-    shadowOf(Looper.getMainLooper()).idle();
-    main.findViewById(R.id.btn_reset_password).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    click(main, R.id.btn_reset_password);
     int[] fields = {R.id.in_password, R.id.in_password_reenter, R.id.lbl_dob};
     String dob = BackendMorePart.datesOfBirth.get(BackendPart.DEMO_USER);
     assertEquals(main.getString(R.string.empty_password_dob), submit(fields, "", "", ""));

@@ -15,47 +15,42 @@ import com.lorsatix.cybersecure.android.RenewalPKI;
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.TokenServerPart;
 import start.Installed;
 
 /** Job A12, PKI renewal: a start with the PKI certificate near its expiry renews the PKI functions, then goes to login. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsRenewalTest {
-  /** Starts the installed app again (its native libraries are in place) and returns the activity it opens. */
-  static Intent relaunch(Installed phone) throws Exception {
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(phone.app, LaunchActivity.class);
-    Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
-    Installed.settle(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
-    return shadowOf(phone.app).getNextStartedActivity();
-  }
-
   static long daysLeft(Installed phone) throws Exception {
     byte[] der = VTapFactory.getInstance(phone.app).getCert(CertType.CERT_TYPE_SMP);
     X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-    return TimeUnit.MILLISECONDS.toDays(cert.getNotAfter().getTime() - System.currentTimeMillis());
+    return (cert.getNotAfter().getTime() - System.currentTimeMillis()) / 86_400_000L;
+  }
+
+  /** Runs the activity started last and returns the one it starts next. */
+  static Intent next(Installed phone, Class<? extends android.app.Activity> type, Intent intent) throws Exception {
+    Robolectric.buildActivity(type, intent).setup();
+    Installed.settle(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
+    return shadowOf(phone.app).getNextStartedActivity();
   }
 
   @Test
   public void certificateNearExpiryRenewsThePkiFunctions() throws Exception {
     Installed phone = new Installed();
-    TokenServerPart token = phone.server.token;
-    token.certificateDays = 20;
+    phone.server.token.certificateDays = 20;
     phone.provision(false);
     assertTrue(daysLeft(phone) < 20);
 
-    token.certificateDays = 365;
-    Intent next = relaunch(phone);
-    assertEquals(RenewalPKI.class.getName(), next.getComponent().getClassName());
-    Robolectric.buildActivity(RenewalPKI.class, next).setup();
-    Installed.settle(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
-    assertEquals(LoginActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+    // the next start (the native libraries in place) finds the certificate due for renewal
+    phone.server.token.certificateDays = 365;
+    Intent renewal = next(phone, LaunchActivity.class, new Intent(phone.app, LaunchActivity.class));
+    assertEquals(RenewalPKI.class.getName(), renewal.getComponent().getClassName());
+    assertEquals(LoginActivity.class.getName(), next(phone, RenewalPKI.class, renewal).getComponent().getClassName());
     assertTrue(daysLeft(phone) > 300);
   }
 }
