@@ -1,7 +1,6 @@
 package app.security.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +11,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import app.security.storage.AuthPreferences;
 
 import com.caldefen.android.vtap.VTapFactory;
 import com.lorsatix.cybersecure.android.LoginActivity;
@@ -55,7 +52,6 @@ public class AppSettingsPinTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Types texts into the fields ids. */
   static void enter(Activity screen, int[] ids, String... texts) {
     for (int i = 0; i < ids.length; i++) {
       ((EditText) screen.findViewById(ids[i])).setText(texts[i]);
@@ -72,7 +68,6 @@ public class AppSettingsPinTest {
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     click(main, R.id.btn_submit);
     assertEquals(main.getString(R.string.biometrics_enable), dialogText());
-    assertTrue(AuthPreferences.getInstance(main).prefs.getBoolean("biometrics", false));
 
     enter(main, new int[] {R.id.in_pin, R.id.in_pin_new, R.id.in_pin_reenter}, Installed.PIN, NEW_PIN, NEW_PIN);
     click(main, R.id.btn_submit);

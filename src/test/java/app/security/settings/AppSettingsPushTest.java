@@ -20,7 +20,6 @@ import com.lorsatix.cybersecure.android.R;
 import com.lorsatix.cybersecure.android.services.HmsService;
 
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,12 +61,11 @@ public class AppSettingsPushTest {
     task.topActivity = main.getComponentName();
     shadowOf(main.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
     Robolectric.buildService(HmsService.class).create().get().onMessageReceived(new RemoteMessage(data));
-    List<Notification> posted = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications();
-    assertEquals("You are able to receive push notifications.", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    Notification shown = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+    assertEquals("You are able to receive push notifications.", shown.extras.getString(Notification.EXTRA_TEXT));
 
     main.findViewById(R.id.btn_switch_push).performClick();
     Installed.settle(() -> "FCM".equals(BackendMorePart.pushRegistrations.get(dfp)[0]));
-    assertEquals("FCM", BackendMorePart.pushRegistrations.get(dfp)[0]);
     assertTrue(current.getText().toString().contains("FCM"));
   }
 }

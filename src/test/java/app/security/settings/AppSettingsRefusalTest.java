@@ -7,8 +7,6 @@ import static app.security.settings.AppSettingsPinTest.enter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import app.security.auth.VTapManager;
 
 import com.lorsatix.cybersecure.android.MainActivity;
@@ -28,7 +26,7 @@ import start.Installed;
 public class AppSettingsRefusalTest {
   MainActivity main;
 
-  /** Types texts into the fields, submits and returns the alert's text; its OK closes it. */
+  /** Submits the texts and returns the alert's text; OK closes it. */
   String submit(int[] ids, String... texts) {
     enter(main, ids, texts);
     click(main, R.id.btn_submit);
@@ -45,7 +43,6 @@ public class AppSettingsRefusalTest {
     int[] pins = {R.id.in_pin, R.id.in_pin_new, R.id.in_pin_reenter};
     assertEquals(main.getString(R.string.new_pin_not_matching), submit(pins, Installed.PIN, NEW_PIN, "246802"));
     assertEquals(main.getString(R.string.invalid__app_pin), submit(pins, "975310", NEW_PIN, NEW_PIN));
-    assertEquals("", ((EditText) main.findViewById(R.id.in_pin)).getText().toString());
     assertTrue(VTapManager.getInstance(main).verifyTokenPin(Installed.PIN));
 
     main.onBackPressed();

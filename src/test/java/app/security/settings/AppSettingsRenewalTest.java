@@ -32,7 +32,7 @@ public class AppSettingsRenewalTest {
     return (cert.getNotAfter().getTime() - System.currentTimeMillis()) / 86_400_000L;
   }
 
-  /** Runs the activity started last and returns the one it starts next. */
+  /** Runs the activity and returns the one it starts. */
   static Intent next(Installed phone, Class<? extends android.app.Activity> type, Intent intent) throws Exception {
     Robolectric.buildActivity(type, intent).setup();
     Installed.settle(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
@@ -46,7 +46,7 @@ public class AppSettingsRenewalTest {
     phone.provision(false);
     assertTrue(daysLeft(phone) < 20);
 
-    // the next start (the native libraries in place) finds the certificate due for renewal
+    // the next start finds the certificate due
     phone.server.token.certificateDays = 365;
     Intent renewal = next(phone, LaunchActivity.class, new Intent(phone.app, LaunchActivity.class));
     assertEquals(RenewalPKI.class.getName(), renewal.getComponent().getClassName());
