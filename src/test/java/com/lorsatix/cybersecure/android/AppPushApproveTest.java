@@ -1,6 +1,7 @@
 package com.lorsatix.cybersecure.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -48,7 +49,11 @@ public class AppPushApproveTest {
     task.topActivity = new ComponentName(phone.app, MainActivity.class);
     shadowOf((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
-    Intent started = shadowOf(phone.app).getNextStartedActivity();
+    return open(shadowOf(phone.app).getNextStartedActivity());
+  }
+
+  /** Builds the PushActivity the app started and waits for its details. */
+  static PushActivity open(Intent started) throws Exception {
     assertEquals(PushActivity.class.getName(), started.getComponent().getClassName());
     PushActivity activity = Robolectric.buildActivity(PushActivity.class, started).setup().get();
     Installed.settle(() -> activity.findViewById(R.id.pb_spinner).getVisibility() == View.GONE);
@@ -77,5 +82,7 @@ public class AppPushApproveTest {
     Installed.settle(() -> push.getString(R.string.auth_successful).equals(text(push, R.id.lbl_you)));
     assertEquals(push.getString(R.string.auth_successful), text(push, R.id.lbl_you));
     assertEquals("APPROVED", record(push).status);
+    String id = record(push).id;
+    assertTrue(phone.server.token.acks.stream().anyMatch(ack -> id.equals(ack.optString("messageId"))));
   }
 }
