@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -74,7 +73,7 @@ public class AppSettingsPinTest {
     assertEquals(main.getString(R.string.alert_change_pin_success), dialogText());
     assertEquals(41114, VTapFactory.getInstance(main).pkiFunctionCheckPIN(0, NEW_PIN, true));
 
-    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(phone.app, LoginActivity.class)).setup().get();
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, phone.launch()).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     enter(login, new int[] {R.id.in_pin}, Installed.PIN);
     click(login, R.id.btn_login);

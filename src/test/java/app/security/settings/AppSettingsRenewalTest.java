@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.caldefen.android.vtap.CertType;
 import com.caldefen.android.vtap.VTapFactory;
-import com.lorsatix.cybersecure.android.LaunchActivity;
 import com.lorsatix.cybersecure.android.LoginActivity;
 import com.lorsatix.cybersecure.android.RenewalPKI;
 
@@ -48,7 +47,7 @@ public class AppSettingsRenewalTest {
 
     // the next start finds the certificate due
     phone.server.token.certificateDays = 365;
-    Intent renewal = next(phone, LaunchActivity.class, new Intent(phone.app, LaunchActivity.class));
+    Intent renewal = phone.launch();
     assertEquals(RenewalPKI.class.getName(), renewal.getComponent().getClassName());
     assertEquals(LoginActivity.class.getName(), next(phone, RenewalPKI.class, renewal).getComponent().getClassName());
     assertTrue(daysLeft(phone) > 300);
