@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +27,8 @@ import com.lorsatix.cybersecure.android.R;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
@@ -32,6 +36,7 @@ import keystore.AndroidKeyStoreProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSettings;
 
 import server.BackendPart;
@@ -45,6 +50,7 @@ public final class Installed {
   public static final String PIN = "135790";
   public final StandInServer server;
   public final Application app;
+  private final List<Activity> resumed = new ArrayList<>();
 
   /** A fresh install: no stored login, no session on the client. */
   public Installed() throws Exception {
@@ -58,6 +64,15 @@ public final class Installed {
     AuthPreferences.instance = null;
     ServerApi.instance.httpClient.removeHeader("Authorization");
     ServerApi.instance.responseExpiry = null;
+    app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+      public void onActivityResumed(Activity a) { resumed.add(a); }
+      public void onActivityPaused(Activity a) { resumed.remove(a); }
+      public void onActivityCreated(Activity a, Bundle b) {}
+      public void onActivityStarted(Activity a) {}
+      public void onActivityStopped(Activity a) {}
+      public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+      public void onActivityDestroyed(Activity a) {}
+    });
   }
 
   /** Runs the main looper and the app's background work until done holds (15 s at most). */
@@ -118,6 +133,10 @@ public final class Installed {
     settle(() -> shadowOf(app).peekNextStartedActivity() != null);
     Intent next = shadowOf(app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    // the first run's screens give way to the main screen: the system pauses them
+    for (Activity a : new ArrayList<>(resumed)) {
+      ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+    }
     return next;
   }
 }

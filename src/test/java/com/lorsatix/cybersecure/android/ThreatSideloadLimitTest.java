@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
@@ -21,14 +18,12 @@ import android.view.accessibility.AccessibilityManager;
 import com.caldefen.android.AccessibilityServiceChecker;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendMorePart;
@@ -48,21 +43,7 @@ public class ThreatSideloadLimitTest {
     Installed phone = new Installed();
     phone.server.backend.config.put("cybersecure.mobile.android.sideload", "/sideload-warning");
     phone.server.backend.config.put("cybersecure.mobile.android.threats.capture.frequency", limit);
-    List<Activity> resumed = new ArrayList<>();
-    phone.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-      public void onActivityResumed(Activity a) { resumed.add(a); }
-      public void onActivityPaused(Activity a) { resumed.remove(a); }
-      public void onActivityCreated(Activity a, Bundle b) {}
-      public void onActivityStarted(Activity a) {}
-      public void onActivityStopped(Activity a) {}
-      public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-      public void onActivityDestroyed(Activity a) {}
-    });
     phone.provision(false);
-    // the provisioning screen, finished, is paused as the system would when the next screen comes up
-    for (Activity a : new ArrayList<>(resumed)) {
-      ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
-    }
 
     // an app from no store with an enabled accessibility service
     String pkg = "com.example.remote";
