@@ -5,11 +5,11 @@ import org.json.JSONObject;
 /**
  * Sends a PKI function's CSR with the token's signature over it (and any chain): 41100.
  */
-public final class PkiSendCsrTask extends ServerTask {
-	private final String tokenId;
+public class PkiSendCsrTask extends ServerTask {
+	final String tokenId;
 	private final String userId;
 	private final String deviceId;
-	private final int functionId;
+	final int functionId;
 	private final String csr;
 	private final String signature;
 	private final String chain;
@@ -26,11 +26,18 @@ public final class PkiSendCsrTask extends ServerTask {
 	}
 
 	@Override
-	public final void run() {
+	public void run() {
+		send(false, "pkiFunctionSendCsr");
+	}
+
+	/** Posts the CSR; true when the server took it (41100). */
+	final boolean send(boolean sync, String call) {
 		JSONObject body = json("tokenId", tokenId, "userId", userId, "deviceId", deviceId, "functionId", functionId,
-				"csr", csr, "signature", signature, "chain", chain, "sync", false);
-		if (ok(request(true, manager().pkiHost, "/pki/csr", body, "pkiFunctionSendCsr"))) {
-			VTapServerRequestHandler.setResponseCode(handler, 41100);
+				"csr", csr, "signature", signature, "chain", chain, "sync", sync);
+		if (!ok(request(true, manager().pkiHost, "/pki/csr", body, call))) {
+			return false;
 		}
+		VTapServerRequestHandler.setResponseCode(handler, 41100);
+		return true;
 	}
 }
