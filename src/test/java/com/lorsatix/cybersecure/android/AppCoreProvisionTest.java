@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Installed.settle;
+import static start.Installed.shown;
 
 import android.app.Application;
-import android.app.Fragment;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +22,6 @@ import app.security.auth.KeyStoreSigner;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 
 import org.junit.Before;
@@ -53,21 +53,9 @@ public class AppCoreProvisionTest {
     app = phone.app;
   }
 
-  Fragment shown(LoginActivity login) {
-    return Installed.shown(login);
-  }
-
-  LoginActivity signIn(String password) throws Exception {
-    return phone.signIn(password);
-  }
-
-  static void settle(BooleanSupplier done) throws InterruptedException {
-    Installed.settle(done);
-  }
-
   @Test
   public void smsCodeLogsInAndLaterCallsAreSignedByTheDeviceKey() throws Exception {
-    LoginActivity login = signIn(BackendPart.DEMO_PASSWORD);
+    LoginActivity login = phone.signIn(BackendPart.DEMO_PASSWORD);
     settle(() -> shown(login) instanceof PinFragment && server.backend.sessions.values().stream().anyMatch(BackendPart.Session::verified));
     assertTrue(shown(login) instanceof PinFragment);
 
@@ -110,7 +98,7 @@ public class AppCoreProvisionTest {
   @Test
   public void eachStepRefusesWhatItMustAndStays() throws Exception {
     int sessions = server.backend.sessions.size();
-    LoginActivity login = signIn("not-the-password");
+    LoginActivity login = phone.signIn("not-the-password");
     assertEquals("Invalid username or password", refusal()); // the backend's refusal at LOGIN, OK goes back
     assertEquals(sessions, server.backend.sessions.size());
     assertTrue(shown(login) instanceof ProvisionFragment2);

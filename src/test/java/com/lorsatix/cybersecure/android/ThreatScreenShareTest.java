@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Installed.settle;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -19,9 +19,7 @@ import app.provision.PinFragment;
 import app.security.auth.ServerApi;
 
 import java.security.Security;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -46,13 +44,6 @@ import start.StartApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreatScreenShareTest {
-
-  static void settle(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      Thread.sleep(50);
-    }
-  }
 
   @Test
   public void aSecondDisplayIsReportedAndTheWarningPageShown() throws Exception {
