@@ -47,7 +47,7 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
                 }
             } else {
                 final ResetPasswordFragment ftr = this.fragment;
-                ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.success), ftr.getString(R.string.alert_change_password), true, NoOpRunnable.INSTANCE);
+                ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.success), ftr.getString(R.string.alert_change_password), true, () -> ftr.activity.setNavigationEnabled(true));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -4,6 +4,10 @@ import static app.security.settings.AppSettingsPinTest.click;
 import static app.security.settings.AppSettingsPinTest.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import app.security.storage.AuthPreferences;
 
@@ -13,6 +17,7 @@ import com.lorsatix.cybersecure.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendMorePart;
 import server.BackendPart;
@@ -43,6 +48,9 @@ public class AppSettingsAccountTest {
     Installed.settle(() -> changed.equals(dialogText()));
     assertEquals(changed, dialogText());
     assertEquals(password, user.password);
+    ShadowDialog.getLatestDialog().findViewById(R.id.okay).performClick(); // OK: the form closes
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(main.bottomNavigation.getMenu().findItem(R.id.navigation_otp).isEnabled());
 
     // a reinstalled app logs in with it (signIn reaches the SMS code step)
     AuthPreferences.getInstance(main).prefs.edit().clear().commit();

@@ -51,5 +51,6 @@ public class AppSettingsRenewalTest {
     assertEquals(RenewalPKI.class.getName(), renewal.getComponent().getClassName());
     assertEquals(LoginActivity.class.getName(), next(phone, RenewalPKI.class, renewal).getComponent().getClassName());
     assertTrue(daysLeft(phone) > 300);
+    assertEquals(LoginActivity.class.getName(), phone.launch().getComponent().getClassName()); // renewed: no renewal again
   }
 }

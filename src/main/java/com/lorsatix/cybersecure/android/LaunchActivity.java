@@ -351,6 +351,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     long endDate = expiryDate.getTime() - currentDate.getTime();
     long days = TimeUnit.DAYS.convert(endDate, TimeUnit.MILLISECONDS);
+    ProvisionFragment3.isProvisioned = false;
     if (days <= ProvisionFragment3.retryCount) {
       ProvisionFragment3.isProvisioned = true;
     } else if (days <= DEFAULT_FLAG) {
@@ -400,6 +401,7 @@ public class LaunchActivity extends AppCompatActivity {
     if (!isReady) {
       navigateToLogin();
     }
+    ServerApi.launchPending = !isReady; // its login screen is open: the config reply opens none
   }
 
   public final void navigateToLogin() {

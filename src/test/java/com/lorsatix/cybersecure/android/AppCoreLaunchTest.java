@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import app.provision.ProvisionFragment2;
+import app.security.auth.ServerApi;
 
 import java.time.Duration;
 
@@ -24,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import server.StandInServer;
 
+import start.Installed;
 import start.StartApp;
 
 /** Job A1: the app started as a launcher starts it (version check, SDK setup, config) reaches the provisioning screen. */
@@ -42,6 +45,7 @@ public class AppCoreLaunchTest {
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     ShadowSettings.setCanDrawOverlays(true);
+    ServerApi.launchPending = false; // a new process: no earlier test's start is pending
   }
 
   LaunchActivity launch() {
@@ -78,6 +82,21 @@ public class AppCoreLaunchTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(login.getFragmentManager().findFragmentById(R.id.frag_login) instanceof ProvisionFragment2);
     assertNotNull(login.findViewById(R.id.in_username));
+  }
+
+  @Test
+  public void aFailedConfigCallOpensOneLoginScreen() throws Exception {
+    server.backend.config.put("unsendable", Double.NaN); // a value the backend can't send: GET_CONFIG answers 500
+    try {
+      StartApp.Device.installNativeLibraries(app);
+      launch();
+      assertEquals(LoginActivity.class.getName(), settle().getComponent().getClassName());
+      Installed.settle(() -> ShadowLog.getLogsForTag("Launch").stream().anyMatch(l -> "Fail to get config.".equals(l.msg)));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNull(shadowOf(app).getNextStartedActivity());
+    } finally {
+      server.backend.config.remove("unsendable");
+    }
   }
 
   @Test
