@@ -168,6 +168,8 @@ public final class VGuardImpl implements VGuard, ThreatCallback {
             complete.putParcelableArrayListExtra(VGuardBroadcastReceiver.SCAN_COMPLETE_RESULT, new ArrayList<>(scanThreats));
             scanThreats.clear();
             send(complete);
+            // the sideload check again, now that a screen's monitor may listen (the start's call finds none)
+            AccessibilityServiceChecker.getInstance().broadcastServiceStatus(context);
             syncThreats(db);
         }
     }

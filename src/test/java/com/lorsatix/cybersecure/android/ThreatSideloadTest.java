@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
-
-import com.caldefen.android.AccessibilityServiceChecker;
 
 import java.util.List;
 
@@ -27,43 +22,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import server.StandInServer;
-import start.StartApp;
+import start.Installed;
 
 /**
  * Job A11, sideload: an app installed from no store with an enabled accessibility service, found by vguard's
- * AccessibilityServiceChecker -> ScreenShareMonitor (registered by LoginActivity) -> SideLoadAlertActivity, whose page
- * lists it. The SDK runs the check once, at its start, before any monitor is registered: the test runs it again
- * with the app on its login screen.
+ * AccessibilityServiceChecker with the scan it runs when the main screen comes back from the background ->
+ * ScreenShareMonitor (registered by MainActivity) -> SideLoadAlertActivity, whose page lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreatSideloadTest {
 
   @Test
   public void aSideloadedAccessibilityAppOpensTheAlertListingIt() throws Exception {
-    StandInServer server = StandInServer.start();
-    server.backend.config.put("cybersecure.mobile.android.sideload", "/sideload-warning");
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        Manifest.permission.POST_NOTIFICATIONS);
-    ShadowSettings.setCanDrawOverlays(true);
-    install(app, "com.example.remote", "Remote Helper", true);
-    install(app, "com.example.reader", "Screen Reader", false);
+    Installed phone = new Installed();
+    phone.server.backend.config.put("cybersecure.mobile.android.sideload", "/sideload-warning");
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, phone.provision(false)).setup();
+    install(phone.app, "com.example.remote", "Remote Helper", true);
+    install(phone.app, "com.example.reader", "Screen Reader", false);
 
-    StartApp.Device.installNativeLibraries(app);
-    Activity login = StartApp.Screen.settle(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(app, LaunchActivity.class));
-    assertTrue(login instanceof LoginActivity);
-
-    // vguard's check, run by the SDK at its start (before this activity's monitor is registered), runs again now
-    AccessibilityServiceChecker.getInstance().broadcastServiceStatus(app);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(login.isFinishing());
-    Intent next = shadowOf(app).getNextStartedActivity();
+    Intent next = leaveAndComeBack(phone, main);
+    assertTrue(main.get().isFinishing());
     Activity current = Robolectric.buildActivity(SideLoadAlertActivity.class, next).setup().get();
 
     assertTrue(String.valueOf(current), current instanceof SideLoadAlertActivity);
@@ -76,8 +57,18 @@ public class ThreatSideloadTest {
     assertTrue(script, script.contains("innerHTML = '<p>Remote Helper</p>';"));
   }
 
+  /** The user sends the main screen to the background and comes back; returns the activity the app opens then. */
+  static Intent leaveAndComeBack(Installed phone, ActivityController<MainActivity> main) throws Exception {
+    shadowOf(phone.app).clearNextStartedActivities();
+    main.pause();
+    Thread.sleep(2500); // longer than vguard takes to count the app as in the background
+    main.resume();
+    Installed.settle(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
+    return shadowOf(phone.app).getNextStartedActivity();
+  }
+
   /** An app from no store (no installer) with an accessibility service, enabled by the user or not. */
-  private static void install(Context ctx, String pkg, String label, boolean enabled) {
+  static void install(Context ctx, String pkg, String label, boolean enabled) {
     PackageInfo info = new PackageInfo();
     info.packageName = pkg;
     info.applicationInfo = new ApplicationInfo();
