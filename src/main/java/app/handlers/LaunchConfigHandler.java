@@ -163,7 +163,7 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
     }
 
     /**
-     * A failed config fetch always sends the user to login after logging a warning.
+     * A failed config fetch sends the user to login after logging a warning, unless this start has opened it.
      */
     public final void onConfigFailed() {
         Log.w("Launch", "Fail to get config.");
