@@ -35,6 +35,7 @@ import keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSettings;
@@ -91,8 +92,11 @@ public final class Installed {
   public Intent launch() throws Exception {
     StartApp.Device.installNativeLibraries(app);
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchActivity.class);
-    Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
+    ActivityController<LaunchActivity> start = Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
     settle(() -> shadowOf(app).peekNextStartedActivity() != null);
+    if (start.get().isFinishing()) {
+      start.pause().stop().destroy(); // the system ends the finished launcher screen
+    }
     return shadowOf(app).getNextStartedActivity();
   }
 

@@ -16,12 +16,6 @@ public class CyberSecure extends Application implements Application.ActivityLife
     public boolean wasBackground;
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        registerActivityLifecycleCallbacks(this);
-    }
-
-    @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
     }
