@@ -54,7 +54,6 @@ public class InboxModel implements Parcelable {
         title = in.readString();
         body = in.readString();
         publishedTimestamp = in.readString();
-        in.readByte();
     }
 
     public static final Creator<InboxModel> CREATOR = new Creator<InboxModel>() {
