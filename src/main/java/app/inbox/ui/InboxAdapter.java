@@ -47,6 +47,9 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.MessageHolde
         final InboxModel message = messages[position];
         // An entry that failed to parse stays null and shows an empty row.
         if (message == null) {
+            holder.titleText.setText(null);
+            holder.timeText.setText(null);
+            holder.itemView.setOnClickListener(null);
             return;
         }
         holder.titleText.setText(message.title);
