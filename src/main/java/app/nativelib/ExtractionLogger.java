@@ -113,6 +113,7 @@ public class ExtractionLogger {
             destination.setExecutable(true, false);
         } catch (IOException e) {
             log("Extraction of %s failed: %s", mappedName, e.getMessage());
+            destination.delete();
         } finally {
             try {
                 entry.zipFile.close();
