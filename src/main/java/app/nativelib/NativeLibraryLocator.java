@@ -81,6 +81,10 @@ public class NativeLibraryLocator implements NativeLibraryPort {
                     abis.add(matcher.group(1));
                 }
             }
+            try {
+                apk.close();
+            } catch (IOException ignored) {
+            }
         }
         return abis.toArray(new String[abis.size()]);
     }
