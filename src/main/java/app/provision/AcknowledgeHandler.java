@@ -34,11 +34,12 @@ public class AcknowledgeHandler extends JsonHttpResponseHandler {
                 fragment.requestPkiProvision();
             } else {
 
-                response.getString("errorMessage");
+                response.optString("errorMessage");
                 fragment.showGenericError();
             }
         } catch (Exception e) {
             String hh = "An error has occurred:" + e;
+            fragment.showGenericError();
 
         }
     }
