@@ -37,7 +37,7 @@ public class OtpSubmitResponseHandler extends JsonHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         response.toString();
         // Only an explicit SUCCESS status, in any case, counts as success. Otherwise errorMessage
-        // must be present, or getString throws.
+        // is shown, or a generic message when it is absent.
         if (response.has("status") && response.getString("status").equalsIgnoreCase("SUCCESS")) {
             for (Header header : headers) {
                 String headerName = header.getName();
@@ -67,7 +67,7 @@ public class OtpSubmitResponseHandler extends JsonHttpResponseHandler {
         this.fragment.alertHelper.showOkDialog(
                 fragment.getActivity(),
                 this.fragment.getString(R.string.error),
-                response.getString("errorMessage"),
+                response.optString("errorMessage", this.fragment.getString(R.string.alert_server_down_msg)),
                 Boolean.FALSE,
                 new NavigateAndRefreshRunnable(this)
         );
