@@ -160,6 +160,7 @@ public class PinFragment extends Fragment {
               biometricPrompt.authenticate(info, new BiometricPrompt.CryptoObject(cipher));
             } catch (Exception e) {
               // key setup failures leave the prompt unshown
+              setRegisterEnabled(true);
             }
           }
         } else if (!fingerprintBox.isChecked() && isPinValid) {
