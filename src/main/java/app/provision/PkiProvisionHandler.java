@@ -54,6 +54,7 @@ public class PkiProvisionHandler extends JsonHttpResponseHandler {
             }
         } catch (Exception e) {
             String hh = "An error has occurred." + e;
+            fragment.showGenericError();
 
         }
     }
