@@ -32,7 +32,7 @@ public class ProvisionResponseHandler extends JsonHttpResponseHandler {
       JSONObject errorResponse) throws NullPointerException {
     String msg = fragment.getString(R.string.alert_invalid_username_msg);
     if (statusCode == 429) {
-      msg = errorResponse.getString("errorMessage");
+      msg = errorResponse == null ? msg : errorResponse.optString("errorMessage", msg);
     } else {
       Log.e("ProvisionFragment", String.valueOf(errorResponse));
     }
@@ -61,7 +61,7 @@ public class ProvisionResponseHandler extends JsonHttpResponseHandler {
 
       ((LoginActivity) fragment.getActivity()).loadFragment(new ProvisionFragment());
     } else {
-      showErrorMessage(json.getString("errorMessage"));
+      showErrorMessage(json.optString("errorMessage", fragment.getString(R.string.alert_invalid_username_msg)));
     }
   }
 }
