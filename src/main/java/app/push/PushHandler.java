@@ -195,7 +195,7 @@ public class PushHandler {
             notificationB.setContentIntent(pendingIntent);
             notificationB.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), -1));
             notificationB.setGroup("group_key_vtap");
-            notificationB.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            notificationB.setPriority(NotificationCompat.PRIORITY_HIGH);
 
             NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -227,7 +227,7 @@ public class PushHandler {
                     mBuilder.setAutoCancel(true);
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), -1));
                     mBuilder.setGroup("group_key_vtap");
-                    mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                    mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                     NotificationManager notificationManager =
                             (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
