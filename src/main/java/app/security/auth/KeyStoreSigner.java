@@ -12,9 +12,11 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Objects;
 
 public class KeyStoreSigner {
     public static KeyStoreSigner instance;
+    private static String instanceServerKey;
 
     public final PrivateKey privateKey;
     public final PublicKey publicKey;
@@ -50,8 +52,9 @@ public class KeyStoreSigner {
     }
 
     public static KeyStoreSigner getInstance(String serverKey) {
-        if (instance == null || !isRegistered(serverKey)) {
+        if (instance == null || !Objects.equals(instanceServerKey, serverKey) || !isRegistered(serverKey)) {
             instance = new KeyStoreSigner(serverKey);
+            instanceServerKey = serverKey;
         }
         return instance;
     }
