@@ -38,7 +38,7 @@ public class RequestCallback implements ChallengeCallback {
                         .post(
                                 null,
                                 url,
-                                new StringEntity(body),
+                                new StringEntity(body, "UTF-8"),
                                 ContentType.APPLICATION_JSON.getMimeType(),
                                 responseHandler);
             } else {
