@@ -34,7 +34,7 @@ public class ResponseHandler extends JsonHttpResponseHandler {
         if (errorResponse != null) {
             handleFailure(errorResponse.toString());
         } else {
-            ServerApi.requestSemaphore.release();
+            handleFailure(String.valueOf(throwable));
         }
     }
 
@@ -48,7 +48,7 @@ public class ResponseHandler extends JsonHttpResponseHandler {
                 callback.onResult(true, "");
             } else {
                 Log.e("BackendClient", "Challenge-Response: Response really failed");
-                callback.onResult(false, response.getString("errorMessage"));
+                callback.onResult(false, response.optString("errorMessage", ""));
             }
         } catch (Exception e) {
             throw sneakyThrow(e);
