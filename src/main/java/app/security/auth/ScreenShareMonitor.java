@@ -86,6 +86,7 @@ public class ScreenShareMonitor {
                             }
 
                             JSONObject jsonObject1 = new JSONObject().put("PACKAGE_ID", packageName).put("PACKAGE_NAME", packageLabel).put("SOURCE_INSTALLED", source);
+                            jsonObject.put(new JSONObject().put("PACKAGE_ID", packageName).put("ACCESSIBILITY_PERMISSION_ENABLED", isAccessibilityEnabled));
                             params.put("data", jsonObject1);
                         }
 
@@ -175,7 +176,10 @@ public class ScreenShareMonitor {
                 Date now = (Date) dateFormat.parseObject(dateFormat.format(new Date()));
 
                 long elapsedDays = ChronoUnit.DAYS.between(timestamp.toInstant(), now.toInstant());
-                if (elapsedDays != 0 || previousCount >= ServerApi.threatInfoLimitPerDay) {
+                if (elapsedDays != 0) {
+                    previousCount = 0;
+                }
+                if (previousCount >= ServerApi.threatInfoLimitPerDay) {
                     report = false;
                 }
             } catch (ParseException e) {
@@ -195,6 +199,9 @@ public class ScreenShareMonitor {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
+                    if (eventType.equals("screenshare")) {
+                        return;
+                    }
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("threatInfoTimestamp", dateFormat.format(new Date()));
                     editor.putInt("threatInfoCount", reportedCount + 1);
