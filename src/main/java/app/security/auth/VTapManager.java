@@ -82,20 +82,22 @@ public class VTapManager {
         dn.setSurname("Example");
         dn.setSerialNumber(getPkiTokenSerial());
 
+        String csrPin;
         if (operation == 1) {
-            pin = "0";
+            csrPin = "0";
         }
         else {
             if (pin == null) {
                 pin = AuthPreferences.getInstance(context).getPin();
             }
             verifyPkiPin(pin);
+            csrPin = pin;
         }
 
         return vtap.generateCsrAndSendSync(
                 operation,
                 dn,
-                pin,
+                csrPin,
                 true
         ) == 41100;
     }

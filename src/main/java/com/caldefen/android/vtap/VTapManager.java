@@ -440,7 +440,8 @@ public class VTapManager implements VTapInterface
             }
             else
             {
-                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.sendPairThenReset(" *** checkPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "checkPin - *** Invalid input: ").append(pin).toString(), true);
+                DiagnosticLogger.getInstance(core.context).log(" *** checkPin : Invalid input", true);
+                DebugLogger.error("ConfigurationManager    ", "Misc     ", "checkPin - *** Invalid input", true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "Misc     ", "checkPin - CheckPinResult: " + checkPinResult, false);
@@ -537,7 +538,8 @@ public class VTapManager implements VTapInterface
             }
             else
             {
-                DebugLogger.error("ConfigurationManager    ", "PKI Flow ", TextUtil.sendPairThenReset(" *** createPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "createPin - *** Invalid input: ").append(pin).toString(), true);
+                DiagnosticLogger.getInstance(core.context).log(" *** createPin : Invalid input", true);
+                DebugLogger.error("ConfigurationManager    ", "PKI Flow ", "createPin - *** Invalid input", true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "PKI Flow ", "createPin - pkiTA storeUserPinResult: " + result, true);
@@ -3133,7 +3135,8 @@ public class VTapManager implements VTapInterface
             }
             else
             {
-                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.sendPairThenReset(" *** checkPin : Invalid input:", pin, DiagnosticLogger.getInstance(core.context), true, "checkPin - Invalid input: ").append(pin).toString(), true);
+                DiagnosticLogger.getInstance(core.context).log(" *** checkPin : Invalid input", true);
+                DebugLogger.error("ConfigurationManager    ", "Misc     ", "checkPin - Invalid input", true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "Misc     ", "checkPin - Result: " + checkPinResult, true);
