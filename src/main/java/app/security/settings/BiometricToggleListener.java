@@ -89,7 +89,9 @@ public final class BiometricToggleListener implements CompoundButton.OnCheckedCh
                         owner.biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
                 
                     } catch (Exception e) {
-                        // Key or cipher set-up failures are ignored
+                        // Key or cipher set-up failed, so the submit button and checkbox are restored
+                        ((Button) owner.getActivity().findViewById(R.id.btn_submit)).setEnabled(true);
+                        checkBox2.setChecked(false);
                     }
                 }
             } else {
