@@ -18,7 +18,7 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
 
     /**
      * Shows the server's errorMessage; if it is absent or respObject is null, the exception is
-     * caught and no dialog appears.
+     * caught and the generic change-failed message is shown.
      */
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject respObject) {
@@ -27,6 +27,7 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
             this.showError(respObject.getString("errorMessage"));
         } catch (Exception e) {
             String str = new StringBuilder().append("An error has occurred").append(e).toString();
+            this.showChangeFailed();
         }
 
     }
