@@ -36,7 +36,7 @@ public final class PasswordSubmitListener implements View.OnClickListener {
             return;
         }
 
-        if (TextUtils.isEmpty(dobText.getText()) && TextUtils.isEmpty(passwordText.getText()) && TextUtils.isEmpty(reenterText.getText())) {
+        if (TextUtils.isEmpty(passwordText.getText()) && TextUtils.isEmpty(reenterText.getText())) {
             fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), fragment.getString(R.string.empty_password_dob), false, new ReenableSubmitRunnable(fragment));
         } else if (TextUtils.isEmpty(dobText.getText())) {
             fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), fragment.getString(R.string.empty_password_dob), false, new EnableSubmitRunnable(fragment));
