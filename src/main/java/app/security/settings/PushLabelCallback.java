@@ -25,7 +25,7 @@ public final class PushLabelCallback implements TokenCallback {
         ChangePushProviderFragment owner = this.owner;
         TextView label = this.label;
         
-        if (pnsType == null && pnsType.isEmpty()) {
+        if (pnsType == null || pnsType.isEmpty()) {
             owner.pushToggle.setChecked(true);
             String string = owner.getString(R.string.current_push, "HMS");
 
