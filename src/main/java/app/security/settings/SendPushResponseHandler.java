@@ -13,7 +13,9 @@ public class SendPushResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-        errorResponse.toString();
+        if (errorResponse != null) {
+            errorResponse.toString();
+        }
     }
 
     @Override
