@@ -99,6 +99,8 @@ public class UnlockAccountFragment extends Fragment {
                                      UnlockAccountFragment.this.getString(R.string.error), message, true, null);
                              
                              // Restores default state of components
+                             ((Button) UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm))
+                                     .setEnabled(true);
                              UnlockAccountFragment.this.activity.setNavigationEnabled(true);
                          }
 
@@ -109,8 +111,8 @@ public class UnlockAccountFragment extends Fragment {
 
                                  // Success needs a "status" field equal to SUCCESS in any letter
                                  // case. Any other response is treated as a failure and reads
-                                 // "errorMessage"; if that key is absent, getString throws and the
-                                 // catch below rethrows it.
+                                 // "errorMessage"; if that key is absent, the generic failure
+                                 // text is shown.
                                  if (response.has("status") &&
                                          response.getString("status").equalsIgnoreCase("SUCCESS")) {
                                      
@@ -128,7 +130,7 @@ public class UnlockAccountFragment extends Fragment {
                                      
                                  } else {
                                      // Shows failure alert with error message
-                                     handleResult(response.getString("errorMessage"));
+                                     handleResult(response.optString("errorMessage", null));
                                  }
                              } catch (Exception e) {
                                  // JSON errors while reading the response are rethrown unchanged
