@@ -28,6 +28,7 @@ import com.lorsatix.cybersecure.android.PreWarn_Activity;
 import com.lorsatix.cybersecure.android.PushActivity;
 import com.lorsatix.cybersecure.android.R;
 
+import java.security.KeyStore;
 import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
@@ -138,9 +139,9 @@ public class UnlockFragment extends Fragment {
 
         try {
             String dfpHash = pinStore.getDfpHash();
-            // The key alias comes from getDfpHash, and the key is generated again with this spec
-            // on every prompt. Enrolling a new biometric invalidates it, so init then throws and
-            // the prompt is not shown.
+            // The key alias comes from getDfpHash, and the key is generated with this spec only
+            // when no key exists yet. Enrolling a new biometric invalidates it, so init then throws
+            // and the prompt is not shown.
             KeyGenParameterSpec mKeyGenParameterSpec = new KeyGenParameterSpec.Builder(dfpHash,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
@@ -150,7 +151,11 @@ public class UnlockFragment extends Fragment {
                     .setUserAuthenticationRequired(true)
                     .setInvalidatedByBiometricEnrollment(true)
                     .build();
-            AuthPreferences.generateAesKey(mKeyGenParameterSpec);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (!keyStore.containsAlias(dfpHash)) {
+                AuthPreferences.generateAesKey(mKeyGenParameterSpec);
+            }
             Cipher mCipher = AuthPreferences.getCipher();
             // The cipher's output is never used; it only ties the prompt to the keystore key.
             mCipher.init(Cipher.ENCRYPT_MODE, AuthPreferences.getSecretKey(activity));
@@ -219,8 +224,6 @@ public class UnlockFragment extends Fragment {
 
                 intent.putExtra("action", "inbox");
                 intent.putExtra("msgId", activity.extractMessageId());
-                activity.startActivity(intent);
-                activity.finish();
 
             }
             activity.startActivity(intent);
