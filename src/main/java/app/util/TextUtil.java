@@ -149,11 +149,11 @@ public class TextUtil {
     }
 
     public static void logWarning(int code, String msgPart, String data, String tag) {
-        Log.w(tag, new StringBuilder(code).append(msgPart).append(data).toString());
+        Log.w(tag, new StringBuilder().append(code).append(msgPart).append(data).toString());
     }
 
     public static void logWarningWithTail(int code, String msgPart, String data, String tail, String tag) {
-        Log.w(tag, new StringBuilder(code).append(msgPart).append(data).append(tail).toString());
+        Log.w(tag, new StringBuilder().append(code).append(msgPart).append(data).append(tail).toString());
     }
 
     /**
