@@ -151,12 +151,13 @@ public final class DeviceFingerprint2 {
             if (s == null || s.equals("")) {
                 // Check if device has oreo and above version
                 if (Build.VERSION.SDK_INT >= 26 && serialEnabled) {
-                    // Without the permission getSerial throws and an empty string is returned
+                    // Without the permission an empty string is returned and getSerial is not called
                     if (ContextCompat.checkSelfPermission(context, decode(22, seed & 0x7f, 91)) !=
                             PackageManager.PERMISSION_GRANTED) {
                         s = "";
+                    } else {
+                        s = Build.getSerial();
                     }
-                    s = Build.getSerial();
                 } else {
                     // Below API 26, or with serialEnabled off, no permission is checked.
                     s = Build.SERIAL;
