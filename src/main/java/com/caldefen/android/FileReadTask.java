@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -34,7 +35,15 @@ public final class FileReadTask extends AsyncDispatcher {
         for (String fileName : fileNames) {
             try (InputStream in = context.openFileInput(fileName)) {
                 byte[] fileBytes = new byte[in.available()];
-                in.read(fileBytes);
+                int offset = 0;
+                int count;
+                while (offset < fileBytes.length
+                        && (count = in.read(fileBytes, offset, fileBytes.length - offset)) != -1) {
+                    offset += count;
+                }
+                if (offset < fileBytes.length) {
+                    fileBytes = Arrays.copyOf(fileBytes, offset);
+                }
                 fileEntries.add(new FileEntry(fileName, fileBytes));
             } catch (IOException ex) {
                 fileIOException = ex;
