@@ -93,9 +93,12 @@ public final class FileVerifier {
         try {
             InputStream packageStream = context.openFileInput(fileName);
 
-            byte[] raw = readAllBytes(packageStream);
-            encryptedPacket = new EncryptedPacket(raw);
-            packageStream.close();
+            try {
+                byte[] raw = readAllBytes(packageStream);
+                encryptedPacket = new EncryptedPacket(raw);
+            } finally {
+                packageStream.close();
+            }
         } catch (IOException e) {
             throw new VGException(e);
         }
@@ -113,9 +116,12 @@ public final class FileVerifier {
         try {
             InputStream packageStream = assets.open(fileName);
 
-            byte[] raw = readAllBytes(packageStream);
-            encryptedPacket = new EncryptedPacket(raw);
-            packageStream.close();
+            try {
+                byte[] raw = readAllBytes(packageStream);
+                encryptedPacket = new EncryptedPacket(raw);
+            } finally {
+                packageStream.close();
+            }
         } catch (IOException e) {
             throw new VGException(e);
         }
@@ -140,6 +146,7 @@ public final class FileVerifier {
             taskRunner.initLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         if (exception[0] != null)
