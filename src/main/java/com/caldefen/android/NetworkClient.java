@@ -456,6 +456,9 @@ public class NetworkClient {
             // all-blank body leaves the payload empty.
             if (responseCode >= 400) {
                 InputStream is = connection.getErrorStream();
+                if (is == null) {
+                    is = new ByteArrayInputStream(new byte[0]);
+                }
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String read;
