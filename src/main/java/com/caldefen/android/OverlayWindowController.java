@@ -109,7 +109,11 @@ public final class OverlayWindowController implements View.OnTouchListener{
                     } catch (Exception exception) {
                         exception.getMessage();
                     }
-                    windowManager.addView(this.fullScreenView, this.fullScreenParams);
+                    try {
+                        windowManager.addView(this.fullScreenView, this.fullScreenParams);
+                    } catch (Exception exception) {
+                        exception.getMessage();
+                    }
                 }
 
                 if (this.bottomBarView != null && this.bottomBarParams != null) {
@@ -118,7 +122,11 @@ public final class OverlayWindowController implements View.OnTouchListener{
                     } catch (Exception exception) {
                         exception.getMessage();
                     }
-                    windowManager.addView(this.bottomBarView, this.bottomBarParams);
+                    try {
+                        windowManager.addView(this.bottomBarView, this.bottomBarParams);
+                    } catch (Exception exception) {
+                        exception.getMessage();
+                    }
                 }
             }
         } else {
