@@ -115,9 +115,9 @@ public final class PackageThreatCollector implements ThreatCollector {
 	          PackageInfo details = this.whitelistValidator.getPackageInfo(packageName, 6);
 	          ServiceInfo[] services = details.services;
 	          ActivityInfo[] receivers = details.receivers;
-	          // A package that lacks either services or receivers never matches, even if the other
-	          // array would.
-	          if(services != null && receivers != null) {
+	          // A package is tested if it has services or receivers; a missing array just never
+	          // matches.
+	          if(services != null || receivers != null) {
 	             result = this.matchComponents(info.packageName, services, receivers);
 	          }
 	       } catch (Exception e) {
