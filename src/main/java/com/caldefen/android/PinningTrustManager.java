@@ -24,7 +24,7 @@ import vkey.android.vos.VosWrapper;
 
 public final class PinningTrustManager extends X509ExtendedTrustManager {
 
-    private static boolean lenient = false;
+    private static volatile boolean lenient = false;
 
     private X509ExtendedTrustManager delegate;
 
@@ -131,7 +131,7 @@ public final class PinningTrustManager extends X509ExtendedTrustManager {
 
     @Override
     public final X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[1];
+        return new X509Certificate[0];
     }
 
     private void checkPins(X509Certificate[] chain) throws CertificateException {
