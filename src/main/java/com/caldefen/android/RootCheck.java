@@ -160,6 +160,8 @@ public final class RootCheck implements ThreatCollector {
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            process.destroy();
         }
     }
 
@@ -186,11 +188,14 @@ public final class RootCheck implements ThreatCollector {
     }
 
     private static String[] runCommandOutput() {
+        Process process;
         InputStream inputStream;
         try {
-            inputStream = Runtime.getRuntime().exec(decode(keyBase << 1, encodedTable[250], encodedTable[5])).getInputStream();
+            process = Runtime.getRuntime().exec(decode(keyBase << 1, encodedTable[250], encodedTable[5]));
+            inputStream = process.getInputStream();
         } catch (IOException e) {
             e.getMessage();
+            process = null;
             inputStream = null;
         }
 
@@ -206,6 +211,8 @@ public final class RootCheck implements ThreatCollector {
             output = scanner.useDelimiter(decode(243, encodedTable[7], -encodedTable[3])).next();
         } catch (Exception e) {
             e.getMessage();
+        } finally {
+            process.destroy();
         }
 
         if (output != null) {
@@ -249,7 +256,8 @@ public final class RootCheck implements ThreatCollector {
         boolean found = false;
         try {
             ProcessBuilder processBuilder = new ProcessBuilder(decode(893, encodedTable[7], encodedTable[16]));
-            DataInputStream dataInputStream = new DataInputStream(processBuilder.start().getInputStream());
+            Process process = processBuilder.start();
+            DataInputStream dataInputStream = new DataInputStream(process.getInputStream());
 
             try (Scanner scanner = new Scanner(dataInputStream)) {
                 // The first line is a header and is skipped.
@@ -266,14 +274,16 @@ public final class RootCheck implements ThreatCollector {
                         break;
                     }
                 }
+            } finally {
+                process.destroy();
             }
         } catch (IOException e) {
         }
         return found;
     }
 
-    // The result follows the last line with at least four fields: it stays set only when that
-    // line names one of the given packages and carries the expected flag.
+    // The result is set when any line with at least four fields names one of the given packages
+    // and carries the expected flag.
     private boolean hasRiskyPackage(String[] packageNames) {
         boolean result = false;
         lines:
@@ -290,12 +300,12 @@ public final class RootCheck implements ThreatCollector {
                         for (String packageName : packageNames) {
                             if (nameText.equalsIgnoreCase(packageName)) {
                                 // The fourth field is split again into flags. A listed package
-                                // carrying the expected flag jumps to the next line, which skips
+                                // carrying the expected flag ends the scan, which skips
                                 // the reset below.
                                 String[] risk = flagsText.split(decode(keyBase << 1, encodedTable[61], encodedTable[655]));
                                 for (String flag : risk) {
                                     if (flag.equalsIgnoreCase(decode(336, encodedTable[7], encodedTable[7]))) {
-                                        continue lines;
+                                        break lines;
                                     }
                                 }
                             }
