@@ -235,6 +235,7 @@ public final class SecureKeyboardController extends RepeatingKeyListener {
 
         case Keyboard.KEYCODE_SHIFT:
           keyboardView.setKeyboard(qwertyKeyboard);
+          capsLockState = CapsLockState.CAPS_LOCK_STATE_LOWER;
           break;
 
         case Keyboard.KEYCODE_MODE_CHANGE:
