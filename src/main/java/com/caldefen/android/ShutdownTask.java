@@ -48,8 +48,9 @@ public final class ShutdownTask extends TimerTask {
                 // The stored activity is preferred. Otherwise the context is cast to Activity, and
                 // a failed cast is caught and logged below.
                 WeakReference activityRef = GuardState.activityRef;
-                if (activityRef != null) {
-                    ((Activity) activityRef.get()).finishAffinity();
+                Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
+                if (activity != null) {
+                    activity.finishAffinity();
                 } else {
                     ((Activity) context).finishAffinity();
                 }
