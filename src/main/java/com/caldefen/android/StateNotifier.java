@@ -163,6 +163,10 @@ public class StateNotifier {
 
     private void launchDialogActivity(String body, Context context, String title) {
         if (body == null) {
+            if (!pendingDialogs.isEmpty()) {
+                pendingDialogs.remove(0);
+            }
+            showNext(context, pendingDialogs);
             return;
         }
         receiver = new DialogResultReceiver();
