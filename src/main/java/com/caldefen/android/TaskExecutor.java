@@ -50,12 +50,13 @@ public final class TaskExecutor {
     }
 
     /**
-     * Compares heap reserved (totalMemory), not heap in use, against maxMemory. For example, 196
-     * MB of 200 MB leaves 2%, which is not above 5%, so this returns false.
+     * Compares heap in use (totalMemory minus freeMemory) against maxMemory. For example, 196
+     * MB used of 200 MB leaves 2%, which is not above 5%, so this returns false.
      */
     private static boolean hasFreeMemory() {
         long maxMemory = Runtime.getRuntime().maxMemory();
-        float memoryUsage = (float) Runtime.getRuntime().totalMemory() / maxMemory;
+        long usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        float memoryUsage = (float) usedMemory / maxMemory;
         return (1 - memoryUsage) > 0.05F;
     }
 
@@ -63,7 +64,7 @@ public final class TaskExecutor {
         VTrackWebService.reportUncaughtException(thread, ex, GuardState.getContext());
     }
 
-    public static TaskExecutor getInstance() {
+    public static synchronized TaskExecutor getInstance() {
         if (instance == null) {
             instance = new TaskExecutor();
         }
