@@ -89,11 +89,11 @@ public class ThreatInfo {
 
     @Override
     public int hashCode() {
-        // threatCategory is public and mutable, and must be non-null here or this throws.
+        // Uses the same fields as equals: name, hash and type.
         int result = appName.hashCode();
         result = packageHash.hashCode() + result;
         result = threatType.hashCode() + result;
-        return threatCategory.hashCode() + result;
+        return result;
     }
 
     @Override
