@@ -400,7 +400,7 @@ public final class ThreatReporter {
                 // The replay passes the original timestamp, so the broadcast expiry still counts
                 // from the first detection.
                 ArrayList staleThreats = new ArrayList();
-                broadcastResult(staleThreats, 3, GuardState.serverAddress, storedPayload.intern(), timestamp);
+                broadcastResult(staleThreats, 3, GuardState.deviceId, storedPayload.intern(), timestamp);
             }
             result = true;
         }
