@@ -80,8 +80,8 @@ public final class ThreatScanner {
 
         @Override
         public final void run() {
-            // Any exception ends the task quietly. running then stays true, so later startScan
-            // calls will not submit a new task.
+            // Any exception ends the task quietly. running is then cleared, so a later startScan
+            // call can submit a new task.
             try {
                 while (running) {
                     // The config source is built once and reused by later scans. report is read
@@ -145,7 +145,9 @@ public final class ThreatScanner {
                     callback.onThreatsFound(fileThreats,decodeTaskString(33,8,0));
                     StateNotifier.getInstance().onStateUpdate(context,decodeTaskString(25,20,43),true);
                 }
-            } catch (Exception ignore) { }
+            } catch (Exception ignore) {
+                running = false;
+            }
         }
 
         private static final byte[] TASK_DATA;
