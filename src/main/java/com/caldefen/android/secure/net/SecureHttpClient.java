@@ -43,7 +43,7 @@ public class SecureHttpClient extends DefaultHttpClient{
     }
 
     /**
-     * Any exception while building the factory is dropped, and null is returned.
+     * Any exception while building the factory is rethrown as an IllegalStateException with its cause.
      */
     private static StrictSSLSocketFactory createStrictSocketFactory() {
         StrictSSLSocketFactory sslSocketFactory = null;
@@ -51,7 +51,7 @@ public class SecureHttpClient extends DefaultHttpClient{
             sslSocketFactory = new StrictSSLSocketFactory();
             sslSocketFactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
         } catch (Exception e) {
-
+            throw new IllegalStateException(e);
         }
         return sslSocketFactory;
     }
