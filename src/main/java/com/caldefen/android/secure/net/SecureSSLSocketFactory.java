@@ -51,11 +51,11 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
      */
     private static int keyOffset = 30;
     /**
-     * This field is static, so the array from the latest two-argument constructor is used by the
-     * per-host contexts of every instance. The no-argument constructor leaves it unchanged, and
-     * null passes no key managers of our own to init.
+     * This field belongs to each instance, so only the array from this instance's two-argument
+     * constructor is used by its per-host contexts. The no-argument constructor leaves it null,
+     * and null passes no key managers of our own to init.
      */
-    private static KeyManager[] keyManagers = null;
+    private KeyManager[] keyManagers = null;
     private final SSLSocketFactory socketFactory;
     private final SSLContext sslContext;
 
@@ -69,9 +69,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
     }
 
     public SecureSSLSocketFactory(KeyManager[] keyManagers, TrustManager[] trustManagers) throws NoSuchAlgorithmException, KeyManagementException {
-        // The field is assigned before getInstance and init, so it changes even if either of them
-        // then throws.
-        SecureSSLSocketFactory.keyManagers = keyManagers;
+        this.keyManagers = keyManagers;
         this.sslContext = SSLContext.getInstance(decodeString(encodedData[34], keyOffset + 4, encodedData[15]));
         this.sslContext.init(keyManagers, trustManagers, null);
         this.socketFactory = sslContext.getSocketFactory();
@@ -105,7 +103,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
      * A new context per socket ties trust to the host name. It also costs a context creation on
      * each call.
      */
-    private static Socket vg_createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private Socket vg_createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         SSLContext sslContext = SSLContext.getInstance(decodeString(encodedData[34], keyOffset + 4, encodedData[15]));
         sslContext.init(keyManagers, new TrustManager[]{SslTrustHelper.newTrustManagerFor(host)}, null);
 
@@ -131,7 +129,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         }
     }
 
-    private static Socket vg_createSocket(String host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private Socket vg_createSocket(String host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         SSLContext sslContext = SSLContext.getInstance(decodeString(encodedData[34], keyOffset + 4, encodedData[15]));
         sslContext.init(keyManagers, new TrustManager[]{SslTrustHelper.newTrustManagerFor(host)}, null);
 
@@ -154,7 +152,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         }
     }
 
-    private static Socket vg_createSocket(String host, int port, InetAddress localAddr,int localPort) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private Socket vg_createSocket(String host, int port, InetAddress localAddr,int localPort) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         SSLContext sslContext = SSLContext.getInstance(decodeString(encodedData[34], keyOffset + 4, encodedData[15]));
         sslContext.init(keyManagers, new TrustManager[]{SslTrustHelper.newTrustManagerFor(host)}, null);
 
@@ -182,7 +180,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
      * getHostName may do a reverse lookup when the address was created without a name. A null host
      * throws NullPointerException before any context is built.
      */
-    private static Socket vg_createSocket(InetAddress host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private Socket vg_createSocket(InetAddress host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         SSLContext sslContext = SSLContext.getInstance(decodeString(encodedData[34], keyOffset + 4, encodedData[15]));
         sslContext.init(keyManagers, new TrustManager[]{
                 SslTrustHelper.newTrustManagerFor(host.getHostName())}, null);
@@ -190,7 +188,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         return sslContext.getSocketFactory().createSocket(host, port);
     }
 
-    private static Socket vg_createSocket(InetAddress host, int port, InetAddress localAddress, int localPort) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private Socket vg_createSocket(InetAddress host, int port, InetAddress localAddress, int localPort) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         SSLContext sslContext = SSLContext.getInstance(decodeString(encodedData[34], keyOffset + 4, encodedData[15]));
         sslContext.init(keyManagers, new TrustManager[]{SslTrustHelper.newTrustManagerFor(host.getHostName())}, null);
 
