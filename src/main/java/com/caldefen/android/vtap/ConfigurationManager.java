@@ -102,7 +102,7 @@ public class ConfigurationManager implements VGExceptionHandler
 
             // VGuard message codes map to the status that is broadcast. Any code not listed falls
             // to 40202.
-            switch (errorCode)
+            switch (errorCode == null ? "" : errorCode)
             {
                 case "-1039":
                 case "20050":
