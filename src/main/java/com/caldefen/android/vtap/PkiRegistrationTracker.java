@@ -154,8 +154,8 @@ public final class PkiRegistrationTracker {
             // below, or the file could no longer be found.
             String certificateFilename = storage.get(userId + "_authCertId");
             // Certificates live in a per-user folder, for example "<filesDir>/u1/<certId>".
-            File authCertificateFile = new File(context.getFilesDir() + "/" + userId + "/", certificateFilename);
-            if (authCertificateFile.exists()) {
+            File authCertificateFile = certificateFilename == null ? null : new File(context.getFilesDir() + "/" + userId + "/", certificateFilename);
+            if (authCertificateFile != null && authCertificateFile.exists()) {
                 boolean result = authCertificateFile.delete();
                 DiagnosticLogger.getInstance(context).log("authCertificateFile delete result: " + result, true);
                 DebugLogger.log("PKIRegistrationTracker  ", "Misc     ", "removePKIFunction - authCertificateFile delete result: " + result, true);
@@ -181,8 +181,8 @@ public final class PkiRegistrationTracker {
                 storage.handleError("REMOVE", e);
             }
             String certificateFilename = storage.get(userId + "_docSignCertId");
-            File docSignCertificateFile = new File(context.getFilesDir() + "/" + userId + "/", certificateFilename);
-            if (docSignCertificateFile.exists()) {
+            File docSignCertificateFile = certificateFilename == null ? null : new File(context.getFilesDir() + "/" + userId + "/", certificateFilename);
+            if (docSignCertificateFile != null && docSignCertificateFile.exists()) {
                 boolean result = docSignCertificateFile.delete();
                 DiagnosticLogger.getInstance(context).log("docSignCertificateFile delete result: " + result, true);
                 DebugLogger.log("PKIRegistrationTracker  ", "Misc     ", "removePKIFunction - docSignCertificateFile delete result: " + result, true);
@@ -208,8 +208,8 @@ public final class PkiRegistrationTracker {
                 storage.handleError("REMOVE", e);
             }
             String certificateFilename = storage.get(userId + "_vMessageCertId");
-            File vMessageCertificateFile = new File(context.getFilesDir() + "/" + userId + "/", certificateFilename);
-            if (vMessageCertificateFile.exists()) {
+            File vMessageCertificateFile = certificateFilename == null ? null : new File(context.getFilesDir() + "/" + userId + "/", certificateFilename);
+            if (vMessageCertificateFile != null && vMessageCertificateFile.exists()) {
                 boolean result = vMessageCertificateFile.delete();
                 DiagnosticLogger.getInstance(context).log("vMessageCertificateFile delete result: " + result, true);
                 DebugLogger.log("PKIRegistrationTracker  ", "Misc     ", "removePKIFunction - vMessageCertificateFile delete result: " + result, true);
