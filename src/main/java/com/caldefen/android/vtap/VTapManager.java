@@ -174,7 +174,7 @@ public class VTapManager implements VTapInterface
         {
             byte[] pemCert = new byte[0];
             Pattern CERT_PATTERN = Pattern.compile ("(?s)-{5}.*?-{5}(.*?)-{5}.*?-{5}");
-            String certText = (String) certificateChain.get(i);
+            String certText = i < certificateChain.size() ? (String) certificateChain.get(i) : null;
             if(certText != null)
             {
                 Matcher m = CERT_PATTERN.matcher(certText.trim());
@@ -275,8 +275,8 @@ public class VTapManager implements VTapInterface
             }
             else
             {
-                DiagnosticLogger.getInstance(core.context).log(" *** changePin : Invalid Input: oldpin:" + oldPin + " newpin:" + newPin, true);
-                DebugLogger.error("ConfigurationManager    ", "Misc     ", TextUtil.appendTwoStrings(new StringBuilder("changePin - Invalid Input: oldpin: ").append(oldPin), " newpin: ", newPin), true);
+                DiagnosticLogger.getInstance(core.context).log(" *** changePin : Invalid Input", true);
+                DebugLogger.error("ConfigurationManager    ", "Misc     ", "changePin - Invalid Input", true);
             }
 
             DebugLogger.info("ConfigurationManager    ", "Misc     ", "changePin - Result: " + result, false);
@@ -2077,8 +2077,16 @@ public class VTapManager implements VTapInterface
                             storage.get(tokenSerial + "_vMessageCertId"));
                     fileInputStream = new FileInputStream(file);
                 }
-                Iterator iterator = CertificateFactory.getInstance("X.509")
-                        .generateCertificates(fileInputStream).iterator();
+                Iterator iterator;
+                try
+                {
+                    iterator = CertificateFactory.getInstance("X.509")
+                            .generateCertificates(fileInputStream).iterator();
+                }
+                finally
+                {
+                    closeQuietly(fileInputStream);
+                }
                 X509Certificate x509Certificate = (X509Certificate) iterator.next();
                 boolean verifySignatureResult;
                 if(core != null)
@@ -2534,6 +2542,7 @@ public class VTapManager implements VTapInterface
     @Override
     public boolean resetVOSTrustedStorage()
     {
+        tokenProvisioner = new ProvisioningManager(context);
         String[] allProvisionedTokens = tokenProvisioner.getAllProvisionedTokens();
         if(allProvisionedTokens != null)
         {
@@ -3598,7 +3607,15 @@ public class VTapManager implements VTapInterface
         try
         {
             FileInputStream fileInputStream = new FileInputStream(certFile);
-            Iterator iterator = CertificateFactory.getInstance("X.509").generateCertificates(fileInputStream).iterator();
+            Iterator iterator;
+            try
+            {
+                iterator = CertificateFactory.getInstance("X.509").generateCertificates(fileInputStream).iterator();
+            }
+            finally
+            {
+                closeQuietly(fileInputStream);
+            }
             X509Certificate x509Certificate = (X509Certificate) iterator.next();
             boolean verifySignatureResult;
             if(core != null)
@@ -3708,6 +3725,21 @@ public class VTapManager implements VTapInterface
         }
 
         return 41123;
+    }
+
+    private static void closeQuietly(FileInputStream stream)
+    {
+        if (stream == null)
+        {
+            return;
+        }
+        try
+        {
+            stream.close();
+        }
+        catch (IOException ignored)
+        {
+        }
     }
 
     @Override
