@@ -756,7 +756,11 @@ public class VTapServerRequestHandler {
 				// under 2 GB.
 				byte fileContent[] = new byte[(int) file.length()];
 				// Reads up to certain bytes of data from this input stream into an array of bytes.
-				fin.read(fileContent);
+				try {
+					fin.read(fileContent);
+				} finally {
+					fin.close();
+				}
 	
 				// The archive is removed before encoding; only the bytes already read are used.
 				if(file.exists()){
