@@ -143,6 +143,21 @@ public class VTapUtils {
             flag = true;
         } catch (Exception e) {
             e.getMessage();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+                e.getMessage();
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+                e.getMessage();
+            }
         }
 
         return flag;
