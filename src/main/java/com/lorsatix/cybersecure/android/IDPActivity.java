@@ -215,7 +215,7 @@ public class IDPActivity extends AppCompatActivity {
                     }
                 } else if (response.has("errorMessage")) {
                     String error = response.getString("errorMessage");
-                    alertHelper.showOkDialog(activity, getString(R.string.error), getString(R.string.error), false, null);
+                    alertHelper.showOkDialog(activity, getString(R.string.error), error, false, null);
                     setButtonsEnabled(true);
                 } else {
                     handleFailure();
