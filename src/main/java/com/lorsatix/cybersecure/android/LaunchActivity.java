@@ -183,13 +183,16 @@ public class LaunchActivity extends AppCompatActivity {
     LocalBroadcastManager.getInstance(thisActivity).registerReceiver(vGuardReceiver, new IntentFilter("vkey.android.vguard.VOS_READY"));
     appManager = VTapManager.getInstance(getApplicationContext());
     Intent intent = getIntent();
-    if ("vkey.android.vguard.VOS_READY".equals(intent.getAction()) && -1039L == intent.getLongExtra("vkey.android.vguard.FIRMWARE_RETURN_CODE", 0L)) {
+    boolean emulatorReported = "vkey.android.vguard.VOS_READY".equals(intent.getAction()) && -1039L == intent.getLongExtra("vkey.android.vguard.FIRMWARE_RETURN_CODE", 0L);
+    if (emulatorReported) {
       dialogHelper.showOkDialog(thisActivity, getString(R.string.error), getString(R.string.emulator_detected), Boolean.TRUE, this::checkPermissions);
     }
     LocalBroadcastManager.getInstance(thisActivity).registerReceiver(vTapSetupReceiver, new IntentFilter("vkey.android.vtap.VTAP_SETUP"));
     deepLinkUri = intent.getData();
     createNotificationChannels();
-    checkPermissions();
+    if (!emulatorReported) {
+      checkPermissions();
+    }
   }
 
   @Override
