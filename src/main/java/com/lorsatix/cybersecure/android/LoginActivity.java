@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,7 +33,6 @@ import app.provision.ProvisionFragment2;
 import app.provision.ProvisionFragment3;
 import app.unlock.UnlockFragment;
 
-import java.util.Objects;
 
 public class LoginActivity extends AppCompatActivity {
   public AuthViewModel viewModel;
@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
     /** QR verification **/
     if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
       Uri data = getIntent().getData();
-      if (data != null && (!Objects.equals(data.getQueryParameter("TID"), "") || !Objects.equals(data.getQueryParameter("OTP"), ""))) {
+      if (data != null && (!TextUtils.isEmpty(data.getQueryParameter("TID")) || !TextUtils.isEmpty(data.getQueryParameter("OTP")))) {
         String dataInfo = "DATA: " + data;
         ServerApi.qrVerified = true;
         SharedPreferences.Editor editor = thisActivity.getSharedPreferences("general", MODE_PRIVATE).edit();
