@@ -39,7 +39,6 @@ public class MainActivity extends AppCompatActivity {
             inboxFragment.setArguments(bundle);
             showFragment(inboxFragment);
         } else {
-            cyberSecureApp.onActivityResumed(this);
             this.bottomNavigation = findViewById(R.id.bottomNavigationView);
             bottomNavigation.setSelectedItemId(R.id.navigation_otp);
         }
@@ -99,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         VTapManager vTapManager = VTapManager.getInstance(this);
         this.statusMonitor = new ScreenShareMonitor(this.self, vTapManager.getTroubleshootingId());
         this.statusMonitor.register();
-        handleIntentAction();
+        this.cyberSecureApp.onActivityResumed(this);
         GeneralPreferences.resetFontScale(this);
     }
 
