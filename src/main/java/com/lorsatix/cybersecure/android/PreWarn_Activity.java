@@ -2,6 +2,7 @@ package com.lorsatix.cybersecure.android;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -58,6 +59,7 @@ public class PreWarn_Activity extends AppCompatActivity {
                 @Override
                 public void onFailure(int i, Header[] headerArr, String str, Throwable th) {
                     String str2 = PreWarn_Activity.status;
+                    Log.e("PreWarn_Activity", "Pre-warning request failed: " + i, th);
                 }
 
                 @Override
@@ -74,6 +76,7 @@ public class PreWarn_Activity extends AppCompatActivity {
                     } catch (Exception e) {
                         String str3 = PreWarn_Activity.status;
                         String message = "An error occurred: " + e;
+                        Log.e("PreWarn_Activity", message, e);
                     }
                 }
             });
