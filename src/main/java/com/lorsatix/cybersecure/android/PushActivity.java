@@ -325,7 +325,7 @@ public class PushActivity extends AppCompatActivity {
                                         TextView lbl_userid = (TextView) findViewById(R.id.lbl_userid);
                                         lbl_userid.setText(userId);
                                     }
-                                    response.getString("isExpired");
+                                    response.optString("isExpired");
                                     // An expired request goes straight to the expired result
                                     // screen. Otherwise the buttons are enabled only here, after
                                     // the details have loaded.
@@ -340,8 +340,8 @@ public class PushActivity extends AppCompatActivity {
 
                                 }
                             } catch (JSONException e) {
-                                // A missing required key (status, requestTimestamp, pushMessage or
-                                // isExpired) is rethrown as an unchecked exception rather than
+                                // A missing required key (status, requestTimestamp or pushMessage)
+                                // is rethrown as an unchecked exception rather than
                                 // shown through showFailure.
                                 throw new RuntimeException(e);
                             }
@@ -555,7 +555,11 @@ public class PushActivity extends AppCompatActivity {
         TextView option2 = (TextView) activity.findViewById(R.id.option2);
         if (!activity.rejectDisplayTexts.isEmpty()){
             option1.setText(activity.rejectDisplayTexts.get(0));
-            option2.setText(activity.rejectDisplayTexts.get(1));
+            if (activity.rejectDisplayTexts.size() > 1) {
+                option2.setText(activity.rejectDisplayTexts.get(1));
+            } else {
+                option2.setVisibility(View.INVISIBLE);
+            }
         }else{
             option1.setVisibility(View.INVISIBLE);
             option2.setVisibility(View.INVISIBLE);
