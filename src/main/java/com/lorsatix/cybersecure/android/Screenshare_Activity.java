@@ -3,6 +3,7 @@ package com.lorsatix.cybersecure.android;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -89,7 +90,7 @@ public class Screenshare_Activity extends AppCompatActivity {
                     String lastPart = uri.getLastPathSegment();
 
                     // Check if the URL is not the same as the initial URL
-                    if (!request.getUrl().equals(finalUrl)) {
+                    if (lastPart != null && !request.getUrl().equals(finalUrl)) {
                         // Check if the last part of the URL is "proceedtologin"
                         if (lastPart.equals("proceedtologin")) {
                             ServerApi.screenshareShown = true;
@@ -128,9 +129,11 @@ public class Screenshare_Activity extends AppCompatActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    // onReceivedError also fires for subresource failures, so any failed resource
-                    // shows this dialog.
-                    dialogHelper.showOkDialog(self, getString(R.string.error), self.getString(R.string.alert_activity_failed_screenshare), false, null);
+                    // onReceivedError also fires for subresource failures, so only a failed main
+                    // frame shows this dialog.
+                    if (request.isForMainFrame()) {
+                        dialogHelper.showOkDialog(self, getString(R.string.error), self.getString(R.string.alert_activity_failed_screenshare), false, null);
+                    }
                 }
             });
 
@@ -149,6 +152,8 @@ public class Screenshare_Activity extends AppCompatActivity {
         }
         catch (Exception e) {
             String message = "An error occurred in screenshare activity oncreated "+e;
+            Log.e("Screenshare_Activity", message, e);
+            dialogHelper.showOkDialog(self, getString(R.string.error), self.getString(R.string.alert_activity_failed_screenshare), false, null);
         }
 
     }
@@ -169,6 +174,9 @@ public class Screenshare_Activity extends AppCompatActivity {
             newURL = uri.toURL();
         } catch (Exception e) {
             String message = "error constructing url "+e;
+            if (e instanceof URISyntaxException) {
+                throw (URISyntaxException) e;
+            }
         }
         String urlStr = "contructing url "+newURL;
 
