@@ -82,7 +82,7 @@ public class SideLoadAlertActivity extends AppCompatActivity {
 
                     // Returning true below means every link is handled here; only the three listed
                     // path endings trigger an action.
-                    if (!request.getUrl().equals(finalUrl)) {
+                    if (!request.getUrl().equals(finalUrl) && lastPart != null) {
                         if (lastPart.equals("proceedtologin")) {
                             ServerApi.sideLoadShown = true;
                             startActivity(new Intent(getApplicationContext(), LoginActivity.class));
@@ -96,8 +96,10 @@ public class SideLoadAlertActivity extends AppCompatActivity {
                             if (ServerApi.findOutMorePath.length() != 0) {
                                 try {
                                     URL findOutUrlPathBuild = buildUrl("https://app-portal.example", ServerApi.findOutMorePath);
-                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(findOutUrlPathBuild.toString()));
-                                    startActivity(browserIntent);
+                                    if (findOutUrlPathBuild != null) {
+                                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(findOutUrlPathBuild.toString()));
+                                        startActivity(browserIntent);
+                                    }
                                 } catch (URISyntaxException e) {
                                     e.printStackTrace();
                                 }
@@ -132,7 +134,7 @@ public class SideLoadAlertActivity extends AppCompatActivity {
                                 String pack_id = jsonObject.get("PACKAGE_ID").toString();
                                 packageManager = getApplicationContext().getPackageManager();
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pack_id, PackageManager.GET_META_DATA);
-                                String app_name = (String) packageManager.getApplicationLabel(applicationInfo);
+                                String app_name = packageManager.getApplicationLabel(applicationInfo).toString();
 
                                 // toString makes a JSON boolean true and the string "true" match
                                 // alike. The match is case-sensitive.
@@ -183,6 +185,7 @@ public class SideLoadAlertActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             String message = "An error occurred at URLBuilder in SideLoadAlertActivity onCreate method - "+ e;
+            dialogHelper.showOkDialog(self, getString(R.string.error), self.getString(R.string.alert_activity_failed_screenshare), false, null);
         }
 
     }
