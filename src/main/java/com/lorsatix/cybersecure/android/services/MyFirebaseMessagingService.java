@@ -1,6 +1,7 @@
 package com.lorsatix.cybersecure.android.services;
 
 import android.content.Intent;
+import android.util.Log;
 
 import app.push.PushHandler;
 import app.security.auth.VTapManager;
@@ -37,6 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             messageHandler.handleMessage(msg);
         } catch (Exception e) {
             String error = "error occured at firebase message sending request " + e;
+            Log.e("MyFirebaseMessagingService", error, e);
         }
     }
 
