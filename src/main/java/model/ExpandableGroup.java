@@ -45,7 +45,7 @@ public class ExpandableGroup<T extends Parcelable> implements Parcelable {
         } else {
             dest.writeByte((byte) 1);
             dest.writeInt(this.items.size());
-            dest.writeSerializable(this.items.get(0).getClass());
+            dest.writeSerializable(this.items.isEmpty() ? null : this.items.get(0).getClass());
             dest.writeList(this.items);
         }
     }
@@ -57,7 +57,7 @@ public class ExpandableGroup<T extends Parcelable> implements Parcelable {
         if (b1 == 1) {
             this.items = new ArrayList<>(size);
             Class<T> clazz = (Class<T>) in.readSerializable();
-            in.readList(this.items, clazz.getClassLoader());
+            in.readList(this.items, clazz == null ? null : clazz.getClassLoader());
         } else {
             this.items = null;
         }
