@@ -51,7 +51,7 @@ public class AppUnlockMigrationTest {
     assertNotNull("the launch stopped before LoginActivity", next);
     assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     Robolectric.buildActivity(LoginActivity.class, next).setup();
-    Installed.settle(() -> !registered.equals(device.ecPublicKey));
+    Installed.settle(() -> !registered.equals(device.ecPublicKey) && !ServerApi.renewRequired);
     assertTrue(keyStore.containsAlias(newAlias));
     String migrated = Base64.getEncoder().encodeToString(keyStore.getCertificate(newAlias).getPublicKey().getEncoded());
     assertEquals(migrated, device.ecPublicKey);
