@@ -149,7 +149,7 @@ public class ActivityViewModel extends ViewModel {
                         str = response.toString();
                         //Check if the api call response is unsuccessful
                         if (!response.has("status") || !response.getString("status").equalsIgnoreCase("SUCCESS")) {
-                            showError(response.getString("errorMessage"));
+                            showError(response.optString("errorMessage", null));
                             return;
                         }
 

@@ -178,10 +178,9 @@ public class InboxController extends ViewModel {
                             response.toString();
                             try {
                                 // A missing status, or any status other than SUCCESS, shows the
-                                // load error. If errorMessage is absent, getString throws first,
-                                // so no dialog appears and only the spinner is stopped.
+                                // load error.
                                 if (!response.has("status") || !response.getString("status").equalsIgnoreCase("SUCCESS")) {
-                                    response.getString("errorMessage");
+                                    response.optString("errorMessage");
                                     showLoadError();
                                     return;
                                 }

@@ -40,7 +40,7 @@ public class MigrationHandler extends JsonHttpResponseHandler {
                 String base64Challenge = response.getString("base64Challenge");
                 ServerApi.verifyChallenge(backend, base64Challenge, callback);
             } else {
-                handleFailure(response.getString("errorMessage"));
+                handleFailure(response.optString("errorMessage"));
             }
         } catch (Exception e) {
             throw sneakyThrow(e);
