@@ -68,7 +68,7 @@ public class ScreenShareMonitor {
                                 JSONObject jsonObject3 = jsonObject2.getJSONObject(i);
                                 packageName = jsonObject3.get("PACKAGE_ID").toString();
                                 packageManager = activity.getPackageManager();
-                                jsonObject3.put("PACKAGE_NAME", (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)));
+                                jsonObject3.put("PACKAGE_NAME", packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString());
                                 jsonObject1.put(jsonObject3);
                             }
                             params.put("data", jsonObject1.toString());
@@ -77,7 +77,7 @@ public class ScreenShareMonitor {
                             packageName = intent.getStringExtra("PACKAGE_ID");
                             String source = intent.getStringExtra("SOURCE_INSTALLED");
                             packageManager = activity.getPackageManager();
-                            String packageLabel = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
+                            String packageLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString();
 
                             String strIsAccessibilityEnabled = intent.getStringExtra("vkey.android.vguard.VGUARD_SIDELOADED_APP_WITH_ACCESSIBILITY_PERMISSION_DETECTED");
                             if (strIsAccessibilityEnabled.equals("false"))
