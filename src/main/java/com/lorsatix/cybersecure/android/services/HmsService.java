@@ -1,6 +1,7 @@
 package com.lorsatix.cybersecure.android.services;
 
 import android.content.Intent;
+import android.util.Log;
 
 import app.push.PushHandler;
 
@@ -27,6 +28,7 @@ public class HmsService extends HmsMessageService {
             messageHandler.handleMessage(msg);
         } catch (Exception e) {
             String error = "error occured at hms message sending request " + e;
+            Log.e("HmsService", error, e);
         }
     }
 }
