@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -68,7 +69,15 @@ public final class AssetLoadTask extends AsyncDispatcher {
                     copyStream(in, out);
                     out.flush();
                     byte[] fileBytes = new byte[verifyIn.available()];
-                    verifyIn.read(fileBytes);
+                    int offset = 0;
+                    int count;
+                    while (offset < fileBytes.length
+                            && (count = verifyIn.read(fileBytes, offset, fileBytes.length - offset)) != -1) {
+                        offset += count;
+                    }
+                    if (offset < fileBytes.length) {
+                        fileBytes = Arrays.copyOf(fileBytes, offset);
+                    }
                     fileEntries.add(new FileEntry(path, fileBytes));
                 }
             } catch (IOException ioEx) {
