@@ -21,7 +21,7 @@ import javax.net.ssl.X509TrustManager;
 import vkey.android.vos.VosWrapper;
 
 public final class CertPinningTrustManager implements X509TrustManager {
-    private static boolean lenient = false;
+    private static volatile boolean lenient = false;
 
     private X509TrustManager delegate;
     private final Hashtable pins;
