@@ -1,4 +1,4 @@
-/* Stand-in for the bank's backend (issue 6) : its part of StandInServer. It answers the start-up, provisioning and
+/* Stand-in for the bank's backend: its part of StandInServer. It answers the start-up, provisioning and
  * challenge-response endpoints from its own state (users with passwords, the SMS codes it sends, sessions, the
  * devices' EC keys; tokens come from TokenServerPart); every other endpoint goes to BackendMorePart. Paths are app.security.auth.ServerApi's. */
 package server;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the threat-report server (issue 4): its part of StandInServer. It stores every
+ * Stand-in for the threat-report server: its part of StandInServer. It stores every
  * report it receives and keeps, per device, the threat, app and device hashes last reported, so it
  * can answer a data-sync check (which parts changed) and accept a partial threat report only when
  * it continues the device's last reported state.

@@ -1,4 +1,4 @@
-/* Stand-in for the token/PKI server (issue 5) : its part of StandInServer. It issues tokens (serial, seed,
+/* Stand-in for the token/PKI server : its part of StandInServer. It issues tokens (serial, seed,
  * activation PIN, the firmware zip the TA stand-ins read), serves the device list, firmware and its ack, device info,
  * troubleshooting logs and trusted time under the vtap/provision hosts, and under the PKI host registers push
  * tokens, turns CSRs into certificates signed by its own CA, and checks auth and doc-sign signatures against the
@@ -506,7 +506,7 @@ public final class TokenServerPart implements HttpHandler {
     return out;
   }
 
-  // ---- issue 13 (PKI renewal) ----
+  // ---- PKI renewal ----
 
   /** Days a certificate issued from a CSR is valid (short ones make the app renew). */
   public long certificateDays = 365;

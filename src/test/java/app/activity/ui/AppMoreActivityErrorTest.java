@@ -24,7 +24,7 @@ import server.StandInServer;
 
 import start.Installed;
 
-/** Job A6, its error path: a refused reload of the Activity tab shows the app's own alert and keeps the list. */
+/** Its error path: a refused reload of the Activity tab shows the app's own alert and keeps the list. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMoreActivityErrorTest {
   @Test

@@ -36,7 +36,7 @@ import server.BackendPart;
 
 import start.Installed;
 
-/** Job A6: the Activity tab of the main screen shows the user's history from the backend by date, newest date open. */
+/** The Activity tab of the main screen shows the user's history from the backend by date, newest date open. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMoreActivityTabTest {
   static final List<JSONObject> history = Collections.synchronizedList(new ArrayList<>());

@@ -23,7 +23,7 @@ import server.BackendPart;
 
 import start.Installed;
 
-/** Job A7, the push entry: a "MSG-" push opens the app (LaunchActivity with its msgId) straight on that message. */
+/** The push entry: a "MSG-" push opens the app (LaunchActivity with its msgId) straight on that message. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInboxMessagePushTest {
   @Test

@@ -29,7 +29,7 @@ import server.BackendPart;
 
 import start.Installed;
 
-/** Job A7: the Inbox tab lists the bank's messages with the unread count on its badge; a tap opens one, back returns to the list. */
+/** The Inbox tab lists the bank's messages with the unread count on its badge; a tap opens one, back returns to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInboxTabTest {
   static Fragment shown(MainActivity main) {

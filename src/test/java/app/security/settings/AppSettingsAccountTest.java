@@ -23,7 +23,7 @@ import server.BackendMorePart;
 import server.BackendPart;
 import start.Installed;
 
-/** Job A13, the bank account: unlock it (UNLOCK) and reset its password (CHANGE_PASSWORD); the new password then logs in. */
+/** The bank account: unlock it (UNLOCK) and reset its password (CHANGE_PASSWORD); the new password then logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsAccountTest {
   @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Installed;
 
-/** Job A13: download QR and FAQ open their links; the log zip reaches the token server (40502), without it the failure alert shows. */
+/** Download QR and FAQ open their links; the log zip reaches the token server (40502), without it the failure alert shows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsLogsTest {
   @Test

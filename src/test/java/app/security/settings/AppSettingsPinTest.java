@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.Installed;
 
-/** Job A13, change PIN: biometrics toggle, then both token and PKI PINs changed; only the new PIN unlocks. */
+/** Change PIN: biometrics toggle, then both token and PKI PINs changed; only the new PIN unlocks. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsPinTest {
   static final String NEW_PIN = "246801";

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import server.BackendMorePart;
 import start.Installed;
 
-/** Job A13, push provider: FCM -> HMS (UPDATE_PUSH), the test push (SEND_PUSH) reaches the app's HMS service, back to FCM. */
+/** Push provider: FCM -> HMS (UPDATE_PUSH), the test push (SEND_PUSH) reaches the app's HMS service, back to FCM. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSettingsPushTest {

@@ -21,7 +21,7 @@ import server.BackendMorePart;
 import server.BackendPart;
 import start.Installed;
 
-/** Job A13, refusals: change PIN with a mismatched confirmation or a wrong old PIN, reset password with empty or mismatched fields. */
+/** Refusals: change PIN with a mismatched confirmation or a wrong old PIN, reset password with empty or mismatched fields. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsRefusalTest {
   MainActivity main;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Installed;
 
-/** Job A12, PKI renewal: a start with the PKI certificate near its expiry renews the PKI functions, then goes to login. */
+/** PKI renewal: a start with the PKI certificate near its expiry renews the PKI functions, then goes to login. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsRenewalTest {
   static long daysLeft(Installed phone) throws Exception {

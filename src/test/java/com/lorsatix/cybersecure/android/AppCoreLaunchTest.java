@@ -33,7 +33,7 @@ import server.StandInServer;
 import start.Installed;
 import start.StartApp;
 
-/** Job A1: the app started as a launcher starts it (version check, SDK setup, config) reaches the provisioning screen. */
+/** The app started as a launcher starts it (version check, SDK setup, config) reaches the provisioning screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCoreLaunchTest {
   StandInServer server;

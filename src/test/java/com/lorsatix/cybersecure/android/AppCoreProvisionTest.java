@@ -37,8 +37,8 @@ import server.TokenServerPart;
 import start.Installed;
 
 /**
- * Jobs A2 and A14: credentials, the SMS code the backend sends (auto-filled through SMS_RETRIEVED), login with the
- * device's EC key, and the challenge-response that signs the calls after login.
+ * Provisioning and signed calls: credentials, the SMS code the backend sends (auto-filled through SMS_RETRIEVED), login
+ * with the device's EC key, and the challenge-response that signs the calls after login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppCoreProvisionTest {

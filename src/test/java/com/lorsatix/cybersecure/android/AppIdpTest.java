@@ -27,7 +27,7 @@ import server.BackendMorePart;
 import server.BackendPart;
 import start.Installed;
 
-/** Job A9: an sso deep link on a provisioned install opens IDPActivity (confirm, deny, expired); SSOActivity by its own link. */
+/** An sso deep link on a provisioned install opens IDPActivity (confirm, deny, expired); SSOActivity by its own link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppIdpTest {

@@ -29,7 +29,7 @@ import server.BackendPart;
 import server.StandInServer;
 import start.Installed;
 
-/** Job A8: a push request from the backend, delivered to the app in front, approved on PushActivity by the PKI token. */
+/** A push request from the backend, delivered to the app in front, approved on PushActivity by the PKI token. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPushApproveTest {
   static final String TEXT = "Log in to Internet Banking?";

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.BackendMorePart;
 import start.Installed;
 
-/** Job A8: a push opened after its request's time ran out shows the expired screen, with no answer to give. */
+/** A push opened after its request's time ran out shows the expired screen, with no answer to give. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPushExpiredTest {
 

@@ -31,7 +31,7 @@ import server.BackendPart;
 import server.TokenServerPart;
 import start.Installed;
 
-/** Job A10: a new push token is registered again; a request pushed while the app is in the background is a notification that opens the app, which asks for the PIN and shows the request. */
+/** A new push token is registered again; a request pushed while the app is in the background is a notification that opens the app, which asks for the PIN and shows the request. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppPushNotificationTest {

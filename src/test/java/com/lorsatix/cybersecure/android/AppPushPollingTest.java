@@ -20,7 +20,7 @@ import server.BackendMorePart;
 import server.BackendPart;
 import start.Installed;
 
-/** Job A10: with the push lost, the app resuming with the service enabled polls PUSH_INFO and opens the waiting request. */
+/** With the push lost, the app resuming with the service enabled polls PUSH_INFO and opens the waiting request. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPushPollingTest {
 

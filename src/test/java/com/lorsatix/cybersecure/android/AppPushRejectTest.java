@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Installed;
 
-/** Job A8: a request pushed during a call shows high risk; No is signed with the TOTP, then the reason chosen is sent. */
+/** A request pushed during a call shows high risk; No is signed with the TOTP, then the reason chosen is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPushRejectTest {
 

@@ -24,7 +24,7 @@ import server.BackendPart;
 
 import start.Installed;
 
-/** Issue 9 (A14): a phone whose EC key an older app version left under the old alias moves it to the new one (MIGRATE). */
+/** A phone whose EC key an older app version left under the old alias moves it to the new one (MIGRATE). */
 @RunWith(RobolectricTestRunner.class)
 public class AppUnlockMigrationTest {
   @Test

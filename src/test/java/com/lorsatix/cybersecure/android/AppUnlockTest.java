@@ -38,9 +38,9 @@ import server.StandInServer;
 import start.Installed;
 
 /**
- * Jobs A3, A4, A5, A14 on one phone provisioned through the app's own flow (PIN and fingerprint), started again from
- * the launcher for each step. One test: the token SDK's stand-ins and the native TA keep their state per JVM, so a
- * class provisions one phone.
+ * Unlock, pre-warn, the OTP tab and signed calls on one phone provisioned through the app's own flow (PIN and
+ * fingerprint), started again from the launcher for each step. One test: the token SDK's stand-ins and the native TA
+ * keep their state per JVM, so a class provisions one phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUnlockTest {
@@ -62,7 +62,7 @@ public class AppUnlockTest {
     wrongPinsAreRefusedAndLockTheToken();
   }
 
-  /** A3 fingerprint + A4: the prompt opens at once; its success unlocks with the saved PIN, pre-warn, Proceed. */
+  /** Fingerprint, then pre-warn: the prompt opens at once; its success unlocks with the saved PIN, pre-warn, Proceed. */
   MainActivity fingerprintThenPreWarn() throws Exception {
     BackendMorePart.preWarnHtml = "<html><body>Scheduled maintenance tonight</body></html>";
     LoginActivity login = relaunch();
@@ -80,7 +80,7 @@ public class AppUnlockTest {
     return Robolectric.buildActivity(MainActivity.class, next).setup().get();
   }
 
-  /** A5: the OTP tab shows the token's TOTP, which the token server accepts; the countdown moves; a tap copies it. */
+  /** The OTP tab shows the token's TOTP, which the token server accepts; the countdown moves; a tap copies it. */
   void otpTabAndNavigation(MainActivity main) throws Exception {
     assertTrue(shown(main) instanceof OtpFragment);
     TextView otpView = main.findViewById(R.id.txt_otp);
@@ -106,7 +106,7 @@ public class AppUnlockTest {
     }
   }
 
-  /** A14: the backend checks the challenge's signature against the key it knows; another key's is refused. */
+  /** The backend checks the challenge's signature against the key it knows; another key's is refused. */
   void badSignatureIsRefused(MainActivity main) throws Exception {
     BackendPart.Device device = server.backend.devices.values().iterator().next();
     String registered = device.ecPublicKey;
@@ -120,7 +120,7 @@ public class AppUnlockTest {
     device.ecPublicKey = registered;
   }
 
-  /** A3 PIN: a short PIN and a wrong one are refused; the right one opens the main screen (no pre-warn now). */
+  /** PIN: a short PIN and a wrong one are refused; the right one opens the main screen (no pre-warn now). */
   void pinUnlocks() throws Exception {
     LoginActivity login = relaunch();
     assertNull(enterPin(login, "1357"));
@@ -131,7 +131,7 @@ public class AppUnlockTest {
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
   }
 
-  /** A3: each wrong PIN counts in the token; the fifth locks it, and then the right PIN no longer unlocks. */
+  /** Each wrong PIN counts in the token; the fifth locks it, and then the right PIN no longer unlocks. */
   void wrongPinsAreRefusedAndLockTheToken() throws Exception {
     LoginActivity login = relaunch();
     for (int i = 0; i < 5; i++) {

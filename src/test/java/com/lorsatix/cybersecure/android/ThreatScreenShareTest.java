@@ -38,7 +38,7 @@ import server.StandInServer;
 import start.StartApp;
 
 /**
- * Job A11: the app started as a launcher starts it (vguard started by its start-up), the user logged in; a second
+ * The app started as a launcher starts it (vguard started by its start-up), the user logged in; a second
  * display is added -> DisplayMonitor -> VGUARD_SCREEN_SHARING_DETECTED -> ScreenShareMonitor -> THREAT_INFO reaches the
  * backend -> Screenshare_Activity shows its page, whose links act.
  */

@@ -20,7 +20,7 @@ import server.BackendMorePart;
 import start.Installed;
 
 /**
- * Job A11, sideload on a provisioned install: each detection (the main screen back from the background) is sent
+ * Sideload on a provisioned install: each detection (the main screen back from the background) is sent
  * to the backend as THREAT_INFO by ScreenShareMonitor.reportThreat, at most the backend's per-day limit
  * (capture.frequency) a day; the alert shows every time.
  */

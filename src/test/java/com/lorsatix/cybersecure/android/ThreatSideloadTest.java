@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import start.Installed;
 
 /**
- * Job A11, sideload: an app installed from no store with an enabled accessibility service, found by vguard's
+ * Sideload: an app installed from no store with an enabled accessibility service, found by vguard's
  * AccessibilityServiceChecker with the scan it runs when the main screen comes back from the background ->
  * ScreenShareMonitor (registered by MainActivity) -> SideLoadAlertActivity, whose page lists it.
  */

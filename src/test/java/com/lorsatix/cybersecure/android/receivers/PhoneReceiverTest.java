@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job A10, call watch: a phone-state broadcast makes the app follow calls, which marks push requests high risk. */
+/** Call watch: a phone-state broadcast makes the app follow calls, which marks push requests high risk. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneReceiverTest {
 
