@@ -58,6 +58,11 @@ public class ThreatKeypadTest {
         press('D');
         press('E');
         assertEquals("aBc@{ DE", field.getText().toString());
+        shift();                                         // caps lock off
+        press(-2);
+        press(-2);                                       // symbols and back: still lower case
+        press('f');
+        assertEquals("aBc@{ DEf", field.getText().toString());
 
         press(10);                                       // done closes the keypad
         assertNull(VKSecureEditText.getKeyboardPopup(field));

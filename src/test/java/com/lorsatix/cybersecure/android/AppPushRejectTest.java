@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.RadioButton;
 
 import com.lorsatix.cybersecure.android.receivers.PhoneReceiver;
@@ -17,6 +18,8 @@ import com.lorsatix.cybersecure.android.receivers.PhoneReceiver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.BackendMorePart;
 
 import start.Installed;
 
@@ -43,5 +46,12 @@ public class AppPushRejectTest {
     Installed.settle(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
     assertEquals("MISTAKE", record(push).rejectReason);
     assertEquals(MainActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+
+    // with a single reason from the backend, No shows that one and hides the second option
+    BackendMorePart.rejectReasons.remove(1);
+    PushActivity single = open(phone, request(null));
+    single.findViewById(R.id.btn_no).performClick();
+    Installed.settle(() -> single.getString(R.string.auth_rejected).equals(text(single, R.id.lbl_you)));
+    assertEquals(View.INVISIBLE, single.findViewById(R.id.option2).getVisibility());
   }
 }

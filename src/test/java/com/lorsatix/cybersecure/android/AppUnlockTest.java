@@ -129,6 +129,14 @@ public class AppUnlockTest {
     assertEquals("", ((EditText) login.findViewById(R.id.in_pin)).getText().toString());
     Intent next = enterPin(login, Installed.PIN);
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+    // opened for an inbox message, the unlock opens the main screen once, on that message
+    Intent forMessage = new Intent(phone.app, LoginActivity.class).putExtra("messageId", "MSG-1");
+    LoginActivity messageLogin = Robolectric.buildActivity(LoginActivity.class, forMessage).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    next = enterPin(messageLogin, Installed.PIN);
+    assertEquals("MSG-1", next.getStringExtra("msgId"));
+    assertNull(shadowOf(phone.app).getNextStartedActivity());
   }
 
   /** Each wrong PIN counts in the token; the fifth locks it, and then the right PIN no longer unlocks. */

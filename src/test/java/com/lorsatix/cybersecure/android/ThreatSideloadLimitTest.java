@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +55,12 @@ public class ThreatSideloadLimitTest {
     long sideloads = BackendMorePart.threatReports.stream().filter(r -> "sideload".equals(r.optString("type"))).count();
     assertEquals(limit, sideloads);
     assertTrue(BackendMorePart.threatReports.get(0).optString("data").contains(pkg));
+
+    // on the next day (the stored day is yesterday's) the count starts again
+    String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86_400_000L));
+    general.edit().putString("threatInfoTimestamp", yesterday).commit();
+    ThreatSideloadTest.leaveAndComeBack(phone, main);
+    Installed.settle(() -> general.getInt("threatInfoCount", 0) == 1);
+    assertEquals(1, general.getInt("threatInfoCount", 0));
   }
 }
