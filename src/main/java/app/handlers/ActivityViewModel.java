@@ -58,9 +58,7 @@ public class ActivityViewModel extends ViewModel {
             ServerApi.getInstance(activity.getApplicationContext()).sendRequest(activity, ServerApi.RequestType.ACTIVITY, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(final int statusCode, final Header[] headers, final JSONArray response) {
-                    String str;
                     try {
-                        str = response.toString();
                         // This is the raw array length, so it includes entries that later fail to
                         // parse.
                         itemCount = response.length();
@@ -118,7 +116,6 @@ public class ActivityViewModel extends ViewModel {
                                 refreshLayout.setRefreshing(false);
 
                             } catch (Exception ex) {
-                                str = "An error has occurred." + ex;
                             }
                         }
 
@@ -144,9 +141,7 @@ public class ActivityViewModel extends ViewModel {
 
                 @Override
                 public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
-                    String str;
                     try {
-                        str = response.toString();
                         //Check if the api call response is unsuccessful
                         if (!response.has("status") || !response.getString("status").equalsIgnoreCase("SUCCESS")) {
                             showError(response.optString("errorMessage", null));

@@ -69,8 +69,6 @@ public class InboxController extends ViewModel {
                     .sendRequest(fragmentActivity, ServerApi.RequestType.ACCOUNT_INBOX_URL, inboxRequest, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) throws NullPointerException {
-                            response.toString();
-
                             GeneralPreferences prefs = GeneralPreferences.getInstance(fragmentActivity.getApplicationContext());
                             // This is the id of the newest message saved on an earlier load.
                             // Messages before it in the response count as unread, and a null id
@@ -81,7 +79,6 @@ public class InboxController extends ViewModel {
                             // parse stays null.
                             messages = new InboxModel[messageCount];
                             messageIds = new String[messageCount];
-                            response.length();
                             int unreadCount = 0;
                             if (messageCount >= 1) {
                                 boolean messageFound = false;
@@ -94,7 +91,6 @@ public class InboxController extends ViewModel {
                                         messages[i] = new InboxModel(thisMessageObj);
                                         messageIds[i] = messages[i].messageId;
                                         if (!messageFound && !messages[i].messageId.equals(latestMessage)) {
-                                            String thisMsg = "inbox message:" + messages[i].toString();
                                             unreadCount++;
                                         } else {
                                             messageFound = true;
@@ -120,7 +116,6 @@ public class InboxController extends ViewModel {
                                     swipeRefresh.setRefreshing(false);
 
                                 } catch (Exception e) {
-                                    String exception1 = "An error has occurred." + e;
                                 }
                             }
 
@@ -175,12 +170,10 @@ public class InboxController extends ViewModel {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                            response.toString();
                             try {
                                 // A missing status, or any status other than SUCCESS, shows the
                                 // load error.
                                 if (!response.has("status") || !response.getString("status").equalsIgnoreCase("SUCCESS")) {
-                                    response.optString("errorMessage");
                                     showLoadError();
                                     return;
                                 }

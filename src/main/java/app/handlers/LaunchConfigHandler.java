@@ -75,7 +75,6 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                     try {
                         c.getInt("value");
                     } catch (JSONException e) {
-                        String str = String.valueOf(e);
                     }
                 }
 
@@ -88,7 +87,6 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                     try {
                         ServerApi.screenshareUrlPath = ServerApi.screenShareAlertMessage = c.getString("value");
                     } catch (JSONException e) {
-                        String str = String.valueOf(e);
                     }
                 }
 
@@ -99,7 +97,6 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                     try {
                         ServerApi.sideLoadPath = ServerApi.sideLoadAlertMessage = c.getString("value");
                     } catch (JSONException e) {
-                        String str = String.valueOf(e);
                     }
 
                 }
@@ -111,7 +108,6 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                     try {
                         ServerApi.findOutMorePath = c.getString("value");
                     } catch (JSONException e) {
-                        String str = String.valueOf(e);
                     }
 
                 }
@@ -123,7 +119,6 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                     try {
                         ServerApi.proceedEnabled = c.getString("value");
                     } catch(JSONException e) {
-                        String str = String.valueOf(e);
                     }
                 }
 
@@ -131,7 +126,6 @@ public class LaunchConfigHandler extends JsonHttpResponseHandler {
                     try {
                         ServerApi.threatInfoLimitPerDay = c.getInt("value");
                     } catch (JSONException e) {
-                        String str = String.valueOf(e);
                     }
                 }
 

@@ -34,15 +34,11 @@ public class PushResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int i, Header[] headerArr, Throwable th, JSONObject errorResponse) {
-        if (errorResponse != null) {
-            errorResponse.toString();
-        }
         showAcknowledgeError();
     }
 
     @Override
     public void onSuccess(int i, Header[] headerArr, JSONObject response) {
-        response.toString();
         try {
             // The status check ignores case. Any other status falls through to the errorMessage
             // check.

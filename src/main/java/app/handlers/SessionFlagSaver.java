@@ -2,8 +2,6 @@ package app.handlers;
 
 import app.security.storage.GeneralPreferences;
 
-import com.lorsatix.cybersecure.android.LoginActivity;
-
 /**
  * Sets only the "cdot" flag, the same write SessionFlagRunnable makes, but without checking the
  * app version afterwards.
@@ -18,7 +16,6 @@ public final class SessionFlagSaver implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         GeneralPreferences generalPreferences = this.session;
-        int i = LoginActivity.DEFAULT_FLAG;
 
         generalPreferences.prefs.edit().putBoolean("cdot", true).apply();
     }
