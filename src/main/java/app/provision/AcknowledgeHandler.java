@@ -26,7 +26,6 @@ public class AcknowledgeHandler extends JsonHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
         try {
-            String result = response.toString();
             if (response.has("status") && response.getString("status").equalsIgnoreCase("Success")) {
 
                 tokenManager.ensureAuthenticated();
@@ -34,11 +33,9 @@ public class AcknowledgeHandler extends JsonHttpResponseHandler {
                 fragment.requestPkiProvision();
             } else {
 
-                response.optString("errorMessage");
                 fragment.showGenericError();
             }
         } catch (Exception e) {
-            String hh = "An error has occurred:" + e;
             fragment.showGenericError();
 
         }

@@ -3,7 +3,6 @@ package app.provision;
 import android.view.View;
 import android.widget.EditText;
 
-import app.security.auth.VTapManager;
 import app.util.KeyboardUtil;
 
 /**
@@ -23,8 +22,6 @@ public final class HideKeyboardRunnable implements Runnable {
     public final void run() {
         View view2 = view;
         EditText editText2 = editText;
-        
-        VTapManager vTapManager = PinFragment.keyAliasHelper;
 
         KeyboardUtil.showKeyboard(view2.getContext(), editText2);
     }

@@ -25,7 +25,6 @@ public class OtpProvisionHandler extends JsonHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         try {
-            response.toString();
             if (response.has("status") && response.getString("status").equalsIgnoreCase("Success")) {
                 tokenManager.ensureAuthenticated();
                 fragment.setupPki();

@@ -35,7 +35,6 @@ public class OtpSubmitResponseHandler extends JsonHttpResponseHandler {
     @Override
     @SneakyThrows
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-        response.toString();
         // Only an explicit SUCCESS status, in any case, counts as success. Otherwise errorMessage
         // is shown, or a generic message when it is absent.
         if (response.has("status") && response.getString("status").equalsIgnoreCase("SUCCESS")) {

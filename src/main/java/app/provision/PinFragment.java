@@ -132,7 +132,6 @@ public class PinFragment extends Fragment {
           } else if (TextUtils.isEmpty(negativeButtonText)) {
             throw new IllegalArgumentException("Negative text must be set and non-empty.");
           } else {
-            TextUtils.isEmpty(negativeButtonText);
             BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder().setTitle(title)
                 .setSubtitle(subtitle).setDescription(description).setNegativeButtonText(negativeButtonText)
                 .setConfirmationRequired(confirmationRequired).setAllowedAuthenticators(allowedAuthenticators).build();

@@ -32,8 +32,6 @@ public class PkiProvisionHandler extends JsonHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
         try{
-            String result = response.toString();
-
             if (response.has("status") && response.getString("status").equalsIgnoreCase("Success")) {
 
                 fragment.setProgressRange(23, 29);
@@ -53,7 +51,6 @@ public class PkiProvisionHandler extends JsonHttpResponseHandler {
                 fragment.showGenericError();
             }
         } catch (Exception e) {
-            String hh = "An error has occurred." + e;
             fragment.showGenericError();
 
         }

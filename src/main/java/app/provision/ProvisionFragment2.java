@@ -32,8 +32,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import lombok.SneakyThrows;
 
-import org.json.JSONObject;
-
 public class ProvisionFragment2 extends Fragment {
   public LoginActivity activity;
   public final Handler handler = new Handler(Looper.getMainLooper());
@@ -139,11 +137,6 @@ public class ProvisionFragment2 extends Fragment {
 
     String passwordString = inputPassWord.getText().toString() + " " + fragment.provisionState.random;
     fragment.provisionState.encryptedPassword = ServerApi.encrypt(fragment.provisionState.base64PublicKey, passwordString);
-
-    JSONObject requestJSON = new JSONObject();
-
-    requestJSON.put("username", fragment.provisionState.username);
-    requestJSON.put("authId", fragment.provisionState.authId);
 
     fragment.provisionState.requestAuthCode(fragment.getActivity(), new ProvisionResponseHandler(fragment));
   }

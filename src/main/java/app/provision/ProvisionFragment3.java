@@ -334,8 +334,6 @@ public class ProvisionFragment3 extends Fragment {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
-                            String result = response.toString();
-
                             if (response.has("status") && response.getString("status").equalsIgnoreCase("Success")) {
 
                                 setProgressRange(70, 79);
@@ -384,7 +382,6 @@ public class ProvisionFragment3 extends Fragment {
         int isRegistered = tokenManager.registerPushNotification(token, type);
         // Returns true only for 41014. The token listeners use false to try the other push
         // service.
-        String message = "RegisteredPushToken:" + token + " TYPE:" + type + " IsRegistered:" + isRegistered;
 
         // Check is push notification successfully registered
         if (isRegistered == 41014) {

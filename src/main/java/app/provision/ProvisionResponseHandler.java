@@ -49,7 +49,6 @@ public class ProvisionResponseHandler extends JsonHttpResponseHandler {
   @Override
   @SneakyThrows
   public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
-    json.toString();
     if (json.has("status") && json.getString("status").equalsIgnoreCase("SUCCESS")) {
       String sendMode = json.getString("sendMode");
 

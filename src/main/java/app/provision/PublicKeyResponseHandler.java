@@ -49,11 +49,6 @@ public class PublicKeyResponseHandler extends JsonHttpResponseHandler {
         // Send the server response to the provision data model
         this.fragment.provisionData.parseChallenge(response);
 
-        // Read the auth ID, nonce and server public key
-        String authId = fragment.provisionData.authId;
-        String nonce = fragment.provisionData.random;
-        String publicKeyBase64 = fragment.provisionData.base64PublicKey;
-
         // If this request is for resending the OTP, send it now
         if (resend) {
             // Send an OTP resend request to the server.

@@ -42,11 +42,7 @@ public class PublicKeyResponseHandler2 extends JsonHttpResponseHandler {
     if (!json.has("status") || !json.getString("status").equalsIgnoreCase("SUCCESS")) {
       showServerDownAlert();
     } else {
-      String debugMessage = "ALEX - " + json;
       fragment.provisionState.parseChallenge(json);
-      String authId = fragment.provisionState.authId;
-      String random = fragment.provisionState.random;
-      String publicKey = fragment.provisionState.base64PublicKey;
 
       app.provision.ProvisionFragment2.requestProvision(fragment);
     }

@@ -13,7 +13,6 @@ public final class SetupPkiRunnable implements Runnable {
     @Override
     public final void run() {
         ProvisionFragment3 fragment2 = fragment;
-        int i = ProvisionFragment3.retryCount;
         fragment2.setupPki();
     }
 }
