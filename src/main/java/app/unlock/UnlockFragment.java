@@ -95,7 +95,6 @@ public class UnlockFragment extends Fragment {
         if (TextUtils.isEmpty(cancel)) {
             throw new IllegalArgumentException("Negative text must be set and non-empty.");
         }
-        TextUtils.isEmpty(cancel);
         final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title)
                 .setNegativeButtonText(cancel).setConfirmationRequired(true).build();
         biometricPrompt = new BiometricPrompt(UnlockFragment.this, executor,

@@ -43,8 +43,6 @@ public class KeyStoreSigner {
 
             X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
             publicKey = certificate.getPublicKey();
-            String encodedPublicKey = Base64.encodeToString(publicKey.getEncoded(), Base64.NO_WRAP);
-            String encodedSignature = Base64.encodeToString(certificate.getSignature(), Base64.NO_WRAP);
 
         } catch (Exception e) {
             throw sneakyThrow(e);

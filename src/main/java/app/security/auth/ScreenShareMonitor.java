@@ -47,8 +47,6 @@ public class ScreenShareMonitor {
                 String action = intent.getAction();
 
                 if("vkey.android.vguard.VGUARD_SIDELOADED_APP_WITH_ACCESSIBILITY_PERMISSION_DETECTED".equalsIgnoreCase(action)){
-                    new StringBuilder("Side load app detected - ").append(activity).toString();
-
                     boolean isAccessibilityEnabled=true;
                     JSONObject params = new JSONObject();
                     JSONArray jsonObject = new JSONArray();
@@ -107,13 +105,10 @@ public class ScreenShareMonitor {
                         }
 
                     } catch (Exception e) {
-                        "Sideload data parser Error:".concat(String.valueOf(e)).toString();
                     }
 
                 }
                 else if("vkey.android.vguard.VGUARD_SCREEN_SHARING_DETECTED".equalsIgnoreCase(action)){
-                    new StringBuilder("Screen share detected - ").append(activity).toString();
-
                     if (screenShareDisabled)
                         return;
 
@@ -131,7 +126,6 @@ public class ScreenShareMonitor {
                                 reportThreat(params, "screenshare");
                             }
                         } catch (Exception e) {
-                            "screen sharing data parser Error:".concat(String.valueOf(e)).toString();
                         }
                     }
 
@@ -152,7 +146,6 @@ public class ScreenShareMonitor {
     }
 
     public void register(){
-        new StringBuilder("registerReceiver ===========================     ").append(activity).toString();
         broadcastManager.registerReceiver(receiver, new IntentFilter("vkey.android.vguard.VGUARD_SIDELOADED_APP_WITH_ACCESSIBILITY_PERMISSION_DETECTED"));
         broadcastManager.registerReceiver(receiver, new IntentFilter("vkey.android.vguard.VGUARD_SCREEN_SHARING_DETECTED"));
     }
@@ -171,7 +164,6 @@ public class ScreenShareMonitor {
             try {
                 previousCount = prefs.getInt("threatInfoCount", 0);
 
-                prefs.getString("threatInfoTimestamp", "");
                 Date timestamp = (Date) dateFormat.parseObject(prefs.getString("threatInfoTimestamp", ""));
                 Date now = (Date) dateFormat.parseObject(dateFormat.format(new Date()));
 
@@ -206,8 +198,6 @@ public class ScreenShareMonitor {
                     editor.putString("threatInfoTimestamp", dateFormat.format(new Date()));
                     editor.putInt("threatInfoCount", reportedCount + 1);
                     editor.apply();
-
-                    jsonObject.toString();
                 }
 
                 @Override
@@ -215,12 +205,10 @@ public class ScreenShareMonitor {
                 }
             });
         } catch (Exception e) {
-            "Error:".concat(String.valueOf(e)).toString();
         }
     }
 
     public void unregister(){
-        new StringBuilder("unregister ===========================     ").append(activity).toString();
          LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
     }
 

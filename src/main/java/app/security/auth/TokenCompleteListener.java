@@ -12,7 +12,6 @@ public final class TokenCompleteListener implements OnCompleteListener<InstanceI
 
     @Override
     public final void onComplete(Task<InstanceIdResult> task) {
-        task.isSuccessful();
         if (task.isSuccessful()) {
             InstanceIdResult result = task.getResult();
             callback.onResult(result != null ? result.getToken() : null);

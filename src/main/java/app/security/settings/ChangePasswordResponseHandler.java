@@ -23,10 +23,8 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject respObject) {
         try {
-            String str = respObject.getString("errorMessage");
             this.showError(respObject.getString("errorMessage"));
         } catch (Exception e) {
-            String str = new StringBuilder().append("An error has occurred").append(e).toString();
             this.showChangeFailed();
         }
 
@@ -35,8 +33,6 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject respObject) {
         try {
-            respObject.toString();
-
             // Success needs a "status" field equal to SUCCESS, ignoring case; anything else is
             // treated as an error.
             if (!respObject.has("status") || !respObject.getString("status").equalsIgnoreCase("SUCCESS")) {

@@ -31,7 +31,6 @@ import app.security.auth.TokenFetcher;
 import app.security.auth.VTapManager;
 import app.security.storage.AuthPreferences;
 import app.security.storage.GeneralPreferences;
-import app.util.TextUtil;
 
 public class ChangePushProviderFragment extends Fragment {
   public ToggleButton pushToggle;
@@ -86,8 +85,6 @@ public class ChangePushProviderFragment extends Fragment {
     int reg = tokenStore.registerPushNotification(newPushToken, pushType);
 
     try {
-      String tag = "RegisteredPushToken:" + newPushToken + " TYPE:" + pushType + " IsRegistered:" + reg;
-
       if (reg == 41014) {
         AuthPreferences preferences = AuthPreferences.getInstance(this_switchPushProvider.getContext());
         preferences.prefs.edit().putString("pushToken", newPushToken).apply();
@@ -189,7 +186,6 @@ public class ChangePushProviderFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    TextUtil.startBuilder("onDestroy : switch push provider pre ").append(this.switchTask).toString();
     if (switchTask != null) {
       if (switchTask.getStatus() != AsyncTask.Status.FINISHED) {
         switchTask.cancel(true);
@@ -211,11 +207,6 @@ public class ChangePushProviderFragment extends Fragment {
     sendPushButton = (Button) view.findViewById(R.id.btn_sent_push);
     currentPushView = (TextView) view.findViewById(R.id.lbl_current_push);
     navigationView = (BottomNavigationView) getActivity().findViewById(R.id.bottomNavigationView);
-
-    String storedPushType = AuthPreferences.getInstance(getContext()).getPushType();
-    if (storedPushType != null) {
-      storedPushType.isEmpty();
-    }
 
     String currentPushProvider = AuthPreferences.getInstance(getContext())
             .getPushType();

@@ -18,7 +18,6 @@ public final class EditorEnterListener implements TextView.OnEditorActionListene
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         Button button = this.button;
-        int defaultCode = ResetPasswordFragment.DEFAULT_CODE;
         if (actionId == EditorInfo.IME_ACTION_DONE && button.isEnabled()) {
             button.performClick();
             return true;

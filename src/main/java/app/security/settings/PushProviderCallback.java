@@ -12,7 +12,6 @@ public final class PushProviderCallback implements TokenCallback {
     @Override
     public final void onResult(String it) {
         String expected = this.expected;
-        boolean firstLaunch = ChangePushProviderFragment.firstLaunch;
         expected.equals(it);
     }
 }

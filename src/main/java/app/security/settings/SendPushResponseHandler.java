@@ -13,15 +13,11 @@ public class SendPushResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-        if (errorResponse != null) {
-            errorResponse.toString();
-        }
     }
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         try {
-            response.toString();
             if (!response.has("status") || !response.getString("status").equalsIgnoreCase("SUCCESS")) {
                 response.toString();
             }

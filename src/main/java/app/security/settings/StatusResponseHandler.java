@@ -18,8 +18,6 @@ public class StatusResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         try {
-            response.toString();
-
             if (response.has("status")) {
                 response.getString("status").equalsIgnoreCase("SUCCESS");
             }

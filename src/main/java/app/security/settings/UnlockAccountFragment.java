@@ -107,8 +107,6 @@ public class UnlockAccountFragment extends Fragment {
                          @Override
                          public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                              try {
-                                 response.toString();
-
                                  // Success needs a "status" field equal to SUCCESS in any letter
                                  // case. Any other response is treated as a failure and reads
                                  // "errorMessage"; if that key is absent, the generic failure
@@ -141,10 +139,6 @@ public class UnlockAccountFragment extends Fragment {
 
                          @Override
                          public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                             if (errorResponse != null) {
-                                 errorResponse.toString();
-                             }
-
                              // The error body is not used for the text; every HTTP failure shows
                              // the generic message.
                              handleResult(null);
