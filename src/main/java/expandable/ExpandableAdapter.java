@@ -72,7 +72,7 @@ public abstract class ExpandableAdapter<GVH extends GroupViewHolder, CVH extends
                 messageHolder.titleText.setText(message.type);
                 // drop the date part of the timestamp, keep the time
                 messageHolder.timeText.setText(message.timestamp.substring(11).trim());
-                Button button = (Button) messageHolder.card.findViewById(R.id.lbl_status);
+                Button button = messageHolder.card.findViewById(R.id.lbl_status);
                 boolean showStatus = true;
                 switch (message.status) {
                     case "TIMEOUT":

@@ -1,6 +1,5 @@
 package app.provision;
 
-import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.lorsatix.cybersecure.android.R;
@@ -26,6 +25,6 @@ public final class ResetCheckRunnable implements Runnable {
         CheckBox checkBox2 = checkBox;
         Objects.requireNonNull(biometric);
         checkBox2.setChecked(false);
-        ((Button) biometric.fragment.getView().findViewById(R.id.btn_register_pin_app)).setEnabled(true);
+        biometric.fragment.getView().findViewById(R.id.btn_register_pin_app).setEnabled(true);
     }
 }

@@ -4,10 +4,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -34,7 +32,7 @@ public class ActivityFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        GeneralPreferences.setupToolbar((Toolbar) view.findViewById(R.id.toolbar), (TextView) view.findViewById(R.id.custom_title),
+        GeneralPreferences.setupToolbar(view.findViewById(R.id.toolbar), view.findViewById(R.id.custom_title),
                 (AppCompatActivity) getActivity(), R.string.title_activity);
         viewModel = new ViewModelProvider(requireActivity()).get(ActivityViewModel.class);
         BottomNavigationView bottomNav = getActivity().findViewById(R.id.bottomNavigationView);

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 
@@ -27,7 +26,7 @@ public class InboxContentFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        GeneralPreferences.setupToolbar((Toolbar) view.findViewById(R.id.toolbar), (TextView) view.findViewById(R.id.custom_title),
+        GeneralPreferences.setupToolbar(view.findViewById(R.id.toolbar), view.findViewById(R.id.custom_title),
                 (AppCompatActivity) getActivity(), R.string.title_inbox);
         Bundle args = getArguments();
         if (args == null) {

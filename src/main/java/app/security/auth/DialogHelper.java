@@ -18,11 +18,11 @@ public class DialogHelper {
         dialog.setContentView(R.layout.win_layout_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
-        final TextView dialogTitle = (TextView) dialog.findViewById(R.id.title);
+        final TextView dialogTitle = dialog.findViewById(R.id.title);
         dialogTitle.setText(title);
-        final TextView dialogContent = (TextView) dialog.findViewById(R.id.content);
+        final TextView dialogContent = dialog.findViewById(R.id.content);
         dialogContent.setText(content);
-        final Button okButton = (Button) dialog.findViewById(R.id.okay);
+        final Button okButton = dialog.findViewById(R.id.okay);
         okButton.setOnClickListener(
                 new DialogDismissListener(finishApp, activity, onClick, dialog));
         dialog.show();

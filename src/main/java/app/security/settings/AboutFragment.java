@@ -57,22 +57,22 @@ public class AboutFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.titleText = (TextView) view.findViewById(R.id.custom_title);
-        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        this.titleText = view.findViewById(R.id.custom_title);
+        this.toolbar = view.findViewById(R.id.toolbar);
         GeneralPreferences.setupToolbar(this.toolbar, this.titleText, this.mainActivity, R.string.about);
         GeneralPreferences.setBackNavigation(this.toolbar, this.requireActivity());
 
-        versionText = (TextView) view.findViewById(R.id.txt_version);
-        firmwareText = (TextView) view.findViewById(R.id.txt_firmware_ver);
-        sdkText = (TextView) view.findViewById(R.id.txt_sdk_ver);
-        tokenSerialText = (TextView) view.findViewById(R.id.txt_token_serial);
-        deviceModelText = (TextView) view.findViewById(R.id.txt_device_model);
-        androidVersionText = (TextView) view.findViewById(R.id.txt_android_ver);
-        troubleshootingIdText = (TextView) view.findViewById(R.id.txt_troubleshooting_id);
-        fcmHmsText = (TextView) view.findViewById(R.id.txt_fcm_hms);
-        fcmHmsLabel = (TextView) view.findViewById(R.id.lbl_fcm_hms);
+        versionText = view.findViewById(R.id.txt_version);
+        firmwareText = view.findViewById(R.id.txt_firmware_ver);
+        sdkText = view.findViewById(R.id.txt_sdk_ver);
+        tokenSerialText = view.findViewById(R.id.txt_token_serial);
+        deviceModelText = view.findViewById(R.id.txt_device_model);
+        androidVersionText = view.findViewById(R.id.txt_android_ver);
+        troubleshootingIdText = view.findViewById(R.id.txt_troubleshooting_id);
+        fcmHmsText = view.findViewById(R.id.txt_fcm_hms);
+        fcmHmsLabel = view.findViewById(R.id.lbl_fcm_hms);
 
-        pkiExpireText = (TextView) view.findViewById(R.id.txt_pki_expire);
+        pkiExpireText = view.findViewById(R.id.txt_pki_expire);
 
 
         VTapInterface vtap = VTapFactory.getInstance(view.getContext());

@@ -3,7 +3,6 @@ package app.security.settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -43,7 +42,7 @@ public final class BiometricToggleListener implements CompoundButton.OnCheckedCh
             if (!owner.savedBiometricEnabled) {
                 
                 // Disables submit button until set-up is complete
-                ((Button) owner.getActivity().findViewById(R.id.btn_submit)).setEnabled(false);
+                owner.getActivity().findViewById(R.id.btn_submit).setEnabled(false);
                 
                 // The prompt delivers its callbacks on the main thread through this executor.
                 owner.executor = ContextCompat.getMainExecutor(owner.getActivity());
@@ -90,7 +89,7 @@ public final class BiometricToggleListener implements CompoundButton.OnCheckedCh
                 
                     } catch (Exception e) {
                         // Key or cipher set-up failed, so the submit button and checkbox are restored
-                        ((Button) owner.getActivity().findViewById(R.id.btn_submit)).setEnabled(true);
+                        owner.getActivity().findViewById(R.id.btn_submit).setEnabled(true);
                         checkBox2.setChecked(false);
                     }
                 }

@@ -54,8 +54,8 @@ public final class ChangePinClickListener implements View.OnClickListener {
       AuthPreferences authPrefs = AuthPreferences.getInstance(
               fragment.getContext().getApplicationContext());
       fragment.savedBiometricEnabled = fragment.isBiometricEnabled();
-      EditText pinInput = ((EditText) fragment.getActivity().findViewById(R.id.in_pin));
-      EditText confirm = (EditText) fragment.getActivity().findViewById(R.id.in_pin_reenter);
+      EditText pinInput = fragment.getActivity().findViewById(R.id.in_pin);
+      EditText confirm = fragment.getActivity().findViewById(R.id.in_pin_reenter);
 
       String confirmPin = confirm.getText().toString();
       VTapFactory.getInstance(fragment.getActivity()).pkiFunctionChangePIN(0, pinInput.getText().toString(), confirm.getText().toString());

@@ -48,8 +48,8 @@ public class ChangePinFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.titleText = (TextView) view.findViewById(R.id.custom_title);
-        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        this.titleText = view.findViewById(R.id.custom_title);
+        this.toolbar = view.findViewById(R.id.toolbar);
         GeneralPreferences.setupToolbar(this.toolbar, this.titleText, this.mainActivity, R.string.change_app_pin);
         GeneralPreferences.setBackNavigation(this.toolbar, this.requireActivity());
 
@@ -60,7 +60,7 @@ public class ChangePinFragment extends Fragment {
         // changed by the biometric callback.
         savedBiometricEnabled = isBiometricEnabled();
         biometricActive = savedBiometricEnabled;
-        CheckBox checkbox = (CheckBox) view.findViewById(R.id.in_enable_fingerprint);
+        CheckBox checkbox = view.findViewById(R.id.in_enable_fingerprint);
 
         // Without biometric support the checkbox is disabled and keeps its layout default.
         if (canUseBiometric) {
@@ -76,9 +76,9 @@ public class ChangePinFragment extends Fragment {
             checkbox.setEnabled(false);
         }
 
-        EditText oldPin = (EditText) view.findViewById(R.id.in_pin);
-        EditText pinNew = (EditText) view.findViewById(R.id.in_pin_new);
-        EditText pinNewReenter = (EditText) view.findViewById(R.id.in_pin_reenter);
+        EditText oldPin = view.findViewById(R.id.in_pin);
+        EditText pinNew = view.findViewById(R.id.in_pin_new);
+        EditText pinNewReenter = view.findViewById(R.id.in_pin_reenter);
 
         oldPin.addTextChangedListener(new TextWatcher() {
             @Override
@@ -144,7 +144,7 @@ public class ChangePinFragment extends Fragment {
             }
         });
 
-        Button submitButton = (Button) view.findViewById(R.id.btn_submit);
+        Button submitButton = view.findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(new ChangePinClickListener(this, oldPin, pinNew, pinNewReenter, checkbox));
     }
 
@@ -152,7 +152,7 @@ public class ChangePinFragment extends Fragment {
      * Finds the button through the activity on every call, so the fragment must be attached.
      */
     public static void setSubmitEnabled(ChangePinFragment fragment, boolean enabled) {
-        Button submit = (Button) fragment.getActivity().findViewById(R.id.btn_submit);
+        Button submit = fragment.getActivity().findViewById(R.id.btn_submit);
         submit.setEnabled(enabled);
     }
 

@@ -202,18 +202,18 @@ public class ChangePushProviderFragment extends Fragment {
     GeneralPreferences.setupToolbar(this.toolbar, this.titleView, this.activity, R.string.push_provider);
     GeneralPreferences.setBackNavigation(this.toolbar, requireActivity());
     pushManager = new TokenFetcher(getActivity());
-    pushToggle = (ToggleButton) view.findViewById(R.id.btn_switch_push);
-    progressBar = (ProgressBar) view.findViewById(R.id.pb_spinner);
-    sendPushButton = (Button) view.findViewById(R.id.btn_sent_push);
-    currentPushView = (TextView) view.findViewById(R.id.lbl_current_push);
-    navigationView = (BottomNavigationView) getActivity().findViewById(R.id.bottomNavigationView);
+    pushToggle = view.findViewById(R.id.btn_switch_push);
+    progressBar = view.findViewById(R.id.pb_spinner);
+    sendPushButton = view.findViewById(R.id.btn_sent_push);
+    currentPushView = view.findViewById(R.id.lbl_current_push);
+    navigationView = getActivity().findViewById(R.id.bottomNavigationView);
 
     String currentPushProvider = AuthPreferences.getInstance(getContext())
             .getPushType();
     TokenFetcher fetcher = new TokenFetcher(this.getActivity());
     View view1 = getView();
     int lblId = R.id.lbl_current_push;
-    TextView lbl = (TextView) view1.findViewById(lblId);
+    TextView lbl = view1.findViewById(lblId);
     if ("FCM".equals(currentPushProvider)) {
       this.pushToggle.setChecked(false);
       lbl.setText(

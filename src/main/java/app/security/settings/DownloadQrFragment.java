@@ -28,16 +28,16 @@ public class DownloadQrFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.titleText = (TextView) view.findViewById(R.id.custom_title);
-        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        this.titleText = view.findViewById(R.id.custom_title);
+        this.toolbar = view.findViewById(R.id.toolbar);
         GeneralPreferences.setupToolbar(this.toolbar, this.titleText, this.mainActivity, R.string.download);
         GeneralPreferences.setBackNavigation(this.toolbar, this.requireActivity());
 
         // Views are found through the activity, so they must already be in its hierarchy when k0
         // runs.
-        TextView linkText = (TextView) getActivity().findViewById(R.id.lbl_url);
+        TextView linkText = getActivity().findViewById(R.id.lbl_url);
 
-        ImageView imgQr = (ImageView) getActivity().findViewById(R.id.img_qr);
+        ImageView imgQr = getActivity().findViewById(R.id.img_qr);
         // Tapping the QR image hands the link label to the listener.
         imgQr.setOnClickListener(new LinkClickListener(this, linkText));
     }

@@ -25,9 +25,9 @@ public final class PasswordSubmitListener implements View.OnClickListener {
         final ResetPasswordFragment fragment = this.passwordFragment;
         fragment.setSubmitEnabled(false);
         fragment.activity.setNavigationEnabled(false);
-        EditText passwordText = (EditText) fragment.getActivity().findViewById(R.id.in_password);
-        EditText reenterText = (EditText) fragment.getActivity().findViewById(R.id.in_password_reenter);
-        EditText dobText = (EditText) fragment.getActivity().findViewById(R.id.lbl_dob);
+        EditText passwordText = fragment.getActivity().findViewById(R.id.in_password);
+        EditText reenterText = fragment.getActivity().findViewById(R.id.in_password_reenter);
+        EditText dobText = fragment.getActivity().findViewById(R.id.lbl_dob);
 
         // The match check comes before the emptiness checks, so two empty password fields pass it
         // and reach the checks below.

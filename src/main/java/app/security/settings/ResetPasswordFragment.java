@@ -31,7 +31,7 @@ public class ResetPasswordFragment extends Fragment {
   public TextView titleView;
 
   public final void setSubmitEnabled(boolean enabled) {
-    ((Button) getActivity().findViewById(R.id.btn_submit)).setEnabled(enabled);
+    getActivity().findViewById(R.id.btn_submit).setEnabled(enabled);
   }
 
   @Override
@@ -42,13 +42,13 @@ public class ResetPasswordFragment extends Fragment {
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    this.titleView = (TextView) view.findViewById(R.id.custom_title);
-    Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+    this.titleView = view.findViewById(R.id.custom_title);
+    Toolbar toolbar = view.findViewById(R.id.toolbar);
     this.toolbar = toolbar;
     GeneralPreferences.setupToolbar(
         toolbar, this.titleView, this.activity, R.string.reset_password);
     GeneralPreferences.setBackNavigation(this.toolbar, requireActivity());
-    Button btnSubmit = (Button) view.findViewById(R.id.btn_submit);
+    Button btnSubmit = view.findViewById(R.id.btn_submit);
     btnSubmit.setOnClickListener(new PasswordSubmitListener(this));
     ((EditText) view.findViewById(R.id.in_password_reenter))
         .setOnEditorActionListener(new EditorEnterListener(btnSubmit));
@@ -62,9 +62,9 @@ public class ResetPasswordFragment extends Fragment {
       tokenManager.ensureAuthenticated();
       payload.put("otp", tokenManager.generateTotp().get(0));
       EditText editText =
-          (EditText) this_changePassword.getActivity().findViewById(R.id.in_password_reenter);
+          this_changePassword.getActivity().findViewById(R.id.in_password_reenter);
       EditText dobEditText =
-          (EditText) this_changePassword.getActivity().findViewById(R.id.lbl_dob);
+          this_changePassword.getActivity().findViewById(R.id.lbl_dob);
       payload.put("encryptedPassword", ServerApi.encrypt(key, editText.getText().toString() + " " + suffix));
       payload.put("dateOfBirth", dobEditText.getText().toString());
       ServerApi.instance.sendRequest(

@@ -63,7 +63,7 @@ public class UnlockAccountFragment extends Fragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
-                 ((Button) UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm))
+                 UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm)
                         .setEnabled(false);
                  // Disabled before the request is built, so a repeated tap cannot start a second
                  // unlock while one is pending.
@@ -99,7 +99,7 @@ public class UnlockAccountFragment extends Fragment {
                                      UnlockAccountFragment.this.getString(R.string.error), message, true, null);
                              
                              // Restores default state of components
-                             ((Button) UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm))
+                             UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm)
                                      .setEnabled(true);
                              UnlockAccountFragment.this.activity.setNavigationEnabled(true);
                          }
@@ -120,7 +120,7 @@ public class UnlockAccountFragment extends Fragment {
                                              UnlockAccountFragment.this.getString(R.string.alert_unlock_1bank_account), true, null);
                                      
                                      // Restores default states of components
-                                     Button button0 = (Button) UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm);
+                                     Button button0 = UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm);
                                      // The button is looked up again through the activity, not
                                      // through the fragment's own view.
                                      button0.setEnabled(true);
