@@ -56,7 +56,7 @@ public class InboxController extends ViewModel {
         String dfpHash = VTapManager.getInstance(context).getDfpHash();
         if (dfpHash == null || dfpHash.startsWith("-")) {
             Intent appIntent = new Intent(context, LaunchActivity.class);
-            appIntent.addFlags(268435456);
+            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(appIntent);
 
 

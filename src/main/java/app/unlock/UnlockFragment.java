@@ -198,7 +198,9 @@ public class UnlockFragment extends Fragment {
             // Each push extra is copied as is, nulls included, so PushActivity gets the same keys
             // the launch intent had.
             activity.launchIntent = new Intent(activity, PushActivity.class);
-            activity.launchIntent.addFlags(1086423040);
+            activity.launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                    | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.launchIntent.putExtra("messageId", messageId);
             activity.launchIntent.putExtra("messageType", messageType);
 

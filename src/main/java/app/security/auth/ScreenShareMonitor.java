@@ -153,7 +153,7 @@ public class ScreenShareMonitor {
     public void reportThreat(final JSONObject payload, final String eventType) {
         final Activity activity_ = activity;
         int previousCount = 0;
-        final SharedPreferences prefs = activity_.getSharedPreferences("general", 0);
+        final SharedPreferences prefs = activity_.getSharedPreferences("general", Context.MODE_PRIVATE);
         final Format dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         boolean report = true;

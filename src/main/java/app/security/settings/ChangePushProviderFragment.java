@@ -97,7 +97,7 @@ public class ChangePushProviderFragment extends Fragment {
           this_switchPushProvider.navigationView.setEnabled(true);
           this_switchPushProvider.sendPushButton.setEnabled(true);
           this_switchPushProvider.currentPushView.setText(HtmlCompat.fromHtml
-                  (this_switchPushProvider.getString(R.string.current_push, "FCM"), 0));
+                  (this_switchPushProvider.getString(R.string.current_push, "FCM"), HtmlCompat.FROM_HTML_MODE_LEGACY));
           Toast.makeText(this_switchPushProvider.getContext(), "Successfully switch to FCM Push Provider.", Toast.LENGTH_SHORT).show();
         } else if (pushType == PNSType.HMS) {
           this_switchPushProvider
@@ -218,18 +218,18 @@ public class ChangePushProviderFragment extends Fragment {
       this.pushToggle.setChecked(false);
       lbl.setText(
               HtmlCompat.fromHtml
-                      (this.getString(R.string.current_push, currentPushProvider), 0));
+                      (this.getString(R.string.current_push, currentPushProvider), HtmlCompat.FROM_HTML_MODE_LEGACY));
     } else if ("HMS".equals(currentPushProvider)) {
       this.pushToggle.setChecked(true);
       lbl.setText(
               HtmlCompat.fromHtml
-                      (this.getString(R.string.current_push, currentPushProvider), 0));
+                      (this.getString(R.string.current_push, currentPushProvider), HtmlCompat.FROM_HTML_MODE_LEGACY));
     } else {
       fetcher.fetchFirebaseToken(new
               PushLabelCallback(this, lbl));
     }
 
-    this.progressBar.setVisibility(8);
+    this.progressBar.setVisibility(View.GONE);
     this.pushToggle.setOnCheckedChangeListener(new PushToggleListener(this));
 
     this.navigationView.setEnabled(true);

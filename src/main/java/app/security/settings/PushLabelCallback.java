@@ -31,13 +31,13 @@ public final class PushLabelCallback implements TokenCallback {
 
             // The provider name is inserted into a formatted string resource before the text is
             // set on the label.
-            label.setText(HtmlCompat.fromHtml(string, 0));
+            label.setText(HtmlCompat.fromHtml(string, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         } else {
             owner.pushToggle.setChecked(false);
             String string = owner.getString(R.string.current_push, "FCM");
 
-            label.setText(HtmlCompat.fromHtml(string, 0));
+            label.setText(HtmlCompat.fromHtml(string, HtmlCompat.FROM_HTML_MODE_LEGACY));
         }
     }
 }

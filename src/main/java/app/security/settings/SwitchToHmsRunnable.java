@@ -24,7 +24,7 @@ public final class SwitchToHmsRunnable implements Runnable {
 
 
         String string = owner.getString(R.string.current_push, "HMS");
-        owner.currentPushView.setText(HtmlCompat.fromHtml(string, 0));
+        owner.currentPushView.setText(HtmlCompat.fromHtml(string, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         Toast.makeText(owner.getContext(), "Successfully switch to HMS Push Provider.", Toast.LENGTH_SHORT).show();
     }
