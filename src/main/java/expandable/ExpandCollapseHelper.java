@@ -24,8 +24,7 @@ public class ExpandCollapseHelper {
         ExpandableListPosition elp = expandableList.getExpandablePosition(flatPos);
         int positionStart = 0;
 
-        int groupIndex = elp.groupPos;
-        boolean result = expandableList.expanded[groupIndex];
+        boolean result = expandableList.expanded[elp.groupPos];
 
 
         if (expandableList.expanded[elp.groupPos]) {

@@ -52,14 +52,12 @@ public abstract class ExpandableAdapter<GVH extends GroupViewHolder, CVH extends
 
     @Override
     public int getItemViewType(int position) {
-        int itemType = expandableList.getExpandablePosition(position).type;
-        return itemType;
+        return expandableList.getExpandablePosition(position).type;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int flatPos = position;
-        ExpandableListPosition elp = this.expandableList.getExpandablePosition(flatPos);
+        ExpandableListPosition elp = this.expandableList.getExpandablePosition(position);
         ExpandableGroup group = this.expandableList.groups.get(elp.groupPos);
 
         switch (elp.type) {

@@ -20,9 +20,6 @@ public final class HideKeyboardRunnable implements Runnable {
 
     @Override
     public final void run() {
-        View view2 = view;
-        EditText editText2 = editText;
-
-        KeyboardUtil.showKeyboard(view2.getContext(), editText2);
+        KeyboardUtil.showKeyboard(view.getContext(), editText);
     }
 }

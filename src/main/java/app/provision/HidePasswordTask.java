@@ -12,10 +12,7 @@ public final class HidePasswordTask implements Runnable {
 
   @Override
   public final void run() {
-    final EditText passwordField = this.editText;
-    final PasswordTransformationMethod transformationMethod = PasswordTransformationMethod.getInstance();
-    final PasswordTransformationMethod method = transformationMethod;
-    editText.setTransformationMethod(method);
+    editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
     editText.setSelection(editText.getText().length());
   }
 }

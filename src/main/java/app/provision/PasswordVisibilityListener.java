@@ -16,15 +16,12 @@ public final class PasswordVisibilityListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    EditText passwordField = this.editText;
-    if (passwordField.getTransformationMethod() == PasswordTransformationMethod.getInstance()) {
-      final HideReturnsTransformationMethod transformationMethod = HideReturnsTransformationMethod.getInstance();
-      editText.setTransformationMethod(transformationMethod);
+    if (editText.getTransformationMethod() == PasswordTransformationMethod.getInstance()) {
+      editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
       editText.setSelection(editText.getText().length());
       fragment.handler.postDelayed(fragment.hidePasswordTask, 5000L);
     } else {
-      final PasswordTransformationMethod transformationMethod2 = PasswordTransformationMethod.getInstance();
-      editText.setTransformationMethod(transformationMethod2);
+      editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
       editText.setSelection(editText.getText().length());
       fragment.handler.removeCallbacks(fragment.hidePasswordTask);
     }

@@ -181,8 +181,7 @@ public class PinFragment extends Fragment {
     authPreferences.prefs.edit().putString("pin", pinString).apply();
     authPreferences.setBiometricsEnabled(useFingerPrint.isChecked());
 
-    final ProvisionFragment3 fragment3 = new ProvisionFragment3();
-    fragment.activity.loadFragment(fragment3);
+    fragment.activity.loadFragment(new ProvisionFragment3());
   }
 
   public static Boolean validatePins(PinFragment fragment) {

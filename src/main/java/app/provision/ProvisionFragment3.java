@@ -550,7 +550,6 @@ public class ProvisionFragment3 extends Fragment {
     public class ProvisionCheckTask extends AsyncTask<Activity, Void, Integer> {
         @Override
         public Integer doInBackground(Activity... params) {
-            int exitCode;
             Activity activity = params[0];
 
             VTapManager vTapManager = VTapManager.getInstance(activity);
@@ -572,9 +571,7 @@ public class ProvisionFragment3 extends Fragment {
                 return 41101;
             }
 
-            exitCode = 0;
-
-            return exitCode;
+            return 0;
         }
 
         @Override

@@ -22,9 +22,8 @@ public final class ResetCheckRunnable implements Runnable {
     @Override
     public final void run() {
         BiometricCallback biometric = host;
-        CheckBox checkBox2 = checkBox;
         Objects.requireNonNull(biometric);
-        checkBox2.setChecked(false);
+        checkBox.setChecked(false);
         biometric.fragment.getView().findViewById(R.id.btn_register_pin_app).setEnabled(true);
     }
 }

@@ -12,7 +12,6 @@ public final class SetupPkiRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ProvisionFragment3 fragment2 = fragment;
-        fragment2.setupPki();
+        fragment.setupPki();
     }
 }

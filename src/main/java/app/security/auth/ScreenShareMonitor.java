@@ -151,9 +151,8 @@ public class ScreenShareMonitor {
     }
 
     public void reportThreat(final JSONObject payload, final String eventType) {
-        final Activity activity_ = activity;
         int previousCount = 0;
-        final SharedPreferences prefs = activity_.getSharedPreferences("general", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = activity.getSharedPreferences("general", Context.MODE_PRIVATE);
         final Format dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         boolean report = true;

@@ -159,7 +159,6 @@ public class ChangePinFragment extends Fragment {
     public final boolean isBiometricEnabled() {
         AuthPreferences prefs = AuthPreferences.getInstance(getContext());
         // Defaults to false when the key has never been written.
-        boolean isEnabled = prefs.prefs.getBoolean("biometrics", false);
-        return isEnabled;
+        return prefs.prefs.getBoolean("biometrics", false);
     }
 }

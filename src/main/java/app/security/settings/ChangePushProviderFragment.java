@@ -69,8 +69,7 @@ public class ChangePushProviderFragment extends Fragment {
         return 41101;
       }
 
-      Integer returnVal = 0;
-      return returnVal;
+      return 0;
     }
 
     @Override
@@ -163,8 +162,7 @@ public class ChangePushProviderFragment extends Fragment {
       }
 
       if (pushToken == null || pushToken.isEmpty()) {
-        TokenFetcher fetcher = pushManager;
-        fetcher.fetchFirebaseToken(new PushProviderCallback(pushToken));
+        pushManager.fetchFirebaseToken(new PushProviderCallback(pushToken));
       }
 
       final JSONObject tokenJson = new JSONObject();
@@ -212,8 +210,7 @@ public class ChangePushProviderFragment extends Fragment {
             .getPushType();
     TokenFetcher fetcher = new TokenFetcher(this.getActivity());
     View view1 = getView();
-    int lblId = R.id.lbl_current_push;
-    TextView lbl = view1.findViewById(lblId);
+    TextView lbl = view1.findViewById(R.id.lbl_current_push);
     if ("FCM".equals(currentPushProvider)) {
       this.pushToggle.setChecked(false);
       lbl.setText(

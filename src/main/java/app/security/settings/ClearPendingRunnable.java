@@ -12,7 +12,6 @@ public final class ClearPendingRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ChangePinFragment owner0 = this.owner;
-        owner0.mainActivity.setNavigationEnabled(true);
+        owner.mainActivity.setNavigationEnabled(true);
     }
 }

@@ -16,10 +16,7 @@ public final class EnableButtonRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        SettingsFragment owner0 = this.owner;
-        Button button0 = this.button;
-        
-        button0.setEnabled(true);
-        owner0.activity.setNavigationEnabled(true);
+        button.setEnabled(true);
+        owner.activity.setNavigationEnabled(true);
     }
 }

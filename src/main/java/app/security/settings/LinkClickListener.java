@@ -22,10 +22,9 @@ public final class LinkClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         DownloadQrFragment owner = this.owner;
-        TextView t = this.label;
 
         // Extract the link to go to browser and open it
-        String link = t.getText().toString();
+        String link = label.getText().toString();
 
         // Go to link page
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link));

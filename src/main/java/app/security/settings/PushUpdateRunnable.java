@@ -23,7 +23,6 @@ public final class PushUpdateRunnable implements Runnable {
         JSONObject payload = this.payload;
 
         // Sends update request
-        ServerApi api = ServerApi.instance;
-        api.sendRequest(owner.getActivity(), ServerApi.RequestType.UPDATE_PUSH, payload, new StatusResponseHandler(owner));
+        ServerApi.instance.sendRequest(owner.getActivity(), ServerApi.RequestType.UPDATE_PUSH, payload, new StatusResponseHandler(owner));
     }
 }

@@ -13,7 +13,6 @@ public final class ResumeStateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ChangePinFragment owner0 = this.owner;
-        owner0.mainActivity.setNavigationEnabled(true);
+        owner.mainActivity.setNavigationEnabled(true);
     }
 }

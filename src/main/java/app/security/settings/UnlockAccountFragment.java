@@ -46,10 +46,8 @@ public class UnlockAccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (MainActivity) this.getActivity();
-        View view = inflater.inflate(R.layout.unlock_account_fragment,
+        return inflater.inflate(R.layout.unlock_account_fragment,
                 container, false);
-
-        return view;
     }
 
     @Override
