@@ -32,13 +32,13 @@ public class ExpandCollapseHelper {
             ExpandCollapseListener ecl = this.listener;
             if (ecl != null) {
                 ExpandableList eList = this.expandableList;
-                int groupIndex2 = elp.groupPos;
+                int groupIndex = elp.groupPos;
 
-                for (int i = 0; i < groupIndex2; i++) {
+                for (int i = 0; i < groupIndex; i++) {
                     positionStart += eList.getGroupFlatSize(i);
                 }
 
-                int groupSize = eList.groups.get(groupIndex2).getItemCount();
+                int groupSize = eList.groups.get(groupIndex).getItemCount();
                 // the children start right after the group row
                 RecyclerView.Adapter adapter = (ExpandableAdapter) ecl;
                 if (groupSize > 0) {
@@ -47,18 +47,18 @@ public class ExpandCollapseHelper {
             }
         } else {
             expandableList.expanded[elp.groupPos] = true;
-            ExpandCollapseListener ecl2 = this.listener;
-            if (ecl2 != null) {
-                ExpandableList eList2 = this.expandableList;
-                int groupIndex3 = elp.groupPos;
+            ExpandCollapseListener ecl = this.listener;
+            if (ecl != null) {
+                ExpandableList eList = this.expandableList;
+                int groupIndex = elp.groupPos;
 
-                for (int i2 = 0; i2 < groupIndex3; i2++) {
-                    positionStart += eList2.getGroupFlatSize(i2);
+                for (int i = 0; i < groupIndex; i++) {
+                    positionStart += eList.getGroupFlatSize(i);
                 }
-                int groupSize2 = eList2.groups.get(groupIndex3).getItemCount();
-                RecyclerView.Adapter adapter2 = (ExpandableAdapter) ecl2;
-                if (groupSize2 > 0) {
-                    adapter2.notifyItemRangeInserted(positionStart + 1, groupSize2);
+                int groupSize = eList.groups.get(groupIndex).getItemCount();
+                RecyclerView.Adapter adapter = (ExpandableAdapter) ecl;
+                if (groupSize > 0) {
+                    adapter.notifyItemRangeInserted(positionStart + 1, groupSize);
                 }
             }
         }

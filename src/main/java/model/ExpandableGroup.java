@@ -52,9 +52,9 @@ public class ExpandableGroup<T extends Parcelable> implements Parcelable {
 
     public ExpandableGroup(Parcel in) {
         this.title = in.readString();
-        byte b1 = in.readByte();
+        byte hasItems = in.readByte();
         int size = in.readInt();
-        if (b1 == 1) {
+        if (hasItems == 1) {
             this.items = new ArrayList<>(size);
             Class<T> clazz = (Class<T>) in.readSerializable();
             in.readList(this.items, clazz == null ? null : clazz.getClassLoader());

@@ -19,8 +19,8 @@ public class ExpandableList {
 
     public ExpandableListPosition getExpandablePosition(int flatPos) {
         int flatSize = flatPos;
-        int gs = groups.size();
-        for (int i = 0; i < gs; i++) {
+        int groupCount = groups.size();
+        for (int i = 0; i < groupCount; i++) {
             int groupSize = getGroupFlatSize(i);
             if (flatSize == 0) {
                 return ExpandableListPosition.obtain(ExpandableListPosition.GROUP, i, -1, flatPos);
