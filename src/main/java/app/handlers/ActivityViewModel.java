@@ -46,9 +46,9 @@ public class ActivityViewModel extends ViewModel {
             // A null hash, or one starting with "-", counts as no fingerprint. The activity
             // request is never sent in that case.
             if (deviceFingerPrint == null || deviceFingerPrint.startsWith("-")) {
-                final Intent LaunchIntent = new Intent(activity, LaunchActivity.class);
-                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(LaunchIntent);
+                final Intent launchIntent = new Intent(activity, LaunchActivity.class);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activity.startActivity(launchIntent);
                 return;
             }
 

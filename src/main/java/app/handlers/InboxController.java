@@ -133,13 +133,13 @@ public class InboxController extends ViewModel {
                                 if (action != null && action.equals("inbox")) {
                                     Bundle b = new Bundle();
                                     for (int it = 0; it <= messages.length - 1; it++) {
-                                        String messages_it = messages[it].messageId;
+                                        String messageId = messages[it].messageId;
                                         // Only the text after the last "-" is compared to message
                                         // ids. For "push-42" that is "42", and an id with no "-"
                                         // is compared whole.
                                         int start = msgId.lastIndexOf('-') + 1;
 
-                                        if (msgId.substring(start).equals(messages_it)) {
+                                        if (msgId.substring(start).equals(messageId)) {
                                             b.putString("title", messages[it].title);
                                             b.putString("body", messages[it].body);
                                             b.putString("time", messages[it].publishedTimestamp);

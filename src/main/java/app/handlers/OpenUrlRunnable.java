@@ -9,19 +9,19 @@ public final class OpenUrlRunnable implements Runnable {
     public final LaunchActivity.Redirect outer;
     public final String url;
 
-    public OpenUrlRunnable(LaunchActivity.Redirect redirect, String str) {
+    public OpenUrlRunnable(LaunchActivity.Redirect redirect, String url) {
         this.outer = redirect;
-        this.url = str;
+        this.url = url;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         LaunchActivity.Redirect redirect = this.outer;
-        String str = this.url;
+        String url = this.url;
         // Uri.parse does not validate its input, so a malformed url still builds the intent.
         // startActivity throws if no app can handle it.
-        Intent b11 = new Intent("android.intent.action.VIEW", Uri.parse(str));
-        redirect.launchActivity.startActivity(b11);
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        redirect.launchActivity.startActivity(intent);
         // The task is closed only after the link has been handed off.
         redirect.launchActivity.finishAffinity();
     }

@@ -6,9 +6,9 @@ public final class PushAcknowledgeRunnable implements Runnable {
     public final PushResponseHandler parent;
     public final String pushId;
 
-    public PushAcknowledgeRunnable(PushResponseHandler pushResponseHandler, String str) {
+    public PushAcknowledgeRunnable(PushResponseHandler pushResponseHandler, String pushId) {
         this.parent = pushResponseHandler;
-        this.pushId = str;
+        this.pushId = pushId;
     }
 
     @Override

@@ -33,12 +33,12 @@ public class PushResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int i, Header[] headerArr, Throwable th, JSONObject errorResponse) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         showAcknowledgeError();
     }
 
     @Override
-    public void onSuccess(int i, Header[] headerArr, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         try {
             // The status check ignores case. Any other status falls through to the errorMessage
             // check.
@@ -59,7 +59,7 @@ public class PushResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int i, Header[] headerArr, String responseString, Throwable th) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         showAcknowledgeError();
     }
 

@@ -10,22 +10,22 @@ public final class WebDeeplinkClickListener implements View.OnClickListener {
     public final SSOActivity activity;
     public final String url;
 
-    public WebDeeplinkClickListener(SSOActivity sSOActivity, String str) {
-        this.activity = sSOActivity;
-        this.url = str;
+    public WebDeeplinkClickListener(SSOActivity activity, String url) {
+        this.activity = activity;
+        this.url = url;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        SSOActivity sSOActivity = this.activity;
-        String str = this.url;
+        SSOActivity activity = this.activity;
+        String url = this.url;
 
         // The literal text "null" counts as missing, the same as null or empty. In all three cases
         // the activity closes instead of loading a page.
-        if (str == null || str.isEmpty() || str.equals("null")) {
-            sSOActivity.finish();
+        if (url == null || url.isEmpty() || url.equals("null")) {
+            activity.finish();
         } else {
-            ((WebView) sSOActivity.findViewById(R.id.wv_deeplink)).loadUrl(str);
+            ((WebView) activity.findViewById(R.id.wv_deeplink)).loadUrl(url);
         }
     }
 }

@@ -47,8 +47,8 @@ public class PushHandler {
     public String body = "";
     public JSONObject data;
 
-    public PushHandler(Service s) {
-        service = s;
+    public PushHandler(Service service) {
+        this.service = service;
     }
 
     /**

@@ -47,24 +47,24 @@ public class TextUtil {
     /**
      * Example: (5 - 1) * 2 + 3 = 11.
      */
-    public static float scaleAndOffset(float f11, float f12, float f13, float f14) {
-        return ((f11 - f12) * f13) + f14;
+    public static float scaleAndOffset(float value, float base, float scale, float offset) {
+        return ((value - base) * scale) + offset;
     }
 
     /**
      * Dividing by zero gives infinity or NaN instead of an exception, as float division always
      * does. Example: (7 - 1) / 2 + 1 = 4.
      */
-    public static float divideAndOffset(float f11, float f12, float f13, float f14) {
-        return ((f11 - f12) / f13) + f14;
+    public static float divideAndOffset(float value, float base, float divisor, float offset) {
+        return ((value - base) / divisor) + offset;
     }
 
     public static String concatWithLong(String str, long num) {
         return new StringBuilder(str).append(num).toString();
     }
 
-    public static String concatWithObject(String prefix, Fragment m,  String suffix) {
-        return prefix + m + suffix;
+    public static String concatWithObject(String prefix, Fragment fragment,  String suffix) {
+        return prefix + fragment + suffix;
     }
 
     public static String concatTwo(String a, String b) {
@@ -165,9 +165,9 @@ public class TextUtil {
         HMSLog.e(tag, errorBuilder.toString());
     }
 
-    public static void showErrorDialog(Exception ex, StringBuilder sb, String title, boolean flag) {
+    public static void showErrorDialog(Exception ex, StringBuilder sb, String tag, boolean flag) {
         sb.append(ex.getMessage());
-        com.huawei.hms.base.ui.LogUtil.e(title, sb.toString(), flag);
+        com.huawei.hms.base.ui.LogUtil.e(tag, sb.toString(), flag);
     }
 
     public static void sendMessage(String s, int i, DiagnosticLogger diagnosticLogger, boolean flag) {
@@ -181,8 +181,8 @@ public class TextUtil {
         return String.valueOf(str).length() + offset;
     }
 
-    public static void logInfo(String tag, int value, String message) {
-        HMSLog.i(message, tag + value);
+    public static void logInfo(String msgPart, int value, String tag) {
+        HMSLog.i(tag, msgPart + value);
     }
 
     /**
