@@ -14,7 +14,7 @@ public final class EnterKeyListener implements TextView.OnEditorActionListener {
 
 
   @Override
-  public final boolean onEditorAction(TextView textView, int actionId, KeyEvent other) {
+  public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
     final Button button = this.button;
     boolean handled = false;
     if (actionId == EditorInfo.IME_ACTION_DONE && button.isEnabled()) {

@@ -7,8 +7,8 @@ public final class ExitProvisionRunnable implements Runnable {
 
     public final ProvisionFragment3 fragment;
 
-    public ExitProvisionRunnable(ProvisionFragment3 fragment2) {
-        fragment = fragment2;
+    public ExitProvisionRunnable(ProvisionFragment3 fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -13,18 +13,18 @@ import app.security.auth.TokenCallback;
 public final class FcmTokenListener implements TokenCallback {
     public final ProvisionFragment3 fragment;
 
-    public FcmTokenListener(ProvisionFragment3 fragment2) {
-        fragment = fragment2;
+    public FcmTokenListener(ProvisionFragment3 fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onResult(String pushToken) {
 
-        ProvisionFragment3 fragment2 = fragment;
-        Objects.requireNonNull(fragment2);
+        ProvisionFragment3 fragment = this.fragment;
+        Objects.requireNonNull(fragment);
 
-        if (!fragment2.registerPushToken(pushToken, PNSType.FCM)) {
-            fragment2.pushRegistrar.fetchTokenAsync(new HmsSilentTokenListener(fragment2));
+        if (!fragment.registerPushToken(pushToken, PNSType.FCM)) {
+            fragment.pushRegistrar.fetchTokenAsync(new HmsSilentTokenListener(fragment));
         }
     }
 }

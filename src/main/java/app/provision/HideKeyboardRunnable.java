@@ -13,9 +13,9 @@ public final class HideKeyboardRunnable implements Runnable {
     public final View view;
     public final EditText editText;
 
-    public HideKeyboardRunnable(View view2, EditText editText2) {
-        view = view2;
-        editText = editText2;
+    public HideKeyboardRunnable(View view, EditText editText) {
+        this.view = view;
+        this.editText = editText;
     }
 
     @Override

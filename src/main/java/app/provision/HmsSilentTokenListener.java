@@ -13,14 +13,14 @@ import app.security.auth.TokenCallback;
 public final class HmsSilentTokenListener implements TokenCallback {
     public final ProvisionFragment3 fragment;
 
-    public HmsSilentTokenListener(ProvisionFragment3 fragment2) {
-        fragment = fragment2;
+    public HmsSilentTokenListener(ProvisionFragment3 fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onResult(String pushToken) {
-        ProvisionFragment3 fragment2 = fragment;
-        Objects.requireNonNull(fragment2);
-        fragment2.registerPushToken(pushToken, PNSType.HMS);
+        ProvisionFragment3 fragment = this.fragment;
+        Objects.requireNonNull(fragment);
+        fragment.registerPushToken(pushToken, PNSType.HMS);
     }
 }

@@ -13,16 +13,16 @@ import app.security.auth.TokenCallback;
 public final class HmsTokenListener implements TokenCallback {
     public final ProvisionFragment3 fragment;
 
-    public HmsTokenListener(ProvisionFragment3 fragment2) {
-        fragment = fragment2;
+    public HmsTokenListener(ProvisionFragment3 fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onResult(String pushToken) {
-        ProvisionFragment3 fragment2 = fragment;
-        Objects.requireNonNull(fragment2);
-        if (!fragment2.registerPushToken(pushToken, PNSType.HMS)) {
-            fragment2.pushRegistrar.fetchFirebaseToken(new PushTokenCallback(fragment2));
+        ProvisionFragment3 fragment = this.fragment;
+        Objects.requireNonNull(fragment);
+        if (!fragment.registerPushToken(pushToken, PNSType.HMS)) {
+            fragment.pushRegistrar.fetchFirebaseToken(new PushTokenCallback(fragment));
         }
     }
 }

@@ -73,8 +73,8 @@ public class PinFragment extends Fragment {
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
 
-      public void onTextChanged(CharSequence biometricPrompt, int start, int before, int count) {
-        if (biometricPrompt.length() == 6) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (s.length() == 6) {
           EditText reenter = view.findViewById(R.id.in_pin_reenter);
 
           KeyboardUtil.showKeyboard(view.getContext(), reenter);

@@ -15,23 +15,23 @@ public final class PushRegistrationRunnable implements Runnable {
     public final PNSType pushType;
     public final String token;
 
-    public PushRegistrationRunnable(ProvisionFragment3 fragment2, PNSType pNSType, String str) {
-        fragment = fragment2;
-        pushType = pNSType;
-        token = str;
+    public PushRegistrationRunnable(ProvisionFragment3 fragment, PNSType pushType, String token) {
+        this.fragment = fragment;
+        this.pushType = pushType;
+        this.token = token;
     }
 
     @Override
     public final void run() {
-        ProvisionFragment3 fragment2 = fragment;
-        PNSType pNSType = pushType;
-        String str = token;
+        ProvisionFragment3 fragment = this.fragment;
+        PNSType pushType = this.pushType;
+        String token = this.token;
 
         boolean hmsEnabled = false;
         // Cleared first so onProvisionSuccess opens the next activity instead of casting to
         // LoginActivity, and so the dialogs below are shown.
-        fragment2.fromLogin = false;
-        final PackageManager packageManager = fragment2.getContext().getPackageManager();
+        fragment.fromLogin = false;
+        final PackageManager packageManager = fragment.getContext().getPackageManager();
         try {
             // A missing package throws NameNotFoundException and leaves hmsEnabled false, the same
             // as a disabled one.
@@ -44,28 +44,28 @@ public final class PushRegistrationRunnable implements Runnable {
         // HMS missing or disabled: offer the redirect dialog whatever the push type.
         if (!hmsEnabled) {
 
-            final String message = fragment2.getString(R.string.redirect_to_hms);
-            if (!fragment2.fromLogin) {
-                fragment2.dialogHelper.showYesNoDialog(fragment2.getActivity(), R.string.info, message,
-                        R.string.ok, R.string.skip, new OpenHmsWebRunnable(fragment2), () -> {
-                            fragment2.onProvisionSuccess();
+            final String message = fragment.getString(R.string.redirect_to_hms);
+            if (!fragment.fromLogin) {
+                fragment.dialogHelper.showYesNoDialog(fragment.getActivity(), R.string.info, message,
+                        R.string.ok, R.string.skip, new OpenHmsWebRunnable(fragment), () -> {
+                            fragment.onProvisionSuccess();
                         }
                 );
             }
         } else {
             // HMS present: only an HMS attempt with a null or empty token gets the settings
             // dialog. An FCM failure shows nothing from here.
-            if (pNSType == PNSType.HMS) {
-                if ((str == null || str.isEmpty()) && !fragment2.fromLogin) {
-                    fragment2.dialogHelper.showYesNoDialog(
-                            fragment2.getActivity(),
+            if (pushType == PNSType.HMS) {
+                if ((token == null || token.isEmpty()) && !fragment.fromLogin) {
+                    fragment.dialogHelper.showYesNoDialog(
+                            fragment.getActivity(),
                             R.string.info,
                             "Failed to retrieve HMS push token. \n\nClick HMS Settings to clear storage by going to:\nStorage > Manage Storage > Clear data.\n\nClick SKIP to go to 6 digit OTP.",
                             R.string.hms_settings,
                             R.string.skip,
-                            new OpenHmsSettingsRunnable(fragment2),
+                            new OpenHmsSettingsRunnable(fragment),
                             () -> {
-                                fragment2.onProvisionSuccess();
+                                fragment.onProvisionSuccess();
                             }
                     );
                 }

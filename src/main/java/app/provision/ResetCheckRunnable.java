@@ -14,9 +14,9 @@ public final class ResetCheckRunnable implements Runnable {
     public final BiometricCallback host;
     public final CheckBox checkBox;
 
-    public ResetCheckRunnable(BiometricCallback biometric2, CheckBox checkBox2) {
-        host = biometric2;
-        checkBox = checkBox2;
+    public ResetCheckRunnable(BiometricCallback host, CheckBox checkBox) {
+        this.host = host;
+        this.checkBox = checkBox;
     }
 
     @Override

@@ -6,8 +6,8 @@ package app.provision;
 public final class SetupPkiRunnable implements Runnable {
     public final ProvisionFragment3 fragment;
 
-    public SetupPkiRunnable(ProvisionFragment3 fragment2) {
-        fragment = fragment2;
+    public SetupPkiRunnable(ProvisionFragment3 fragment) {
+        this.fragment = fragment;
     }
 
     @Override
