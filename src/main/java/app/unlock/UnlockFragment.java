@@ -56,7 +56,7 @@ public class UnlockFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View root, Bundle savedNullState) {
+    public void onViewCreated(View root, Bundle savedInstanceState) {
         EditText pinField = getActivity().findViewById(R.id.in_pin);
         Button fingerprintButton = root.findViewById(R.id.btn_fingerprint);
         AuthPreferences authPrefs = AuthPreferences.getInstance(root.getContext());
@@ -141,7 +141,7 @@ public class UnlockFragment extends Fragment {
             // The key alias comes from getDfpHash, and the key is generated with this spec only
             // when no key exists yet. Enrolling a new biometric invalidates it, so init then throws
             // and the prompt is not shown.
-            KeyGenParameterSpec mKeyGenParameterSpec = new KeyGenParameterSpec.Builder(dfpHash,
+            KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(dfpHash,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                     // Require the user to authenticate with a fingerprint to authorize every use
@@ -153,12 +153,12 @@ public class UnlockFragment extends Fragment {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             if (!keyStore.containsAlias(dfpHash)) {
-                AuthPreferences.generateAesKey(mKeyGenParameterSpec);
+                AuthPreferences.generateAesKey(keyGenParameterSpec);
             }
-            Cipher mCipher = AuthPreferences.getCipher();
+            Cipher cipher = AuthPreferences.getCipher();
             // The cipher's output is never used; it only ties the prompt to the keystore key.
-            mCipher.init(Cipher.ENCRYPT_MODE, AuthPreferences.getSecretKey(activity));
-            biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(mCipher));
+            cipher.init(Cipher.ENCRYPT_MODE, AuthPreferences.getSecretKey(activity));
+            biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
         } catch (Exception e) {
 
         }

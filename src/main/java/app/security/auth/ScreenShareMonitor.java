@@ -49,7 +49,7 @@ public class ScreenShareMonitor {
                 if("vkey.android.vguard.VGUARD_SIDELOADED_APP_WITH_ACCESSIBILITY_PERMISSION_DETECTED".equalsIgnoreCase(action)){
                     boolean isAccessibilityEnabled=true;
                     JSONObject params = new JSONObject();
-                    JSONArray jsonObject = new JSONArray();
+                    JSONArray sideLoadPackages = new JSONArray();
 
                     try {
                         if(ServerApi.sideLoadDetectionDisabled)
@@ -58,18 +58,18 @@ public class ScreenShareMonitor {
                         String packageName;
                         String sideloadResult = intent.getStringExtra("vkey.android.vguard.VGUARD_SIDELOADED_RESULT");
                         if(!TextUtils.isEmpty(sideloadResult)){
-                            jsonObject = new JSONArray(sideloadResult);
+                            sideLoadPackages = new JSONArray(sideloadResult);
                             isAccessibilityEnabled = sideloadResult.contains("true");
-                            JSONArray jsonObject1 = new JSONArray();
-                            JSONArray jsonObject2 = new JSONArray(sideloadResult);
-                            for (int i = 0; i < jsonObject2.length();i++){
-                                JSONObject jsonObject3 = jsonObject2.getJSONObject(i);
-                                packageName = jsonObject3.get("PACKAGE_ID").toString();
+                            JSONArray namedPackages = new JSONArray();
+                            JSONArray detectedPackages = new JSONArray(sideloadResult);
+                            for (int i = 0; i < detectedPackages.length();i++){
+                                JSONObject packageEntry = detectedPackages.getJSONObject(i);
+                                packageName = packageEntry.get("PACKAGE_ID").toString();
                                 packageManager = activity.getPackageManager();
-                                jsonObject3.put("PACKAGE_NAME", packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString());
-                                jsonObject1.put(jsonObject3);
+                                packageEntry.put("PACKAGE_NAME", packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString());
+                                namedPackages.put(packageEntry);
                             }
-                            params.put("data", jsonObject1.toString());
+                            params.put("data", namedPackages.toString());
                         }
                         else{
                             packageName = intent.getStringExtra("PACKAGE_ID");
@@ -83,9 +83,9 @@ public class ScreenShareMonitor {
                                 isAccessibilityEnabled = false;
                             }
 
-                            JSONObject jsonObject1 = new JSONObject().put("PACKAGE_ID", packageName).put("PACKAGE_NAME", packageLabel).put("SOURCE_INSTALLED", source);
-                            jsonObject.put(new JSONObject().put("PACKAGE_ID", packageName).put("ACCESSIBILITY_PERMISSION_ENABLED", isAccessibilityEnabled));
-                            params.put("data", jsonObject1);
+                            JSONObject packageData = new JSONObject().put("PACKAGE_ID", packageName).put("PACKAGE_NAME", packageLabel).put("SOURCE_INSTALLED", source);
+                            sideLoadPackages.put(new JSONObject().put("PACKAGE_ID", packageName).put("ACCESSIBILITY_PERMISSION_ENABLED", isAccessibilityEnabled));
+                            params.put("data", packageData);
                         }
 
                         params.put("type", "sideload");
@@ -98,7 +98,7 @@ public class ScreenShareMonitor {
 
                         if (isAccessibilityEnabled == true && ServerApi.sideLoadAlertMessage.length() != 0){
                             Intent sideLoadThreatDetectedIntent = new Intent(activity, SideLoadAlertActivity.class);
-                            sideLoadThreatDetectedIntent.putExtra("sideLoadPackages", String.valueOf(jsonObject));
+                            sideLoadThreatDetectedIntent.putExtra("sideLoadPackages", String.valueOf(sideLoadPackages));
                             activity.startActivity(sideLoadThreatDetectedIntent);
 
                             activity.finish();

@@ -34,9 +34,9 @@ public final class BiometricToggleListener implements CompoundButton.OnCheckedCh
      * Binding method to Checkbox click event, used for enabling & disabling biometric password
      */
     @Override
-    public final void onCheckedChanged(CompoundButton checkBox1, boolean isChecked) {
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ChangePinFragment owner = this.owner;
-        CheckBox checkBox2 = this.checkBox;
+        CheckBox checkBox = this.checkBox;
         if (isChecked) {
             // No saved biometric yet, so enabling needs a new key and a user verification.
             if (!owner.savedBiometricEnabled) {
@@ -58,7 +58,7 @@ public final class BiometricToggleListener implements CompoundButton.OnCheckedCh
                     
                     // The callback receives both the fragment and the checkbox.
                     owner.biometricPrompt = new BiometricPrompt(owner,
-                            owner.executor, new BiometricAuthCallback(owner, checkBox2));
+                            owner.executor, new BiometricAuthCallback(owner, checkBox));
                     
                     // This is a static field, so every ChangePinFragment instance shares it.
                     ChangePinFragment.verifyTokenManager = VTapManager.getInstance(owner.mainActivity);
@@ -90,7 +90,7 @@ public final class BiometricToggleListener implements CompoundButton.OnCheckedCh
                     } catch (Exception e) {
                         // Key or cipher set-up failed, so the submit button and checkbox are restored
                         owner.getActivity().findViewById(R.id.btn_submit).setEnabled(true);
-                        checkBox2.setChecked(false);
+                        checkBox.setChecked(false);
                     }
                 }
             } else {

@@ -43,8 +43,8 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
                     this.showChangeFailed();
                 }
             } else {
-                final ResetPasswordFragment ftr = this.fragment;
-                ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.success), ftr.getString(R.string.alert_change_password), true, () -> ftr.activity.setNavigationEnabled(true));
+                final ResetPasswordFragment fragment = this.fragment;
+                fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.success), fragment.getString(R.string.alert_change_password), true, () -> fragment.activity.setNavigationEnabled(true));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -61,14 +61,14 @@ public class ChangePasswordResponseHandler extends JsonHttpResponseHandler {
         this.showChangeFailed();
     }
 
-    public final void showError(String str) {
-        final ResetPasswordFragment ftr = this.fragment;
-        ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.error), str, false, new FinishSetupRunnable(this));
+    public final void showError(String message) {
+        final ResetPasswordFragment fragment = this.fragment;
+        fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), message, false, new FinishSetupRunnable(this));
     }
 
     public final void showChangeFailed() {
-        final ResetPasswordFragment ftr = this.fragment;
-        ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.error), ftr.getString(R.string.alert_change_password_failed), false, new CompleteSetupRunnable(this));
+        final ResetPasswordFragment fragment = this.fragment;
+        fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), fragment.getString(R.string.alert_change_password_failed), false, new CompleteSetupRunnable(this));
     }
 
     // Rethrows any throwable, checked or not, without declaring it

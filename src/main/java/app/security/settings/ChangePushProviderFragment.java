@@ -49,8 +49,8 @@ public class ChangePushProviderFragment extends Fragment {
 
   public class SwitchPushTask extends AsyncTask<Activity, Void, Integer> {
     @Override
-    public Integer doInBackground(Activity[] acitvities) {
-      VTapManager tokenStore = VTapManager.getInstance(acitvities[0]);
+    public Integer doInBackground(Activity[] activities) {
+      VTapManager tokenStore = VTapManager.getInstance(activities[0]);
       boolean hasValidSignInCsr = false;
       boolean hasValidDecryptCsr = false;
 
@@ -78,34 +78,34 @@ public class ChangePushProviderFragment extends Fragment {
     }
   }
 
-  public static boolean switchPushProvider(ChangePushProviderFragment this_switchPushProvider, String newPushToken, PNSType pushType) {
+  public static boolean switchPushProvider(ChangePushProviderFragment fragment, String newPushToken, PNSType pushType) {
     boolean result = false;
-    VTapManager tokenStore = this_switchPushProvider.tokenStore;
+    VTapManager tokenStore = fragment.tokenStore;
     int reg = tokenStore.registerPushNotification(newPushToken, pushType);
 
     try {
       if (reg == 41014) {
-        AuthPreferences preferences = AuthPreferences.getInstance(this_switchPushProvider.getContext());
+        AuthPreferences preferences = AuthPreferences.getInstance(fragment.getContext());
         preferences.prefs.edit().putString("pushToken", newPushToken).apply();
         preferences.prefs.edit().putString("pushType", pushType.name()).apply();
-        this_switchPushProvider.switchTask = this_switchPushProvider.new SwitchPushTask();
-        this_switchPushProvider.switchTask.execute(this_switchPushProvider.getActivity());
-        this_switchPushProvider.sendPushTokenInfo();
+        fragment.switchTask = fragment.new SwitchPushTask();
+        fragment.switchTask.execute(fragment.getActivity());
+        fragment.sendPushTokenInfo();
 
         if (pushType == PNSType.FCM) {
-          this_switchPushProvider.navigationView.setEnabled(true);
-          this_switchPushProvider.sendPushButton.setEnabled(true);
-          this_switchPushProvider.currentPushView.setText(HtmlCompat.fromHtml
-                  (this_switchPushProvider.getString(R.string.current_push, "FCM"), HtmlCompat.FROM_HTML_MODE_LEGACY));
-          Toast.makeText(this_switchPushProvider.getContext(), "Successfully switch to FCM Push Provider.", Toast.LENGTH_SHORT).show();
+          fragment.navigationView.setEnabled(true);
+          fragment.sendPushButton.setEnabled(true);
+          fragment.currentPushView.setText(HtmlCompat.fromHtml
+                  (fragment.getString(R.string.current_push, "FCM"), HtmlCompat.FROM_HTML_MODE_LEGACY));
+          Toast.makeText(fragment.getContext(), "Successfully switch to FCM Push Provider.", Toast.LENGTH_SHORT).show();
         } else if (pushType == PNSType.HMS) {
-          this_switchPushProvider
+          fragment
                   .getActivity()
                   .runOnUiThread(
-                  new SwitchToHmsRunnable(this_switchPushProvider));
+                  new SwitchToHmsRunnable(fragment));
         }
       } else {
-        PackageManager packageManager = this_switchPushProvider
+        PackageManager packageManager = fragment
                 .getContext()
                 .getPackageManager();
         boolean isHmsInstalled = false;
@@ -116,25 +116,25 @@ public class ChangePushProviderFragment extends Fragment {
         }
 
         if (!isHmsInstalled) {
-          this_switchPushProvider
+          fragment
                   .getActivity()
                   .runOnUiThread(
-                  new RedirectToHmsRunnable(this_switchPushProvider));
-          this_switchPushProvider.pushToggle.setChecked(false);
+                  new RedirectToHmsRunnable(fragment));
+          fragment.pushToggle.setChecked(false);
         } else if (pushType == PNSType.HMS) {
           if (newPushToken == null || newPushToken.isEmpty()) {
-            this_switchPushProvider
+            fragment
                     .getActivity()
                     .runOnUiThread(
-                    new HmsTokenErrorRunnable(this_switchPushProvider));
+                    new HmsTokenErrorRunnable(fragment));
           }
         }
       }
 
-      this_switchPushProvider
+      fragment
               .getActivity()
               .runOnUiThread(
-              new HidePushProgressRunnable(this_switchPushProvider));
+              new HidePushProgressRunnable(fragment));
 
       ChangePushProviderFragment.firstLaunch = false;
 
@@ -144,7 +144,7 @@ public class ChangePushProviderFragment extends Fragment {
 
       return result;
     } catch (Exception exception) {
-      this_switchPushProvider.progressBar.setVisibility(View.GONE);
+      fragment.progressBar.setVisibility(View.GONE);
       if (reg == 41161)
         return true;
       else

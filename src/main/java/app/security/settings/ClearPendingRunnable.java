@@ -6,8 +6,8 @@ package app.security.settings;
 public final class ClearPendingRunnable implements Runnable {
     public final ChangePinFragment owner;
 
-    public ClearPendingRunnable(ChangePinFragment owner0) {
-        owner = owner0;
+    public ClearPendingRunnable(ChangePinFragment owner) {
+        this.owner = owner;
     }
 
     @Override

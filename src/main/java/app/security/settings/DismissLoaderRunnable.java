@@ -6,8 +6,8 @@ package app.security.settings;
 public final class DismissLoaderRunnable implements Runnable {
     public final ChangePinFragment owner;
 
-    public DismissLoaderRunnable(ChangePinFragment owner0) {
-        owner = owner0;
+    public DismissLoaderRunnable(ChangePinFragment owner) {
+        this.owner = owner;
     }
 
     @Override

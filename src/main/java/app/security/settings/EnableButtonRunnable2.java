@@ -9,9 +9,9 @@ public final class EnableButtonRunnable2 implements Runnable {
     public final SettingsFragment owner;
     public final Button button;
 
-    public EnableButtonRunnable2(SettingsFragment owner0, Button button0) {
-        owner = owner0;
-        button = button0;
+    public EnableButtonRunnable2(SettingsFragment owner, Button button) {
+        this.owner = owner;
+        this.button = button;
     }
 
     @Override

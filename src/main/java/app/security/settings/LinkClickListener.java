@@ -14,9 +14,9 @@ public final class LinkClickListener implements View.OnClickListener {
     public final DownloadQrFragment owner;
     public final TextView label;
 
-    public LinkClickListener(DownloadQrFragment owner0, TextView view) {
-        owner = owner0;
-        label = view;
+    public LinkClickListener(DownloadQrFragment owner, TextView label) {
+        this.owner = owner;
+        this.label = label;
     }
 
     @Override

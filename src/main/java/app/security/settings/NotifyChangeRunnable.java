@@ -6,8 +6,8 @@ package app.security.settings;
 public final class NotifyChangeRunnable implements Runnable {
     public final ChangePinFragment owner;
 
-    public NotifyChangeRunnable(ChangePinFragment owner0) {
-        owner = owner0;
+    public NotifyChangeRunnable(ChangePinFragment owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -46,8 +46,8 @@ public class PublicKeyResponseHandler extends JsonHttpResponseHandler {
     }
 
     public final void showServerError() {
-        final ResetPasswordFragment ftr = this.fragment;
-        ftr.store.showOkDialog(ftr.activity, ftr.getString(R.string.error), ftr.getString(R.string.alert_server_down_msg), true, new EnableAfterUnlockRunnable(this));
+        final ResetPasswordFragment fragment = this.fragment;
+        fragment.store.showOkDialog(fragment.activity, fragment.getString(R.string.error), fragment.getString(R.string.alert_server_down_msg), true, new EnableAfterUnlockRunnable(this));
     }
 
     // Rethrows any throwable, checked or not, without declaring it

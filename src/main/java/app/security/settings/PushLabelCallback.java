@@ -27,17 +27,17 @@ public final class PushLabelCallback implements TokenCallback {
         
         if (pnsType == null || pnsType.isEmpty()) {
             owner.pushToggle.setChecked(true);
-            String string = owner.getString(R.string.current_push, "HMS");
+            String currentPush = owner.getString(R.string.current_push, "HMS");
 
             // The provider name is inserted into a formatted string resource before the text is
             // set on the label.
-            label.setText(HtmlCompat.fromHtml(string, HtmlCompat.FROM_HTML_MODE_LEGACY));
+            label.setText(HtmlCompat.fromHtml(currentPush, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         } else {
             owner.pushToggle.setChecked(false);
-            String string = owner.getString(R.string.current_push, "FCM");
+            String currentPush = owner.getString(R.string.current_push, "FCM");
 
-            label.setText(HtmlCompat.fromHtml(string, HtmlCompat.FROM_HTML_MODE_LEGACY));
+            label.setText(HtmlCompat.fromHtml(currentPush, HtmlCompat.FROM_HTML_MODE_LEGACY));
         }
     }
 }

@@ -6,14 +6,14 @@ package app.security.settings;
 public final class ReenableRunnable implements Runnable {
     public final ResetPasswordFragment owner;
 
-    public ReenableRunnable(ResetPasswordFragment owner0) {
-        owner = owner0;
+    public ReenableRunnable(ResetPasswordFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        ResetPasswordFragment owner0 = this.owner;
-        owner0.setSubmitEnabled(true);
-        owner0.activity.setNavigationEnabled(true);
+        ResetPasswordFragment owner = this.owner;
+        owner.setSubmitEnabled(true);
+        owner.activity.setNavigationEnabled(true);
     }
 }

@@ -6,8 +6,8 @@ package app.security.settings;
 public final class RefreshStateRunnable implements Runnable {
     public final ChangePinFragment owner;
 
-    public RefreshStateRunnable(ChangePinFragment owner0) {
-        owner = owner0;
+    public RefreshStateRunnable(ChangePinFragment owner) {
+        this.owner = owner;
     }
 
     @Override

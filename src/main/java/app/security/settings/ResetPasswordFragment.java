@@ -55,21 +55,21 @@ public class ResetPasswordFragment extends Fragment {
   }
 
   public static void changePassword(
-      ResetPasswordFragment this_changePassword, String key, String suffix) {
+      ResetPasswordFragment fragment, String key, String suffix) {
     try {
-      VTapManager tokenManager = VTapManager.getInstance(this_changePassword.getContext());
+      VTapManager tokenManager = VTapManager.getInstance(fragment.getContext());
       JSONObject payload = new JSONObject();
       tokenManager.ensureAuthenticated();
       payload.put("otp", tokenManager.generateTotp().get(0));
       EditText editText =
-          this_changePassword.getActivity().findViewById(R.id.in_password_reenter);
+          fragment.getActivity().findViewById(R.id.in_password_reenter);
       EditText dobEditText =
-          this_changePassword.getActivity().findViewById(R.id.lbl_dob);
+          fragment.getActivity().findViewById(R.id.lbl_dob);
       payload.put("encryptedPassword", ServerApi.encrypt(key, editText.getText().toString() + " " + suffix));
       payload.put("dateOfBirth", dobEditText.getText().toString());
       ServerApi.instance.sendRequest(
-          this_changePassword.activity, ServerApi.RequestType.CHANGE_PASSWORD, payload,
-          new ChangePasswordResponseHandler(this_changePassword));
+          fragment.activity, ServerApi.RequestType.CHANGE_PASSWORD, payload,
+          new ChangePasswordResponseHandler(fragment));
     } catch (Exception e) {
       throw sneakyThrow(e);
     }

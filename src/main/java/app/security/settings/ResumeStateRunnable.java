@@ -7,8 +7,8 @@ package app.security.settings;
 public final class ResumeStateRunnable implements Runnable {
     public final ChangePinFragment owner;
 
-    public ResumeStateRunnable(ChangePinFragment owner0) {
-        owner = owner0;
+    public ResumeStateRunnable(ChangePinFragment owner) {
+        this.owner = owner;
     }
 
     @Override

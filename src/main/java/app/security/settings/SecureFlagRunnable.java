@@ -6,8 +6,8 @@ package app.security.settings;
 public final class SecureFlagRunnable implements Runnable {
     public final ChangePinFragment owner;
 
-    public SecureFlagRunnable(ChangePinFragment owner0) {
-        owner = owner0;
+    public SecureFlagRunnable(ChangePinFragment owner) {
+        this.owner = owner;
     }
 
     @Override

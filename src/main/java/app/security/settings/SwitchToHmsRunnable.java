@@ -23,8 +23,8 @@ public final class SwitchToHmsRunnable implements Runnable {
         owner.sendPushButton.setEnabled(true);
 
 
-        String string = owner.getString(R.string.current_push, "HMS");
-        owner.currentPushView.setText(HtmlCompat.fromHtml(string, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        String currentPush = owner.getString(R.string.current_push, "HMS");
+        owner.currentPushView.setText(HtmlCompat.fromHtml(currentPush, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         Toast.makeText(owner.getContext(), "Successfully switch to HMS Push Provider.", Toast.LENGTH_SHORT).show();
     }

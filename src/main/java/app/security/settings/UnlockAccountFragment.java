@@ -118,10 +118,10 @@ public class UnlockAccountFragment extends Fragment {
                                              UnlockAccountFragment.this.getString(R.string.alert_unlock_1bank_account), true, null);
                                      
                                      // Restores default states of components
-                                     Button button0 = UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm);
+                                     Button button = UnlockAccountFragment.this.activity.findViewById(R.id.btn_confirm);
                                      // The button is looked up again through the activity, not
                                      // through the fragment's own view.
-                                     button0.setEnabled(true);
+                                     button.setEnabled(true);
                                      UnlockAccountFragment.this.activity.setNavigationEnabled(true);
                                      
                                  } else {
@@ -143,7 +143,7 @@ public class UnlockAccountFragment extends Fragment {
                          }
 
                          @Override
-                         public void onFailure(int statusCode, Header[] headers, String throwableString, Throwable throwablez) {
+                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                              handleResult(null);
                          }
                      });

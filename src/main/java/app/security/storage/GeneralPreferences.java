@@ -107,13 +107,13 @@ public class GeneralPreferences extends Fragment {
     /**
      * Back always shows a new SettingsFragment in frag_main, whichever screen was open before.
      */
-    public static void setBackNavigation(Toolbar toolbar, FragmentActivity fragMngr) {
+    public static void setBackNavigation(Toolbar toolbar, FragmentActivity activity) {
         toolbar.setNavigationIcon(R.drawable.leftarrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SettingsFragment settingsFrag = new SettingsFragment();
-                fragMngr.getSupportFragmentManager().beginTransaction().replace(R.id.frag_main, settingsFrag).commit();
+                activity.getSupportFragmentManager().beginTransaction().replace(R.id.frag_main, settingsFrag).commit();
             }
         });
     }
