@@ -35,7 +35,6 @@ public class ApprovalResponseHandler extends JsonHttpResponseHandler {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        String s = "response is..:" + response;
         reportListener.activity.startActivity(resultIntent);
         reportListener.activity.finish();
     }

@@ -53,7 +53,7 @@ public class IDPActivity extends AppCompatActivity {
 
         activity = this;
 
-        GeneralPreferences generalPreferences = GeneralPreferences.getInstance(this);
+        GeneralPreferences.getInstance(this);
         GeneralPreferences.showVersion(this);
 
         referenceNo = getIntent().getStringExtra("referenceNo");
@@ -87,8 +87,6 @@ public class IDPActivity extends AppCompatActivity {
             @SneakyThrows
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                response.toString();
-
                 if (response.has("status")) {
                     if (response.getString("status").equalsIgnoreCase("PENDING")) {
                         ProgressBar spinner = findViewById(R.id.pb_spinner);
@@ -183,16 +181,12 @@ public class IDPActivity extends AppCompatActivity {
         ServerApi.instance.sendRequest(this, ServerApi.RequestType.AM_AUTHENTICATE, packet, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                if (null != errorResponse) {
-                    errorResponse.toString();
-                }
                 handleFailure();
             }
 
             @SneakyThrows
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                response.toString();
                 if (response.has("status") && response.getString("status").equalsIgnoreCase("SUCCESS")) {
 
                     // get the string message from the gateway

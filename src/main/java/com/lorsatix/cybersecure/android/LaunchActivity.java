@@ -84,14 +84,11 @@ public class LaunchActivity extends AppCompatActivity {
     TextView status = activity.findViewById(R.id.lbl_status);
 
     VGuardFactory factory = new VGuardFactory();
-    String fact = "factory.." + factory;
 
     VGuard vGuard = null;
     boolean isStarted = false;
     try {
       vGuard = VGuardFactory.getInstance();
-      String vguard = "getting vGuardMgr.." + vGuard;
-
       if (vGuard != null) {
         vGuard.allowsArbitraryNetworking(true);
         isStarted = vGuard.getIsVosStarted();
@@ -171,7 +168,6 @@ public class LaunchActivity extends AppCompatActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    boolean fresh = ServerApi.configLoaded;
     super.onCreate(savedInstanceState);
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -311,7 +307,6 @@ public class LaunchActivity extends AppCompatActivity {
               vTap.onDestroy();
             }
           } catch (Exception e) {
-            String s = "" + e;
           }
         }
       }

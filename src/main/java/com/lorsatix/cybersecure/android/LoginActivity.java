@@ -82,14 +82,12 @@ public class LoginActivity extends AppCompatActivity {
     GeneralPreferences.resetFontScale(this);
 
     viewModel = new ViewModelProvider(this).get(AuthViewModel.class);
-    AuthViewModel viewModel = new ViewModelProvider(this).get(AuthViewModel.class);
     appManager =  VTapManager.getInstance(this);
 
     /** QR verification **/
     if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
       Uri data = getIntent().getData();
       if (data != null && (!TextUtils.isEmpty(data.getQueryParameter("TID")) || !TextUtils.isEmpty(data.getQueryParameter("OTP")))) {
-        String dataInfo = "DATA: " + data;
         ServerApi.qrVerified = true;
         SharedPreferences.Editor editor = thisActivity.getSharedPreferences("general", MODE_PRIVATE).edit();
         editor.putBoolean("isQRVerified", true);

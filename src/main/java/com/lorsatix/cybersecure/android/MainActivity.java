@@ -67,7 +67,6 @@ public class MainActivity extends AppCompatActivity {
         if (!this.cyberSecureApp.serviceEnabled) {
             finish();
         }
-        GeneralPreferences preferences = GeneralPreferences.instance;
         getWindow().setFlags(8192, 8192);
         GeneralPreferences.configureKeypad();
         GeneralPreferences.resetFontScale(this);
@@ -88,8 +87,7 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         this.cyberSecureApp.onActivityPaused(this);
-        ScreenShareMonitor screenShareMonitor = this.statusMonitor;
-        screenShareMonitor.unregister();
+        this.statusMonitor.unregister();
     }
 
     @Override

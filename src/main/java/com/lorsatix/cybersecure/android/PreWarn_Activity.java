@@ -35,7 +35,6 @@ public class PreWarn_Activity extends AppCompatActivity {
         this.proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String str = PreWarn_Activity.status;
                 Intent intent = new Intent(PreWarn_Activity.this.getApplication(), MainActivity.class);
                 PreWarn_Activity.this.startActivity(intent);
                 PreWarn_Activity.this.finishAffinity();
@@ -47,7 +46,6 @@ public class PreWarn_Activity extends AppCompatActivity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadDataWithBaseURL(null, stringExtra, "text/html", "utf-8", null);
         } catch (Exception e) {
-            String message = "An error occurred: " + e;
         }
     }
 
@@ -58,30 +56,24 @@ public class PreWarn_Activity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headerArr, String str, Throwable th) {
-                    String str2 = PreWarn_Activity.status;
                     Log.e("PreWarn_Activity", "Pre-warning request failed: " + i, th);
                 }
 
                 @Override
                 public void onSuccess(int i, Header[] headerArr, JSONObject jSONObject) {
                     try {
-                        String str = PreWarn_Activity.status;
-                        jSONObject.toString();
                         PreWarn_Activity.status = jSONObject.getString("status");
                         PreWarn_Activity.body = jSONObject.getString("body");
                         if (PreWarn_Activity.status.equals("SUCCESS") && PreWarn_Activity.body.contains("html")) {
-                            String str2 = PreWarn_Activity.status;
                             PreWarn_Activity.this.preWarnData.body = PreWarn_Activity.body;
                         }
                     } catch (Exception e) {
-                        String str3 = PreWarn_Activity.status;
                         String message = "An error occurred: " + e;
                         Log.e("PreWarn_Activity", message, e);
                     }
                 }
             });
         } catch (Exception e) {
-            String str = "Error:" + e;
         }
     }
 }

@@ -38,7 +38,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,8 +124,6 @@ public class PushActivity extends AppCompatActivity {
         boolean decryptFailed = false;
         radioGroup.setVisibility(View.INVISIBLE);
 
-        String msg = Arrays.toString(notifyMsgBytes);
-        String debugInfo = "mPhoneState:" + CallStateListener.callActive;
         boolean offHook = false;
         // offHook is true during a call reported by CallStateListener. Otherwise it is true when
         // the audio mode is in call, in communication or ringtone. It only changes the risk label;
@@ -163,10 +160,9 @@ public class PushActivity extends AppCompatActivity {
                     // holding dataToBeSigned and textToDisplay.
                     if (!"41125".equalsIgnoreCase(decryptedMessage)){
 
-                        String s1 = decryptedMessage;
                         JSONObject object = null;
                         try {
-                            object = new JSONObject(s1);
+                            object = new JSONObject(decryptedMessage);
                             // get throws for a missing key. A payload without dataToBeSigned
                             // therefore leaves both values unchanged.
                             dataToBeSigned = object.get("dataToBeSigned").toString();
@@ -199,10 +195,9 @@ public class PushActivity extends AppCompatActivity {
 
                     if (!"41125".equalsIgnoreCase(decryptedMessage)){
 
-                        String s1 = decryptedMessage;
                         JSONObject object = null;
                         try {
-                            object = new JSONObject(s1);
+                            object = new JSONObject(decryptedMessage);
                             dataToBeSigned = object.get("dataToBeSigned").toString();
                             pushMsg = object.get("textToDisplay").toString();
 
@@ -264,7 +259,6 @@ public class PushActivity extends AppCompatActivity {
                                     // early. Entries already added to the lists stay, and the rest
                                     // of the response is still read.
                                     try {
-                                        String s = "rejectReason:" + rejectReasons;
                                         rejectReasons = response.getJSONArray("rejectReason");
                                         for (int i = 0; i < rejectReasons.length(); i++) {
                                             JSONObject current = rejectReasons.getJSONObject(i);
@@ -325,7 +319,6 @@ public class PushActivity extends AppCompatActivity {
                                         TextView lbl_userid = (TextView) findViewById(R.id.lbl_userid);
                                         lbl_userid.setText(userId);
                                     }
-                                    response.optString("isExpired");
                                     // An expired request goes straight to the expired result
                                     // screen. Otherwise the buttons are enabled only here, after
                                     // the details have loaded.
@@ -448,8 +441,7 @@ public class PushActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            ServerApi apiRequester = ServerApi.instance;
-            apiRequester.sendRequest(activity, ServerApi.RequestType.PUSH_INFO, postParams, new PushActionHandler(activity, messageId, authResult));
+            ServerApi.instance.sendRequest(activity, ServerApi.RequestType.PUSH_INFO, postParams, new PushActionHandler(activity, messageId, authResult));
 
         } else if(authResult == 41160 ){
             JSONObject postParams = new JSONObject();
@@ -460,8 +452,7 @@ public class PushActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            ServerApi apiRequester = ServerApi.instance;
-            apiRequester.sendRequest(activity, ServerApi.RequestType.PUSH_INFO, postParams, new PushActionHandler(activity, messageId, authResult));
+            ServerApi.instance.sendRequest(activity, ServerApi.RequestType.PUSH_INFO, postParams, new PushActionHandler(activity, messageId, authResult));
 
         } else {
             activity.showPkiFailure(messageId);
@@ -493,8 +484,7 @@ public class PushActivity extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        ServerApi apiRequester = ServerApi.instance;
-        apiRequester.sendRequest(activity, ServerApi.RequestType.PUSH_APPROVAL, postParams, new PushResponseHandler(activity, messageId, b));
+        ServerApi.instance.sendRequest(activity, ServerApi.RequestType.PUSH_APPROVAL, postParams, new PushResponseHandler(activity, messageId, b));
 
     }
 

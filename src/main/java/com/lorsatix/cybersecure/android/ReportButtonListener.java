@@ -84,8 +84,7 @@ public class ReportButtonListener implements View.OnClickListener {
                     // the request is sent with the fields set so far
                 }
 
-                ServerApi apiRequester = ServerApi.instance;
-                apiRequester.sendRequest(
+                ServerApi.instance.sendRequest(
                         activity, ServerApi.RequestType.PUSH_APPROVAL, postParams,
                         new ApprovalResponseHandler(this, intent)
                 );

@@ -95,7 +95,6 @@ public class SSOActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(int responseCode, Header[] headers, JSONObject response) {
                     String errorMessage = null;
-                    response.toString();
 
                     try {
                         // Status is compared case-insensitively; a missing or other status falls

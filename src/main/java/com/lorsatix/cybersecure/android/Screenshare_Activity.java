@@ -42,14 +42,13 @@ public class Screenshare_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.screenshare_message);
-        AuthPreferences authPreferences = AuthPreferences.getInstance(this.getApplicationContext());
+        AuthPreferences.getInstance(this.getApplicationContext());
         DialogHelper dialogHelper = new DialogHelper();
 
         // Set before the page loads; proceedtologin keeps it true, while quitapp and findoutmore
         // reset it to false.
         ServerApi.screenshareShown = true;
         try {
-            String url;
             URL url1 = null;
             if (ServerApi.screenshareUrlPath.length() == 0) {
                 url1 = buildUrl("https://app-portal.example", "");
@@ -142,8 +141,7 @@ public class Screenshare_Activity extends AppCompatActivity {
             // A URL without "cbscreenshare", such as the bare base from an empty path, loads the
             // bundled asset page instead of the remote one.
             if (!str.contains("cbscreenshare")) {
-                url = "file:///android_asset/threat-detection/cbscreenshare.html";
-                webView.loadUrl(url);
+                webView.loadUrl("file:///android_asset/threat-detection/cbscreenshare.html");
             }
             else {
                 webView.loadUrl(url1.toString());
@@ -173,12 +171,10 @@ public class Screenshare_Activity extends AppCompatActivity {
 
             newURL = uri.toURL();
         } catch (Exception e) {
-            String message = "error constructing url "+e;
             if (e instanceof URISyntaxException) {
                 throw (URISyntaxException) e;
             }
         }
-        String urlStr = "contructing url "+newURL;
 
         return newURL;
     }

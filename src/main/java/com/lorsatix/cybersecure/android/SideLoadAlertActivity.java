@@ -52,11 +52,10 @@ public class SideLoadAlertActivity extends AppCompatActivity {
         // Expected to be a JSON array of objects with PACKAGE_ID and
         // ACCESSIBILITY_PERMISSION_ENABLED; it is read when each page finishes.
         String sideLoadAppList =  getIntent().getStringExtra("sideLoadPackages");
-        AuthPreferences authPreferences = AuthPreferences.getInstance(this.getApplicationContext());
+        AuthPreferences.getInstance(this.getApplicationContext());
         DialogHelper dialogHelper = new DialogHelper();
 
         try {
-            String url;
             URL url1;
             if (ServerApi.sideLoadPath.length() == 0) {
                 url1 = buildUrl("https://app-portal.example", "");
@@ -178,15 +177,13 @@ public class SideLoadAlertActivity extends AppCompatActivity {
             // A URL without "cbsideload", such as the bare base from an empty path, loads the
             // bundled asset page instead of the remote one.
             if (!str.contains("cbsideload")) {
-                url = "file:///android_asset/threat-detection/cbsideload.html";
-                webView.loadUrl(url);
+                webView.loadUrl("file:///android_asset/threat-detection/cbsideload.html");
             }
             else {
                 webView.loadUrl(url1.toString());
             }
 
         } catch (Exception e) {
-            String message = "An error occurred at URLBuilder in SideLoadAlertActivity onCreate method - "+ e;
             dialogHelper.showOkDialog(self, getString(R.string.error), self.getString(R.string.alert_activity_failed_screenshare), false, null);
         }
 
@@ -202,9 +199,7 @@ public class SideLoadAlertActivity extends AppCompatActivity {
 
             newURL = uri.toURL();
         } catch (Exception e) {
-            String message = "error constructing url "+e;
         }
-        String urlStr = "contructing url "+newURL;
 
         return newURL;
     }

@@ -54,7 +54,6 @@ public class NotificationPollingService extends Service {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
-                            response.toString();
                             // A FAILURE status returns early, leaving lastRequestTimestamp
                             // unchanged.
                             if (response.has("status")) {
