@@ -55,7 +55,7 @@ public class ApprovalResponseHandler extends JsonHttpResponseHandler {
 
     private void showFailure() {
         PushActivity.setButtonsEnabled(reportListener.activity, false);
-        TextView lbl_timestamp = (TextView) reportListener.activity.findViewById(R.id.lbl_timestamp);
+        TextView lbl_timestamp = reportListener.activity.findViewById(R.id.lbl_timestamp);
         lbl_timestamp.setText(R.string.push_info_failed);
 
         reportListener.activity.showErrorAndFinish();

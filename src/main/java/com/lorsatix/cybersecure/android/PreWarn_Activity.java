@@ -31,7 +31,7 @@ public class PreWarn_Activity extends AppCompatActivity {
         setContentView(R.layout.prewarntime_message);
         GeneralPreferences.getInstance(this);
         GeneralPreferences.showVersion(this);
-        this.proceedButton = (Button) findViewById(R.id.btn_proceed);
+        this.proceedButton = findViewById(R.id.btn_proceed);
         this.proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -42,7 +42,7 @@ public class PreWarn_Activity extends AppCompatActivity {
         });
         try {
             String stringExtra = getIntent().getStringExtra("body");
-            WebView webView = (WebView) findViewById(R.id.wartime_web);
+            WebView webView = findViewById(R.id.wartime_web);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadDataWithBaseURL(null, stringExtra, "text/html", "utf-8", null);
         } catch (Exception e) {

@@ -211,12 +211,12 @@ public class PushActivity extends AppCompatActivity {
             }
         }
 
-        TextView lbl_info = (TextView) findViewById(R.id.lbl_info);
+        TextView lbl_info = findViewById(R.id.lbl_info);
 
         ServerApi apiRequester = ServerApi.instance;
 
 
-        TextView lbl_request_safe = (TextView) findViewById(R.id.lbl_request_safe);
+        TextView lbl_request_safe = findViewById(R.id.lbl_request_safe);
         // During a call or ring the label warns of high risk in the primary color.
         if (offHook) {
             lbl_request_safe.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -252,7 +252,7 @@ public class PushActivity extends AppCompatActivity {
                                         && status.equalsIgnoreCase("SUCCESS")) {
 
 
-                                    ProgressBar spinner = (ProgressBar) findViewById(R.id.pb_spinner);
+                                    ProgressBar spinner = findViewById(R.id.pb_spinner);
                                     spinner.setVisibility(View.GONE);
 
                                     // If rejectReason or dynamicMsg is missing, this block stops
@@ -298,7 +298,7 @@ public class PushActivity extends AppCompatActivity {
                                         if (appName.equals("null")) {
                                             appName = "application";
                                         }
-                                        TextView lbl_app = (TextView) findViewById(R.id.lbl_app);
+                                        TextView lbl_app = findViewById(R.id.lbl_app);
                                         lbl_app.setText(appName);
                                         lbl_app.setVisibility(View.VISIBLE);
                                     }
@@ -316,7 +316,7 @@ public class PushActivity extends AppCompatActivity {
                                         if (userId.equals("null")) {
                                             userId = "demoaccount";
                                         }
-                                        TextView lbl_userid = (TextView) findViewById(R.id.lbl_userid);
+                                        TextView lbl_userid = findViewById(R.id.lbl_userid);
                                         lbl_userid.setText(userId);
                                     }
                                     // An expired request goes straight to the expired result
@@ -356,15 +356,15 @@ public class PushActivity extends AppCompatActivity {
                         private void showFailure() {
                             setButtonsEnabled(PushActivity.this, false);
 
-                            TextView lbl_timestamp = (TextView) findViewById(R.id.lbl_timestamp);
+                            TextView lbl_timestamp = findViewById(R.id.lbl_timestamp);
                             lbl_timestamp.setText(R.string.push_info_failed);
 
                             showErrorAndFinish();
                         }
                     });
 
-            Button btnYes = (Button) findViewById(R.id.btn_yes);
-            Button btnNo = (Button) findViewById(R.id.btn_no);
+            Button btnYes = findViewById(R.id.btn_yes);
+            Button btnNo = findViewById(R.id.btn_no);
 
             // Copied into a final local so the click listeners can capture it.
             final String finalDataToBeSigned = dataToBeSigned;
@@ -489,8 +489,8 @@ public class PushActivity extends AppCompatActivity {
     }
 
     public static void setButtonsEnabled(PushActivity activity, boolean enabled) {
-        Button btnYes = (Button) activity.findViewById(R.id.btn_yes);
-        Button btnNo = (Button) activity.findViewById(R.id.btn_no);
+        Button btnYes = activity.findViewById(R.id.btn_yes);
+        Button btnNo = activity.findViewById(R.id.btn_no);
         btnYes.setEnabled(enabled);
         btnNo.setEnabled(enabled);
     }
@@ -525,12 +525,12 @@ public class PushActivity extends AppCompatActivity {
         activity.dynamicMsgView = activity.findViewById(R.id.dynamicMsg);
         activity.dynamicMsgView.setVisibility(View.GONE);
 
-        ImageView push = (ImageView) activity.findViewById(R.id.img_push);
+        ImageView push = activity.findViewById(R.id.img_push);
         push.setImageResource(R.drawable.ic_push_expired);
         activity.radioGroup.setVisibility(View.GONE);
 
-        TextView you = (TextView) activity.findViewById(R.id.lbl_you);
-        TextView msg = (TextView) activity.findViewById(R.id.lbl_info);
+        TextView you = activity.findViewById(R.id.lbl_you);
+        TextView msg = activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_expired);
         msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_expired_msg, activity.appName), 0));
     }
@@ -541,8 +541,8 @@ public class PushActivity extends AppCompatActivity {
      * both options are hidden, and OK just returns to MainActivity.
      */
     public static void showRejected(PushActivity activity, String messageId) {
-        TextView option1 = (TextView) activity.findViewById(R.id.option1);
-        TextView option2 = (TextView) activity.findViewById(R.id.option2);
+        TextView option1 = activity.findViewById(R.id.option1);
+        TextView option2 = activity.findViewById(R.id.option2);
         if (!activity.rejectDisplayTexts.isEmpty()){
             option1.setText(activity.rejectDisplayTexts.get(0));
             if (activity.rejectDisplayTexts.size() > 1) {
@@ -562,14 +562,14 @@ public class PushActivity extends AppCompatActivity {
 
         activity.showResultScreen(messageId, true);
 
-        ImageView push = (ImageView) activity.findViewById(R.id.img_push);
+        ImageView push = activity.findViewById(R.id.img_push);
         push.setImageResource(R.drawable.ic_push_rejected);
         // The cached payload is dropped once the request is answered, so this id is no longer
         // found in pendingMessages.
         ServerApi.pendingMessages.remove(messageId);
 
-        TextView you = (TextView) activity.findViewById(R.id.lbl_you);
-        TextView msg = (TextView) activity.findViewById(R.id.lbl_info);
+        TextView you = activity.findViewById(R.id.lbl_you);
+        TextView msg = activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_rejected);
         msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_rejected_msg), 0));
     }
@@ -581,12 +581,12 @@ public class PushActivity extends AppCompatActivity {
         activity.showResultScreen(messageId, false);
         activity.dynamicMsgView = activity.findViewById(R.id.dynamicMsg);
         activity.dynamicMsgView.setVisibility(View.INVISIBLE);
-        ImageView push = (ImageView) activity.findViewById(R.id.img_push);
+        ImageView push = activity.findViewById(R.id.img_push);
         push.setImageResource(R.drawable.ic_push_authenticated);
         ServerApi.pendingMessages.remove(messageId);
 
-        TextView you = (TextView) activity.findViewById(R.id.lbl_you);
-        TextView msg = (TextView) activity.findViewById(R.id.lbl_info);
+        TextView you = activity.findViewById(R.id.lbl_you);
+        TextView msg = activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_successful);
         msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_successful_msg, activity.appName), 0));
     }
@@ -601,25 +601,25 @@ public class PushActivity extends AppCompatActivity {
         dynamicMsgView.setVisibility(View.GONE);
 
 
-        ImageView push = (ImageView) findViewById(R.id.img_push);
+        ImageView push = findViewById(R.id.img_push);
         push.setImageResource(R.drawable.ic_push_expired);
         radioGroup.setVisibility(View.GONE);
 
-        TextView you = (TextView) findViewById(R.id.lbl_you);
-        TextView msg = (TextView) findViewById(R.id.lbl_info);
+        TextView you = findViewById(R.id.lbl_you);
+        TextView msg = findViewById(R.id.lbl_info);
         you.setText(R.string.auth_login_fail);
         msg.setText(HtmlCompat.fromHtml(getString(R.string.pki_failed_msg_and_login_failed), 0));
     }
 
     public static void showLoginFailure(PushActivity activity, String messageId) {
         activity.showResultScreen(messageId, false);
-        ImageView push = (ImageView) activity.findViewById(R.id.img_push);
+        ImageView push = activity.findViewById(R.id.img_push);
         push.setVisibility(View.INVISIBLE);
         activity.dynamicMsgView = activity.findViewById(R.id.dynamicMsg);
         activity.dynamicMsgView.setVisibility(View.GONE);
 
-        TextView you = (TextView) activity.findViewById(R.id.lbl_you);
-        TextView msg = (TextView) activity.findViewById(R.id.lbl_info);
+        TextView you = activity.findViewById(R.id.lbl_you);
+        TextView msg = activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_login_fail);
         msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.pki_failed_msg_and_login_failed), 0));
     }
@@ -642,11 +642,11 @@ public class PushActivity extends AppCompatActivity {
      * the main looper.
      */
     public final void showErrorAndFinish() {
-        Button btnYes = (Button) findViewById(R.id.btn_yes);
-        Button btnNo = (Button) findViewById(R.id.btn_no);
+        Button btnYes = findViewById(R.id.btn_yes);
+        Button btnNo = findViewById(R.id.btn_no);
         btnYes.setVisibility(View.GONE);
         btnNo.setVisibility(View.GONE);
-        TextView error = (TextView) findViewById(R.id.lbl_error);
+        TextView error = findViewById(R.id.lbl_error);
         error.setVisibility(View.VISIBLE);
 
         mainHandler.postDelayed(this::finish, 5000);
@@ -666,13 +666,13 @@ public class PushActivity extends AppCompatActivity {
             return;
         }
 
-        TextView lbl_app = (TextView) this.findViewById(R.id.lbl_app);
-        TextView lbl_timestamp = (TextView) this.findViewById(R.id.lbl_timestamp);
-        TextView lbl_request_safe = (TextView) this.findViewById(R.id.lbl_request_safe);
-        TextView lbl_userid = (TextView) this.findViewById(R.id.lbl_userid);
-        TextView lbl_into = (TextView) this.findViewById(R.id.lbl_into);
-        Button btnYes = (Button) this.findViewById(R.id.btn_yes);
-        Button btnNo = (Button) this.findViewById(R.id.btn_no);
+        TextView lbl_app = this.findViewById(R.id.lbl_app);
+        TextView lbl_timestamp = this.findViewById(R.id.lbl_timestamp);
+        TextView lbl_request_safe = this.findViewById(R.id.lbl_request_safe);
+        TextView lbl_userid = this.findViewById(R.id.lbl_userid);
+        TextView lbl_into = this.findViewById(R.id.lbl_into);
+        Button btnYes = this.findViewById(R.id.btn_yes);
+        Button btnNo = this.findViewById(R.id.btn_no);
 
         btnYes.setVisibility(View.GONE);
         btnNo.setVisibility(View.GONE);
@@ -684,9 +684,9 @@ public class PushActivity extends AppCompatActivity {
         lbl_app.setVisibility(View.INVISIBLE);
         lbl_timestamp.setVisibility(View.GONE);
 
-        RadioGroup group = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup group = findViewById(R.id.radioGroup);
 
-        Button btnReport = (Button) this.findViewById(R.id.btn_report);
+        Button btnReport = this.findViewById(R.id.btn_report);
         btnReport.setText(R.string.ok);
 
         ReportButtonListener pushReporter = new ReportButtonListener(this, showReasons, group, btnReport, messageId );

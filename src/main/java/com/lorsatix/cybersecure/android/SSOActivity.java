@@ -27,7 +27,7 @@ public class SSOActivity extends AppCompatActivity {
      * shown.
      */
     public static void setSubmitButtonState(SSOActivity activity, boolean state) {
-        Button btnSubmit = ((Button) activity.findViewById(R.id.btn_submit));
+        Button btnSubmit = activity.findViewById(R.id.btn_submit);
         btnSubmit.setVisibility(View.VISIBLE);
         btnSubmit.setEnabled(state);
     }
@@ -43,8 +43,8 @@ public class SSOActivity extends AppCompatActivity {
         final String finalReferenceNo = getIntent().getStringExtra("referenceNo");
         String tempAppName =  getIntent().getStringExtra("appName");
         final String callbackLink = getIntent().getStringExtra("callbackLink");
-        final TextView tvResult = (TextView) findViewById(R.id.lbl_result);
-        final TextView tvResultDesc = (TextView) findViewById(R.id.lbl_result_desc);
+        final TextView tvResult = findViewById(R.id.lbl_result);
+        final TextView tvResultDesc = findViewById(R.id.lbl_result_desc);
         final String appName;
 
         // The literal string "null" is treated like a missing extra; the fallback wording goes
@@ -56,7 +56,7 @@ public class SSOActivity extends AppCompatActivity {
             appName = tempAppName;
         }
 
-        Button btnSubmit = (Button) findViewById(R.id.btn_submit);
+        Button btnSubmit = findViewById(R.id.btn_submit);
         // Without a callback link only the label changes to OK; the listener still gets the null
         // or empty link.
         if (callbackLink == null || callbackLink.isEmpty()) {
@@ -84,8 +84,8 @@ public class SSOActivity extends AppCompatActivity {
                 // Generic failure view with a re-enabled button, shared by both onFailure variants
                 // and by a response with neither SUCCESS status nor errorMessage.
                 public final void showFailure() {
-                    TextView tvResult = (TextView) findViewById(R.id.lbl_result);
-                    TextView tvResultDesc = (TextView) findViewById(R.id.lbl_result_desc);
+                    TextView tvResult = findViewById(R.id.lbl_result);
+                    TextView tvResultDesc = findViewById(R.id.lbl_result_desc);
                     tvResult.setText(R.string.authentication_failed);
                     tvResultDesc.setText(R.string.error_occurred);
                     tvResultDesc.setVisibility(View.VISIBLE);
@@ -107,8 +107,8 @@ public class SSOActivity extends AppCompatActivity {
                         }
                         else if (response.has("errorMessage")) {
                             errorMessage = response.getString("errorMessage");
-                            TextView tvResult = (TextView) findViewById(R.id.lbl_result);
-                            TextView tvResultDesc = (TextView) findViewById(R.id.lbl_result_desc);
+                            TextView tvResult = findViewById(R.id.lbl_result);
+                            TextView tvResultDesc = findViewById(R.id.lbl_result_desc);
                             tvResult.setText(R.string.authentication_failed);
                             tvResultDesc.setText(errorMessage);
                             tvResultDesc.setVisibility(View.VISIBLE);

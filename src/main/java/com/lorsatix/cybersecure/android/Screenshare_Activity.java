@@ -55,7 +55,7 @@ public class Screenshare_Activity extends AppCompatActivity {
             } else {
                 url1 = buildUrl("https://app-portal.example", ServerApi.screenshareUrlPath);
             }
-            webView = (WebView) findViewById(R.id.screenshare_webview);
+            webView = findViewById(R.id.screenshare_webview);
             WebSettings webSettings = webView.getSettings();
             // JavaScript is needed because onPageFinished removes a button through injected
             // javascript: URLs.

@@ -62,7 +62,7 @@ public class SideLoadAlertActivity extends AppCompatActivity {
             } else {
                 url1 = buildUrl("https://app-portal.example", ServerApi.sideLoadPath);
             }
-            webView = (WebView) findViewById(R.id.sideloadalert_webview);
+            webView = findViewById(R.id.sideloadalert_webview);
             WebSettings webSettings = webView.getSettings();
             // JavaScript is needed for the button removal and the app list injection in
             // onPageFinished.
