@@ -281,7 +281,7 @@ public class LaunchActivity extends AppCompatActivity {
 
       int importance = NotificationManager.IMPORTANCE_HIGH;
       NotificationChannel channel = new NotificationChannel("authentication", name, importance);
-      NotificationChannel channel1 = new NotificationChannel("authentication", name1, 3);
+      NotificationChannel channel1 = new NotificationChannel("authentication", name1, NotificationManager.IMPORTANCE_DEFAULT);
       channel1.setDescription(description1);
       channel.setDescription(description);
       NotificationManager notificationManager = getSystemService(NotificationManager.class);

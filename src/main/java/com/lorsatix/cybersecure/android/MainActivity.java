@@ -3,6 +3,7 @@ package com.lorsatix.cybersecure.android;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         if (!this.cyberSecureApp.serviceEnabled) {
             finish();
         }
-        getWindow().setFlags(8192, 8192);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         GeneralPreferences.configureKeypad();
         GeneralPreferences.resetFontScale(this);
         setContentView(R.layout.activity_main);

@@ -532,7 +532,7 @@ public class PushActivity extends AppCompatActivity {
         TextView you = activity.findViewById(R.id.lbl_you);
         TextView msg = activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_expired);
-        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_expired_msg, activity.appName), 0));
+        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_expired_msg, activity.appName), HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     /**
@@ -571,7 +571,7 @@ public class PushActivity extends AppCompatActivity {
         TextView you = activity.findViewById(R.id.lbl_you);
         TextView msg = activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_rejected);
-        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_rejected_msg), 0));
+        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_rejected_msg), HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     public static void showAuthenticated(PushActivity activity, String messageId) {
@@ -588,7 +588,7 @@ public class PushActivity extends AppCompatActivity {
         TextView you = activity.findViewById(R.id.lbl_you);
         TextView msg = activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_successful);
-        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_successful_msg, activity.appName), 0));
+        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.auth_successful_msg, activity.appName), HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     /**
@@ -608,7 +608,7 @@ public class PushActivity extends AppCompatActivity {
         TextView you = findViewById(R.id.lbl_you);
         TextView msg = findViewById(R.id.lbl_info);
         you.setText(R.string.auth_login_fail);
-        msg.setText(HtmlCompat.fromHtml(getString(R.string.pki_failed_msg_and_login_failed), 0));
+        msg.setText(HtmlCompat.fromHtml(getString(R.string.pki_failed_msg_and_login_failed), HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     public static void showLoginFailure(PushActivity activity, String messageId) {
@@ -621,7 +621,7 @@ public class PushActivity extends AppCompatActivity {
         TextView you = activity.findViewById(R.id.lbl_you);
         TextView msg = activity.findViewById(R.id.lbl_info);
         you.setText(R.string.auth_login_fail);
-        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.pki_failed_msg_and_login_failed), 0));
+        msg.setText(HtmlCompat.fromHtml(activity.getString(R.string.pki_failed_msg_and_login_failed), HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     /**

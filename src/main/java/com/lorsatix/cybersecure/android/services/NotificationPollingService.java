@@ -74,7 +74,9 @@ public class NotificationPollingService extends Service {
                                 if (!response.getBoolean("isExpired")) {
                                     Intent notificationIntent = new Intent(getApplicationContext(),
                                             wasBackground ? LoginActivity.class : PushActivity.class);
-                                    notificationIntent.addFlags(1354792960);
+                                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
+                                            | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     notificationIntent.putExtra("messageId", response.getString("messageId"));
                                     notificationIntent.putExtra("pushMsg", response.getString("pushMessage"));
                                     notificationIntent.putExtra("fromPolling", true);
