@@ -93,11 +93,11 @@ public class IDPActivity extends AppCompatActivity {
                         spinner.setVisibility(View.GONE);
                         String timestamp = response.getString("requestTimestamp");
 
-                        TextView text = findViewById(R.id.lbl_timestamp);
-                        text.setText(timestamp);
+                        TextView timestampLabel = findViewById(R.id.lbl_timestamp);
+                        timestampLabel.setText(timestamp);
 
-                        TextView text2 = findViewById(R.id.lbl_you);
-                        text2.setText(timestamp);
+                        TextView youLabel = findViewById(R.id.lbl_you);
+                        youLabel.setText(timestamp);
 
                         if (response.has("appName")) {
                             appName = response.getString("appName");
@@ -130,17 +130,17 @@ public class IDPActivity extends AppCompatActivity {
             void handleFailure() {
                 setButtonsEnabled(false);
 
-                TextView t3 = findViewById(R.id.lbl_timestamp);
-                t3.setText(R.string.push_info_failed);
+                TextView timestampLabel = findViewById(R.id.lbl_timestamp);
+                timestampLabel.setText(R.string.push_info_failed);
 
-                Button ignore;
-                Button confirm;
+                Button yesButton;
+                Button noButton;
 
-                ignore = findViewById(R.id.btn_idp_yes);
-                confirm = findViewById(R.id.btn_idp_no);
+                yesButton = findViewById(R.id.btn_idp_yes);
+                noButton = findViewById(R.id.btn_idp_no);
 
-                ignore.setVisibility(View.GONE);
-                confirm.setVisibility(View.GONE);
+                yesButton.setVisibility(View.GONE);
+                noButton.setVisibility(View.GONE);
 
                 TextView error = findViewById(R.id.lbl_error);
                 error.setVisibility(View.VISIBLE);
@@ -172,8 +172,8 @@ public class IDPActivity extends AppCompatActivity {
         JSONObject packet = new JSONObject();
         packet.put("referenceNo", referenceNo);
 
-        List<String> otpMap = vtap.generateTotp();
-        String totpCode = otpMap.get(0);
+        List<String> otpCodes = vtap.generateTotp();
+        String totpCode = otpCodes.get(0);
         packet.put("otp", totpCode);
         packet.put("message", message);
         packet.put("isApprove", isApproved);
@@ -202,10 +202,10 @@ public class IDPActivity extends AppCompatActivity {
                         ImageView img = findViewById(R.id.img_push);
                         img.setImageResource(R.drawable.ic_push_rejected);
 
-                        TextView text = findViewById(R.id.lbl_you);
-                        TextView ts = findViewById(R.id.lbl_info);
-                        text.setText(R.string.auth_rejected);
-                        ts.setText(message);
+                        TextView youLabel = findViewById(R.id.lbl_you);
+                        TextView infoLabel = findViewById(R.id.lbl_info);
+                        youLabel.setText(R.string.auth_rejected);
+                        infoLabel.setText(message);
                     }
                 } else if (response.has("errorMessage")) {
                     String error = response.getString("errorMessage");
@@ -247,38 +247,38 @@ public class IDPActivity extends AppCompatActivity {
     }
 
     public final void setButtonsEnabled(boolean value) {
-        Button ignore;
-        Button confirm;
+        Button yesButton;
+        Button noButton;
 
-        ignore = findViewById(R.id.btn_idp_yes);
-        confirm = findViewById(R.id.btn_idp_no);
+        yesButton = findViewById(R.id.btn_idp_yes);
+        noButton = findViewById(R.id.btn_idp_no);
 
-        ignore.setEnabled(value);
-        confirm.setEnabled(value);
+        yesButton.setEnabled(value);
+        noButton.setEnabled(value);
     }
 
     public final void showReportButton() {
-        TextView appName;
-        TextView t1;
-        TextView t2;
+        TextView appLabel;
+        TextView timestampLabel;
+        TextView requestSafeLabel;
 
-        appName = findViewById(R.id.lbl_app);
-        t1 = findViewById(R.id.lbl_timestamp);
-        t2 = findViewById(R.id.lbl_request_safe);
+        appLabel = findViewById(R.id.lbl_app);
+        timestampLabel = findViewById(R.id.lbl_timestamp);
+        requestSafeLabel = findViewById(R.id.lbl_request_safe);
 
-        Button ignore;
-        Button confirm;
+        Button yesButton;
+        Button noButton;
         Button report;
 
-        ignore = findViewById(R.id.btn_idp_yes);
-        confirm = findViewById(R.id.btn_idp_no);
-        t2.setVisibility(View.GONE);
+        yesButton = findViewById(R.id.btn_idp_yes);
+        noButton = findViewById(R.id.btn_idp_no);
+        requestSafeLabel.setVisibility(View.GONE);
 
-        ignore.setVisibility(View.GONE);
-        confirm.setVisibility(View.GONE);
+        yesButton.setVisibility(View.GONE);
+        noButton.setVisibility(View.GONE);
 
-        appName.setVisibility(View.INVISIBLE);
-        t1.setVisibility(View.GONE);
+        appLabel.setVisibility(View.INVISIBLE);
+        timestampLabel.setVisibility(View.GONE);
 
         report = findViewById(R.id.btn_report);
         report.setText(getString(R.string.return_to_app, this.appName));
@@ -295,10 +295,10 @@ public class IDPActivity extends AppCompatActivity {
         ImageView img = activity.findViewById(R.id.img_push);
         img.setImageResource(R.drawable.ic_push_expired);
 
-        TextView text = activity.findViewById(R.id.lbl_you);
-        TextView ts = activity.findViewById(R.id.lbl_info);
-        text.setText(R.string.auth_expired);
-        ts.setText(activity.getString(R.string.auth_expired_msg, activity.appName));
+        TextView youLabel = activity.findViewById(R.id.lbl_you);
+        TextView infoLabel = activity.findViewById(R.id.lbl_info);
+        youLabel.setText(R.string.auth_expired);
+        infoLabel.setText(activity.getString(R.string.auth_expired_msg, activity.appName));
 
     }
 

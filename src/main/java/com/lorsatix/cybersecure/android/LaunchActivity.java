@@ -276,18 +276,18 @@ public class LaunchActivity extends AppCompatActivity {
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence name = "Authentication";
       String description = "Authentication requests, do not hide or disable.";
-      CharSequence name1 = "InboxMsg";
-      String description1 = "InboxMsg request, do not hide or disable.";
+      CharSequence inboxName = "InboxMsg";
+      String inboxDescription = "InboxMsg request, do not hide or disable.";
 
       int importance = NotificationManager.IMPORTANCE_HIGH;
       NotificationChannel channel = new NotificationChannel("authentication", name, importance);
-      NotificationChannel channel1 = new NotificationChannel("authentication", name1, NotificationManager.IMPORTANCE_DEFAULT);
-      channel1.setDescription(description1);
+      NotificationChannel inboxChannel = new NotificationChannel("authentication", inboxName, NotificationManager.IMPORTANCE_DEFAULT);
+      inboxChannel.setDescription(inboxDescription);
       channel.setDescription(description);
       NotificationManager notificationManager = getSystemService(NotificationManager.class);
       NotificationManager notificationManager1 = getSystemService(NotificationManager.class);
       notificationManager.createNotificationChannel(channel);
-      notificationManager1.createNotificationChannel(channel1);
+      notificationManager1.createNotificationChannel(inboxChannel);
     }
   }
 

@@ -45,11 +45,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void setNavigationEnabled(Boolean aBoolean) {
-        bottomNavigation.getMenu().findItem(R.id.navigation_otp).setEnabled(aBoolean);
-        bottomNavigation.getMenu().findItem(R.id.navigation_activity).setEnabled(aBoolean);
-        bottomNavigation.getMenu().findItem(R.id.navigation_settings).setEnabled(aBoolean);
-        bottomNavigation.getMenu().findItem(R.id.navigation_inboxContent).setEnabled(aBoolean);
+    public void setNavigationEnabled(Boolean enabled) {
+        bottomNavigation.getMenu().findItem(R.id.navigation_otp).setEnabled(enabled);
+        bottomNavigation.getMenu().findItem(R.id.navigation_activity).setEnabled(enabled);
+        bottomNavigation.getMenu().findItem(R.id.navigation_settings).setEnabled(enabled);
+        bottomNavigation.getMenu().findItem(R.id.navigation_inboxContent).setEnabled(enabled);
     }
 
     @Override
@@ -102,10 +102,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onAttachFragment(Fragment mVar) {
+    public void onAttachFragment(Fragment fragment) {
     }
 
-    public void showFragment(Fragment mVar) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.frag_main, mVar).commit();
+    public void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.frag_main, fragment).commit();
     }
 }

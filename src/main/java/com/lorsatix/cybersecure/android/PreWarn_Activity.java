@@ -41,29 +41,29 @@ public class PreWarn_Activity extends AppCompatActivity {
             }
         });
         try {
-            String stringExtra = getIntent().getStringExtra("body");
+            String bodyHtml = getIntent().getStringExtra("body");
             WebView webView = findViewById(R.id.wartime_web);
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.loadDataWithBaseURL(null, stringExtra, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, bodyHtml, "text/html", "utf-8", null);
         } catch (Exception e) {
         }
     }
 
     public void fetchPreWarn() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject packet = new JSONObject();
         try {
-            ServerApi.instance.sendRequest(this, ServerApi.RequestType.PRE_WARN, jSONObject, new JsonHttpResponseHandler() {
+            ServerApi.instance.sendRequest(this, ServerApi.RequestType.PRE_WARN, packet, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onFailure(int i, Header[] headerArr, String str, Throwable th) {
-                    Log.e("PreWarn_Activity", "Pre-warning request failed: " + i, th);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    Log.e("PreWarn_Activity", "Pre-warning request failed: " + statusCode, throwable);
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headerArr, JSONObject jSONObject) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        PreWarn_Activity.status = jSONObject.getString("status");
-                        PreWarn_Activity.body = jSONObject.getString("body");
+                        PreWarn_Activity.status = response.getString("status");
+                        PreWarn_Activity.body = response.getString("body");
                         if (PreWarn_Activity.status.equals("SUCCESS") && PreWarn_Activity.body.contains("html")) {
                             PreWarn_Activity.this.preWarnData.body = PreWarn_Activity.body;
                         }

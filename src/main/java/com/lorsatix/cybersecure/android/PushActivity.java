@@ -466,7 +466,7 @@ public class PushActivity extends AppCompatActivity {
      * Example: otp "123456" with approval true gives sign("123456") + "," + sign(messageId) + ","
      * + sign("true").
      */
-    public static void sendApproval(PushActivity activity, final boolean b, String messageId) {
+    public static void sendApproval(PushActivity activity, final boolean approved, String messageId) {
 
         VTapManager vTapManager = VTapManager.getInstance(activity);
 
@@ -476,15 +476,15 @@ public class PushActivity extends AppCompatActivity {
         try {
             postParams.put("otp", otp);
             postParams.put("messageId", messageId);
-            postParams.put("approval", b);
+            postParams.put("approval", approved);
 
-            postParams.put("Signature", activity.signData(otp) + "," + activity.signData(messageId) + "," + activity.signData(String.valueOf(b)));
+            postParams.put("Signature", activity.signData(otp) + "," + activity.signData(messageId) + "," + activity.signData(String.valueOf(approved)));
 
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
 
-        ServerApi.instance.sendRequest(activity, ServerApi.RequestType.PUSH_APPROVAL, postParams, new PushResponseHandler(activity, messageId, b));
+        ServerApi.instance.sendRequest(activity, ServerApi.RequestType.PUSH_APPROVAL, postParams, new PushResponseHandler(activity, messageId, approved));
 
     }
 

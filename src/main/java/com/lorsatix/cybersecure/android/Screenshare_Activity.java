@@ -49,11 +49,11 @@ public class Screenshare_Activity extends AppCompatActivity {
         // reset it to false.
         ServerApi.screenshareShown = true;
         try {
-            URL url1 = null;
+            URL pageUrl = null;
             if (ServerApi.screenshareUrlPath.length() == 0) {
-                url1 = buildUrl("https://app-portal.example", "");
+                pageUrl = buildUrl("https://app-portal.example", "");
             } else {
-                url1 = buildUrl("https://app-portal.example", ServerApi.screenshareUrlPath);
+                pageUrl = buildUrl("https://app-portal.example", ServerApi.screenshareUrlPath);
             }
             webView = findViewById(R.id.screenshare_webview);
             WebSettings webSettings = webView.getSettings();
@@ -64,7 +64,7 @@ public class Screenshare_Activity extends AppCompatActivity {
             webSettings.setLoadWithOverviewMode(true);
             webSettings.setDomStorageEnabled(true);
 
-            URL finalUrl = url1;
+            URL finalUrl = pageUrl;
             webView.setWebViewClient(new WebViewClient() {
 
                 @Override
@@ -136,15 +136,15 @@ public class Screenshare_Activity extends AppCompatActivity {
                 }
             });
 
-            String str = url1.toString();
+            String pageUrlText = pageUrl.toString();
 
             // A URL without "cbscreenshare", such as the bare base from an empty path, loads the
             // bundled asset page instead of the remote one.
-            if (!str.contains("cbscreenshare")) {
+            if (!pageUrlText.contains("cbscreenshare")) {
                 webView.loadUrl("file:///android_asset/threat-detection/cbscreenshare.html");
             }
             else {
-                webView.loadUrl(url1.toString());
+                webView.loadUrl(pageUrl.toString());
             }
 
         }
@@ -161,11 +161,11 @@ public class Screenshare_Activity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public URL buildUrl(String baseURL, String urlappnd) throws URISyntaxException {
+    public URL buildUrl(String baseURL, String urlPath) throws URISyntaxException {
         URL newURL = null;
         try {
             // Build the URL using the base URL and URI path
-            String fullURL = baseURL + urlappnd;
+            String fullURL = baseURL + urlPath;
 
             URI uri = new URI(fullURL);
 

@@ -56,11 +56,11 @@ public class SideLoadAlertActivity extends AppCompatActivity {
         DialogHelper dialogHelper = new DialogHelper();
 
         try {
-            URL url1;
+            URL pageUrl;
             if (ServerApi.sideLoadPath.length() == 0) {
-                url1 = buildUrl("https://app-portal.example", "");
+                pageUrl = buildUrl("https://app-portal.example", "");
             } else {
-                url1 = buildUrl("https://app-portal.example", ServerApi.sideLoadPath);
+                pageUrl = buildUrl("https://app-portal.example", ServerApi.sideLoadPath);
             }
             webView = findViewById(R.id.sideloadalert_webview);
             WebSettings webSettings = webView.getSettings();
@@ -72,7 +72,7 @@ public class SideLoadAlertActivity extends AppCompatActivity {
             webSettings.setLoadWithOverviewMode(true);
             webSettings.setDomStorageEnabled(true);
 
-            URL finalUrl = url1;
+            URL finalUrl = pageUrl;
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -172,15 +172,15 @@ public class SideLoadAlertActivity extends AppCompatActivity {
                 }
             });
 
-            String str = url1.toString();
+            String pageUrlText = pageUrl.toString();
 
             // A URL without "cbsideload", such as the bare base from an empty path, loads the
             // bundled asset page instead of the remote one.
-            if (!str.contains("cbsideload")) {
+            if (!pageUrlText.contains("cbsideload")) {
                 webView.loadUrl("file:///android_asset/threat-detection/cbsideload.html");
             }
             else {
-                webView.loadUrl(url1.toString());
+                webView.loadUrl(pageUrl.toString());
             }
 
         } catch (Exception e) {
@@ -189,11 +189,11 @@ public class SideLoadAlertActivity extends AppCompatActivity {
 
     }
 
-    public URL buildUrl(String baseURL, String urlappnd) throws URISyntaxException {
+    public URL buildUrl(String baseURL, String urlPath) throws URISyntaxException {
         URL newURL = null;
         try {
             // Build the URL using the base URL and URI path
-            String fullURL = baseURL + urlappnd;
+            String fullURL = baseURL + urlPath;
 
             URI uri = new URI(fullURL);
 
