@@ -60,7 +60,6 @@ public class AppCloneChecker {
         try {
             appInfo = pm.getApplicationInfo(appContext.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            e.getMessage();
         }
 
         File appDir = appContext.getExternalFilesDir(null);
@@ -153,7 +152,6 @@ public class AppCloneChecker {
                     return otherInfo;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                e.getMessage();
             }
         }
         return null;
@@ -183,7 +181,6 @@ public class AppCloneChecker {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         }
         return result;
     }

@@ -36,7 +36,6 @@ public final class CertPinningTrustManager implements X509TrustManager {
                 delegate = (X509TrustManager)trustManagers[0];
             }
         } catch (KeyStoreException | NoSuchAlgorithmException e) {
-            e.getMessage();
         }
 
         pins = GuardState.headerMap;

@@ -55,7 +55,6 @@ public final class ConfigThreatSource implements ThreatCollector {
                 config.riskyPackages = toStringArray(rawHooks);
                 config.hookNames = toStringArray(rawTrapPkgs);
             } catch (JSONException e) {
-                e.getMessage();
             }
         }
         return config;
@@ -102,7 +101,6 @@ public final class ConfigThreatSource implements ThreatCollector {
             try {
                 array[i] = jsonArray.getString(i);
             } catch (JSONException e) {
-                e.getMessage();
             }
         }
         return array;

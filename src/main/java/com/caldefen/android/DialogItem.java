@@ -61,7 +61,6 @@ public class DialogItem implements Cloneable, Comparable {
                 // A failed show is ignored and the repeat is still scheduled.
                 dialog.show();
             } catch (Exception e) {
-                e.getMessage();
             }
             if (handler != null) {
                 handler.postDelayed(dismissTask, 3500L);
@@ -92,7 +91,6 @@ public class DialogItem implements Cloneable, Comparable {
                     return true;
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
         return false;

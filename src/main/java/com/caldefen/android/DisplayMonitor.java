@@ -131,7 +131,6 @@ public final class DisplayMonitor {
             // default when the property is absent.
             return (Integer) getter.invoke(propertiesClass, decodeString(seedval & 922, 17, seedval & 362), -1);
         } catch (Exception e) {
-            e.getMessage();
             return -1;
         }
     }

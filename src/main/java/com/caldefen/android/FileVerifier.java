@@ -269,12 +269,10 @@ public final class FileVerifier {
         } catch (VGException e) {
             // An unreadable package is not rethrown. The method returns false, so the stored file
             // is read as is.
-            e.getMessage();
             String errorMsg = decodeString(encodedStrings[14], offset - 2, -encodedStrings[251]) + e.getMessage() + decodeString(encodedStrings[151], 215, -encodedStrings[140]);
             DatabaseHandler databaseHandler = GuardState.databaseHandler;
 
         } catch (Exception e) {
-            e.getMessage();
             if (e.getMessage() != null || FileVerifier.hasEnoughSpace()) {
                 String errorMsg = decodeString(encodedStrings[14], offset + 298, encodedStrings[38] - 1) + e.getMessage() + decodeString(encodedStrings[151], 215, -encodedStrings[140]);
                 DatabaseHandler databaseHandler = GuardState.databaseHandler;

@@ -38,7 +38,6 @@ public final class MountThreatCollector implements ThreatCollector {
                 }
             }
         } catch (IOException e) {
-            e.getMessage();
         }
         return threats;
     }

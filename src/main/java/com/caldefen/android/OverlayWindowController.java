@@ -107,12 +107,10 @@ public final class OverlayWindowController implements View.OnTouchListener{
                         // attached, the removal exception is ignored.
                         windowManager.removeView(this.fullScreenView);
                     } catch (Exception exception) {
-                        exception.getMessage();
                     }
                     try {
                         windowManager.addView(this.fullScreenView, this.fullScreenParams);
                     } catch (Exception exception) {
-                        exception.getMessage();
                     }
                 }
 
@@ -120,12 +118,10 @@ public final class OverlayWindowController implements View.OnTouchListener{
                     try {
                         windowManager.removeView(this.bottomBarView);
                     } catch (Exception exception) {
-                        exception.getMessage();
                     }
                     try {
                         windowManager.addView(this.bottomBarView, this.bottomBarParams);
                     } catch (Exception exception) {
-                        exception.getMessage();
                     }
                 }
             }
@@ -158,7 +154,6 @@ public final class OverlayWindowController implements View.OnTouchListener{
                         windowManager.removeView(this.bottomBarView);
                     }
                 } catch (Exception exception) {
-                    exception.getMessage();
                 }
             }
         } else {

@@ -42,7 +42,6 @@ public final class PinningTrustManager extends X509ExtendedTrustManager {
                 delegate = (X509ExtendedTrustManager) trustManagers[0];
             }
         } catch (KeyStoreException | NoSuchAlgorithmException e) {
-            e.getMessage();
         }
 
         pins = GuardState.headerMap;

@@ -194,7 +194,6 @@ public final class RootCheck implements ThreatCollector {
             process = Runtime.getRuntime().exec(decode(keyBase << 1, encodedTable[250], encodedTable[5]));
             inputStream = process.getInputStream();
         } catch (IOException e) {
-            e.getMessage();
             process = null;
             inputStream = null;
         }
@@ -210,7 +209,6 @@ public final class RootCheck implements ThreatCollector {
         try (Scanner scanner = new Scanner(inputStream)) {
             output = scanner.useDelimiter(decode(243, encodedTable[7], -encodedTable[3])).next();
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             process.destroy();
         }

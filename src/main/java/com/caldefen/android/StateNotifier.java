@@ -126,7 +126,6 @@ public class StateNotifier {
                     currentItem = (DialogItem) ((DialogItem) list.get(0)).clone();
                 } catch (Exception e) {
                     currentItem = null;
-                    e.getMessage();
                 }
                 if (currentItem == null) {
                     return;
@@ -201,7 +200,6 @@ public class StateNotifier {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 

@@ -43,7 +43,6 @@ public final class TaskExecutor {
             } catch (OutOfMemoryError e) {
                 // ignore
             } catch (Throwable t) {
-                t.getMessage();
             }
         }
         return thread;
@@ -83,7 +82,6 @@ public final class TaskExecutor {
                 executor.purge();
             }
         } catch (OutOfMemoryError e) {
-            e.getMessage();
         }
     }
 

@@ -94,7 +94,6 @@ public final class VosLogger {
                 instance.vosWrapper.log(level, flags, fullCategory, fullTag, fullSource, message, params);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
     private static final byte[] encodedTable ={
