@@ -48,7 +48,6 @@ public final class DeviceAdminChecker implements ThreatCollector {
                 // ComponentName equality compares both the package and the class name. An admin
                 // that matches a queried receiver is not reported.
                 if (!receiverList.contains(componentName)) {
-                    componentName.getPackageName();
                     ThreatInfo threatInfo = ThreatInfo.parseFromJson(decodeAdminString(263,0,21));
                     threatInfo.threatCategory = componentName.getPackageName();
                     threatInfoList.add(threatInfo);

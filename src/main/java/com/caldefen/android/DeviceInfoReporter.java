@@ -176,7 +176,6 @@ public class DeviceInfoReporter {
         appInfo.vgVersion = decodeString(460, stringTable[77], stringTable[378]);
         appInfo.vtapVersion = "";
         appInfo.additionalInfo = JsonSerializer.toJson(new FirmwareInfo(appKey, VosWrapper.getInstance(context).getProcessorVersion(), clientId));
-        JsonSerializer.toJson(appInfo);
         return appInfo;
     }
 

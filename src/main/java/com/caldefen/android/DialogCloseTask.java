@@ -24,9 +24,6 @@ public final class DialogCloseTask extends TimerTask {
 
     @Override
     public final void run() {
-    	VGDialogActivity.getClassName(this.dialog);
-        int maxCacheSize = GuardState.maxCacheSize;
-
     		// Send broadcast message
     		Intent homeIntent = new Intent(decodeString(encodedStrings[27], encodedStrings[1] + 1, encodedStrings[54]));
 			homeIntent.putExtra(decodeString(encodedStrings[27], encodedStrings[92], encodedStrings[11]), true);

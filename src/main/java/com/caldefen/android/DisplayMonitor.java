@@ -315,7 +315,6 @@ public final class DisplayMonitor {
                 json.put(decodeString(encodedBytes[0], encodedBytes[0] | 12, encodedBytes[18]).intern(), this.displayName);
                 json.put(decodeString(24, (encodedBytes[14] - 1), encodedBytes[0]).intern(), this.ownerPackageName);
             } catch (JSONException e) {
-                String tag = DisplayMonitor.TAG;
             }
 
             return json;
@@ -374,7 +373,6 @@ public final class DisplayMonitor {
                     }
                 }
             } catch (Exception e) {
-                String tag = DisplayMonitor.TAG;
             }
 
             // An empty string means no matching method or a failed call.

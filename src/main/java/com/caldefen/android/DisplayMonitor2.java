@@ -23,7 +23,6 @@ public final class DisplayMonitor2 implements DisplayManager.DisplayListener {
   @Override
   public final void onDisplayAdded(int displayId) {
     boolean secDisplayPresent = DisplayMonitor.getDisplayManager(this.owner).getDisplay(displayId) == null;
-    String LOG_TAG = DisplayMonitor.TAG;
 
     // The flag passed on is true when the display manager returns no display for this id.
     DisplayMonitor.dispatchDisplayCheck(this.owner, displayId, secDisplayPresent, this.context);
@@ -31,12 +30,10 @@ public final class DisplayMonitor2 implements DisplayManager.DisplayListener {
 
   @Override
   public final void onDisplayChanged(int displayId) {
-    String LOG_TAG = DisplayMonitor.TAG;
   }
 
   @Override
   public final void onDisplayRemoved(int displayId) {
-    String LOG_TAG = DisplayMonitor.TAG;
     // The deferred id is dropped only once the display manager no longer reports the display.
     if (DisplayMonitor.getDisplayManager(this.owner).getDisplay(displayId) == null) {
       DisplayMonitor.getDeferredDisplayIds(this.owner).remove(displayId);

@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
 import com.caldefen.android.internal.vguard.util.Utility;
 import com.caldefen.android.vguard.VGException;
 
@@ -232,7 +231,6 @@ public final class FileVerifier {
             // least 10 MiB is free. Only a message-less exception with low space is rethrown.
             if (e.getMessage() != null || FileVerifier.hasEnoughSpace()) {
                 String errorMsg = decodeString(encodedStrings[14], encodedStrings[334] + 1, 28) + e.getMessage() + decodeString(encodedStrings[151], 215, -encodedStrings[140]);
-                DatabaseHandler databaseHandler = GuardState.databaseHandler;
             } else {
                 throw new VGException(e);
             }
@@ -270,12 +268,10 @@ public final class FileVerifier {
             // An unreadable package is not rethrown. The method returns false, so the stored file
             // is read as is.
             String errorMsg = decodeString(encodedStrings[14], offset - 2, -encodedStrings[251]) + e.getMessage() + decodeString(encodedStrings[151], 215, -encodedStrings[140]);
-            DatabaseHandler databaseHandler = GuardState.databaseHandler;
 
         } catch (Exception e) {
             if (e.getMessage() != null || FileVerifier.hasEnoughSpace()) {
                 String errorMsg = decodeString(encodedStrings[14], offset + 298, encodedStrings[38] - 1) + e.getMessage() + decodeString(encodedStrings[151], 215, -encodedStrings[140]);
-                DatabaseHandler databaseHandler = GuardState.databaseHandler;
             } else {
                 throw new VGException(e);
             }
@@ -313,7 +309,6 @@ public final class FileVerifier {
                         }
                     } catch (SecurityException e) {
                         String errorMsg = decodeString(49, 153, encodedStrings[19]) + e;
-                        DatabaseHandler databaseHandler = GuardState.databaseHandler;
                         deleted = false;
                     }
                 }
@@ -372,10 +367,8 @@ public final class FileVerifier {
         // Both factors are long, so large partitions do not overflow.
         long remainingBytes = blockSizeByte * availableBlocks;
         String currentBlockSizeByte = decodeString(encodedStrings[12] - 1, 306, encodedStrings[38] - 1) + remainingBytes;
-        DatabaseHandler databaseHandler = GuardState.databaseHandler;
         if (remainingBytes < 10485760) {
             decodeString(49, 547, encodedStrings[38] - 1);
-            DatabaseHandler lowSpaceHandler = GuardState.databaseHandler;
             return false;
         }
         return true;
@@ -392,11 +385,9 @@ public final class FileVerifier {
                 deleted = file.delete();
 
                 String msg = decodeString(offset & 0xBB, 532, offset & 0xB8) + fileName + decodeString(encodedStrings[89], 208, encodedStrings[12]) + deleted;
-                DatabaseHandler databaseHandler = GuardState.databaseHandler;
             }
         } catch (SecurityException e) {
             String msg = decodeString(49, 460, encodedStrings[182]) + fileName + decodeString(-encodedStrings[347], 65, -encodedStrings[75]) + e;
-            DatabaseHandler databaseHandler = GuardState.databaseHandler;
         }
         return deleted;
     }

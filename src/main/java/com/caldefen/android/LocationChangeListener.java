@@ -20,11 +20,10 @@ public final class LocationChangeListener implements LocationListener {
     @Override // android.location.LocationListener
     public final void onLocationChanged(Location location) {
         // The order is: report the fix with the callback, then store the in-range result as the
-        // verified flag, then query that flag. The queried value is not used here.
+        // verified flag.
         LocationGuard.onLocationReceived(this.tracker, location, this.callback);
         LocationGuard locationGuard = this.tracker;
         LocationGuard.setVerified(locationGuard, LocationGuard.isWithinRange(locationGuard, location));
-        LocationGuard.isLocationVerified(this.tracker);
     }
 
     @Override // android.location.LocationListener

@@ -25,7 +25,6 @@ public final class LocationFallbackListener implements LocationListener {
         LocationGuard.onLocationReceived(this.tracker, location, this.callback);
         LocationGuard locationGuard = this.tracker;
         LocationGuard.setVerified(locationGuard, LocationGuard.isWithinRange(locationGuard, location));
-        LocationGuard.isLocationVerified(this.tracker);
     }
 
     @Override // android.location.LocationListener

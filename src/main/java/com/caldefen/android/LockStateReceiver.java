@@ -19,7 +19,6 @@ public final class LockStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        intent.toString();
         String sessionKey = VGuardImpl.getSessionKey();
         String entry = decodeString(encodedTable[92], encodedTable[6], encodedTable[6] | 0x26) + VGuardImpl.isPermissionGranted(owner);
         DatabaseHandler databaseHandler = GuardState.databaseHandler;

@@ -145,7 +145,6 @@ public class NetworkClient {
                         authHeader);
             }
 
-            URL dummy = conn.getURL();
             // For this one method, an extra header is set only when the URL path contains the
             // given segment.
             if (httpMethod.equals(decodeString(encodedTable[21], encodedTable[21] | 0x11c, encodedTable[810] - 1))) {
@@ -323,8 +322,6 @@ public class NetworkClient {
             for (String pair : starr) {
                 String[] keyValue = pair.trim().split(
                         decodeString(encodedTable[37], encodedTable[37] | 0x25f, -encodedTable[691]), 2);
-                String dummy = keyValue[1].substring(1,
-                        keyValue[1].length() - 1);
                 pairs.put(keyValue[0],
                         keyValue[1].substring(1, keyValue[1].length() - 1));
             }
@@ -448,8 +445,6 @@ public class NetworkClient {
                 response.responseCode = responseCode;
                 return response;
         }
-
-        String requestMethod = connection.getRequestMethod();
 
         try {
             // Error bodies are read line by line, so line breaks are dropped. After trimming, an

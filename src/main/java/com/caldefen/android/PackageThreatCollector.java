@@ -286,9 +286,6 @@ public final class PackageThreatCollector implements ThreatCollector {
 	          // collect.
 	          this.entriesByPackage.put(entry.threatCategory, entry);
 	       }
-
-	       this.rules.size();
-	       this.entriesByPackage.size();
 	    } catch (JSONException e) {
 	    }
 

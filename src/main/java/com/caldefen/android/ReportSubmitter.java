@@ -101,7 +101,6 @@ public final class ReportSubmitter implements Callback {
             String payload = DeviceInfoReporter.createDeviceRequest(config, deviceHash, deviceInfo);
             DeviceInfoReporter.sendDeviceInfo(config, true, payload, context);
         } catch (Exception ignored) {
-            DeviceInfoReporter.getTag();
         }
     }
     private static final byte[] encodedTable ={

@@ -1,6 +1,5 @@
 package com.caldefen.android;
 
-import com.caldefen.android.internal.vguard.util.Utility;
 import com.caldefen.android.vguard.VGException;
 
 import java.nio.ByteBuffer;
@@ -34,7 +33,6 @@ public final class SignedPacket {
             this.payloadLength = buffer.getInt();
             this.payload = new byte[decoded.length-16-this.payloadLength];
             System.arraycopy(decoded, 16+this.payloadLength, this.payload, 0, this.payload.length);
-            Arrays.toString(Utility.transform(this.payload));
         } catch (Throwable ex) {
             throw new VGException(decode(encodedTable[37], 48, encodedTable[37]));
         }

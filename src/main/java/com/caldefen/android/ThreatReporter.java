@@ -240,10 +240,6 @@ public final class ThreatReporter {
                 ThreatInfo threatInfo = (ThreatInfo) it.next();
                 BasicThreatInfo basicThreatInfo = threatInfo.toBasicThreatInfo();
                 arrayList.add(basicThreatInfo);
-
-                basicThreatInfo.getThreatInfo();
-                basicThreatInfo.getThreatName();
-                ThreatInfo.resolveAlias(basicThreatInfo.getThreatClass());
             }
         } else {
             String cacheKey = GuardState.cacheKey;
