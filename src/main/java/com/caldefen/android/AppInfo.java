@@ -13,8 +13,7 @@ public final class AppInfo {
 
     @Override
     public final String toString() {
-        String str = decodeString(0, 0, 0).intern() + this.name + "'" + decodeString(encoded[10] - 1, encoded[34] - 1, encoded[34] - 1).intern() + this.version + "'" + decodeString(encoded[6], encoded[6] & 5, encoded[6] & 5).intern() + this.hash + "'}";
-        return str;
+        return decodeString(0, 0, 0).intern() + this.name + "'" + decodeString(encoded[10] - 1, encoded[34] - 1, encoded[34] - 1).intern() + this.version + "'" + decodeString(encoded[6], encoded[6] & 5, encoded[6] & 5).intern() + this.hash + "'}";
     }
 
     // Rebuilds a string by walking the table and accumulating the stored deltas.

@@ -134,12 +134,11 @@ public final class FileVerifier {
      * here.
      */
     public final void verifyFile(String fileName, FileIOListener listener) throws VGException {
-        FileIOListener _listener = listener;
         // A one-element array lets the lambda pass an exception back to this thread.
         VGException[] exception = new VGException[]{null};
         TaskRunner taskRunner = new TaskRunner();
 
-        taskRunner.execute(() -> checkFile(fileName, _listener, taskRunner, exception));
+        taskRunner.execute(() -> checkFile(fileName, listener, taskRunner, exception));
 
         try {
             taskRunner.initLatch.await();
@@ -350,9 +349,7 @@ public final class FileVerifier {
 
         baos.flush();
 
-        byte[] allBytes = baos.toByteArray();
-
-        return allBytes;
+        return baos.toByteArray();
     }
 
     /**

@@ -24,8 +24,7 @@ public final class InputMethodCheck implements ThreatCollector {
         List infoList = new ArrayList<>();
 
         if (hasEnabledInputMethod(decode(encodedTable[5], encodedTable[28], encodedTable[19]).intern())) {
-            String dataInfo = decode(encodedTable[28], encodedTable[28], encodedTable[13]);
-            infoList.add(ThreatInfo.parseFromJson(dataInfo.intern()));
+            infoList.add(ThreatInfo.parseFromJson(decode(encodedTable[28], encodedTable[28], encodedTable[13]).intern()));
         }
         return infoList;
     }

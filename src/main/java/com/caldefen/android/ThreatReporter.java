@@ -388,9 +388,7 @@ public final class ThreatReporter {
                 Context context = GuardState.getContext();
 
                 if (context != null) {
-                    StateNotifier instance = StateNotifier.getInstance();
-
-                    instance.onStateUpdate(context, decodeString(encodedTable[27], encodedTable[37], 454), true);
+                    StateNotifier.getInstance().onStateUpdate(context, decodeString(encodedTable[27], encodedTable[37], 454), true);
                 }
             } else {
                 // The replay passes the original timestamp, so the broadcast expiry still counts

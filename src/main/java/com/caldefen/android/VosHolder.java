@@ -29,8 +29,7 @@ public final class VosHolder {
                 byte base = table[6];
                 // The reflected method takes four arguments and does not receive firstBytes. Its
                 // Integer result is widened to long.
-                int intValue = ((Integer) cls.getDeclaredMethod(decodeString(base + 1, base + 1, -table[6]).intern(), byte[].class, int[].class, int[].class, byte[][].class).invoke(vosWrapper, secondBytes, firstInts, secondInts, byteArrays)).intValue();
-                return intValue;
+                return ((Integer) cls.getDeclaredMethod(decodeString(base + 1, base + 1, -table[6]).intern(), byte[].class, int[].class, int[].class, byte[][].class).invoke(vosWrapper, secondBytes, firstInts, secondInts, byteArrays)).intValue();
             } catch (Exception e) {
                 return this.vos.startVOS(firstBytes, secondBytes, firstInts, secondInts, byteArrays);
             }
@@ -52,8 +51,7 @@ public final class VosHolder {
                 Class<?> cls = vosWrapper.getClass();
                 byte[] table = encodedStrings;
                 byte base = table[6];
-                int intValue = ((Integer) cls.getDeclaredMethod(decodeString(base + 1, base + 1, -table[6]).intern(), byte[].class, int[].class, int[].class, byte[][].class).invoke(vosWrapper, secondBytes, firstInts, secondInts, byteArrays)).intValue();
-                return intValue;
+                return ((Integer) cls.getDeclaredMethod(decodeString(base + 1, base + 1, -table[6]).intern(), byte[].class, int[].class, int[].class, byte[][].class).invoke(vosWrapper, secondBytes, firstInts, secondInts, byteArrays)).intValue();
             } catch (Exception e) {
                 return this.vos.startVOS(16777216, 1048576, firstBytes, secondBytes, firstInts, secondInts, byteArrays);
             }
