@@ -239,11 +239,11 @@ public final class DisplayMonitor {
         if (eventPending) {
             // Entries built with a null display carry only a label and a default owner, so
             // receivers can tell them from real displays.
-            infos.add(new DisplayInfo((Display) null, decodeString(295, seed & 16, 70)));
+            infos.add(new DisplayInfo(null, decodeString(295, seed & 16, 70)));
         }
 
         if (hasSuspiciousAccessibilityService(context)) {
-            infos.add(new DisplayInfo((Display) null, decodeString(191, 4, 55)));
+            infos.add(new DisplayInfo(null, decodeString(191, 4, 55)));
         }
 
         // Nothing is broadcast when there is neither a display nor a synthetic entry, so receivers

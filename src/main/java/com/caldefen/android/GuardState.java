@@ -147,7 +147,7 @@ public final class GuardState {
     }
 
     public static Context getContext() {
-        return contextRef == null ? null : (Context)contextRef.get();
+        return contextRef == null ? null : contextRef.get();
     }
 
     public static void setStatus(String status) {

@@ -139,7 +139,7 @@ public final class PackageThreatCollector implements ThreatCollector {
 	    Iterator ruleIterator = this.rules.iterator();
 
 	    while(ruleIterator.hasNext()) {
-	       DetailedThreatInfo rule = (DetailedThreatInfo)(ThreatInfo)ruleIterator.next();
+	       DetailedThreatInfo rule = (DetailedThreatInfo)ruleIterator.next();
 	       if(rule.malwareSet.contains(packageName)) {
 	          candidates.add(rule);
 	       }

@@ -73,7 +73,7 @@ public class StateNotifier {
         } else {
             // ConcurrentHashMap throws NullPointerException for a null key, so a null name must
             // not reach this branch.
-            pendingStates.put(std, (boolean) true);
+            pendingStates.put(std, true);
             if (pendingStates.size() > 0) {
                 // Both of these two states must already be recorded, or nothing is shown.
                 if (((Boolean) true).equals(pendingStates.get(decodeString(offset | 0x65, -encodedTable[38], encodedTable[83]))) && ((Boolean) true).equals(pendingStates.get(decodeString(encodedTable[69], encodedTable[238], encodedTable[83])))) {

@@ -18,7 +18,7 @@ public final class TaskExecutor {
 
     private TaskExecutor() {
         executor = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>(), task -> createThread((Runnable) task)
+            new LinkedBlockingQueue<>(), task -> createThread(task)
         );
     }
 

@@ -271,7 +271,7 @@ public final class ThreatReporter {
                 }
                 if (this.timer == null) {
                     this.timer = new Timer(decodeString(encodedTable[1], -encodedTable[4], -encodedTable[4] | 0x18a));
-                    this.timer.schedule(new ShutdownTask(this), (long) GuardState.maxCacheSize);
+                    this.timer.schedule(new ShutdownTask(this), GuardState.maxCacheSize);
                 }
             }
             String cacheKey = GuardState.cacheKey;
