@@ -41,7 +41,7 @@ public final class AesCipher {
             // transformation, or init throws.
             Cipher cipher = Cipher.getInstance(decodeString(table[39] - 1, -table[12], table[26]));
             byte algorithmSeed = table[35];
-            cipher.init(1, new SecretKeySpec(key, decodeString(algorithmSeed, -table[12], -table[46])), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, decodeString(algorithmSeed, -table[12], -table[46])), new IvParameterSpec(iv));
             return cipher.doFinal(data);
         } catch (Exception e) {
             byte[] table = encodedStrings;
@@ -56,7 +56,7 @@ public final class AesCipher {
             byte algorithmSeed = table[35];
             // Mode 2 is Cipher.DECRYPT_MODE. The call fails if data, key or IV differ from those
             // used by encrypt.
-            cipher.init(2, new SecretKeySpec(key, decodeString(algorithmSeed, -table[12], -table[46])), new IvParameterSpec(iv));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, decodeString(algorithmSeed, -table[12], -table[46])), new IvParameterSpec(iv));
             return cipher.doFinal(data);
         } catch (Exception e) {
             byte[] table = encodedStrings;

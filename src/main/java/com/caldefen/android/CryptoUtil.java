@@ -14,7 +14,7 @@ public class CryptoUtil {
     public static byte[] base64Decode(byte[] data) {
         byte[] decoded = new byte[0];
         try {
-            decoded = android.util.Base64.decode(data, 0);
+            decoded = android.util.Base64.decode(data, Base64.DEFAULT);
         }
         catch(Exception ignored) {
         }

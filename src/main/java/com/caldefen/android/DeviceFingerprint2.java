@@ -150,7 +150,7 @@ public final class DeviceFingerprint2 {
             // No value found through the looked-up method, fall back to the Build serial
             if (s == null || s.equals("")) {
                 // Check if device has oreo and above version
-                if (Build.VERSION.SDK_INT >= 26 && serialEnabled) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && serialEnabled) {
                     // Without the permission an empty string is returned and getSerial is not called
                     if (ContextCompat.checkSelfPermission(context, decode(22, seed & 0x7f, 91)) !=
                             PackageManager.PERMISSION_GRANTED) {

@@ -95,7 +95,7 @@ public final class DisplayMonitor {
                 boolean settingEnabled = Settings.Secure.getInt(resolver, decodeString(seedValue + 5, 14, seedValue & 351), 0) + firstSetting > 0;
                 if (settingEnabled) {
                     // Only re-check later while the display is on
-                    if (monitor.getDisplayState() == 2) {
+                    if (monitor.getDisplayState() == Display.STATE_ON) {
                         monitor.scheduler.schedule(() -> {
                             monitor.checkDisplayAfterDelay(displayId, context);
                         }, 1L, TimeUnit.SECONDS);
@@ -115,7 +115,7 @@ public final class DisplayMonitor {
      */
     private int getDisplayState() {
         Display display = this.displayManager.getDisplays()[0];
-        boolean builtIn = display.getDisplayId() == 0 || knownDisplayNames.contains(display.getName());
+        boolean builtIn = display.getDisplayId() == Display.DEFAULT_DISPLAY || knownDisplayNames.contains(display.getName());
         return builtIn ? display.getState() : -1;
     }
 
@@ -150,7 +150,7 @@ public final class DisplayMonitor {
         AccessibilityManager manager = (AccessibilityManager) context.getSystemService(decodeString(333, 9, 87));
         // -1 asks for services of every feedback type. Entries with a null serviceInfo are
         // skipped.
-        Iterator iterator = manager.getEnabledAccessibilityServiceList(-1).iterator();
+        Iterator iterator = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).iterator();
 
         AccessibilityServiceInfo info;
         ServiceInfo si;
@@ -192,7 +192,7 @@ public final class DisplayMonitor {
     private void checkDisplayAfterDelay(int displayId, Context context) {
         // Any state other than off (1) reports, including -1 when the first display is not
         // built-in.
-        if (this.getDisplayState() != 1) {
+        if (this.getDisplayState() != Display.STATE_OFF) {
             this.handleDisplayEvent(displayId, true, context);
         }
     }
@@ -217,10 +217,10 @@ public final class DisplayMonitor {
         for (int index = 0; index < count; ++index) {
             Display display = all[index];
             display.toString();
-            boolean builtIn = display.getDisplayId() == 0 || knownDisplayNames.contains(display.getName());
-            if (!builtIn && display.getState() != 1) {
+            boolean builtIn = display.getDisplayId() == Display.DEFAULT_DISPLAY || knownDisplayNames.contains(display.getName());
+            if (!builtIn && display.getState() != Display.STATE_OFF) {
                 // Bit 2 of the display flags is Display.FLAG_SECURE.
-                boolean secure = (display.getFlags() & 2) != 0;
+                boolean secure = (display.getFlags() & Display.FLAG_SECURE) != 0;
                 String cacheKey = GuardState.cacheKey;
                 String msg = decodeString(113, 14, 73) + display.getName() + decodeString(123, 7, 0) + secure;
                 if (GuardState.databaseHandler != null && cacheKey != null && msg != null) {

@@ -4,8 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -42,16 +45,25 @@ public final class OverlayWindowController implements View.OnTouchListener{
         // called from any thread.
         this.mainHandler = new Handler(context.getMainLooper());
         // TYPE_APPLICATION_OVERLAY from O on, TYPE_SYSTEM_ALERT before.
-        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2003;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // Width and height -1 are MATCH_PARENT and -3 is PixelFormat.TRANSLUCENT. Flags 393240
         // combine FLAG_NOT_FOCUSABLE, FLAG_NOT_TOUCHABLE, FLAG_ALT_FOCUSABLE_IM and
         // FLAG_WATCH_OUTSIDE_TOUCH.
         this.fullScreenParams =
-                new WindowManager.LayoutParams(-1, -1, type, 393240, -3);
+                new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.MATCH_PARENT, type,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+                                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                        PixelFormat.TRANSLUCENT);
         this.bottomBarParams =
-                new WindowManager.LayoutParams(-1, 20, type, 8, -3);
+                new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 20, type,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         // 80 is Gravity.BOTTOM, so the bar spans the full width along the bottom edge.
-        this.bottomBarParams.gravity = 80;
+        this.bottomBarParams.gravity = Gravity.BOTTOM;
         this.fullScreenView = new LinearLayout(this.appContext);
         this.fullScreenView.setBackgroundColor(ContextCompat.getColor(this.appContext, android.R.color.transparent));
         this.bottomBarView = new LinearLayout(this.appContext);
@@ -92,7 +104,7 @@ public final class OverlayWindowController implements View.OnTouchListener{
 
     private void addOverlays() {
         // setHideOverlayWindows exists only from API 31, which is why that level is the split.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if (this.fullScreenView != null) {
                 this.fullScreenView.setOnTouchListener(this);
             }
@@ -134,7 +146,7 @@ public final class OverlayWindowController implements View.OnTouchListener{
         // This broadcast goes out on every hide, at any API level, before anything is removed.
         broadcastAction(decodeString(encodedStrings[42], encodedStrings[12], encodedStrings[12] | 0x100));
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if (this.fullScreenView != null) {
                 this.fullScreenView.setOnTouchListener(null);
             }
@@ -173,7 +185,7 @@ public final class OverlayWindowController implements View.OnTouchListener{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 havePermission = ContextCompat.checkSelfPermission(
                         activity.getApplicationContext(),
-                        decodeString(encodedStrings[10], encodedStrings[355], encodedStrings[355] | 0xa1)) == 0;
+                        decodeString(encodedStrings[10], encodedStrings[355], encodedStrings[355] | 0xa1)) == PackageManager.PERMISSION_GRANTED;
             }
 
             if (havePermission) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
 import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
@@ -112,7 +113,7 @@ public final class PackageThreatCollector implements ThreatCollector {
 
 	       try {
 	          // 6 = GET_RECEIVERS | GET_SERVICES
-	          PackageInfo details = this.whitelistValidator.getPackageInfo(packageName, 6);
+	          PackageInfo details = this.whitelistValidator.getPackageInfo(packageName, PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
 	          ServiceInfo[] services = details.services;
 	          ActivityInfo[] receivers = details.receivers;
 	          // A package is tested if it has services or receivers; a missing array just never

@@ -1,6 +1,7 @@
 package com.caldefen.android;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -15,7 +16,7 @@ public final class PermissionChecker {
     };
 
     public static boolean hasPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             byte base = permissionTable[34];
             int idx = (base - 1) * 3;
             char[] buf = new char[37 - idx];
@@ -32,7 +33,7 @@ public final class PermissionChecker {
                 pos++;
             }
             String permission = new String(buf).intern();
-            return ContextCompat.checkSelfPermission(context, permission) == 0;
+            return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }

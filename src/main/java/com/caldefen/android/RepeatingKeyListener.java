@@ -1,5 +1,6 @@
 package com.caldefen.android;
 
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 
@@ -41,7 +42,7 @@ public abstract class RepeatingKeyListener implements KeyboardView.OnKeyboardAct
     currentKey = keyCode;
     currentCodes = keys;
 
-    if (keyCode != -1) {
+    if (keyCode != Keyboard.KEYCODE_SHIFT) {
       repeating = true;
       // Cancels a pending delayed shift, so a shift followed by another key within the delay is
       // never delivered.

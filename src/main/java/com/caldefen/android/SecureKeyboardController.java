@@ -333,7 +333,7 @@ public final class SecureKeyboardController extends RepeatingKeyListener {
    * on the caps layout drops to lower case.
    */
   private void updateCapsLock(int primaryCode) {
-    if ((primaryCode != -1) && (primaryCode != -2)) {
+    if ((primaryCode != Keyboard.KEYCODE_SHIFT) && (primaryCode != Keyboard.KEYCODE_MODE_CHANGE)) {
       if (capsLockState == CapsLockState.CAPS_LOCK_STATE_UPPER) {
         currentKeyboard = keyboardView.getKeyboard();
         if (currentKeyboard == qwertyCapsKeyboard) {
@@ -352,7 +352,7 @@ public final class SecureKeyboardController extends RepeatingKeyListener {
   public final void onKeyDoubleTap(int primaryCode) {
     currentKeyboard = keyboardView.getKeyboard();
 
-    if (primaryCode == -1) {
+    if (primaryCode == Keyboard.KEYCODE_SHIFT) {
       if (currentKeyboard == qwertyKeyboard) {
         keyboardView.setKeyboard(qwertyCapsKeyboard);
         capsLockState = CapsLockState.CAPS_LOCK_STATE_UPPER_ALL;

@@ -175,7 +175,7 @@ public class StateNotifier {
         Intent intent = new Intent(context, VGDialogActivity.class);
         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000), needed to start an activity
         // from a non-activity context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
         bundle.putString(decodeString(encodedTable[155], 60, encodedTable[103]), title);
         bundle.putString(decodeString(encodedTable[103], encodedTable[103] | 58, encodedTable[110]), body);
