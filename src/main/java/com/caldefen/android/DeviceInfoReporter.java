@@ -158,8 +158,8 @@ public class DeviceInfoReporter {
         return signatureHash;
     }
 
-    public static String createDeviceRequest(DeviceInfoReporter deviceInfoReporter, String str, DeviceInfo2 deviceInfo2) {
-        return buildDeviceRequest(str, deviceInfo2);
+    public static String createDeviceRequest(DeviceInfoReporter deviceInfoReporter, String deviceHash, DeviceInfo2 deviceInfo2) {
+        return buildDeviceRequest(deviceHash, deviceInfo2);
     }
 
     /**
@@ -179,19 +179,19 @@ public class DeviceInfoReporter {
         return appInfo;
     }
 
-    public static void postAppInfo(DeviceInfoReporter deviceInfoReporter, boolean z, AppInfo2 appInfo2, Context context) {
+    public static void postAppInfo(DeviceInfoReporter deviceInfoReporter, boolean sendNow, AppInfo2 appInfo2, Context context) {
         try {
-            // z is ignored and the third argument is always true, whereas registerApp passes
+            // sendNow is ignored and the third argument is always true, whereas registerApp passes
             // false. Exceptions are swallowed.
             new VTrackWebService().postAppInfoSynchronous(appInfo2, context, true);
         } catch (Exception unused) {
         }
     }
 
-    public static boolean sendDeviceInfo(DeviceInfoReporter deviceInfoReporter, boolean z, String str, Context context) {
+    public static boolean sendDeviceInfo(DeviceInfoReporter deviceInfoReporter, boolean force, String requestJson, Context context) {
         // Always passes true, so the stored-value check in postDeviceInfo never suppresses this
-        // call; z is ignored.
-        return postDeviceInfo(true, str, context);
+        // call; force is ignored.
+        return postDeviceInfo(true, requestJson, context);
     }
 
     /**
@@ -435,34 +435,34 @@ public class DeviceInfoReporter {
      * customerId is GuardState.timeout as text. The supplied hash is stored as given and is not
      * checked against deviceInfo2.
      */
-    private static String buildDeviceRequest(String str, DeviceInfo2 deviceInfo2) {
+    private static String buildDeviceRequest(String deviceHash, DeviceInfo2 deviceInfo2) {
         String customerId = String.valueOf(GuardState.timeout);
         DeviceRequest deviceRequest = new DeviceRequest();
         deviceRequest.customerId = customerId;
-        deviceRequest.ddHash = str;
+        deviceRequest.ddHash = deviceHash;
         deviceRequest.deviceInfo = deviceInfo2;
         return JsonSerializer.toJson(deviceRequest);
     }
 
     /**
-     * z forces the post. When the stored value equals the decoded constant and z is false, nothing
-     * is sent and false is returned. Any failure, including one during the post, also returns
-     * false.
+     * force forces the post. When the stored value equals the decoded constant and force is false,
+     * nothing is sent and false is returned. Any failure, including one during the post, also
+     * returns false.
      */
-    private static boolean postDeviceInfo(boolean z, String str, Context context) {
+    private static boolean postDeviceInfo(boolean force, String requestJson, Context context) {
         try {
-            String string = SecurePreferences.getInstance(GuardState.getContext()).get(decodeString(710, stringTable[408], stringTable[15]));
-            String str2 = GuardState.cacheKey;
-            String str3 = decodeString(135, -stringTable[253], stringTable[44]) + string;
+            String storedValue = SecurePreferences.getInstance(GuardState.getContext()).get(decodeString(710, stringTable[408], stringTable[15]));
+            String deviceId = GuardState.cacheKey;
+            String message = decodeString(135, -stringTable[253], stringTable[44]) + storedValue;
             DatabaseHandler databaseHandler = GuardState.databaseHandler;
-            if (databaseHandler != null && str2 != null && str3 != null) {
-                databaseHandler.insertLog(str2, str3, true);
+            if (databaseHandler != null && deviceId != null && message != null) {
+                databaseHandler.insertLog(deviceId, message, true);
             }
-            VosLogger.logInfo(decodeString(543, -stringTable[416], -stringTable[416]), className, decodeString(135, -stringTable[253], stringTable[44]) + string, true);
-            if (string != null && string.equals(decodeString(mask & 0x3bf, -stringTable[416], (-stringTable[416]) - 3)) && !z) {
+            VosLogger.logInfo(decodeString(543, -stringTable[416], -stringTable[416]), className, decodeString(135, -stringTable[253], stringTable[44]) + storedValue, true);
+            if (storedValue != null && storedValue.equals(decodeString(mask & 0x3bf, -stringTable[416], (-stringTable[416]) - 3)) && !force) {
                 return false;
             }
-            return new VTrackWebService().postDeviceInfoSynchronous(str, context);
+            return new VTrackWebService().postDeviceInfoSynchronous(requestJson, context);
         } catch (Exception unused) {
             return false;
         }
@@ -473,16 +473,16 @@ public class DeviceInfoReporter {
      * registerApp uses. Any other stored status returns false without contacting the server. The
      * request, including its hash, is built before this check runs.
      */
-    public final boolean registerDevice(boolean z, Context context) {
+    public final boolean registerDevice(boolean force, Context context) {
         SecurePreferences securePreferences = SecurePreferences.getInstance(GuardState.getContext());
-        DeviceInfo2 buildDeviceInfo = buildDeviceInfo();
-        String request = buildDeviceRequest(hashDeviceInfo(), buildDeviceInfo);
+        DeviceInfo2 deviceInfo = buildDeviceInfo();
+        String request = buildDeviceRequest(hashDeviceInfo(), deviceInfo);
         try {
-            String string = securePreferences.get(decodeString(241, stringTable[408], stringTable[12]));
-            if (string != null && !string.equals(decodeString(623, stringTable[42], stringTable[516]))) {
+            String status = securePreferences.get(decodeString(241, stringTable[408], stringTable[12]));
+            if (status != null && !status.equals(decodeString(623, stringTable[42], stringTable[516]))) {
                 return false;
             }
-            return postDeviceInfo(z, request, context);
+            return postDeviceInfo(force, request, context);
         } catch (Exception unused) {
             return false;
         }
@@ -495,8 +495,8 @@ public class DeviceInfoReporter {
         AppInfo2 appInfo = createAppInfo(context);
         SecurePreferences securePreferences = SecurePreferences.getInstance(context);
         try {
-            String string = securePreferences.get(decodeString(241, stringTable[408], stringTable[12]));
-            if (string == null || string.equals(decodeString(623, stringTable[42], stringTable[516]))) {
+            String status = securePreferences.get(decodeString(241, stringTable[408], stringTable[12]));
+            if (status == null || status.equals(decodeString(623, stringTable[42], stringTable[516]))) {
                 new VTrackWebService().postAppInfoSynchronous(appInfo, context, false);
             }
         } catch (Exception unused) {
@@ -513,12 +513,12 @@ public class DeviceInfoReporter {
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             String packageName = context.getPackageName();
-            String str = packageInfo.versionName;
-            String str2 = android.os.Build.VERSION.RELEASE;
+            String versionName = packageInfo.versionName;
+            String osVersion = android.os.Build.VERSION.RELEASE;
             String num = Integer.toString(2);
-            String str3 = GuardState.cacheKey;
+            String deviceId = GuardState.cacheKey;
             byte[] bArr = stringTable;
-            return DeviceInfoJson.create(packageName, str, str2, num, str3, configParser != null ? configParser.getString(decodeString(557, -bArr[253], bArr[206])) : decodeString(585, bArr[44], -bArr[594]), GuardState.token, GuardState.region);
+            return DeviceInfoJson.create(packageName, versionName, osVersion, num, deviceId, configParser != null ? configParser.getString(decodeString(557, -bArr[253], bArr[206])) : decodeString(585, bArr[44], -bArr[594]), GuardState.token, GuardState.region);
         } catch (Exception e) {
             throw new VGException(e);
         }
@@ -569,12 +569,12 @@ public class DeviceInfoReporter {
      */
     public static ThreatInfo createReport(String reportJson) {
         ThreatInfo report = ThreatInfo.parseFromJson(reportJson);
-        String str = GuardState.cacheKey;
+        String deviceId = GuardState.cacheKey;
         byte[] bArr = stringTable;
-        String str2 = decodeString(648, bArr[228] + 1, bArr[3]) + reportJson + decodeString(736, bArr[53], bArr[206]) + JsonSerializer.toJson(report);
+        String message = decodeString(648, bArr[228] + 1, bArr[3]) + reportJson + decodeString(736, bArr[53], bArr[206]) + JsonSerializer.toJson(report);
         DatabaseHandler databaseHandler = GuardState.databaseHandler;
-        if (databaseHandler != null && str != null && str2 != null) {
-            databaseHandler.insertLog(str, str2, true);
+        if (databaseHandler != null && deviceId != null && message != null) {
+            databaseHandler.insertLog(deviceId, message, true);
         }
         VosLogger.logInfo(decodeString(543, -stringTable[416], -stringTable[416]), className, decodeString(648, stringTable[228] + 1, stringTable[3]) + reportJson + decodeString(736, stringTable[53], stringTable[206]) + JsonSerializer.toJson(report), true);
         return report;

@@ -119,7 +119,7 @@ public class NetworkClient {
             VosWrapper vosWrapper = VosWrapper.getInstance(context);
             // Trust is tied to the host of the base url alone. Appending subUrl cannot change the
             // host.
-            TrustManager[] tm = new TrustManager[]{SslTrustHelper.newTrustManagerFor(new URL(url).getHost())};
+            TrustManager[] trustManagers = new TrustManager[]{SslTrustHelper.newTrustManagerFor(new URL(url).getHost())};
             KeyStore clientStore = KeyStore.getInstance(decodeString(encodedTable[341], 112, 48));
             byte[] cert = vosWrapper.getMtlsCertificate();
             String password = vosWrapper.getMtlsPassword();
@@ -133,7 +133,7 @@ public class NetworkClient {
                 kmf.init(clientStore, password.toCharArray());
                 keyManagers = kmf.getKeyManagers();
             }
-            SecureSSLSocketFactory sslSocketFactory = new SecureSSLSocketFactory(keyManagers, tm);
+            SecureSSLSocketFactory sslSocketFactory = new SecureSSLSocketFactory(keyManagers, trustManagers);
 
             if (conn != null) {
 
@@ -196,18 +196,18 @@ public class NetworkClient {
             // 200 - ok
             int responseCode = conn.getResponseCode();
             String responseMessage = conn.getResponseMessage();
-            String wwwv = conn
+            String challenge = conn
                     .getHeaderField(decodeString(encodedTable[50], 422, encodedTable[72]));
             // A resend happens only when the challenge header is present and the code is 401. A
             // 401 without that header falls through to buildResponse.
-            if (wwwv != null) {
+            if (challenge != null) {
                 if (responseCode == 401) {
                     // retry with an authorization header built from the challenge
-                    String hash_header_str = buildAuthHeader(connUrl,
-                            httpMethod, wwwv);
+                    String retryAuthHeader = buildAuthHeader(connUrl,
+                            httpMethod, challenge);
                     // recursive call.
                     return sendRequest(url, subUrl, deviceId, content, context,
-                            hash_header_str, reTryCount + 1, timeout, httpMethod);
+                            retryAuthHeader, reTryCount + 1, timeout, httpMethod);
                 }
             }
             // For the two threat report paths, a non-200 reply records when failures started. The
@@ -304,22 +304,22 @@ public class NetworkClient {
      * matches, and the resend then carries no authorization header.
      */
     private static String buildAuthHeader(URL connUrl, String httpMethod,
-                                          String wwwv) throws VGException {
+                                          String challenge) throws VGException {
 
-        String Authorizationhash_header_str = null;
+        String authHeaderValue = null;
 
-        if (wwwv
+        if (challenge
                 .startsWith(decodeString(encodedTable[341], -encodedTable[268], -encodedTable[834]))) {
 
             // Digest authentication.
-            wwwv = wwwv.replaceFirst(decodeString(encodedTable[341], -encodedTable[268], -encodedTable[834]), "");
+            challenge = challenge.replaceFirst(decodeString(encodedTable[341], -encodedTable[268], -encodedTable[834]), "");
 
             // Every pair must contain the inner separator, and its value must be wrapped in one
             // character on each side. A missing separator or a value shorter than 2 chars throws.
             // When a key repeats, the last pair wins.
-            String[] starr = wwwv.split(decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[22]));
+            String[] rawPairs = challenge.split(decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[22]));
             HashMap<String, String> pairs = new HashMap<String, String>();
-            for (String pair : starr) {
+            for (String pair : rawPairs) {
                 String[] keyValue = pair.trim().split(
                         decodeString(encodedTable[37], encodedTable[37] | 0x25f, -encodedTable[691]), 2);
                 pairs.put(keyValue[0],
@@ -327,39 +327,39 @@ public class NetworkClient {
             }
             // getFile includes any query string, so the query is part of the second hash.
             String file = connUrl.getFile();
-            MessageDigest mdt = getDigest(decodeString(encodedTable[44], encodedTable[44] | 0x145, encodedTable[696]));
+            MessageDigest messageDigest = getDigest(decodeString(encodedTable[44], encodedTable[44] | 0x145, encodedTable[696]));
             long cnonce = System.currentTimeMillis();
             int timeout = GuardState.timeout;
             // First hash input: timeout, a field from the challenge and the hex of
             // GuardState.ivBytes, joined by the separator.
-            String tmps = timeout + decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26])
+            String hashInput = timeout + decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26])
                     + pairs.get(decodeString(encodedTable[246], encodedTable[625] - 1, encodedTable[38]))
                     + decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26])
                     + new String(Utility.encodeHex(GuardState.ivBytes));
-            // getBytes uses the platform default charset. digest() resets mdt, so it can be reused
-            // for the next hash.
-            byte[] psh = tmps.getBytes();
-            byte[] arr = mdt.digest(psh);
-            String a1hash = new String(Utility.encodeHex(arr));
-            mdt.reset();
-            tmps = httpMethod + decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26]) + file;
-            psh = tmps.getBytes();
-            arr = mdt.digest(psh);
-            String a2hash = new String(Utility.encodeHex(arr));
+            // getBytes uses the platform default charset. digest() resets messageDigest, so it can be
+            // reused for the next hash.
+            byte[] inputBytes = hashInput.getBytes();
+            byte[] hashBytes = messageDigest.digest(inputBytes);
+            String a1hash = new String(Utility.encodeHex(hashBytes));
+            messageDigest.reset();
+            hashInput = httpMethod + decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26]) + file;
+            inputBytes = hashInput.getBytes();
+            hashBytes = messageDigest.digest(inputBytes);
+            String a2hash = new String(Utility.encodeHex(hashBytes));
 
             MessageDigest mdCnonce = getDigest(decodeString(encodedTable[44], encodedTable[44] | 0x145,
                     encodedTable[696]));
             // The client nonce is the hash of the current time in milliseconds, so every resend
             // gets a new one.
             String sCnonce = Long.toString(cnonce);
-            psh = AsciiCodec.toAsciiBytes(sCnonce);
-            arr = mdCnonce.digest(psh);
-            String sCnonceHash = new String(Utility.encodeHex(arr));
+            inputBytes = AsciiCodec.toAsciiBytes(sCnonce);
+            hashBytes = mdCnonce.digest(inputBytes);
+            String sCnonceHash = new String(Utility.encodeHex(hashBytes));
 
             // The final hash combines, in this order, the first hash, a challenge field, the nonce
             // hash, another challenge field and the second hash. Changing the order changes the
             // value the server must compute.
-            tmps = a1hash
+            hashInput = a1hash
                     + decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26])
                     + pairs.get(decodeString(encodedTable[246], encodedTable[246] | 0xe1, encodedTable[452]))
                     + decodeString(encodedTable[6], 679, encodedTable[26])
@@ -367,13 +367,13 @@ public class NetworkClient {
                     + decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26])
                     + pairs.get(decodeString(encodedTable[44], 705, encodedTable[267]))
                     + decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26]) + a2hash;
-            psh = tmps.getBytes();
-            arr = mdt.digest(psh);
-            String dghash = new String(Utility.encodeHex(arr));
+            inputBytes = hashInput.getBytes();
+            hashBytes = messageDigest.digest(inputBytes);
+            String dghash = new String(Utility.encodeHex(hashBytes));
             String realmHash = pairs.get(decodeString(encodedTable[246], encodedTable[246] | 0xe1,
                     encodedTable[452]));
 
-            Authorizationhash_header_str = decodeString(encodedTable[101], encodedTable[101] | 0x32c,
+            authHeaderValue = decodeString(encodedTable[101], encodedTable[101] | 0x32c,
                     -encodedTable[834])
                     + timeout
                     + decodeString(encodedTable[6], encodedTable[6] | 0x184, encodedTable[44])
@@ -387,22 +387,22 @@ public class NetworkClient {
                     + decodeString(encodedTable[61] - 1, encodedTable[46], encodedTable[44]) + sCnonceHash
                     + decodeString(encodedTable[37], encodedTable[37] | 0x297, encodedTable[44]);
 
-        } else if (wwwv.startsWith(decodeString(encodedTable[246], encodedTable[246] | 0x70, -encodedTable[451]))) {
+        } else if (challenge.startsWith(decodeString(encodedTable[246], encodedTable[246] | 0x70, -encodedTable[451]))) {
 
             // The second scheme sends timeout:hex(ivBytes) in Base64. NO_WRAP keeps line breaks
             // out of the header value.
-            String tmps = "" + GuardState.timeout;
-            String mhash = new String(Utility.encodeHex(GuardState.ivBytes));
-            StringBuilder bTmps = TextUtil.startBuilder(tmps);
-            tmps = bTmps.append(decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26]))
-                    .append(mhash).toString();
+            String credentials = "" + GuardState.timeout;
+            String ivHex = new String(Utility.encodeHex(GuardState.ivBytes));
+            StringBuilder builder = TextUtil.startBuilder(credentials);
+            credentials = builder.append(decodeString(encodedTable[37], encodedTable[37] | 0x25f, encodedTable[26]))
+                    .append(ivHex).toString();
             String encodedHash = Base64.encodeToString(
-                    tmps.getBytes(), Base64.NO_WRAP);
-            Authorizationhash_header_str = TextUtil.concatTwo(
+                    credentials.getBytes(), Base64.NO_WRAP);
+            authHeaderValue = TextUtil.concatTwo(
                     decodeString(encodedTable[341], encodedTable[37], -encodedTable[451]), encodedHash);
 
         }
-        return Authorizationhash_header_str;
+        return authHeaderValue;
     }
 
     /**
@@ -427,13 +427,13 @@ public class NetworkClient {
      * @param responseCode    Select the builder for the responseCode and accompanied
      *                        error message.
      * @param connection      To fetch the response.
-     * @param compressionTypa the request sub path; selects gzip decoding of the response.
+     * @param subUrl          the request sub path; selects gzip decoding of the response.
      * @return the response from connection.
      * @throws VGException GZIPInputStream constructor throws IOException. Catch and
      *                     rethrow it as VGException.
      */
     private static Response buildResponse(int responseCode, HttpsURLConnection connection,
-                                          String compressionTypa)
+                                          String subUrl)
             throws VGException {
         Response response;
 
@@ -475,7 +475,7 @@ public class NetworkClient {
                 InputStream is;
                 // Gzip decoding applies only when the sub path equals this one value. Every other
                 // reply is read raw.
-                if ((compressionTypa != null) && compressionTypa
+                if ((subUrl != null) && subUrl
                         .equals(decodeString(encodedTable[61], encodedTable[61] | 0x2a7, -encodedTable[261]))) {
                     is = new GZIPInputStream(connection.getInputStream());
                 } else {
