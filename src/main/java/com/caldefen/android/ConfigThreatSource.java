@@ -18,19 +18,19 @@ import org.json.JSONObject;
  */
 public final class ConfigThreatSource implements ThreatCollector {
 
-    private final DebugBuildThreatCollector listChecks;
-    private final RootThreatScanner hookChecks;
-    private final PackageThreatCollector cache;
-    private final RootCheck nativeChecks;
+    private final DebugBuildThreatCollector debugBuildCollector;
+    private final RootThreatScanner rootScanner;
+    private final PackageThreatCollector packageCollector;
+    private final RootCheck rootCheck;
 
     public ConfigThreatSource(Context context, NativeThreatsChecker nativeChecker, JSONObject packageData) {
         // May be null when no response JSON is held or any key is missing, so RootThreatScanner
         // and RootCheck receive a possibly null config.
         ConfigLists config = loadConfig();
-        this.cache = new PackageThreatCollector(context, packageData);
-        this.listChecks = new DebugBuildThreatCollector();
-        this.hookChecks = new RootThreatScanner(context, config);
-        this.nativeChecks = new RootCheck(context, config, nativeChecker);
+        this.packageCollector = new PackageThreatCollector(context, packageData);
+        this.debugBuildCollector = new DebugBuildThreatCollector();
+        this.rootScanner = new RootThreatScanner(context, config);
+        this.rootCheck = new RootCheck(context, config, nativeChecker);
     }
 
     private ConfigLists loadConfig() {
@@ -66,24 +66,24 @@ public final class ConfigThreatSource implements ThreatCollector {
         String param = decode(encodedStrings[4], encodedStrings[54], 192);
         DatabaseHandler db = GuardState.databaseHandler;
         if (db != null && id != null && param != null) db.putValue(id, param, true);
-        // Copied into a new list so the later addAll calls never change the list listChecks
-        // returned; a null return from collect here would throw.
-        List checkResults = new ArrayList(listChecks.collect());
+        // Copied into a new list so the later addAll calls never change the list
+        // debugBuildCollector returned; a null return from collect here would throw.
+        List checkResults = new ArrayList(debugBuildCollector.collect());
         String id2 = GuardState.cacheKey;
         String param2 = decode(encodedStrings[4], encodedStrings[4] | 0x1e, 154);
         DatabaseHandler db2 = GuardState.databaseHandler;
         if (db2 != null && id2 != null && param2 != null) db2.putValue(id2, param2, true);
-        checkResults.addAll(hookChecks.collect());
+        checkResults.addAll(rootScanner.collect());
         String id3 = GuardState.cacheKey;
         String param3 = decode(encodedStrings[4], encodedStrings[4] | 0x1a, -encodedStrings[98]);
         DatabaseHandler db3 = GuardState.databaseHandler;
         if (db3 != null && id3 != null && param3 != null) db3.putValue(id3, param3, true);
-        checkResults.addAll(nativeChecks.collect());
+        checkResults.addAll(rootCheck.collect());
         String id4 = GuardState.cacheKey;
         String param4 = decode(encodedStrings[4], encodedStrings[24], encodedStrings[24] | 0xe3);
         DatabaseHandler db4 = GuardState.databaseHandler;
         if (db4 != null && id4 != null && param4 != null) db4.putValue(id4, param4, true);
-        checkResults.addAll(cache.collect());
+        checkResults.addAll(packageCollector.collect());
 
         String id5 = GuardState.cacheKey;
         String param5 = decode(encodedStrings[4], encodedStrings[24], encodedStrings[4]);

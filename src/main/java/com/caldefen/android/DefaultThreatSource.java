@@ -12,22 +12,22 @@ import java.util.List;
 
 public final class DefaultThreatSource implements ThreatCollector {
 
-    private final SuidThreatCollector nativeCheckerSource;
-    private DuplicateEntryChecker runtimeChecks = null;
-    private DeviceAdminChecker contextChecks = null;
-    private final OpenPortThreatCollector threadCheck;
+    private final SuidThreatCollector suidCollector;
+    private DuplicateEntryChecker duplicateEntryChecker = null;
+    private DeviceAdminChecker deviceAdminChecker = null;
+    private final OpenPortThreatCollector openPortCollector;
     private final FuncPtrCheck funcPtrCheck;
-    private final DexOptChecker antiTamper;
+    private final DexOptChecker dexOptChecker;
 
     public DefaultThreatSource(Context context, NativeThreatsChecker nativeChecker) {
-        this.nativeCheckerSource = new SuidThreatCollector(nativeChecker);
+        this.suidCollector = new SuidThreatCollector(nativeChecker);
         this.funcPtrCheck = new FuncPtrCheck();
-        this.threadCheck = new OpenPortThreatCollector(context, nativeChecker);
+        this.openPortCollector = new OpenPortThreatCollector(context, nativeChecker);
 
         if (PermissionChecker.hasPermission(context)) {
-            this.contextChecks = new DeviceAdminChecker(context);
+            this.deviceAdminChecker = new DeviceAdminChecker(context);
         }
-        this.antiTamper = new DexOptChecker(context, nativeChecker);
+        this.dexOptChecker = new DexOptChecker(context, nativeChecker);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class DefaultThreatSource implements ThreatCollector {
         DatabaseHandler db = GuardState.databaseHandler;
         if (db != null && id2 != null && param != null) db.putValue(id2, param, true);
 
-        List checkResults = new ArrayList(nativeCheckerSource.collect());
+        List checkResults = new ArrayList(suidCollector.collect());
         String id4 = GuardState.cacheKey;
         String param2 = decode(encodedData[21], 194, encodedData[27]);
         DatabaseHandler db2 = GuardState.databaseHandler;
@@ -48,8 +48,8 @@ public final class DefaultThreatSource implements ThreatCollector {
         String param3 = decode(encodedData[21], 60, encodedData[193]);
         DatabaseHandler db3 = GuardState.databaseHandler;
         if (db3 != null && id3 != null && param3 != null) db3.putValue(id3, param3, true);
-        if (contextChecks != null) {
-            checkResults.addAll(contextChecks.collect());
+        if (deviceAdminChecker != null) {
+            checkResults.addAll(deviceAdminChecker.collect());
             String id6 = GuardState.cacheKey;
             String param5 = decode(encodedData[21], 260, -encodedData[181]);
             DatabaseHandler db5 = GuardState.databaseHandler;
@@ -60,8 +60,8 @@ public final class DefaultThreatSource implements ThreatCollector {
             DatabaseHandler db5 = GuardState.databaseHandler;
             if (db5 != null && id6 != null && param5 != null) db5.putValue(id6, param5, true);
         }
-        if (runtimeChecks != null) {
-            checkResults.addAll(runtimeChecks.collect());
+        if (duplicateEntryChecker != null) {
+            checkResults.addAll(duplicateEntryChecker.collect());
             String id7 = GuardState.cacheKey;
             String param6 = decode(encodedData[21], encodedData[21] | 0xa8, encodedData[197]);
             DatabaseHandler db6 = GuardState.databaseHandler;
@@ -76,7 +76,7 @@ public final class DefaultThreatSource implements ThreatCollector {
         byte[] table = Utility.stringTable;
         String property = System.getProperty(Utility.decodeString(1387, table[6], table[29] + 1));
         if (Character.getNumericValue(property != null ? property.charAt(0) : '\u0000') < 2) {
-            checkResults.addAll(antiTamper.collect());
+            checkResults.addAll(dexOptChecker.collect());
             String id5 = GuardState.cacheKey;
             String param4 = decode(encodedData[21], encodedData[197] + 1, encodedData[193]);
             DatabaseHandler db4 = GuardState.databaseHandler;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public final class PackageThreatCollector implements ThreatCollector {
 	 private final WhitelistAppValidation whitelistValidator;
 
-	 private final InputMethodCheck deviceCheck;
+	 private final InputMethodCheck inputMethodCheck;
 
 	 private HashSet packageNames;
 
@@ -39,7 +39,7 @@ public final class PackageThreatCollector implements ThreatCollector {
 
 	 public PackageThreatCollector(Context context, JSONObject config) {
 	    this.whitelistValidator = WhitelistAppValidation.getInstance(context);
-	    this.deviceCheck = new InputMethodCheck(context);
+	    this.inputMethodCheck = new InputMethodCheck(context);
 	    this.mountChecker = new MountThreatCollector(context);
 	    // Runs last so the validator and checkers already exist. A malformed config leaves
 	    // whatever was parsed before the failure.
@@ -64,7 +64,7 @@ public final class PackageThreatCollector implements ThreatCollector {
 
 	    // Output order: device check, mount check, then for each package its fixed entry followed
 	    // by its rule matches.
-	    threats.addAll(this.deviceCheck.collect());
+	    threats.addAll(this.inputMethodCheck.collect());
 	    threats.addAll(this.mountChecker.collect());
 	    List packages = this.whitelistValidator.getInstalledPackages(0);
 	    if(packages != null) {
@@ -260,14 +260,14 @@ public final class PackageThreatCollector implements ThreatCollector {
 	       for(int i = 0; i < ruleArray.length(); ++i) {
 	          JSONObject item = ruleArray.getJSONObject(i);
 	          byte seed = encodedKeys[100];
-	          String first = item.getString(decodeString(32, seed, seed | 49));
-	          String second = item.getString(decodeString(-encodedKeys[274], seed, seed | 298));
-	          String third = item.getString(decodeString(-encodedKeys[274], seed, seed | 204));
-	          String fourth = item.getString(decodeString(38, seed, seed | 91));
+	          String appName = item.getString(decodeString(32, seed, seed | 49));
+	          String appHash = item.getString(decodeString(-encodedKeys[274], seed, seed | 298));
+	          String threatType = item.getString(decodeString(-encodedKeys[274], seed, seed | 204));
+	          String label = item.getString(decodeString(38, seed, seed | 91));
 	          ArrayList packageList = readStringList(item.getJSONArray(decodeString(tableSize << 2, encodedKeys[38], encodedKeys[19] - 1)));
 	          ArrayList signatureList = readStringList(item.getJSONArray(decodeString(tableSize << 2, encodedKeys[21], encodedKeys[168])));
 	          ArrayList riskList = readStringList(item.getJSONArray(decodeString(tableSize << 2, encodedKeys[22], encodedKeys[100])));
-	          DetailedThreatInfo rule = new DetailedThreatInfo(first, second, third, fourth, packageList, signatureList, riskList);
+	          DetailedThreatInfo rule = new DetailedThreatInfo(appName, appHash, threatType, label, packageList, signatureList, riskList);
 	          this.rules.add(rule);
 	          // packageNames is the union of all malwareSets and acts as the quick pre-filter in
 	          // collectForPackage.

@@ -15,27 +15,27 @@ public final class ReportSubmitter implements Callback {
     /**
      * The constructor stores the given list and context references as they are.
      */
-    private DeviceInfoReporter config;
+    private DeviceInfoReporter reporter;
     private String sessionId;
-    private String endpoint;
-    private String token;
-    private List blockedApps;
-    private List allowedApps;
+    private String oldHash;
+    private String newHash;
+    private List newThreats;
+    private List allThreats;
     private Context context;
 
-    public ReportSubmitter(DeviceInfoReporter vgsm,
+    public ReportSubmitter(DeviceInfoReporter reporter,
                     String sessionId,
-                    String endpoint,
-                    String token,
-                    List blockedApps,
-                    List allowedApps,
+                    String oldHash,
+                    String newHash,
+                    List newThreats,
+                    List allThreats,
                     Context context) {
-        this.config = vgsm;
+        this.reporter = reporter;
         this.sessionId = sessionId;
-        this.endpoint = endpoint;
-        this.token = token;
-        this.blockedApps = blockedApps;
-        this.allowedApps = allowedApps;
+        this.oldHash = oldHash;
+        this.newHash = newHash;
+        this.newThreats = newThreats;
+        this.allThreats = allThreats;
         this.context = context;
     }
 
@@ -43,36 +43,36 @@ public final class ReportSubmitter implements Callback {
     public final void onProgress(int aggregateCount) {
         String sessionId = this.sessionId;
         byte[] table = encodedTable;
-        String lockToken = decodeString(-table[72], table[27], table[80]);
+        String marker = decodeString(-table[72], table[27], table[80]);
         DatabaseHandler db = GuardState.databaseHandler;
         // Nothing is stored while GuardState has no database handler or the session id is null.
         // Logging and reporting still run.
-        if (db != null&&sessionId!=null&&lockToken!=null){
-            db.storeValue(sessionId,lockToken,true);
+        if (db != null&&sessionId!=null&&marker!=null){
+            db.storeValue(sessionId,marker,true);
         }
         int start = -table[18];
         // The message is decoded with the same three arguments as the value stored above, so the
         // log line and the database entry carry the same text.
         VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), DeviceInfoReporter.getClassName(), decodeString(-table[72], table[27], table[80]), true);
 
-        DeviceInfoReporter.reportThreat(endpoint, token, aggregateCount, blockedApps, allowedApps, context);
+        DeviceInfoReporter.reportThreat(oldHash, newHash, aggregateCount, newThreats, allThreats, context);
     }
 
     @Override
     public final void onFinish() {
         // App info is built before the marker is stored and logged, and is posted last.
-        AppInfo2 appInfo = DeviceInfoReporter.getAppInfo(this.config, context);
+        AppInfo2 appInfo = DeviceInfoReporter.getAppInfo(this.reporter, context);
         String sessionId = this.sessionId;
         byte[] table = encodedTable;
-        String token = decodeString(62, table[27], table[27] | 0x72);
+        String marker = decodeString(62, table[27], table[27] | 0x72);
         DatabaseHandler db  = GuardState.databaseHandler;
-        if (db != null&&sessionId!=null&&token!=null){
-            db.storeValue(sessionId,token,true);
+        if (db != null&&sessionId!=null&&marker!=null){
+            db.storeValue(sessionId,marker,true);
         }
 
         int start = -table[18];
         VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), DeviceInfoReporter.getClassName(), decodeString(62, table[27], table[27] | 0x72), true);
-        DeviceInfoReporter.postAppInfo(this.config, true, appInfo, context);
+        DeviceInfoReporter.postAppInfo(this.reporter, true, appInfo, context);
     }
 
     /**
@@ -85,10 +85,10 @@ public final class ReportSubmitter implements Callback {
         try {
             String sessionId = this.sessionId;
             byte[] table = encodedTable;
-            String firstPart = decodeString(-table[72], table[27], table[27] | 0xb3);
+            String marker = decodeString(-table[72], table[27], table[27] | 0xb3);
             DatabaseHandler db = GuardState.databaseHandler;
-            if (db != null&&sessionId!=null&&firstPart!=null){
-                db.storeValue(sessionId,firstPart,true);
+            if (db != null&&sessionId!=null&&marker!=null){
+                db.storeValue(sessionId,marker,true);
             }
             int start = -table[18];
             VosLogger.logInfo(decodeString(table[5], start, start | 0xa0), DeviceInfoReporter.getClassName(), decodeString(-table[72], table[27], table[27] | 0xb3), true);
@@ -96,10 +96,10 @@ public final class ReportSubmitter implements Callback {
             // 178 & 0x7f = 50 and 178 - 2 = 176.
             SecurePreferences.getInstance(context).put(decodeString(size & 0x7f, table[50], table[31]), decodeString(table[27], table[88], size - 2));
 
-            DeviceInfo2 deviceInfo = DeviceInfoReporter.getDeviceInfo(config);
-            String deviceHash = DeviceInfoReporter.getDeviceHash(config);
-            String payload = DeviceInfoReporter.createDeviceRequest(config, deviceHash, deviceInfo);
-            DeviceInfoReporter.sendDeviceInfo(config, true, payload, context);
+            DeviceInfo2 deviceInfo = DeviceInfoReporter.getDeviceInfo(reporter);
+            String deviceHash = DeviceInfoReporter.getDeviceHash(reporter);
+            String payload = DeviceInfoReporter.createDeviceRequest(reporter, deviceHash, deviceInfo);
+            DeviceInfoReporter.sendDeviceInfo(reporter, true, payload, context);
         } catch (Exception ignored) {
         }
     }
