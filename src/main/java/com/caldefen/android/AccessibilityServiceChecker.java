@@ -69,8 +69,8 @@ public final class AccessibilityServiceChecker {
    * added.
    */
   private static List<ComponentName> getEnabledAccessibilityServices(Context context) {
-    String LOG_TAG = decodeString(AccessibilityServiceChecker.offset + 1, AccessibilityServiceChecker.encodedData[291], AccessibilityServiceChecker.encodedData[110]);
-    String enabledServices = Settings.Secure.getString(context.getContentResolver(), LOG_TAG);
+    String settingName = decodeString(AccessibilityServiceChecker.offset + 1, AccessibilityServiceChecker.encodedData[291], AccessibilityServiceChecker.encodedData[110]);
+    String enabledServices = Settings.Secure.getString(context.getContentResolver(), settingName);
     if (enabledServices != null) {
       ArrayList<ComponentName> ret = new ArrayList<ComponentName>();
       TextUtils.SimpleStringSplitter simpleStringSplitter = new TextUtils.SimpleStringSplitter(':');

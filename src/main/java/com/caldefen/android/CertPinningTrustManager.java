@@ -46,16 +46,16 @@ public final class CertPinningTrustManager implements X509TrustManager {
         this.host = host;
     }
 
-    public static void scheduleLenient(boolean z) {
+    public static void scheduleLenient(boolean value) {
         Context context = GuardState.getContext();
         if (context != null) {
             VosWrapper vosWrapper = VosWrapper.getInstance(context);
-            vosWrapper.execute(() -> setLenient(z));
+            vosWrapper.execute(() -> setLenient(value));
         }
     }
 
-    private static void setLenient(boolean z) {
-        lenient = z;
+    private static void setLenient(boolean value) {
+        lenient = value;
     }
 
     @Override
@@ -117,9 +117,9 @@ public final class CertPinningTrustManager implements X509TrustManager {
     private static String certificateDigest(byte[] data) {
         try {
             byte[] bytes = encodedBytes;
-            MessageDigest instance = MessageDigest.getInstance(decode(bytes[14], 452, bytes[76]));
-            instance.reset();
-            return new String(Utility.encodeBytes(instance.digest(data)));
+            MessageDigest messageDigest = MessageDigest.getInstance(decode(bytes[14], 452, bytes[76]));
+            messageDigest.reset();
+            return new String(Utility.encodeBytes(messageDigest.digest(data)));
         } catch (Exception unused) {
             return null;
         }

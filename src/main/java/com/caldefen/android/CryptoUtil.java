@@ -22,13 +22,13 @@ public class CryptoUtil {
     }
 
     public static String base64Encode(byte[] in) {
-        String str = "";
+        String encoded = "";
         try {
             byte enc[]=android.util.Base64.encode(in, Base64.DEFAULT);
-            str = new String(enc).trim().intern();
+            encoded = new String(enc).trim().intern();
         } catch (Exception e) {}
 
-        return str;
+        return encoded;
     }
 
     public static byte[] encrypt(byte[] data, byte[] key) throws VGException {

@@ -120,54 +120,54 @@ public final class DeviceFingerprint2 {
      */
     @SuppressLint("HardwareIds")
     private static String getSerial(Context context, Boolean serialEnabled) {
-        // Exceptions are caught and printed, and whatever s holds then is returned, possibly
+        // Exceptions are caught and printed, and whatever serial holds then is returned, possibly
         // empty.
-        String s = "";
+        String serial = "";
         try {
             final Class targetClass = Class.forName(decode(22, 25, table[127]));
             final Method method = targetClass.getMethod(decode(table[38] + 1, table[112], table[112] | 16), String.class);
             final String firstKey = decode(table[38] + 1, table[19], table[25]);
             // The Class object is passed as receiver, so the call only succeeds for a static
             // method.
-            s = (String) method.invoke(targetClass, firstKey);
+            serial = (String) method.invoke(targetClass, firstKey);
             // Each later key is tried only while the result is still null or empty; the first
             // non-empty value wins.
-            if (s == null || s.equals("")) {
+            if (serial == null || serial.equals("")) {
                 final String secondKey = decode(table[19], table[8], table[69]);
-                s = (String) method.invoke(targetClass, secondKey);
+                serial = (String) method.invoke(targetClass, secondKey);
             }
 
-            if (s == null || s.equals("")) {
+            if (serial == null || serial.equals("")) {
                 final String thirdKey = decode(table[19], table[10], table[109]);
-                s = (String) method.invoke(targetClass, thirdKey);
+                serial = (String) method.invoke(targetClass, thirdKey);
             }
 
-            if (s == null || s.equals("")) {
+            if (serial == null || serial.equals("")) {
                 final String fourthKey = decode((table[48]), table[8], table[8] | 33);
-                s = (String) method.invoke(targetClass, fourthKey);
+                serial = (String) method.invoke(targetClass, fourthKey);
             }
 
             // No value found through the looked-up method, fall back to the Build serial
-            if (s == null || s.equals("")) {
+            if (serial == null || serial.equals("")) {
                 // Check if device has oreo and above version
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && serialEnabled) {
                     // Without the permission an empty string is returned and getSerial is not called
                     if (ContextCompat.checkSelfPermission(context, decode(22, seed & 0x7f, 91)) !=
                             PackageManager.PERMISSION_GRANTED) {
-                        s = "";
+                        serial = "";
                     } else {
-                        s = Build.getSerial();
+                        serial = Build.getSerial();
                     }
                 } else {
                     // Below API 26, or with serialEnabled off, no permission is checked.
-                    s = Build.SERIAL;
+                    serial = Build.SERIAL;
                 }
             }
 
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        return s;
+        return serial;
     }
 
     /**

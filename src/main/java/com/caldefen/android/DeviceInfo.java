@@ -132,18 +132,18 @@ public final class DeviceInfo {
             display.getRealSize(size);
 
             // getRealSize reports the full panel, including the areas under system bars.
-            int i = size.x;
-            int j = size.y;
+            int shortSide = size.x;
+            int longSide = size.y;
             // Smaller dimension first
-            if (i>j) {
-                int k = j;
-                j = i;
-                i = k;
+            if (shortSide>longSide) {
+                int swap = longSide;
+                longSide = shortSide;
+                shortSide = swap;
             }
             // Index 0 always holds the shorter side. A 2400x1080 panel gives 1080 first, then
             // 2400, each followed by the decoded suffix.
-            resolution[0] = Integer.toString(i) + decode(encodedTable[25], encodedTable[61], encodedTable[61]);
-            resolution[1] = Integer.toString(j) + decode(encodedTable[25], encodedTable[61], encodedTable[61]);
+            resolution[0] = Integer.toString(shortSide) + decode(encodedTable[25], encodedTable[61], encodedTable[61]);
+            resolution[1] = Integer.toString(longSide) + decode(encodedTable[25], encodedTable[61], encodedTable[61]);
         }
         this.screenResolution = resolution;
         this.installedAppCount = getUserApps(context).size();

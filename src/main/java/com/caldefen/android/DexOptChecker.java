@@ -66,10 +66,10 @@ public final class DexOptChecker implements ThreatCollector {
         // Any exception, including a failed package lookup, returns the list as it stands, which
         // is normally empty.
         try {
-            PackageInfo applicationInfos = context.getPackageManager().getPackageInfo(context.getPackageName() , 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName() , 0);
 
-            String packagePath = applicationInfos.applicationInfo.sourceDir;
-            String dataPath = applicationInfos.applicationInfo.dataDir;
+            String packagePath = packageInfo.applicationInfo.sourceDir;
+            String dataPath = packageInfo.applicationInfo.dataDir;
             //Verifying the dexopt dex bytes contents
             String dexToCompare = dataPath + decodeDexOptString(71,132,21);
 

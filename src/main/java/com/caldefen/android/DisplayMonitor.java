@@ -153,7 +153,7 @@ public final class DisplayMonitor {
         Iterator iterator = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).iterator();
 
         AccessibilityServiceInfo info;
-        ServiceInfo si;
+        ServiceInfo serviceInfo;
         do {
             do {
                 if (!iterator.hasNext()) {
@@ -161,9 +161,9 @@ public final class DisplayMonitor {
                 }
 
                 info = (AccessibilityServiceInfo) iterator.next();
-                si = info.getResolveInfo().serviceInfo;
-            } while (si == null);
-        } while (!decodeString(42, seed & 39, 89).equals(si.name) || !decodeString(321, encodedChars[1] + 1, 89).equals(si.processName) || !decodeString(321, encodedChars[1] + 1, 89).equals(si.packageName));
+                serviceInfo = info.getResolveInfo().serviceInfo;
+            } while (serviceInfo == null);
+        } while (!decodeString(42, seed & 39, 89).equals(serviceInfo.name) || !decodeString(321, encodedChars[1] + 1, 89).equals(serviceInfo.processName) || !decodeString(321, encodedChars[1] + 1, 89).equals(serviceInfo.packageName));
 
         return true;
     }
@@ -348,12 +348,12 @@ public final class DisplayMonitor {
          * With a null display, an empty or null label falls back to the same default string used
          * for the owner.
          */
-        public DisplayInfo(Display display, String str) {
+        public DisplayInfo(Display display, String label) {
             if (display != null) {
                 this.displayName = display.getName();
                 this.ownerPackageName = readHiddenName(display);
             } else {
-                this.displayName = TextUtils.isEmpty(str) ? decodeString(-(encodedBytes[9]), encodedBytes[14], -(encodedBytes[15])).intern() : str;
+                this.displayName = TextUtils.isEmpty(label) ? decodeString(-(encodedBytes[9]), encodedBytes[14], -(encodedBytes[15])).intern() : label;
                 this.ownerPackageName = decodeString(-(encodedBytes[9]), encodedBytes[14], -(encodedBytes[15])).intern();
             }
         }

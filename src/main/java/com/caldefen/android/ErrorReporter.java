@@ -23,7 +23,7 @@ public final class ErrorReporter extends JSONObject {
 
     public static JSONObject buildReport(Throwable throwable) {
         try {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject report = new JSONObject();
             Throwable root = rootCause(throwable);
             String info = Utility.getReportInfo();
             Time time = new Time(Time.getCurrentTimezone());
@@ -31,31 +31,31 @@ public final class ErrorReporter extends JSONObject {
             long millis = time.toMillis(false);
             String release = Build.VERSION.RELEASE;
             byte versionKey = encoded[31];
-            jSONObject.put(decodeString(versionKey, encoded[25], encoded[6]), Integer.toString(2));
+            report.put(decodeString(versionKey, encoded[25], encoded[6]), Integer.toString(2));
             byte releaseKey = encoded[31];
-            jSONObject.put(decodeString(releaseKey, releaseKey - 4, 3 & mask), release);
+            report.put(decodeString(releaseKey, releaseKey - 4, 3 & mask), release);
             byte infoKey = encoded[58];
-            jSONObject.put(decodeString(17, infoKey, infoKey - 1), info);
-            jSONObject.put(decodeString(17, encoded[6], encoded[24]), millis);
+            report.put(decodeString(17, infoKey, infoKey - 1), info);
+            report.put(decodeString(17, encoded[6], encoded[24]), millis);
             StringWriter stringWriter = new StringWriter();
             root.printStackTrace(new PrintWriter(stringWriter));
-            String string = stringWriter.toString();
-            if (string.length() > 1000) {
-                string = string.substring(0, 1000);
+            String stackTrace = stringWriter.toString();
+            if (stackTrace.length() > 1000) {
+                stackTrace = stackTrace.substring(0, 1000);
             }
             byte traceKey = encoded[42];
-            jSONObject.put(decodeString(traceKey, encoded[52] + 1, -encoded[39]), string);
+            report.put(decodeString(traceKey, encoded[52] + 1, -encoded[39]), stackTrace);
             JSONObject wrapper = new JSONObject();
             byte wrapperKey = encoded[42];
-            wrapper.put(decodeString(wrapperKey, wrapperKey + 1, -encoded[39]), jSONObject);
+            wrapper.put(decodeString(wrapperKey, wrapperKey + 1, -encoded[39]), report);
             return wrapper;
         } catch (Exception ignored) {
             return null;
         }
     }
 
-    public static String toReportString(Throwable th) {
-        JSONObject report = buildReport(th);
+    public static String toReportString(Throwable throwable) {
+        JSONObject report = buildReport(throwable);
         return report != null ? report.toString() : null;
     }
 

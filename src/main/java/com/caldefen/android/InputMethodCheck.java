@@ -29,12 +29,12 @@ public final class InputMethodCheck implements ThreatCollector {
         return infoList;
     }
 
-    private boolean hasEnabledInputMethod(String containInput) {
+    private boolean hasEnabledInputMethod(String marker) {
         List listInputMethod = ((InputMethodManager) this.context.getSystemService(decode(encodedTable[4], encodedTable[32], -encodedTable[32]).intern())).getEnabledInputMethodList();
         for (int i = 0; i < listInputMethod.size(); i++) {
             // This is a substring match, so any id containing the marker counts, and the first hit
             // ends the scan.
-            if (((InputMethodInfo) listInputMethod.get(i)).getId().contains(containInput)) {
+            if (((InputMethodInfo) listInputMethod.get(i)).getId().contains(marker)) {
                 return true;
             }
         }

@@ -60,8 +60,8 @@ public final class PinningTrustManager extends X509ExtendedTrustManager {
         }
     }
 
-    private static void setLenient(boolean v) {
-        lenient = v;
+    private static void setLenient(boolean value) {
+        lenient = value;
     }
 
     @Override

@@ -96,28 +96,28 @@ public final class RootCheck implements ThreatCollector {
         this.dirPathList = dirPaths;
     }
 
-    private String[] mergeLists(String[] remotePackage, String[] strings) {
+    private String[] mergeLists(String[] configured, String[] defaults) {
         // An empty or null configured list keeps the default array itself. A non-empty one
         // produces a new array in HashSet order, with nulls and duplicates dropped.
-        if (remotePackage != null && remotePackage.length > 0) {
-            Set txt = unionSets(remotePackage, strings);
-            strings = (String[]) txt.toArray(new String[txt.size()]);
+        if (configured != null && configured.length > 0) {
+            Set union = unionSets(configured, defaults);
+            defaults = (String[]) union.toArray(new String[union.size()]);
         }
-        return strings;
+        return defaults;
     }
 
     /**
-     * str1 must be non-null, which mergeLists guarantees; str2 may be null.
+     * configured must be non-null, which mergeLists guarantees; defaults may be null.
      */
-    private static HashSet unionSets(String[] str1, String[] str2) {
+    private static HashSet unionSets(String[] configured, String[] defaults) {
         HashSet hashSet = new HashSet();
-        for (String str : str1) {
+        for (String str : configured) {
             if (str != null) {
                 hashSet.add(str);
             }
         }
-        if (str2 != null) {
-            for (String str : str2) {
+        if (defaults != null) {
+            for (String str : defaults) {
                 if (str != null) {
                     hashSet.add(str);
                 }
@@ -132,8 +132,8 @@ public final class RootCheck implements ThreatCollector {
             Runtime runtime = Runtime.getRuntime();
             // The second element is decoded from the same arguments as the suffix that hasSuPath
             // and hasSuFilesNative append, so the three stay in step.
-            String[] strArr = {decode(452, encodedTable[199], encodedTable[4]), decode(244, encodedTable[7], encodedTable[61])};
-            process = runtime.exec(strArr);
+            String[] command = {decode(452, encodedTable[199], encodedTable[4]), decode(244, encodedTable[7], encodedTable[61])};
+            process = runtime.exec(command);
         } catch (IOException e) {
             return false;
         }
@@ -285,23 +285,23 @@ public final class RootCheck implements ThreatCollector {
     private boolean hasRiskyPackage(String[] packageNames) {
         boolean result = false;
         lines:
-        for (String str : runCommandOutput()) {
-            if (str != null) {
-                String[] split = str.split(decode(654, encodedTable[61], encodedTable[189]));
+        for (String line : runCommandOutput()) {
+            if (line != null) {
+                String[] fields = line.split(decode(654, encodedTable[61], encodedTable[189]));
                 // Lines with fewer than four fields leave result unchanged.
-                if (split.length >= 4) {
+                if (fields.length >= 4) {
                     result = true;
 
-                    String nameText = split[1];
-                    String flagsText = split[3];
+                    String nameText = fields[1];
+                    String flagsText = fields[3];
                     if (nameText != null && flagsText != null && packageNames != null) {
                         for (String packageName : packageNames) {
                             if (nameText.equalsIgnoreCase(packageName)) {
                                 // The fourth field is split again into flags. A listed package
                                 // carrying the expected flag ends the scan, which skips
                                 // the reset below.
-                                String[] risk = flagsText.split(decode(keyBase << 1, encodedTable[61], encodedTable[655]));
-                                for (String flag : risk) {
+                                String[] flags = flagsText.split(decode(keyBase << 1, encodedTable[61], encodedTable[655]));
+                                for (String flag : flags) {
                                     if (flag.equalsIgnoreCase(decode(336, encodedTable[7], encodedTable[7]))) {
                                         break lines;
                                     }
@@ -339,15 +339,15 @@ public final class RootCheck implements ThreatCollector {
         // null array gives false.
         String suffix = decode(244, encodedTable[7], encodedTable[61]);
         if (paths != null) {
-            boolean var = false;
+            boolean found = false;
             for (String path : paths) {
                 String baseName = path + suffix;
                 if (new File(baseName).exists()) {
-                    var = true;
+                    found = true;
                     break;
                 }
             }
-            return var;
+            return found;
         }
         return false;
     }

@@ -56,17 +56,17 @@ public final class ShutdownTask extends TimerTask {
                 }
             }
         } catch (Exception exception) {
-            String log_msg = decodeString(encodedTable[9], offset, encodedTable[93]) + exception.getMessage();
+            String logMessage = decodeString(encodedTable[9], offset, encodedTable[93]) + exception.getMessage();
 
             String cacheKey = GuardState.cacheKey;
             DatabaseHandler databaseHandler = GuardState.databaseHandler;
-            if (databaseHandler != null && cacheKey != null && log_msg != null) {
-                databaseHandler.writeLog(cacheKey, log_msg, false);
+            if (databaseHandler != null && cacheKey != null && logMessage != null) {
+                databaseHandler.writeLog(cacheKey, logMessage, false);
             }
 
             VosLogger.logInfo(decodeString(encodedTable[105], encodedTable[0], offset | 0x20),
                     decodeString(encodedTable[36], -encodedTable[22], encodedTable[109] - 1),
-                    log_msg,
+                    logMessage,
                     true
             );
         } finally {

@@ -65,15 +65,15 @@ public class StateNotifier {
      * particular name shows the queue straight away. Any other name is recorded first, and the
      * queue is shown only when the recorded set allows it.
      */
-    public final synchronized void onStateUpdate(Context context, String std, boolean flag) {
-        if (std != null && std.equals(decodeString(encodedTable[238], encodedTable[28], encodedTable[33]))) {
+    public final synchronized void onStateUpdate(Context context, String state, boolean flag) {
+        if (state != null && state.equals(decodeString(encodedTable[238], encodedTable[28], encodedTable[33]))) {
             if (!dialogShowing) {
                 showNext(context, pendingDialogs);
             }
         } else {
             // ConcurrentHashMap throws NullPointerException for a null key, so a null name must
             // not reach this branch.
-            pendingStates.put(std, true);
+            pendingStates.put(state, true);
             if (pendingStates.size() > 0) {
                 // Both of these two states must already be recorded, or nothing is shown.
                 if (((Boolean) true).equals(pendingStates.get(decodeString(offset | 0x65, -encodedTable[38], encodedTable[83]))) && ((Boolean) true).equals(pendingStates.get(decodeString(encodedTable[69], encodedTable[238], encodedTable[83])))) {

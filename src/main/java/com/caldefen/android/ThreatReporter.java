@@ -98,7 +98,7 @@ public final class ThreatReporter {
      * re-evaluated. It also returns true when a fresh evaluation reaches level 3, and false for
      * every other level.
      */
-    public final boolean processThreats(ConfigParser parsedData, List list) throws VGException {
+    public final boolean processThreats(ConfigParser parsedData, List threats) throws VGException {
         if (parsedData == null) {
             return false;
         }
@@ -114,13 +114,13 @@ public final class ThreatReporter {
 
             // Detections are grouped under their appName. These same keys are later looked up in
             // threatCounts, and repeated entries add repeated categories.
-            for (ThreatInfo tr : (List<ThreatInfo>) list) {
-                List categories = (List) detectionMap.get(tr.appName);
+            for (ThreatInfo threat : (List<ThreatInfo>) threats) {
+                List categories = (List) detectionMap.get(threat.appName);
                 if (categories == null) {
                     categories = new ArrayList();
-                    detectionMap.put(tr.appName, categories);
+                    detectionMap.put(threat.appName, categories);
                 }
-                categories.add(tr.threatCategory);
+                categories.add(threat.threatCategory);
             }
 
             String mapSummary = decodeString(encodedTable[64], encodedTable[326], 399) + detectionMap;
@@ -145,12 +145,12 @@ public final class ThreatReporter {
                         .append(ThreatInfo.resolveAlias(key));
             }
 
-            ArrayList dp = new ArrayList();
+            ArrayList params = new ArrayList();
             boolean handled = true;
-            dp.add(new BasicNameValuePair(decodeString(encodedTable[1], -encodedTable[111], 628), stringBuilder.toString()));
+            params.add(new BasicNameValuePair(decodeString(encodedTable[1], -encodedTable[111], 628), stringBuilder.toString()));
 
 
-            String paramsSummary = decodeString(encodedTable[33], encodedTable[17], 212) + dp;
+            String paramsSummary = decodeString(encodedTable[33], encodedTable[17], 212) + params;
 
 
             String target = "";
@@ -163,14 +163,14 @@ public final class ThreatReporter {
             switch (this.threatLevel) {
                 case 1:
                     target = GuardState.serverAddress;
-                    payload = TemplateFormatter.getInstance().format(this.tertiaryToken, dp);
+                    payload = TemplateFormatter.getInstance().format(this.tertiaryToken, params);
                     dialogRequest = new DialogItem(this.context, 1, GuardState.serverAddress, payload, GuardState.encryptionKey);
                     handled = duplicateResult;
                     break;
                 case 2:
                     broadcastUpdate();
                     target = GuardState.nonce;
-                    payload = TemplateFormatter.getInstance().format(this.secondaryToken, dp);
+                    payload = TemplateFormatter.getInstance().format(this.secondaryToken, params);
                     dialogRequest = new DialogItem(this.context, 2, GuardState.nonce, payload, GuardState.hashKey);
                     handled = duplicateResult;
                     break;
@@ -181,7 +181,7 @@ public final class ThreatReporter {
                     timestamp = System.currentTimeMillis();
                     preferences.put(decodeString(encodedTable[70], encodedTable[33], encodedTable[33] | 0x15b), Long.toString(timestamp));
                     target = GuardState.deviceId;
-                    payload = TemplateFormatter.getInstance().format(this.primaryToken, dp);
+                    payload = TemplateFormatter.getInstance().format(this.primaryToken, params);
 
                     // The formatted payload is kept so that loadCachedState can replay it inside
                     // the window.
@@ -191,7 +191,7 @@ public final class ThreatReporter {
                 case 4:
                     // Level 4 sets strict mode and leaves the target empty in the broadcast.
                     GuardState.strictMode = true;
-                    payload = TemplateFormatter.getInstance().format(this.fallbackToken, dp);
+                    payload = TemplateFormatter.getInstance().format(this.fallbackToken, params);
 
                     dialogRequest = new DialogItem(this.context, 1, GuardState.lastError, payload, GuardState.encryptionKey);
                     handled = duplicateResult;
@@ -207,7 +207,7 @@ public final class ThreatReporter {
                 StateNotifier.getInstance().enqueue(dialogRequest);
             }
             // The result is broadcast for every level, including 0 and 4.
-            broadcastResult(list, this.threatLevel, target, payload, timestamp);
+            broadcastResult(threats, this.threatLevel, target, payload, timestamp);
             duplicateResult = handled;
         }
         return duplicateResult;
@@ -218,28 +218,28 @@ public final class ThreatReporter {
      * The broadcast expiry is the detection time plus ttlSeconds. For example, ttlSeconds 60 and
      * timestamp 1000000 give 1060000. When there is no timestamp the expiry is 0.
      */
-    private void broadcastResult(List threats, int threatLevel, String result, String payload, long timestamp) {
+    private void broadcastResult(List threats, int threatLevel, String target, String payload, long timestamp) {
         long realTimestamp = 0;
         if (timestamp > 0) {
             realTimestamp = (ttlSeconds * 1000L) + timestamp;
         }
 
-        ArrayList arrayList = new ArrayList();
+        ArrayList basicThreats = new ArrayList();
         // The set drops equal entries, and the broadcast list does not keep the input order.
-        HashSet hashSet = new HashSet(threats);
-        if (!hashSet.isEmpty()) {
+        HashSet uniqueThreats = new HashSet(threats);
+        if (!uniqueThreats.isEmpty()) {
             String cacheKey = GuardState.cacheKey;
             String message = decodeString(encodedTable[317], encodedTable[146], 97);
             DatabaseHandler databaseHandler = GuardState.databaseHandler;
             if (databaseHandler != null && cacheKey != null && message != null) {
                 databaseHandler.writeLog(cacheKey, message, true);
             }
-            Iterator it = hashSet.iterator();
+            Iterator it = uniqueThreats.iterator();
 
             while (it.hasNext()) {
                 ThreatInfo threatInfo = (ThreatInfo) it.next();
                 BasicThreatInfo basicThreatInfo = threatInfo.toBasicThreatInfo();
-                arrayList.add(basicThreatInfo);
+                basicThreats.add(basicThreatInfo);
             }
         } else {
             String cacheKey = GuardState.cacheKey;
@@ -254,9 +254,9 @@ public final class ThreatReporter {
         try {
             Intent localIntent = new Intent(decodeString(encodedTable[73], encodedTable[33], encodedTable[33] | 0x287));
             localIntent.putExtra(decodeString(encodedTable[238], encodedTable[33], encodedTable[33] | 0x20f), true);
-            localIntent.putParcelableArrayListExtra(decodeString(encodedTable[205], encodedTable[33], encodedTable[33] | 0x23d), arrayList);
+            localIntent.putParcelableArrayListExtra(decodeString(encodedTable[205], encodedTable[33], encodedTable[33] | 0x23d), basicThreats);
             localIntent.putExtra(decodeString(encodedTable[153], encodedTable[14], 699), threatLevel);
-            localIntent.putExtra(decodeString(encodedTable[1], encodedTable[73], 318), result);
+            localIntent.putExtra(decodeString(encodedTable[1], encodedTable[73], 318), target);
             localIntent.putExtra(decodeString(encodedTable[252], encodedTable[73], 178), payload);
             localIntent.putExtra(decodeString(encodedTable[37], encodedTable[64], 152), realTimestamp);
             Context context = GuardState.getContext();

@@ -16,17 +16,17 @@ public final class VosLogger {
     private static VosLogger instance;
 
     private final VosWrapper vosWrapper;
-    private VosLogger(Context cxt) {
-        vosWrapper = VosWrapper.getInstance(cxt);
+    private VosLogger(Context context) {
+        vosWrapper = VosWrapper.getInstance(context);
     }
 
     /**
      * Only the first call creates the instance. Later calls, even with another context, are
      * ignored.
      */
-    public static void init(Context cxt) {
+    public static void init(Context context) {
         if (instance == null) {
-            instance = new VosLogger(cxt);
+            instance = new VosLogger(context);
         }
     }
     /**
