@@ -20,15 +20,13 @@ public final class FactoryInitCallback extends VGuardFactory.Callback {
     @Override
     public final void success() {
         if (VGuardFactory.checkTroubleshootingId(factory, context, builder2)) {
-            VGuardFactory.Builder builder = builder2;
-            VGuardFactory.debug = builder != null && VGuardFactory.Builder.isDebugable(builder);
+            VGuardFactory.debug = builder2 != null && VGuardFactory.Builder.isDebugable(builder2);
             Looper.prepare();
             CrashHandler.Options options = new CrashHandler.Options(context);
             options.reportAlways = true;
             options.killOnCrash = true;
-            VGuardFactory.Builder builder1 = builder2;
-            if (builder1 != null) {
-                options.activityClassName = VGuardFactory.Builder.firstActivityClassName(builder1);
+            if (builder2 != null) {
+                options.activityClassName = VGuardFactory.Builder.firstActivityClassName(builder2);
             }
             // The crash handler is built before VGuardImpl.start, with reporting forced and a kill
             // on crash.
