@@ -30,7 +30,6 @@ public class VTapUtils {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             return sdf.format(new Date());
         } catch (Exception e) {
-            e.getMessage();
         }
         return null;
     }
@@ -142,21 +141,18 @@ public class VTapUtils {
             (new File(inputPath + inputFile)).delete();
             flag = true;
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             try {
                 if (in != null) {
                     in.close();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
             try {
                 if (out != null) {
                     out.close();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
 

@@ -92,7 +92,6 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
                 SSLSocket sslSocket = (SSLSocket) socket;
                 Arrays.toString(sslSocket.getEnabledProtocols());
             } catch (IllegalArgumentException e) {
-                e.getMessage();
             }
         }
 

@@ -67,7 +67,6 @@ public class StrictSSLSocketFactory extends SSLSocketFactory {
 			}
       catch (IllegalArgumentException e)
       {
-				e.getMessage();
 			}
 
 		}

@@ -292,7 +292,6 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
                     // Any exception, including a VGException rethrown by the send methods, counts
                     // as one failed attempt on the same request.
                     retryCount++;
-                    e.getMessage();
                 }
             }
 

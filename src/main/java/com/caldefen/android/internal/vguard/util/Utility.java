@@ -167,7 +167,6 @@ public final class Utility {
                 }
             }
         } catch (IOException e) {
-            e.getMessage();
         }
         return "";
     }

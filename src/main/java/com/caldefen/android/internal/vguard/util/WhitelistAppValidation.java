@@ -67,7 +67,6 @@ public final class WhitelistAppValidation {
             installer = packageManager.getInstallerPackageName(packageName);
             system = isExempt(packageManager.getApplicationInfo(packageName, 0));
         } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {
-            e.getMessage();
         }
         return new Client(packageName, installer, system);
     }

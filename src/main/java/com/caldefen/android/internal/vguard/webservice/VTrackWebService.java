@@ -240,7 +240,6 @@ public class VTrackWebService {
             // nothing more can be reported without memory
         } catch (Throwable th) {
             // Any other failure while reporting is swallowed so the handler does not throw.
-            th.getMessage();
         }
     }
 
