@@ -32,9 +32,6 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
             ConfigurationManager.markTaInitialized(configManager, true);
         }
 
-        ConfigurationManager.getLogTag();
-        new StringBuilder("hascrash:").append(configManager.retryEnabled);
-
         // This only sets the flag; it is consumed, and the logs are sent, when setup completes
         // below.
         if ("vkey.android.vguard.VGUARD_SEND_TROUBLESHOOTING_LOGS".equals(intent.getAction())) {
@@ -83,13 +80,9 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
             this.configManager.vguardReady = true;
             DiagnosticLogger.getInstance(paramContext).log("vguardBroadcastReceiver: VGuard Setup Success, isDebug: " + VGuardFactory.debug, true);
             DebugLogger.log("ConfigurationManager    ", "Init     ", "vguardBroadcastReceiver - VGuardSetup Success", true);
-            ConfigurationManager.getLogTag();
-            new StringBuilder("@@@@@     VGuard Total Time Taken: ")
-                    .append(System.currentTimeMillis() - ConfigurationManager.getRegistrationTime(this.configManager)).append(" milliseconds");
 
             //set trusted time serverUrl if it is not empty
             boolean setTimeServer = false;
-            long startTime = System.currentTimeMillis();
             if (!VTapUtils.isNullOrEmpty(this.configManager.serverUrl)) {
                 int res = VosWrapper.getInstance(paramContext).setTrustedTimeServerUrl(this.configManager.serverUrl);
                 int trustedTime = VosWrapper.getInstance(paramContext).getTrustedTime();
@@ -99,9 +92,6 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
                     setTimeServer = true;
                 }
                 DebugLogger.log("ConfigurationManager    ", "Init     ", "setTrustedTimeServerUrl: " + res + (" trustedtTime: " + trustedTime), true);
-                ConfigurationManager.getLogTag();
-                new StringBuilder("@@@@@     SetTrustedTimeServerUrl Total Time Taken: ")
-                        .append(System.currentTimeMillis() - startTime).append(" milliseconds");
             }
 
 
@@ -132,15 +122,11 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
             if (this.configManager.retryEnabled) {
                 this.configManager.retryEnabled = false;
                 if (this.configManager.resumeEnabled) {
-                    ConfigurationManager.getLogTag();
                     Runnable runnable = new SetupRunnable(this, paramContext);
                     new Thread(runnable).start();
                 }
             }
 
-            ConfigurationManager.getLogTag();
-            new StringBuilder("@@@@@     SetupVTap Total Time Taken:")
-                    .append(System.currentTimeMillis() - ConfigurationManager.getLoadStartTime(this.configManager)).append(" milliseconds");
             // The response is sent without waiting for the log-sending thread started above.
             this.configManager.respondToCaller(errorCode);
         }

@@ -181,7 +181,6 @@ public class ConfigurationManager implements VGExceptionHandler
      */
     public final boolean setupVTapTA()
     {
-        long start_time = System.currentTimeMillis();
         boolean loadResult = true;
         // When provisioning is not done there is nothing to load, and true is returned.
         if (isProvisioningDone())
@@ -230,9 +229,6 @@ public class ConfigurationManager implements VGExceptionHandler
                     break;
             }
         }
-        long time_taken = System.currentTimeMillis() - start_time;
-        StringBuilder log = new StringBuilder();
-        log.append("@@@@@     Load TA Total Time Taken: ").append(time_taken).append(" milliseconds");
         DiagnosticLogger.getInstance(context).log("setupVTapTA :" + loadResult, true);
         DebugLogger.info("ConfigurationManager    ", "Init     ", "setupVTapTA: " + loadResult, true);
         return loadResult;
@@ -1011,7 +1007,6 @@ public class ConfigurationManager implements VGExceptionHandler
             // Only the first call creates the agent. threatIntelligenceUrl must be set before this
             // call to take effect, and the lifecycle hook is bound to this agent.
             vGuard = VGuardFactory.getInstance();
-            new StringBuilder("Getting VGuard:").append(vGuard);
 
             if (threatIntelligenceUrl != null)
                 vGuard.setThreatIntelligenceServerURL(threatIntelligenceUrl);

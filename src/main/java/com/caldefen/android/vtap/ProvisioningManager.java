@@ -29,7 +29,6 @@ public class ProvisioningManager {
     private static final int[] checksumWeights;
 
     static {
-        new StringBuilder("vtapSDK.V-OS.debug:").append(ProvisioningManager.class.getName());
         checksumChars = ChecksumTables.checksumChars;
         checksumWeights = ChecksumTables.checksumWeights;
     }
@@ -367,7 +366,6 @@ public class ProvisioningManager {
         if (VTapUtils.isNullOrEmpty(tokenSerial) || VTapUtils.isNullOrEmpty(aPin) || VTapUtils.isNullOrEmpty(downloadFilePathArg)) {
             return 41011;
         }
-        long functionStartTime = System.currentTimeMillis();
         // This is stored before any call to cleanUpFiles, which builds a File from it and would
         // fail on null.
         downloadFilePath = downloadFilePathArg;
@@ -444,8 +442,6 @@ public class ProvisioningManager {
             return 40611;
         }
 
-        new StringBuilder("@@@@@     Downloaded Json File Processing: [File Read, Json Object Conversion, Base 64 Decode]  Total Time Taken:").append(System.currentTimeMillis() - functionStartTime).append(" milliseconds");
-        long unzipTime = System.currentTimeMillis();
         String destination = context.getFilesDir() + "/";
         String zipFile = new File(context.getFilesDir(), "zip").getAbsolutePath();
         boolean unzipResult = new ZipExtractor(context, zipFile, destination).extract();
@@ -455,7 +451,6 @@ public class ProvisioningManager {
             cleanUpFiles(false, tokenSerial);
             return 40609;
         }
-        new StringBuilder("@@@@@    Unzip Total Time Taken:").append(System.currentTimeMillis() - unzipTime).append(" milliseconds");
 
         String tokenFolderPath = destination + tokenSerial + "/";
         // The TA binary must sit in files/<serial>/ before loadToken2, which loads the token by
@@ -467,20 +462,15 @@ public class ProvisioningManager {
             cleanUpFiles(false, tokenSerial);
             return 40609;
         }
-        long loadTokenStartTime = System.currentTimeMillis();
         int loadTokenResult = ConfigurationManager.getInstance(context).loadToken(tokenSerial);
         DiagnosticLogger.getInstance(context).log("loadTokenFirmware : loadTokenResult:" + loadTokenResult, true);
         DebugLogger.log("ProvisioningManager     ", "Provision", "loadTokenFirmware - loadTokenResult: " + loadTokenResult, true);
-
-        new StringBuilder("@@@@@    Load, Initialize TA, LoadSecureStorage Total Time Taken:").append(System.currentTimeMillis() - loadTokenStartTime).append(" milliseconds");
 
         // Only a positive load result goes on to manifest processing. Any other value removes the
         // firmware.
         if (loadTokenResult > 0) {
             int processManifestResult;
             boolean manifestProcessed;
-
-            long manifestTime = System.currentTimeMillis();
 
             long vmHandle = this.taLoader.getVmHandle();
             // A zero handle counts as no VM. Manifest processing is skipped, and the handle is
@@ -503,7 +493,6 @@ public class ProvisioningManager {
                     processManifestResult = 0;
                 }
 
-                new StringBuilder("@@@@@     vTapProcessManifest Total Time Taken:").append(System.currentTimeMillis() - manifestTime).append(" milliseconds");
                 // Only 30000 counts as success. The named negative codes are logged, and any other
                 // value fails with nothing logged.
                 switch (processManifestResult) {
@@ -573,7 +562,6 @@ public class ProvisioningManager {
             if (manifestProcessed) {
                 // This check only logs. Its outcome does not change the result of provisioning.
                 tokenSerialFormatIntegrityCheck(tokenSerial, aPin);
-                long timeBeforeDeletion = System.currentTimeMillis();
                 // true keeps the token's firmware folder and removes only the temporary download,
                 // header and zip files.
                 cleanUpFiles(true, tokenSerial);
@@ -590,8 +578,6 @@ public class ProvisioningManager {
                     DiagnosticLogger.getInstance(context).log("loadTokenFirmware : Provisioning Success Send Device Info:" + result, true);
                     DebugLogger.log("ProvisioningManager     ", "Provision", "loadTokenFirmware - Provisioning Success Send Device Info: " + result, true);
                 }
-                new StringBuilder("@@@@@    Cleanup, Prov Status Update, Send Device Info Total Time Taken:").append(System.currentTimeMillis() - timeBeforeDeletion).append(" milliseconds");
-                new StringBuilder("@@@@@     loadTokenFirmware Total Time Taken:").append(System.currentTimeMillis() - functionStartTime).append(" milliseconds");
                 return 40608;
             } else {
                 if (deviceCheckResult == 40302) {

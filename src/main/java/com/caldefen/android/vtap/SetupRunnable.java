@@ -16,7 +16,6 @@ public final class SetupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ConfigurationManager.getLogTag();
         new VTapServerRequestHandler(context).sendTroubleshootingLogs();
     }
 

@@ -68,11 +68,6 @@ public class VTapManager implements VTapInterface
     private int otpLength = 8;
     public int timeoutMillis = 15000;
 
-    static
-    {
-        new StringBuilder("vtapSDK.V-OS.debug:").append(VTapManager.class.getName());
-    }
-
     private VTapManager()
     {
     }
@@ -105,7 +100,6 @@ public class VTapManager implements VTapInterface
                 e.printStackTrace();
             }
             DebugLogger.vosWrapper.log(LogLevel.LOG_LEVEL_ERROR, (short) 3, "Smart Token   ", "VTapManager             ", "META-INF ", "%s", buildInfo);
-            new StringBuilder("*** This V-OS Smart Token [").append("release".toUpperCase()).append("] 4.9.1.8").append("(b9e3357b").append(") was built on December 13 2023 at 05:41:02").append(" ***");
         }
 
         instance.context = context;
@@ -292,7 +286,6 @@ public class VTapManager implements VTapInterface
         DeviceChecker checker = new DeviceChecker(context);
         deviceChecker = checker;
         DiagnosticLogger.getInstance(checker.context).log("checkDeviceCompatibility", true);
-        long startTime = System.currentTimeMillis();
         int status = checker.getStoredStatus();
         TextUtil.sendMessage("checkDeviceCompatibility : Device Check Already Run Result :", status, DiagnosticLogger.getInstance(checker.context), true);
         if (status == 0 || status == 40301)
@@ -365,8 +358,6 @@ public class VTapManager implements VTapInterface
                 }
             }
         }
-        new StringBuilder("@@@@@     Device Check Total Time Taken: ")
-                .append(System.currentTimeMillis() - startTime).append(" milliseconds");
         TextUtil.reportEvent(TextUtil.sendMessageThenReset("checkDeviceCompatibility : Device Check Status:", status, DiagnosticLogger.getInstance(checker.context), true,
                 "checkDeviceCompatibility - Status: "), status, "DeviceManager           ", "Misc     ", true);
         return status;
@@ -784,8 +775,6 @@ public class VTapManager implements VTapInterface
                     String hexChallenge = new BigInteger(challenge).toString(16);
                     int generateCR = vtapTAInterface.getInstance(generator.context).generateCR(vmHandle, hexChallenge, hexChallenge.length(), expiry, length);
                     generator.vosWrapper.releaseVmHandle();
-                    new StringBuilder("Generating CR... generateCrResult:").append(generateCR)
-                            .append(" will expire in ").append(expiry[0]).append(" secs");
                     ArrayList returnList = new ArrayList();
                     if (generateCR > 0)
                     {
@@ -1170,8 +1159,6 @@ public class VTapManager implements VTapInterface
                 int[] expiry = {0};
                 int generateTotp = vtapTAInterface.getInstance(generator.context).generateTotp(vmHandle, expiry, timeStep, length);
                 generator.vosWrapper.releaseVmHandle();
-                new StringBuilder("Generating OTP... generateTotpResult:").append(generateTotp)
-                        .append(" will expire in ").append(expiry[0]).append(" secs");
                 ArrayList returnList = new ArrayList();
                 if (generateTotp > 0)
                 {
@@ -1275,8 +1262,6 @@ public class VTapManager implements VTapInterface
                         int generateTxs = vtapTAInterface.getInstance(generator.context)
                                 .generateTxs(vmHandle, hexMessage, hexMessage.length(), expiry, length);
                         generator.vosWrapper.releaseVmHandle();
-                        new StringBuilder("Generating Txs... generateTxsResult:").append(generateTxs)
-                                .append(" will expire in ").append(expiry[0]).append(" secs");
                         ArrayList returnList = new ArrayList();
                         if (generateTxs > 0)
                         {
@@ -2249,8 +2234,6 @@ public class VTapManager implements VTapInterface
                             .concat("|").concat(Boolean.toString(!rememberPIN)).concat("|").concat(hash)
                             .concat("|2.0").trim();
 
-            new StringBuilder("######## pkiFunctionAuthenticate raw auth signature : ").append(rawSig);
-
             byte[] hashByteArray = rawSig.getBytes();
 
             long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
@@ -2271,8 +2254,6 @@ public class VTapManager implements VTapInterface
                         TextUtil.concatWithLong("authSign - *** Invalid vmHandle: ", vmHandle), true);
                 eccSha256SignResult = 0;
             }
-
-            new StringBuilder("######## pkiFunctionAuthenticate signResult: ").append(eccSha256SignResult);
 
             if (eccSha256SignResult == 30000)
             {
@@ -3379,8 +3360,6 @@ public class VTapManager implements VTapInterface
                 DebugLogger.info("ConfigurationManager    ", "PKI Flow ",
                         TextUtil.sendMessageThenReset("generateEccCsrResult : ", generateCsrResult, DiagnosticLogger.getInstance(core.context), true,
                                 "pkiGenerateCsr - generateEccCsrResult : ").append(generateCsrResult).toString(), true);
-
-                new StringBuilder("######## generateEccCsrResult: ").append(generateCsrResult);
 
                 String csr = new String(VTapUtils.trimTrailingZeros(signature));
                 DiagnosticLogger.getInstance(core.context).log("csr : " + csr + "\n csr length:" + csr.length(), true);

@@ -137,7 +137,6 @@ public class VTapUtils {
             out.flush();
             out.close();
             //delete file
-            new StringBuilder("delete file ").append(inputFile);
             (new File(inputPath + inputFile)).delete();
             flag = true;
         } catch (Exception e) {
