@@ -153,13 +153,11 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
 
         if (!isRunning) {
             String verbose = decodeString(encodedStrings[60], 593, encodedStrings[3]);
-            DatabaseHandler databaseHandler = GuardState.databaseHandler;
             if (context != null) {
                 JobIntentService.enqueueWork(context, ProcessHttpRequestIntentService.class, JOBID, new Intent(context, ProcessHttpRequestIntentService.class));
             }
         } else {
             String verbose = decodeString(encodedStrings[60], stringOffset | 546, 28);
-            DatabaseHandler databaseHandler = GuardState.databaseHandler;
         }
     }
 
@@ -216,7 +214,6 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
                 while (retryCount <= maxNetworkRetryTime) {
                     if (!shouldContinue || !Utility.isNetworkAvailable(context)) {
                         String verbose = decodeString(encodedStrings[435], 824, encodedStrings[98]);
-                        DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
                         break;
                     }
                     if (lastRequestId == retryCount || retryCount == 0) {
@@ -225,14 +222,12 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
                         // lastRequestId then equals retryCount, the next pass fetches again.
                         if (requests.get(1) != null) {
                             String verbose = decodeString(encodedStrings[4], 842, encodedStrings[387]) + requests.get(1);
-                            DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
                             lastRequestId = retryCount + 1;
                             retryCount = lastRequestId;
                             continue;
                         }
                         if (requests.get(0) == null) {
                             String verbose = decodeString(encodedStrings[384], stringOffset + 3, -encodedStrings[14]);
-                            DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
                             break;
                         }
                         httpRequestObject = (HttpRequest) requests.get(0);
@@ -268,7 +263,6 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
                     // The send still proceeds after this delete, using the same object.
                     if (TextUtils.isEmpty(httpRequestObject.payload)) {
                         String verbose = decodeString(encodedStrings[384], 270, encodedStrings[56]);
-                        DatabaseHandler databaseHandler1 = GuardState.databaseHandler;
                         databaseHandler.deleteRequest(httpRequestObject);
                     }
 
