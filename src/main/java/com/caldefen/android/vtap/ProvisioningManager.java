@@ -290,15 +290,13 @@ public class ProvisioningManager {
             // succeed.
             if (dfpHash.length != 32) {
                 int getDeviceFingerprintHash = ByteBuffer.wrap(dfpHash).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                String tempHash = String.valueOf(getDeviceFingerprintHash);
-                getDeviceFingerprintHashStr = tempHash;
+                getDeviceFingerprintHashStr = String.valueOf(getDeviceFingerprintHash);
 
                 DiagnosticLogger.getInstance(context).log(" *** getDFPHash Error:" + getDeviceFingerprintHashStr, true);
                 DebugLogger.logError("ProvisioningManager     ", "Misc     ", "getDFPHash - *** Error:" + getDeviceFingerprintHashStr, true);
 
             } else {
-                String getDeviceFingerprintHash = VTapUtils.bytesToHex(dfpHash);
-                getDeviceFingerprintHashStr = getDeviceFingerprintHash;
+                getDeviceFingerprintHashStr = VTapUtils.bytesToHex(dfpHash);
 
             }
 

@@ -689,11 +689,10 @@ public class VTapServerRequestHandler {
 	 * Zips the given file into the app's private files directory.
 	 */
 	private void zipFile(String filePath,String zipDbName){
-		String finalName = zipDbName;
 		try {
 			// openFileOutput writes into getFilesDir(), which is where encodeDbFile looks for the
 			// archive. MODE_PRIVATE replaces any existing file of that name.
-			FileOutputStream dest = context.openFileOutput(finalName,Context.MODE_PRIVATE);
+			FileOutputStream dest = context.openFileOutput(zipDbName,Context.MODE_PRIVATE);
 
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 

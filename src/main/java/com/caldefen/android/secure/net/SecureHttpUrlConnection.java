@@ -34,10 +34,8 @@ public class SecureHttpUrlConnection {
             byte[] bytes = encodedBytes;
             // put and get pass lengthSeed 1 + encodedBytes[18], one more than post, so their
             // decoded strings are one byte shorter.
-            Response response = NetworkClient.sendRequest(server, account, password, device_data, context, guid,
+            return NetworkClient.sendRequest(server, account, password, device_data, context, guid,
                     0, timeout, decode(1 + bytes[18], 145, 30));
-
-            return response;
         } catch (OutOfMemoryError e) {
             // Logs before throwing, but only when both the handler and the cache key are set. A
             // null e.getMessage() is appended as "null", so errMsg itself is never null.
@@ -68,9 +66,8 @@ public class SecureHttpUrlConnection {
     public static Response put_urlconnection(String server, String account, String password, String device_data, Context context, String guid, int timeout) throws VGException {
         try {
             byte[] bytes = encodedBytes;
-            Response response = NetworkClient.sendRequest(server, account, password, device_data, context, guid,
+            return NetworkClient.sendRequest(server, account, password, device_data, context, guid,
                     0, timeout, decode(1 + bytes[18], 145, 30));
-            return response;
         } catch (OutOfMemoryError e) {
             String cacheKey = GuardState.cacheKey;
             byte[] bytes = encodedBytes;

@@ -116,8 +116,7 @@ public class SecurePreferences {
 
             byte[] decryptValue = CryptoUtil.decrypt(encryptedValue, keyBytes);
             // Uses the platform default charset, matching key.getBytes() in encrypt.
-            String decryptString = new String(decryptValue);
-            return decryptString;
+            return new String(decryptValue);
         }
 
         return null;
