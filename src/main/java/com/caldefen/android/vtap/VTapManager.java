@@ -2016,7 +2016,7 @@ public class VTapManager implements VTapInterface
     {
         if(core != null)
         {
-            core.onResume((Context) null);
+            core.onResume(null);
         }
     }
 

@@ -100,7 +100,7 @@ public class VTapUtils {
         for (byte b : bytes) {
             // Masking with 255 turns a signed byte into 0..255, so (byte) 0xff prints as "ff" and
             // not as a negative value.
-            int value = (int) b & 255;
+            int value = b & 255;
 
             // Values below 16 get a leading "0" so every byte is exactly two lowercase hex digits.
             result = value < 16 ? TextUtil.buildPair(result, "0").append(Integer.toHexString(value)).toString() : TextUtil.startBuilder(result).append(Integer.toHexString(value)).toString();

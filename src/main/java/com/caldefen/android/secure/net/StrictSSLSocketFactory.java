@@ -61,9 +61,8 @@ public class StrictSSLSocketFactory extends SSLSocketFactory {
 						decodeString(87, keyOffset & 0x2f, encodedData[72]),
 						decodeString(encodedData[26], encodedData[26] | 34, encodedData[6]),
 						decodeString(encodedData[119], keyOffset & 0x2f, encodedData[6]) });
-				String[] supportedProtocols = ((SSLSocket) socket)
-						.getSupportedProtocols();
-				((SSLSocket) socket).setEnabledCipherSuites(supportedProtocols);
+				String[] supportedProtocols = sslSocket.getSupportedProtocols();
+				sslSocket.setEnabledCipherSuites(supportedProtocols);
 			}
       catch (IllegalArgumentException e)
       {
