@@ -174,7 +174,7 @@ public class VTapManager implements VTapInterface
                 Matcher m = CERT_PATTERN.matcher(certText.trim());
                 if(m.matches())
                 {
-                    pemCert = Base64.decode(m.group(1), 0);
+                    pemCert = Base64.decode(m.group(1), Base64.DEFAULT);
                 }
             }
             tempCerts.add(pemCert);
@@ -996,7 +996,7 @@ public class VTapManager implements VTapInterface
                                 if (lengthSpecifier2.length == 4)
                                 {
                                     int sigEnd = ByteBuffer.wrap(lengthSpecifier2).order(order).getInt() + sigStart;
-                                    String authSig = Base64.encodeToString(Arrays.copyOfRange(csrBuffer, sigStart, sigEnd), 0).trim();
+                                    String authSig = Base64.encodeToString(Arrays.copyOfRange(csrBuffer, sigStart, sigEnd), Base64.DEFAULT).trim();
                                     int chainStart = sigEnd + 4;
                                     byte[] lengthSpecifier3 = Arrays.copyOfRange(csrBuffer, sigEnd, chainStart);
                                     if (lengthSpecifier3.length == 4)
@@ -1005,7 +1005,7 @@ public class VTapManager implements VTapInterface
                                         if (chainLength > 0)
                                         {
                                             authCertChain = "-----BEGIN CERTIFICATE-----\n"
-                                                    + Base64.encodeToString(Arrays.copyOfRange(csrBuffer, chainStart, chainLength + chainStart), 0)
+                                                    + Base64.encodeToString(Arrays.copyOfRange(csrBuffer, chainStart, chainLength + chainStart), Base64.DEFAULT)
                                                     .trim() + "-----END CERTIFICATE-----\n";
                                         }
                                     }
@@ -1111,7 +1111,7 @@ public class VTapManager implements VTapInterface
                 if(signatureLengthSpecifier.length == 4)
                 {
                     int sigEnd = ByteBuffer.wrap(signatureLengthSpecifier).order(order).getInt() + sigStart;
-                    signature = Base64.encodeToString(Arrays.copyOfRange(returnedData, sigStart, sigEnd), 0).trim();
+                    signature = Base64.encodeToString(Arrays.copyOfRange(returnedData, sigStart, sigEnd), Base64.DEFAULT).trim();
 
                     int chainStart = sigEnd + 4;
                     byte[] chainLengthSpecifier = Arrays.copyOfRange(returnedData, sigEnd, chainStart);
@@ -1121,7 +1121,7 @@ public class VTapManager implements VTapInterface
                         if(chainLength > 0)
                         {
                             certChain = "-----BEGIN CERTIFICATE-----\n"
-                                    + Base64.encodeToString(Arrays.copyOfRange(returnedData, chainStart, chainLength + chainStart), 0).trim()
+                                    + Base64.encodeToString(Arrays.copyOfRange(returnedData, chainStart, chainLength + chainStart), Base64.DEFAULT).trim()
                                     + "-----END CERTIFICATE-----\n";
                         }
                     }
@@ -2226,7 +2226,7 @@ public class VTapManager implements VTapInterface
         if (core != null)
         {
             byte[] rawSignature = new byte[1024];
-            String appId = new String(Base64.decode(customData, 0));
+            String appId = new String(Base64.decode(customData, Base64.DEFAULT));
 
             String rawSig =
                     (appId.trim()).concat("|").concat(tokenId).concat("|")
@@ -2257,7 +2257,7 @@ public class VTapManager implements VTapInterface
 
             if (eccSha256SignResult == 30000)
             {
-                String base64 = Base64.encodeToString(VTapUtils.trimTrailingZeros(rawSignature), 0).trim();
+                String base64 = Base64.encodeToString(VTapUtils.trimTrailingZeros(rawSignature), Base64.DEFAULT).trim();
                 return new VTapServerRequestHandler(core.context).pkiFunctionAuthResponse(tokenId, userId, deviceId, base64, !rememberPIN, hash);
             }
             if(rememberPIN)
@@ -2415,7 +2415,7 @@ public class VTapManager implements VTapInterface
             if (vmHandle != 0L)
             {
                 byte[] signature = new byte[1024];
-                byte[] docHash = VTapUtils.hexToBytes(new String(Base64.decode(customData, 0)));
+                byte[] docHash = VTapUtils.hexToBytes(new String(Base64.decode(customData, Base64.DEFAULT)));
 
                 int eccSha256SignResult = pkiTAInterface.getInstance(core.context).pkiEccSha256Sign(vmHandle, 2, docHash, docHash.length, signature, 1024);
                 ConfigurationManager.taWrapper.releaseVmHandle();
@@ -2424,7 +2424,7 @@ public class VTapManager implements VTapInterface
 
                 if (eccSha256SignResult == 30000)
                 {
-                    String base64Sig = Base64.encodeToString(VTapUtils.bytesToHex(VTapUtils.trimTrailingZeros(signature)).getBytes(), 0);
+                    String base64Sig = Base64.encodeToString(VTapUtils.bytesToHex(VTapUtils.trimTrailingZeros(signature)).getBytes(), Base64.DEFAULT);
                     result = new VTapServerRequestHandler(core.context).pkiFunctionDocSignResponse(tokenId, userId, deviceId, docbase64String, !rememberPIN, base64Sig);
                 }
                 else if(ErrorCodes.timeFailureCodes.contains(eccSha256SignResult))
@@ -3387,7 +3387,7 @@ public class VTapManager implements VTapInterface
                                 int sigEnd = ByteBuffer.wrap(lengthSpecifier2).order(order).getInt() + sigStart;
 
                                 String authSig = Base64.encodeToString(
-                                        Arrays.copyOfRange(signature, sigStart, sigEnd), 0).trim();
+                                        Arrays.copyOfRange(signature, sigStart, sigEnd), Base64.DEFAULT).trim();
 
                                 int chainStart = sigEnd + 4;
                                 byte[] lengthSpecifier3 = Arrays.copyOfRange(signature, sigEnd, chainStart);
@@ -3397,7 +3397,7 @@ public class VTapManager implements VTapInterface
                                 if(lengthSpecifier3.length == 4 && (chainLength = ByteBuffer.wrap(lengthSpecifier3).order(order).getInt()) > 0)
                                 {
                                     authCertChain = "-----BEGIN CERTIFICATE-----\n"
-                                            + Base64.encodeToString(Arrays.copyOfRange(signature, chainStart, chainLength + chainStart), 0).trim()
+                                            + Base64.encodeToString(Arrays.copyOfRange(signature, chainStart, chainLength + chainStart), Base64.DEFAULT).trim()
                                             + "-----END CERTIFICATE-----\n";
                                 }
                                 else

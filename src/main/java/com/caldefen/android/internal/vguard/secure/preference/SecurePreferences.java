@@ -38,7 +38,7 @@ public class SecurePreferences {
             throw new VGException(decode(bytes[7], bytes[36], bytes[7]).intern());
         } else {
             byte[] encryptedBytes = CryptoUtil.encryptWithRandomIv(key.getBytes(), GuardState.keyBytes);
-            return Base64.encodeToString(encryptedBytes, 2);
+            return Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         }
     }
 
