@@ -25,7 +25,7 @@ public class LoadTaWrapper {
     private final LogSink logger;
     private final LoadCallback listener;
 
-    private LoadTaWrapper(Context context, String loadType) {
+    private LoadTaWrapper(Context context, String libraryName) {
 
         this.logger = new Logger();
         this.listener = new LoadListener();
@@ -35,7 +35,7 @@ public class LoadTaWrapper {
         extractionLogger.recursive = true;
 
         // Loads the native library asynchronously, reporting through the listener
-        extractionLogger.loadLibrary(context, loadType, null, listener);
+        extractionLogger.loadLibrary(context, libraryName, null, listener);
     }
 
     public static LoadTaWrapper getInstance(Context context) {

@@ -6,8 +6,8 @@ public class VKeySecureKeypad {
     /**
      * Only sets GuardState.verbose. Nothing in this class reads that flag.
      */
-    public static void setEnableKeyboard(boolean b) {
-        GuardState.verbose = b;
+    public static void setEnableKeyboard(boolean enabled) {
+        GuardState.verbose = enabled;
     }
 
     /**

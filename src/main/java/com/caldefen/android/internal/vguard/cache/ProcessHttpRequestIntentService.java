@@ -183,7 +183,7 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
 
     @Override
     public void onHandleWork(Intent fromIntent) {
-        int lastRequestId = 0;
+        int lastRetryCount = 0;
         HttpRequest httpRequestObject = null;
         try {
             Context context = getApplicationContext();
@@ -207,23 +207,23 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
             while (true) {
                 // Fetch the next queued request, or keep the current one while it is being retried
                 boolean hasRequest = false;
-                // retryCount == lastRequestId, or retryCount == 0, means the previous request is
+                // retryCount == lastRetryCount, or retryCount == 0, means the previous request is
                 // finished and the next one should be fetched. After a failure, retryCount is one
-                // ahead of lastRequestId, so the same request is sent again. getNextRequest must
+                // ahead of lastRetryCount, so the same request is sent again. getNextRequest must
                 // return a list with at least two entries.
                 while (retryCount <= maxNetworkRetryTime) {
                     if (!shouldContinue || !Utility.isNetworkAvailable(context)) {
                         String verbose = decodeString(encodedStrings[435], 824, encodedStrings[98]);
                         break;
                     }
-                    if (lastRequestId == retryCount || retryCount == 0) {
+                    if (lastRetryCount == retryCount || retryCount == 0) {
                         List requests = databaseHandler.getNextRequest();
                         // A non-null second entry counts against the retry budget. Because
-                        // lastRequestId then equals retryCount, the next pass fetches again.
+                        // lastRetryCount then equals retryCount, the next pass fetches again.
                         if (requests.get(1) != null) {
                             String verbose = decodeString(encodedStrings[4], 842, encodedStrings[387]) + requests.get(1);
-                            lastRequestId = retryCount + 1;
-                            retryCount = lastRequestId;
+                            lastRetryCount = retryCount + 1;
+                            retryCount = lastRetryCount;
                             continue;
                         }
                         if (requests.get(0) == null) {
@@ -232,7 +232,7 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
                         }
                         httpRequestObject = (HttpRequest) requests.get(0);
                     }
-                    lastRequestId = retryCount;
+                    lastRetryCount = retryCount;
                     if (httpRequestObject != null) {
                         hasRequest = true;
                         break;

@@ -328,11 +328,11 @@ public class VTrackWebService {
      * upper bound. The log call passes false as its last argument, unlike most calls in this
      * class.
      */
-    public static void setMaximumNetworkRetryTime(int no) {
-        if (no < 0) {
+    public static void setMaximumNetworkRetryTime(int limit) {
+        if (limit < 0) {
             maxRetriesTime = 2;
         } else {
-            maxRetriesTime = no;
+            maxRetriesTime = limit;
         }
         String logKey = GuardState.cacheKey;
         String error = decodeString(encodedStrings[1067], 584, encodedStrings[1473]) + maxRetriesTime;

@@ -28,16 +28,15 @@ public class SecurePreferences {
     }
 
     /**
-     * Encrypts the argument, which is the value despite its name. The output is Base64 with flag 2
-     * (NO_WRAP), and get decodes with the same flag. Throws VGException when GuardState.keyBytes
-     * is null.
+     * Encrypts the value. The output is Base64 with flag 2 (NO_WRAP), and get decodes with the
+     * same flag. Throws VGException when GuardState.keyBytes is null.
      */
-    private static String encrypt(String key) throws MissingKeyException, VGException {
+    private static String encrypt(String value) throws MissingKeyException, VGException {
         if (GuardState.keyBytes == null) {
             byte[] bytes = encodedBytes;
             throw new VGException(decode(bytes[7], bytes[36], bytes[7]).intern());
         } else {
-            byte[] encryptedBytes = CryptoUtil.encryptWithRandomIv(key.getBytes(), GuardState.keyBytes);
+            byte[] encryptedBytes = CryptoUtil.encryptWithRandomIv(value.getBytes(), GuardState.keyBytes);
             return Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         }
     }
@@ -115,7 +114,7 @@ public class SecurePreferences {
             }
 
             byte[] decryptValue = CryptoUtil.decrypt(encryptedValue, keyBytes);
-            // Uses the platform default charset, matching key.getBytes() in encrypt.
+            // Uses the platform default charset, matching value.getBytes() in encrypt.
             return new String(decryptValue);
         }
 
