@@ -22,11 +22,11 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
         // Setup finishes only after both PROFILE_LOADED and a successful VOS_READY have been seen,
         // in either order.
-        super.onReceive(paramContext, intent);
-        DiagnosticLogger.getInstance(paramContext).log("onReceive intent Action :" + intent.getAction(), false);
+        super.onReceive(context, intent);
+        DiagnosticLogger.getInstance(context).log("onReceive intent Action :" + intent.getAction(), false);
         DebugLogger.log("ConfigurationManager    ", "Init     ", "onReceive intent Action: " + intent.getAction(), true);
         if ("vkey.android.vguard.PROFILE_LOADED".equals(intent.getAction())) {
             ConfigurationManager.markTaInitialized(configManager, true);
@@ -46,7 +46,7 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
             if (firmwareReturnCode < 0) {
                 // -8 is reported as a trust storage error
                 this.configManager.vguardStarted = firmwareReturnCode == -8;
-                DiagnosticLogger.getInstance(paramContext).log("vguardBroadcastReceiver : firmwareReturnCode : " + firmwareReturnCode + " & Trust Storage Error: " + this.configManager.vguardStarted, false);
+                DiagnosticLogger.getInstance(context).log("vguardBroadcastReceiver : firmwareReturnCode : " + firmwareReturnCode + " & Trust Storage Error: " + this.configManager.vguardStarted, false);
                 // The exception-handled flag makes sure the caller gets only one response, whether
                 // setup fails or succeeds.
                 if (!ConfigurationManager.isExceptionHandled(this.configManager)) {
@@ -59,7 +59,7 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
                 }
             } else {
                 this.configManager.sdkReady = true;
-                DiagnosticLogger.getInstance(paramContext).log("vguardBroadcastReceiver : firmwareReturnCode : " + firmwareReturnCode, true);
+                DiagnosticLogger.getInstance(context).log("vguardBroadcastReceiver : firmwareReturnCode : " + firmwareReturnCode, true);
                 this.configManager.initVGuard();
             }
         }
@@ -78,15 +78,15 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
             ConfigurationManager.markExceptionHandled(configManager, true);
 
             this.configManager.vguardReady = true;
-            DiagnosticLogger.getInstance(paramContext).log("vguardBroadcastReceiver: VGuard Setup Success, isDebug: " + VGuardFactory.debug, true);
+            DiagnosticLogger.getInstance(context).log("vguardBroadcastReceiver: VGuard Setup Success, isDebug: " + VGuardFactory.debug, true);
             DebugLogger.log("ConfigurationManager    ", "Init     ", "vguardBroadcastReceiver - VGuardSetup Success", true);
 
             //set trusted time serverUrl if it is not empty
             boolean setTimeServer = false;
             if (!VTapUtils.isNullOrEmpty(this.configManager.serverUrl)) {
-                int res = VosWrapper.getInstance(paramContext).setTrustedTimeServerUrl(this.configManager.serverUrl);
-                int trustedTime = VosWrapper.getInstance(paramContext).getTrustedTime();
-                DiagnosticLogger.getInstance(paramContext).log("setTrustedTimeServerUrl : " + res + (" trustedtTime:" + trustedTime), false);
+                int res = VosWrapper.getInstance(context).setTrustedTimeServerUrl(this.configManager.serverUrl);
+                int trustedTime = VosWrapper.getInstance(context).getTrustedTime();
+                DiagnosticLogger.getInstance(context).log("setTrustedTimeServerUrl : " + res + (" trustedtTime:" + trustedTime), false);
                 // Besides non-negative results, -1109 is also counted as success.
                 if (res >= 0 || res == -1109) {
                     setTimeServer = true;
@@ -122,7 +122,7 @@ public final class ConfigReceiver extends VGuardBroadcastReceiver {
             if (this.configManager.retryEnabled) {
                 this.configManager.retryEnabled = false;
                 if (this.configManager.resumeEnabled) {
-                    Runnable runnable = new SetupRunnable(this, paramContext);
+                    Runnable runnable = new SetupRunnable(this, context);
                     new Thread(runnable).start();
                 }
             }

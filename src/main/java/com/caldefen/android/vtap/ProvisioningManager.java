@@ -280,7 +280,7 @@ public class ProvisioningManager {
      */
     public final String getDeviceFingerprintHash() {
 
-        String getDeviceFingerprintHashStr;
+        String result;
         byte[] dfpHash = VosWrapper.getInstance(context).getDeviceFingerprintHashWithError();
         if (dfpHash != null) {
             // A result that is not 32 bytes is an error. Its first four bytes are read
@@ -289,22 +289,22 @@ public class ProvisioningManager {
             // difference in form. Such a result must hold at least four bytes for getInt to
             // succeed.
             if (dfpHash.length != 32) {
-                int getDeviceFingerprintHash = ByteBuffer.wrap(dfpHash).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                getDeviceFingerprintHashStr = String.valueOf(getDeviceFingerprintHash);
+                int errorCode = ByteBuffer.wrap(dfpHash).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                result = String.valueOf(errorCode);
 
-                DiagnosticLogger.getInstance(context).log(" *** getDFPHash Error:" + getDeviceFingerprintHashStr, true);
-                DebugLogger.logError("ProvisioningManager     ", "Misc     ", "getDFPHash - *** Error:" + getDeviceFingerprintHashStr, true);
+                DiagnosticLogger.getInstance(context).log(" *** getDFPHash Error:" + result, true);
+                DebugLogger.logError("ProvisioningManager     ", "Misc     ", "getDFPHash - *** Error:" + result, true);
 
             } else {
-                getDeviceFingerprintHashStr = VTapUtils.bytesToHex(dfpHash);
+                result = VTapUtils.bytesToHex(dfpHash);
 
             }
 
         } else {
-            getDeviceFingerprintHashStr = null;
+            result = null;
         }
 
-        return getDeviceFingerprintHashStr;
+        return result;
     }
 
     /**

@@ -102,7 +102,7 @@ public interface VTapInterface
     int sendTroubleshootingLogs();
     int setAdditionalData(AdditionDataType dataTag, String data);
     void setAllowAutoSendingTroubleshootingLog(boolean allow);
-    void setAllowSendStacktraceLog(boolean flag);
+    void setAllowSendStacktraceLog(boolean allow);
     void setConfiguration(VGuardFactory.Builder builder);
     void setHostName(String provisioningHost, String vtapHost);
     int setMessageTypeData(String data);

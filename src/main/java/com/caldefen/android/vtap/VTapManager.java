@@ -1371,9 +1371,9 @@ public class VTapManager implements VTapInterface
         String tokenId = getPKITokenSerial();
         SecureStorage storage = new SecureStorage(context);
         String certID = certType == CertType.CERT_TYPE_ASP ? "authCertId" : "vMessageCertId";
-        String certDirectory =
+        String certPath =
                 context.getFilesDir() + "/" + tokenId + "/" + storage.get(tokenId + "_" + certID);
-        File file = new File(certDirectory);
+        File file = new File(certPath);
 
         try
         {
@@ -2596,13 +2596,13 @@ public class VTapManager implements VTapInterface
     }
 
     @Override
-    public void setAllowSendStacktraceLog(boolean flag)
+    public void setAllowSendStacktraceLog(boolean allow)
     {
         VGuard vGuardManager = core.vGuard;
 
         if (vGuardManager != null)
         {
-            vGuardManager.setAllowSendStacktraceLog(flag);
+            vGuardManager.setAllowSendStacktraceLog(allow);
         }
     }
 
@@ -3326,13 +3326,13 @@ public class VTapManager implements VTapInterface
         return stoppedReason;
     }
 
-    private static int generateCsr(int mId, String userId, String deviceId, final String pkiTokenSerial, final DistinguishedName dn, final String pin, boolean isFreshCSR)
+    private static int generateCsr(int functionID, String userId, String deviceId, final String pkiTokenSerial, final DistinguishedName dn, final String pin, boolean isFreshCSR)
     {
         int result;
         if(core != null)
         {
             long vmHandle = ConfigurationManager.taWrapper.getVmHandle();
-            byte[] signature = new byte[2048];
+            byte[] csrBuffer = new byte[2048];
 
             if (vmHandle != 0L)
             {
@@ -3354,14 +3354,14 @@ public class VTapManager implements VTapInterface
                         TextUtil.sendPairThenReset("DistinguishedName : ", dnString, DiagnosticLogger.getInstance(core.context), true, "pkiGenerateCsr - DistinguishedName: ")
                                 .append(dnString).toString(), true);
 
-                int generateCsrResult = pkiTAInterface.getInstance(core.context).pkiGenerateEccCsr(vmHandle, mId, dnString, dnString.length(), pin, isFreshCSR, signature, 2048);
+                int generateCsrResult = pkiTAInterface.getInstance(core.context).pkiGenerateEccCsr(vmHandle, functionID, dnString, dnString.length(), pin, isFreshCSR, csrBuffer, 2048);
                 ConfigurationManager.taWrapper.releaseVmHandle();
 
                 DebugLogger.info("ConfigurationManager    ", "PKI Flow ",
                         TextUtil.sendMessageThenReset("generateEccCsrResult : ", generateCsrResult, DiagnosticLogger.getInstance(core.context), true,
                                 "pkiGenerateCsr - generateEccCsrResult : ").append(generateCsrResult).toString(), true);
 
-                String csr = new String(VTapUtils.trimTrailingZeros(signature));
+                String csr = new String(VTapUtils.trimTrailingZeros(csrBuffer));
                 DiagnosticLogger.getInstance(core.context).log("csr : " + csr + "\n csr length:" + csr.length(), true);
                 DebugLogger.info("ConfigurationManager    ", "PKI Flow ", "pkiGenerateCsr - csr length: " + csr.length(), true);
 
@@ -3370,34 +3370,34 @@ public class VTapManager implements VTapInterface
                     if (!csr.isEmpty())
                     {
                         // buffer layout: [length][csr][length][signature][length][cert chain], lengths little-endian
-                        byte[] lengthSpecifier1 = Arrays.copyOfRange(signature, 0, 4);
+                        byte[] lengthSpecifier1 = Arrays.copyOfRange(csrBuffer, 0, 4);
                         if(lengthSpecifier1.length == 4)
                         {
                             ByteOrder order = ByteOrder.LITTLE_ENDIAN;
                             int csrEnd = ByteBuffer.wrap(lengthSpecifier1).order(order).getInt() + 4;
 
-                            byte[] csrByte = Arrays.copyOfRange(signature, 4, csrEnd);
+                            byte[] csrByte = Arrays.copyOfRange(csrBuffer, 4, csrEnd);
                             String authCsr = new String(csrByte);
 
                             int sigStart = csrEnd + 4;
-                            byte[] lengthSpecifier2 = Arrays.copyOfRange(signature, csrEnd, sigStart);
+                            byte[] lengthSpecifier2 = Arrays.copyOfRange(csrBuffer, csrEnd, sigStart);
 
                             if(lengthSpecifier2.length == 4)
                             {
                                 int sigEnd = ByteBuffer.wrap(lengthSpecifier2).order(order).getInt() + sigStart;
 
                                 String authSig = Base64.encodeToString(
-                                        Arrays.copyOfRange(signature, sigStart, sigEnd), Base64.DEFAULT).trim();
+                                        Arrays.copyOfRange(csrBuffer, sigStart, sigEnd), Base64.DEFAULT).trim();
 
                                 int chainStart = sigEnd + 4;
-                                byte[] lengthSpecifier3 = Arrays.copyOfRange(signature, sigEnd, chainStart);
+                                byte[] lengthSpecifier3 = Arrays.copyOfRange(csrBuffer, sigEnd, chainStart);
 
                                 int chainLength;
                                 String authCertChain;
                                 if(lengthSpecifier3.length == 4 && (chainLength = ByteBuffer.wrap(lengthSpecifier3).order(order).getInt()) > 0)
                                 {
                                     authCertChain = "-----BEGIN CERTIFICATE-----\n"
-                                            + Base64.encodeToString(Arrays.copyOfRange(signature, chainStart, chainLength + chainStart), Base64.DEFAULT).trim()
+                                            + Base64.encodeToString(Arrays.copyOfRange(csrBuffer, chainStart, chainLength + chainStart), Base64.DEFAULT).trim()
                                             + "-----END CERTIFICATE-----\n";
                                 }
                                 else
@@ -3405,7 +3405,7 @@ public class VTapManager implements VTapInterface
                                     authCertChain = "";
                                 }
 
-                                result = new VTapServerRequestHandler(core.context).pkiFunctionSendCsr(mId, userId, deviceId, authCsr, authSig, authCertChain, pkiTokenSerial);
+                                result = new VTapServerRequestHandler(core.context).pkiFunctionSendCsr(functionID, userId, deviceId, authCsr, authSig, authCertChain, pkiTokenSerial);
                             }
                             else
                             {

@@ -734,8 +734,8 @@ public class VTapServerRequestHandler {
 	 */
 	public static String encodeDbFile(VTapServerRequestHandler handler, String dbName) throws IOException{
 		String encodedContents = null;
-		File filesPath =  handler.context.getDatabasePath(dbName);
-		if(filesPath.exists()){
+		File dbFile =  handler.context.getDatabasePath(dbName);
+		if(dbFile.exists()){
 			File directoryPath =  handler.context.getFilesDir();
 			// This must match where zipFile writes: getFilesDir() plus dbName and ".zip". For
 			// example, dbName "vtap" gives "<files dir>/vtap.zip".
@@ -746,9 +746,9 @@ public class VTapServerRequestHandler {
 			if(file.exists()){
 				file.delete();
 			}
-			handler.zipFile(filesPath.toString(), TextUtil.concatTwo(dbName, ".zip"));
-			DiagnosticLogger.getInstance(handler.context).log(TextUtil.buildPair(dbName," db file :").append(filesPath.toString()).append(" zipped and created ").append(path).toString(), true);
-			logger.logInfo("VTapServerRequestHandler", "Misc     ","addDbFileToJson -"+dbName+" db file :"+filesPath.toString()+" zipped and created "+path, true);
+			handler.zipFile(dbFile.toString(), TextUtil.concatTwo(dbName, ".zip"));
+			DiagnosticLogger.getInstance(handler.context).log(TextUtil.buildPair(dbName," db file :").append(dbFile.toString()).append(" zipped and created ").append(path).toString(), true);
+			logger.logInfo("VTapServerRequestHandler", "Misc     ","addDbFileToJson -"+dbName+" db file :"+dbFile.toString()+" zipped and created "+path, true);
 			if(file.exists()){
 				FileInputStream fin = new FileInputStream(file);
 				// The buffer is sized to the whole archive; the int cast limits this to archives

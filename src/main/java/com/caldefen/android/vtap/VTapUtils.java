@@ -52,7 +52,7 @@ public class VTapUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        boolean flag = false;
+        boolean available = false;
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -66,11 +66,11 @@ public class VTapUtils {
                 if ((ni.getType() == ConnectivityManager.TYPE_WIFI || ni
                         .getType() == ConnectivityManager.TYPE_MOBILE)
                         && ni.isConnected() && ni.isAvailable()) {
-                    flag = true;
+                    available = true;
                 }
             }
         }
-        return flag;
+        return available;
     }
 
     public static boolean isNullOrEmpty(String string) {
@@ -114,7 +114,7 @@ public class VTapUtils {
      * Any exception makes the result false.
      */
     private static boolean copyFile(String inputPath, String inputFile, String outputPath, boolean isDelete) {
-        boolean flag = false;
+        boolean copied = false;
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -138,7 +138,7 @@ public class VTapUtils {
             out.close();
             //delete file
             (new File(inputPath + inputFile)).delete();
-            flag = true;
+            copied = true;
         } catch (Exception e) {
         } finally {
             try {
@@ -155,7 +155,7 @@ public class VTapUtils {
             }
         }
 
-        return flag;
+        return copied;
     }
 
     public static boolean moveFile(String inputPath, String inputFile, String outputPath) {
