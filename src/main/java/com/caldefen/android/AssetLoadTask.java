@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -68,17 +67,7 @@ public final class AssetLoadTask extends AsyncDispatcher {
                 try (InputStream verifyIn = new FileInputStream(new File(context.getFilesDir(), path))) {
                     copyStream(in, out);
                     out.flush();
-                    byte[] fileBytes = new byte[verifyIn.available()];
-                    int offset = 0;
-                    int count;
-                    while (offset < fileBytes.length
-                            && (count = verifyIn.read(fileBytes, offset, fileBytes.length - offset)) != -1) {
-                        offset += count;
-                    }
-                    if (offset < fileBytes.length) {
-                        fileBytes = Arrays.copyOf(fileBytes, offset);
-                    }
-                    fileEntries.add(new FileEntry(path, fileBytes));
+                    fileEntries.add(new FileEntry(path, FileVerifier.readAllBytes(verifyIn)));
                 }
             } catch (IOException ioEx) {
                 fileIOException = ioEx;

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -34,17 +33,7 @@ public final class FileReadTask extends AsyncDispatcher {
         // result can carry both an error and entries.
         for (String fileName : fileNames) {
             try (InputStream in = context.openFileInput(fileName)) {
-                byte[] fileBytes = new byte[in.available()];
-                int offset = 0;
-                int count;
-                while (offset < fileBytes.length
-                        && (count = in.read(fileBytes, offset, fileBytes.length - offset)) != -1) {
-                    offset += count;
-                }
-                if (offset < fileBytes.length) {
-                    fileBytes = Arrays.copyOf(fileBytes, offset);
-                }
-                fileEntries.add(new FileEntry(fileName, fileBytes));
+                fileEntries.add(new FileEntry(fileName, FileVerifier.readAllBytes(in)));
             } catch (IOException ex) {
                 fileIOException = ex;
             }

@@ -334,7 +334,7 @@ public final class FileVerifier {
     /**
      * Reads to end of stream into memory. The stream stays open for the caller to close.
      */
-    private static byte[] readAllBytes(InputStream is) throws IOException {
+    static byte[] readAllBytes(InputStream is) throws IOException {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
