@@ -58,8 +58,9 @@ public class SecurePreferences {
         }
 
         if (value != null) {
+            String storedHash = prefs.getString(integrityKey, null);
             // The stored hash was taken without this entry, so the entry is removed before
-            // rehashing. After a match it stays removed until the next put, remove or clear.
+            // rehashing. After a match it is put back, so the next load verifies again.
             prefs.edit().remove(integrityKey).commit();
 
             // Map.hashCode sums the entry hashes, so the order of entries does not matter.
@@ -67,6 +68,8 @@ public class SecurePreferences {
             // Compare with the current hash; entries changed outside this class are discarded
             if (!value.equals(currentHash)) {
                 prefs.edit().clear().commit();
+            } else {
+                prefs.edit().putString(integrityKey, storedHash).commit();
             }
         }
     }
