@@ -1,7 +1,7 @@
 /* Stand-in for the token/PKI server : its part of StandInServer. It issues tokens (serial, seed,
  * activation PIN, the firmware zip the TA stand-ins read), serves the device list, firmware and its ack, device info,
  * troubleshooting logs and trusted time under the vtap/provision hosts, and under the PKI host registers push
- * tokens, turns CSRs into certificates signed by its own CA, and checks auth and doc-sign signatures against the
+ * tokens, turns CSRs into certificates signed by its CA, and checks auth and doc-sign signatures against the
  * CSR's key. Everything is computed from the requests and the public state below, which tests and BackendPart read.
  * Formats shared with the TA stand-ins (vkey.android.vtap.TokenStore, vkey.android.pki.pkiTAInterface):
  * header.enc = IV(12) + AES-256-GCM(SHA-256(activation PIN as hex text), "serial/type/seed/version" properties);
@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URI;
@@ -33,7 +34,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -102,16 +105,25 @@ public final class TokenServerPart implements HttpHandler {
   public final Map<String, Boolean> docSignResults = new ConcurrentHashMap<>();
   /** vMessages to download: message id -> encrypted bytes. */
   public final Map<String, byte[]> messages = new ConcurrentHashMap<>();
-  public final KeyPair caKey;
-  public final X509Certificate caCertificate;
+  /** The CA that certificates are issued under: the TLS key of StandInServer.KEYSTORE, which tests and runs trust. */
+  private volatile KeyPair caKey;
+  private volatile X509Certificate caCertificate;
 
   public TokenServerPart() {
-    try {
-      caKey = newKeyPair();
-      caCertificate = certificate(new X500Name("CN=Stand-in Token CA"), caKey.getPublic(), true);
-    } catch (GeneralSecurityException e) {
+    try (FileInputStream in = new FileInputStream(StandInServer.KEYSTORE)) {
+      KeyStore keyStore = KeyStore.getInstance("PKCS12");
+      keyStore.load(in, "standin".toCharArray());
+      caCertificate = (X509Certificate) keyStore.getCertificate("standin");
+      caKey = new KeyPair(caCertificate.getPublicKey(), (PrivateKey) keyStore.getKey("standin", "standin".toCharArray()));
+    } catch (GeneralSecurityException | IOException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** From now on issues under a new CA of its own, which no trust store holds. */
+  public void issueUnderOwnCa() throws GeneralSecurityException {
+    caKey = newKeyPair();
+    caCertificate = certificate(new X500Name("CN=Stand-in Token CA"), caKey.getPublic(), true);
   }
 
   // ---- what BackendPart and tests call ----

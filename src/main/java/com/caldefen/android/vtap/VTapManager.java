@@ -3491,16 +3491,11 @@ public class VTapManager implements VTapInterface
     {
         try
         {
-            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             X509TrustManager x509TrustManager = null;
-            keyStore.load(null,null);
-            for (X509Certificate c:certChain)
-            {
-                keyStore.setCertificateEntry(c.toString(),certChain[0]);
-            }
             TrustManagerFactory
                     trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustManagerFactory.init(keyStore);
+            // The platform's trusted authorities, not the chain's own certificates.
+            trustManagerFactory.init((KeyStore) null);
             TrustManager[] tm = trustManagerFactory.getTrustManagers();
             if(tm.length > 0)
             {
@@ -3529,11 +3524,6 @@ public class VTapManager implements VTapInterface
         {
             DiagnosticLogger.getInstance(context).log(" *** CertValidator Exception: "+e.getMessage(), true);
             DebugLogger.error("VTapManager             ", "Misc     ", "verifyCertificateChain - *** CertificateException: " + e.getMessage(), true);
-        }
-        catch (IOException e)
-        {
-            DiagnosticLogger.getInstance(context).log(" *** CertValidator Exception: "+e.getMessage(), true);
-            DebugLogger.error("VTapManager             ", "Misc     ", "verifyCertificateChain - *** IOException: " + e.getMessage(), true);
         }
         return false;
     }
