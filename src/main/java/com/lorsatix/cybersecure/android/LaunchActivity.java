@@ -281,7 +281,7 @@ public class LaunchActivity extends AppCompatActivity {
 
       int importance = NotificationManager.IMPORTANCE_HIGH;
       NotificationChannel channel = new NotificationChannel("authentication", name, importance);
-      NotificationChannel inboxChannel = new NotificationChannel("authentication", inboxName, NotificationManager.IMPORTANCE_DEFAULT);
+      NotificationChannel inboxChannel = new NotificationChannel("inbox", inboxName, NotificationManager.IMPORTANCE_DEFAULT);
       inboxChannel.setDescription(inboxDescription);
       channel.setDescription(description);
       NotificationManager notificationManager = getSystemService(NotificationManager.class);

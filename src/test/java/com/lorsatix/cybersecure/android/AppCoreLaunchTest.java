@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -77,6 +78,9 @@ public class AppCoreLaunchTest {
     assertNotNull(next);
     assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(launchActivity.isFinishing());
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    assertEquals("Authentication", String.valueOf(notifications.getNotificationChannel("authentication").getName()));
+    assertEquals(2, notifications.getNotificationChannels().size());
 
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
