@@ -1,5 +1,6 @@
 package com.caldefen.android;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -26,6 +27,16 @@ public final class DetailedThreatInfo extends ThreatInfo {
         this.riskSet.addAll(riskSet);
         this.signatureSet = new HashSet(signatureSet.size());
         this.signatureSet.addAll(signatureSet);
+    }
+
+    /**
+     * A copy of the rule that reports packageName as its threatCategory, so the rule itself stays
+     * as loaded.
+     */
+    DetailedThreatInfo(DetailedThreatInfo rule, String packageName) {
+        this(rule.appName, rule.packageHash, rule.threatType, rule.label,
+                new ArrayList(rule.malwareSet), new ArrayList(rule.riskSet), new ArrayList(rule.signatureSet));
+        this.threatCategory = packageName;
     }
     /**
      * Read by toString. It gives size + 2 = 14 and size | 35 = 47.

@@ -131,8 +131,7 @@ public final class PackageThreatCollector implements ThreatCollector {
 	 /**
 	  * Candidates are rules whose malwareSet holds the package. A candidate is reported if any
 	  * service name contains a riskSet entry or any receiver name contains a signatureSet entry.
-	  * The rule object itself is modified and returned, so its threatCategory holds the last
-	  * package it matched.
+	  * Each match is a copy of the rule whose threatCategory holds the matching package.
 	  */
 	 private ArrayList matchComponents(String packageName, ServiceInfo[] services, ActivityInfo[] receivers) {
 	    ArrayList result = new ArrayList();
@@ -151,8 +150,7 @@ public final class PackageThreatCollector implements ThreatCollector {
 	    while(candidateIterator.hasNext()) {
 	       DetailedThreatInfo candidate = (DetailedThreatInfo)candidateIterator.next();
 	       if(services == null && receivers == null) {
-	          candidate.threatCategory = packageName;
-	          result.add(candidate);
+	          result.add(new DetailedThreatInfo(candidate, packageName));
 	          continue;
 	       }
 
@@ -162,8 +160,7 @@ public final class PackageThreatCollector implements ThreatCollector {
 	          continue;
 	       }
 
-	       candidate.threatCategory = packageName;
-	       result.add(candidate);
+	       result.add(new DetailedThreatInfo(candidate, packageName));
 	    }
 
 	    return result;
