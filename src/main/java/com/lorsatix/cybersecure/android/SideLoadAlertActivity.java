@@ -199,6 +199,9 @@ public class SideLoadAlertActivity extends AppCompatActivity {
 
             newURL = uri.toURL();
         } catch (Exception e) {
+            if (e instanceof URISyntaxException) {
+                throw (URISyntaxException) e;
+            }
         }
 
         return newURL;
