@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 import server.TokenServerPart;
@@ -129,6 +131,12 @@ public class VtapSdkTest {
     }
     assertEquals(40802, vtap.checkTokenPIN("246802", false, token.serial));
     assertEquals(40802, vtap.checkTokenPIN(PIN, false, token.serial));
+
+    // A load that finds the store intact leaves it checked: an entry changed before the next load is dropped.
+    SharedPreferences file = ReflectionHelpers.getField(new SecureStorage(context).preferences, "prefs");
+    file.edit().putString("changed", "outside").commit();
+    new SecureStorage(context);
+    assertFalse(file.contains("changed"));
   }
 
   /** T3: CSRs end in downloaded certificates; the server verifies the auth signature; vMessages decrypt. */
@@ -165,6 +173,10 @@ public class VtapSdkTest {
     assertEquals(41100, vtap.generateCsrAndSendSync(1, dn, "0", true));
     byte[] message = server.encryptVMessage(token.serial, "{\"textToDisplay\":\"hi\"}");
     assertEquals("{\"textToDisplay\":\"hi\"}", vtap.vMessageDecrypt(message));
+
+    server.issueUnderOwnCa(); // a certificate chain that no trusted authority issued is refused
+    assertEquals(41101, vtap.generateCsrAndSendSync(2, dn, PIN, true));
+    assertFalse(vtap.isPKIFunctionRegistered(2));
   }
 
   /** A firmware zip entry that points outside the files dir fails the load and writes nothing there. */
