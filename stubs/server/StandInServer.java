@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -76,11 +77,17 @@ public final class StandInServer {
     https.createContext(prefix, handler);
   }
 
-  static SSLContext sslContext() throws Exception {
+  /** The keystore made at build time: the TLS key and its certificate under the alias "standin". */
+  static KeyStore keyStore() throws GeneralSecurityException, IOException {
     KeyStore ks = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(KEYSTORE)) {
       ks.load(in, "standin".toCharArray());
     }
+    return ks;
+  }
+
+  static SSLContext sslContext() throws Exception {
+    KeyStore ks = keyStore();
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, "standin".toCharArray());
     SSLContext ctx = SSLContext.getInstance("TLS");

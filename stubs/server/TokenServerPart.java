@@ -25,7 +25,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URI;
@@ -110,9 +109,8 @@ public final class TokenServerPart implements HttpHandler {
   private volatile X509Certificate caCertificate;
 
   public TokenServerPart() {
-    try (FileInputStream in = new FileInputStream(StandInServer.KEYSTORE)) {
-      KeyStore keyStore = KeyStore.getInstance("PKCS12");
-      keyStore.load(in, "standin".toCharArray());
+    try {
+      KeyStore keyStore = StandInServer.keyStore();
       caCertificate = (X509Certificate) keyStore.getCertificate("standin");
       caKey = new KeyPair(caCertificate.getPublicKey(), (PrivateKey) keyStore.getKey("standin", "standin".toCharArray()));
     } catch (GeneralSecurityException | IOException e) {
